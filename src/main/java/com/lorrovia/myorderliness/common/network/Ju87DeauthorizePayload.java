@@ -1,0 +1,47 @@
+package com.lorrovia.myorderliness.common.network;
+
+import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
+import com.lorrovia.myorderliness.common.client.menu.Ju87PermitMenu;
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+
+import io.netty.buffer.ByteBuf;
+
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.jetbrains.annotations.NotNull;
+
+public record Ju87DeauthorizePayload(int containerId, int vehicleEntityId) implements CustomPacketPayload {
+    public static final Type<Ju87DeauthorizePayload> TYPE =
+            new Type<>(ResourceLocation.fromNamespaceAndPath("myorderliness", "ju87_deauthorize"));
+
+    public static final StreamCodec<ByteBuf, Ju87DeauthorizePayload> STREAM_CODEC = StreamCodec.composite(
+            ByteBufCodecs.INT, Ju87DeauthorizePayload::containerId,
+            ByteBufCodecs.INT, Ju87DeauthorizePayload::vehicleEntityId,
+            Ju87DeauthorizePayload::new);
+
+    @Override
+    public @NotNull Type<? extends CustomPacketPayload> type() { return TYPE; }
+
+    public static void handle(Ju87DeauthorizePayload payload, ServerPlayer player) {
+        var container = player.containerMenu;
+        if (container.containerId != payload.containerId()) return;
+        if (!(container instanceof Ju87PermitMenu)) return;
+
+        var level = player.serverLevel();
+        var vehicle = level.getEntity(payload.vehicleEntityId());
+        if (!(vehicle instanceof VehicleEntity ve) || !vehicle.isAlive()) return;
+
+        for (int i = 0; i < ve.getMaxPassengers(); i++) {
+            var passenger = ve.getNthEntity(i);
+            if (passenger instanceof AirForceEntity soldier && soldier.isAlive()) {
+                soldier.setVehicleAuthorized(false);
+                soldier.clearVehicleBinding();
+                soldier.stopRiding();
+            }
+        }
+    }
+}

@@ -2,8 +2,8 @@ package com.lorrovia.myorderliness.t800.ai;
 
 import java.util.ArrayList;
 
-import mekanism.api.Action;
-import mekanism.api.AutomationType;
+import com.lorrovia.myorderliness.t800.ai.Action;
+import com.lorrovia.myorderliness.t800.ai.AutomationType;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;

@@ -202,7 +202,7 @@ public final class SoldierClimbGoal extends Goal {
         }
     }
 
-    @Override public void travel() {
+    public void travel() {
         if (plan == null) return;
         Vec3 target = phase == 1 ? plan.contact : plan.landing;
         double dx = target.x - soldier.getX(), dz = target.z - soldier.getZ();

@@ -1,0 +1,34 @@
+// Stand-in for Superb Warfare (com.atsuishio.superbwarfare): only the members the mod calls, written from its calls.
+package com.atsuishio.superbwarfare.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ContainerBlockEntity extends BlockEntity {
+    public EntityType<?> entityType;
+    public CompoundTag entityTag;
+
+    public ContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("EntityType"));
+        entityType = id != null && BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? BuiltInRegistries.ENTITY_TYPE.get(id) : null;
+        entityTag = tag.contains("Entity") ? tag.getCompound("Entity").copy() : null;
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        if (entityType != null) tag.putString("EntityType", EntityType.getKey(entityType).toString());
+        if (entityTag != null) tag.put("Entity", entityTag.copy());
+    }
+}

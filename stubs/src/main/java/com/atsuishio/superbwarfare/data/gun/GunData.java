@@ -1,0 +1,145 @@
+// Stand-in for Superb Warfare (com.atsuishio.superbwarfare): only the members the mod calls, written from its calls.
+package com.atsuishio.superbwarfare.data.gun;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import com.atsuishio.superbwarfare.data.StringOrVec3;
+
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+
+public class GunData {
+    private static final Map<ItemStack, GunData> CACHE = new WeakHashMap<>();
+    private static final String TAG = "GunData";
+
+    public static class IntValue {
+        private int value;
+
+        public int get() { return value; }
+
+        public void set(int value) { this.value = value; }
+    }
+
+    public static class BoolValue {
+        private boolean value;
+
+        public boolean get() { return value; }
+
+        public void set(boolean value) { this.value = value; }
+    }
+
+    public static class Bolt {
+        public final BoolValue needed = new BoolValue();
+        public final IntValue actionTimer = new IntValue();
+    }
+
+    private final ItemStack stack;
+    public final IntValue ammo = new IntValue();
+    public final IntValue selectedAmmoType = new IntValue();
+    public final IntValue backupAmmoCount = new IntValue();
+    private final IntValue reloadTimer = new IntValue();
+    public final Bolt bolt = new Bolt();
+    private StringOrVec3 fireDirection = new StringOrVec3("Default");
+    private boolean useBackpackAmmo;
+
+    public GunData(ItemStack stack) {
+        this.stack = stack;
+        if (stack == null) return;
+        int[] v = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).getUnsafe().getIntArray(TAG);
+        if (v.length < 6) return;
+        ammo.set(v[0]);
+        selectedAmmoType.set(v[1]);
+        backupAmmoCount.set(v[2]);
+        reloadTimer.set(v[3]);
+        bolt.needed.set(v[4] != 0);
+        bolt.actionTimer.set(v[5]);
+    }
+
+    public static GunData from(ItemStack stack) {
+        synchronized (CACHE) {
+            return CACHE.computeIfAbsent(stack, GunData::new);
+        }
+    }
+
+    public <T> T get(GunProp<T, ?> prop) { return prop.defaultValue; }
+
+    public StringOrVec3 fireDirection() { return fireDirection; }
+
+    public boolean useBackpackAmmo() { return useBackpackAmmo; }
+
+    public boolean reloading() { return reloadTimer.get() > 0; }
+
+    public int countBackupAmmo(Entity supplier) {
+        var consumers = get(GunProp.AMMO_CONSUMER);
+        int i = selectedAmmoType.get();
+        return i >= 0 && i < consumers.size() ? consumers.get(i).count(this, supplier) : 0;
+    }
+
+    public boolean hasBackupAmmo(Entity supplier) { return countBackupAmmo(supplier) > 0; }
+
+    public boolean hasEnoughAmmoToShoot(Entity shooter) {
+        int cost = get(GunProp.AMMO_COST_PER_SHOOT);
+        return useBackpackAmmo ? countBackupAmmo(shooter) >= cost : ammo.get() >= cost;
+    }
+
+    public boolean canShoot(Entity shooter) {
+        return !reloading() && !bolt.needed.get() && bolt.actionTimer.get() <= 0 && hasEnoughAmmoToShoot(shooter);
+    }
+
+    public boolean shouldStartReloading(Entity supplier) {
+        return !useBackpackAmmo && !reloading() && ammo.get() < get(GunProp.MAGAZINE) && hasBackupAmmo(supplier);
+    }
+
+    public void startReload() { reloadTimer.set(1); save(); }
+
+    public boolean shouldStartBolt() { return bolt.needed.get() && bolt.actionTimer.get() <= 0; }
+
+    public void startBolt() { bolt.actionTimer.set(Math.max(1, get(GunProp.BOLT_ACTION_TIME))); save(); }
+
+    public void changeAmmoConsumer(int index, Entity supplier) {
+        if (index == selectedAmmoType.get()) return;
+        selectedAmmoType.set(index);
+        ammo.set(0);
+        save();
+    }
+
+    public void tick(Entity shooter, boolean selected) {
+        if (bolt.actionTimer.get() > 0) {
+            bolt.actionTimer.set(bolt.actionTimer.get() - 1);
+            if (bolt.actionTimer.get() == 0) bolt.needed.set(false);
+        }
+        if (reloadTimer.get() > 0) {
+            reloadTimer.set(reloadTimer.get() - 1);
+            if (reloadTimer.get() == 0) ammo.set(Math.min(get(GunProp.MAGAZINE), ammo.get() + countBackupAmmo(shooter)));
+        }
+        save();
+    }
+
+    public void shoot(ShootParameters parameters) {
+        ammo.set(Math.max(0, ammo.get() - get(GunProp.AMMO_COST_PER_SHOOT)));
+        if (get(GunProp.BOLT_ACTION_TIME) > 0) bolt.needed.set(true);
+        save();
+    }
+
+    public GunData copy() {
+        GunData c = new GunData((ItemStack) null);
+        c.ammo.set(ammo.get());
+        c.selectedAmmoType.set(selectedAmmoType.get());
+        c.backupAmmoCount.set(backupAmmoCount.get());
+        c.reloadTimer.set(reloadTimer.get());
+        c.bolt.needed.set(bolt.needed.get());
+        c.bolt.actionTimer.set(bolt.actionTimer.get());
+        c.fireDirection = fireDirection;
+        c.useBackpackAmmo = useBackpackAmmo;
+        return c;
+    }
+
+    public void save() {
+        if (stack == null || stack.isEmpty()) return;
+        int[] v = {ammo.get(), selectedAmmoType.get(), backupAmmoCount.get(), reloadTimer.get(), bolt.needed.get() ? 1 : 0, bolt.actionTimer.get()};
+        CustomData.update(DataComponents.CUSTOM_DATA, stack, tag -> tag.putIntArray(TAG, v));
+    }
+}

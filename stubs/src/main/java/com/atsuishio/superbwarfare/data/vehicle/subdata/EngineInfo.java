@@ -1,0 +1,7 @@
+// Stand-in for Superb Warfare (com.atsuishio.superbwarfare): only the members the mod calls, written from its calls.
+package com.atsuishio.superbwarfare.data.vehicle.subdata;
+
+public class EngineInfo {
+    public static class Aircraft extends EngineInfo {
+    }
+}

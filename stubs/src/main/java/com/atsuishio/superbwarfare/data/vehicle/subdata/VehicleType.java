@@ -1,0 +1,6 @@
+// Stand-in for Superb Warfare (com.atsuishio.superbwarfare): only the members the mod calls, written from its calls.
+package com.atsuishio.superbwarfare.data.vehicle.subdata;
+
+public enum VehicleType {
+    CIVILIAN, TANK, APC, AA, ARTILLERY, DEFENSE, HELICOPTER, AIRPLANE, AIRSHIP
+}

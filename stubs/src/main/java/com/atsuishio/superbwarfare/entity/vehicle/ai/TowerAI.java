@@ -1,0 +1,44 @@
+// Stand-in for Superb Warfare (com.atsuishio.superbwarfare): only the members the mod calls, written from its calls.
+package com.atsuishio.superbwarfare.entity.vehicle.ai;
+
+import com.atsuishio.superbwarfare.entity.vehicle.base.AutoAimableEntity;
+import com.atsuishio.superbwarfare.tools.EntityFindUtil;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
+
+public class TowerAI {
+    private final TargetTracker tracker;
+
+    public TowerAI(AutoAimableEntity entity) { tracker = new TargetTracker(entity); }
+
+    public TargetTracker getTracker() { return tracker; }
+
+    public static class TargetTracker {
+        private final AutoAimableEntity entity;
+        private String currentTargetUUID = "";
+
+        public TargetTracker(AutoAimableEntity entity) { this.entity = entity; }
+
+        public String getCurrentTargetUUID() { return currentTargetUUID; }
+
+        public void clearTarget() { currentTargetUUID = ""; }
+
+        public boolean validateCurrentTarget(Vec3 from) {
+            Entity target = EntityFindUtil.findEntity(entity.level(), currentTargetUUID);
+            if (target == null || !target.isAlive() || !TeamResolver.isHostile(entity, target)) {
+                clearTarget();
+                return false;
+            }
+            return true;
+        }
+    }
+
+    public static class TeamResolver {
+        public static boolean isHostile(AutoAimableEntity thisEntity, Entity target) {
+            LivingEntity owner = thisEntity.getOwner();
+            return target != thisEntity && target != owner && (owner == null || !owner.isAlliedTo(target));
+        }
+    }
+}

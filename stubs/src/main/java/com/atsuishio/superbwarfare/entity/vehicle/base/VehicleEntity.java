@@ -1,0 +1,522 @@
+// Stand-in for Superb Warfare (com.atsuishio.superbwarfare): only the members the mod calls, written from its calls.
+package com.atsuishio.superbwarfare.entity.vehicle.base;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import org.joml.Matrix4d;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
+
+import com.atsuishio.superbwarfare.capability.energy.VehicleEnergyStorage;
+import com.atsuishio.superbwarfare.data.gun.GunData;
+import com.atsuishio.superbwarfare.data.gun.ShootParameters;
+import com.atsuishio.superbwarfare.data.vehicle.DefaultVehicleData;
+import com.atsuishio.superbwarfare.data.vehicle.VehicleData;
+import com.atsuishio.superbwarfare.data.vehicle.subdata.OBBInfo;
+import com.atsuishio.superbwarfare.data.vehicle.subdata.SeatInfo;
+import com.atsuishio.superbwarfare.data.vehicle.subdata.VehicleType;
+import com.atsuishio.superbwarfare.tools.OBB;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public class VehicleEntity extends Entity {
+    public static final EntityDataAccessor<Boolean> FORWARD_INPUT_DOWN = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.BOOLEAN);
+    public static final EntityDataAccessor<Boolean> BACK_INPUT_DOWN = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.BOOLEAN);
+    public static final EntityDataAccessor<Boolean> LEFT_INPUT_DOWN = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.BOOLEAN);
+    public static final EntityDataAccessor<Boolean> RIGHT_INPUT_DOWN = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.BOOLEAN);
+    public static final EntityDataAccessor<Boolean> UP_INPUT_DOWN = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.BOOLEAN);
+    public static final EntityDataAccessor<Boolean> DOWN_INPUT_DOWN = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.BOOLEAN);
+    public static final EntityDataAccessor<Boolean> SPRINT_INPUT_DOWN = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.BOOLEAN);
+    public static final EntityDataAccessor<Boolean> TURRET_DAMAGED = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.BOOLEAN);
+    public static final EntityDataAccessor<Float> MOUSE_SPEED_X = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.FLOAT);
+    public static final EntityDataAccessor<Float> MOUSE_SPEED_Y = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.FLOAT);
+
+    private int interpolationSteps;
+    private double lerpX, lerpY, lerpZ;
+    private float lerpYRot, lerpXRot;
+    private final VehicleEnergyStorage energyStorage = new VehicleEnergyStorage(this);
+    private final Map<String, GunData> guns = new LinkedHashMap<>();
+    private final Map<Integer, Integer> weaponIndex = new HashMap<>();
+    private final List<Entity> orderedPassengers = new ArrayList<>();
+    private List<OBB> obbs = List.of();
+    private ItemStack[] items = new ItemStack[0];
+    private float health;
+    private float power, roll, prevRoll, deltaRot, liftSpeed, serverYaw, turretYRotLock;
+    private float turretYRot, turretXRot, turretYRotO, turretXRotO, gunYRot, gunXRot, gunYRotO, gunXRotO;
+    private boolean engineStart, engineStartOver, gearUp, hoverMode, loiterActive;
+    private Vec3 loiterCenter = Vec3.ZERO;
+    private double loiterRadius;
+    private BlockPos originPos, targetPos;
+    private int radius;
+    private Entity lastDriver;
+
+    public VehicleEntity(EntityType<?> type, Level level) {
+        super(type, level);
+        health = getMaxHealth();
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(FORWARD_INPUT_DOWN, false);
+        builder.define(BACK_INPUT_DOWN, false);
+        builder.define(LEFT_INPUT_DOWN, false);
+        builder.define(RIGHT_INPUT_DOWN, false);
+        builder.define(UP_INPUT_DOWN, false);
+        builder.define(DOWN_INPUT_DOWN, false);
+        builder.define(SPRINT_INPUT_DOWN, false);
+        builder.define(TURRET_DAMAGED, false);
+        builder.define(MOUSE_SPEED_X, 0.0F);
+        builder.define(MOUSE_SPEED_Y, 0.0F);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        if (tag.contains("Health")) health = tag.getFloat("Health");
+        engineStart = tag.getBoolean("EngineStart");
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.putFloat("Health", health);
+        tag.putBoolean("EngineStart", engineStart);
+    }
+
+    public DefaultVehicleData computed() { return VehicleData.getDefault(getType()); }
+
+    public VehicleType getVehicleType() { return computed().getType(); }
+
+    @Override
+    public void baseTick() {
+        super.baseTick();
+        prevRoll = roll;
+        turretYRotO = turretYRot;
+        turretXRotO = turretXRot;
+        gunYRotO = gunYRot;
+        gunXRotO = gunXRot;
+        if (getFirstPassenger() != null) lastDriver = getFirstPassenger();
+        if (interpolationSteps > 0) {
+            double f = 1.0 / interpolationSteps;
+            setPos(getX() + (lerpX - getX()) * f, getY() + (lerpY - getY()) * f, getZ() + (lerpZ - getZ()) * f);
+            setYRot(getYRot() + (float) (Mth.wrapDegrees(lerpYRot - getYRot()) * f));
+            setXRot(getXRot() + (float) ((lerpXRot - getXRot()) * f));
+            interpolationSteps--;
+        }
+        for (GunData gun : guns.values()) gun.tick(getAmmoSupplier(), true);
+        travel();
+        move(MoverType.SELF, getDeltaMovement());
+        updateOBB();
+    }
+
+    public void travel() {}
+
+    @Override
+    public void move(MoverType type, Vec3 motion) { super.move(type, motion); }
+
+    public void terrainCompact(List<Vec3> contacts) {}
+
+    @Override
+    public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
+        lerpX = x;
+        lerpY = y;
+        lerpZ = z;
+        lerpYRot = yRot;
+        lerpXRot = xRot;
+        interpolationSteps = steps;
+    }
+
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerable() || isRemoved()) return false;
+        setHealth(health - amount);
+        return true;
+    }
+
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        if (player.getVehicle() == this) return InteractionResult.PASS;
+        return player.startRiding(this) ? InteractionResult.SUCCESS : InteractionResult.PASS;
+    }
+
+    public float getHealth() { return health; }
+
+    public void setHealth(float health) { this.health = Mth.clamp(health, 0.0F, getMaxHealth()); }
+
+    public float getMaxHealth() { return computed().getMaxHealth(); }
+
+    public boolean isWreck() { return health <= 0.0F; }
+
+    public int getEnergy() { return energyStorage.getEnergyStored(); }
+
+    public int getMaxEnergy() { return energyStorage.getMaxEnergyStored(); }
+
+    public float maxUpStep() { return computed().getUpStep(); }
+
+    // seats and passengers
+
+    @Override
+    protected void addPassenger(Entity passenger) {
+        super.addPassenger(passenger);
+        int free = orderedPassengers.indexOf(null);
+        if (free >= 0) orderedPassengers.set(free, passenger);
+        else orderedPassengers.add(passenger);
+    }
+
+    @Override
+    protected void removePassenger(Entity passenger) {
+        super.removePassenger(passenger);
+        int i = orderedPassengers.indexOf(passenger);
+        if (i >= 0) orderedPassengers.set(i, null);
+    }
+
+    public int getMaxPassengers() { return computed().getSeats().size(); }
+
+    public SeatInfo getSeat(int index) {
+        List<SeatInfo> seats = computed().getSeats();
+        return index >= 0 && index < seats.size() ? seats.get(index) : null;
+    }
+
+    public int getSeatIndex(Entity passenger) { return passenger == null ? -1 : orderedPassengers.indexOf(passenger); }
+
+    public Entity getNthEntity(int index) { return index >= 0 && index < orderedPassengers.size() ? orderedPassengers.get(index) : null; }
+
+    public boolean changeSeat(Entity passenger, int seat) {
+        int from = orderedPassengers.indexOf(passenger);
+        if (from < 0 || seat < 0 || seat >= getMaxPassengers() || getNthEntity(seat) != null) return false;
+        while (orderedPassengers.size() <= seat) orderedPassengers.add(null);
+        orderedPassengers.set(from, null);
+        orderedPassengers.set(seat, passenger);
+        return true;
+    }
+
+    public Entity getLastDriver() { return lastDriver; }
+
+    // cargo
+
+    public int getContainerSize() { return computed().getContainerSize(); }
+
+    private ItemStack[] items() {
+        if (items.length != getContainerSize()) {
+            ItemStack[] resized = new ItemStack[getContainerSize()];
+            for (int i = 0; i < resized.length; i++) resized[i] = i < items.length ? items[i] : ItemStack.EMPTY;
+            items = resized;
+        }
+        return items;
+    }
+
+    public ItemStack getItem(int slot) { return slot >= 0 && slot < getContainerSize() ? items()[slot] : ItemStack.EMPTY; }
+
+    public void setItem(int slot, ItemStack stack) { if (slot >= 0 && slot < getContainerSize()) items()[slot] = stack; }
+
+    // inputs
+
+    public void setForwardInputDown(boolean down) { entityData.set(FORWARD_INPUT_DOWN, down); }
+
+    public void setBackInputDown(boolean down) { entityData.set(BACK_INPUT_DOWN, down); }
+
+    public void setLeftInputDown(boolean down) { entityData.set(LEFT_INPUT_DOWN, down); }
+
+    public void setRightInputDown(boolean down) { entityData.set(RIGHT_INPUT_DOWN, down); }
+
+    public void setUpInputDown(boolean down) { entityData.set(UP_INPUT_DOWN, down); }
+
+    public void setDownInputDown(boolean down) { entityData.set(DOWN_INPUT_DOWN, down); }
+
+    public void setSprintInputDown(boolean down) { entityData.set(SPRINT_INPUT_DOWN, down); }
+
+    // flight and engine state
+
+    public float getPower() { return power; }
+
+    public void setPower(float power) { this.power = power; }
+
+    public float getRoll() { return roll; }
+
+    public float getPrevRoll() { return prevRoll; }
+
+    public void setRoll(float roll) { this.roll = roll; }
+
+    public float getFakeRoll() { return 0.0F; }
+
+    public float getFakeRollO() { return 0.0F; }
+
+    public float getFakePitch() { return 0.0F; }
+
+    public float getFakePitchO() { return 0.0F; }
+
+    public float getDeltaRot() { return deltaRot; }
+
+    public void setDeltaRot(float deltaRot) { this.deltaRot = deltaRot; }
+
+    public float getLiftSpeed() { return liftSpeed; }
+
+    public void setLiftSpeed(float liftSpeed) { this.liftSpeed = liftSpeed; }
+
+    public boolean getEngineStart() { return engineStart; }
+
+    public void setEngineStart(boolean start) { this.engineStart = start; }
+
+    public boolean getEngineStartOver() { return engineStartOver; }
+
+    public void setEngineStartOver(boolean over) { this.engineStartOver = over; }
+
+    public void setGearUp(boolean gearUp) { this.gearUp = gearUp; }
+
+    public float getSynchedGearRot() { return gearUp ? 1.0F : 0.0F; }
+
+    public float getFlap1LRot() { return 0.0F; }
+
+    public float getFlap1RRot() { return 0.0F; }
+
+    public float getFlap3Rot() { return 0.0F; }
+
+    public float getPlaneBreak() { return entityData.get(DOWN_INPUT_DOWN) ? 1.0F : 0.0F; }
+
+    public void setHoverMode(boolean hoverMode) { this.hoverMode = hoverMode; }
+
+    public void setServerYaw(float yaw) { this.serverYaw = yaw; }
+
+    public boolean getLoiterActive() { return loiterActive; }
+
+    public void setLoiterActive(boolean active) { this.loiterActive = active; }
+
+    public double getLoiterCenterX() { return loiterCenter.x; }
+
+    public double getLoiterCenterY() { return loiterCenter.y; }
+
+    public double getLoiterCenterZ() { return loiterCenter.z; }
+
+    public double getLoiterRadius() { return loiterRadius; }
+
+    public void setOriginPos(BlockPos pos) { this.originPos = pos; }
+
+    public void setTargetPos(BlockPos pos) { this.targetPos = pos; }
+
+    public void setRadius(int radius) { this.radius = radius; }
+
+    public void keepChunkLoaded(Vec3 pos) {}
+
+    // turret and weapon station
+
+    public boolean hasTurret() { return computed().getTurretControllerIndex() >= 0; }
+
+    public int getTurretControllerIndex() { return computed().getTurretControllerIndex(); }
+
+    public boolean hasPassengerWeaponStation() { return computed().getWeaponStationControllerIndex() >= 0; }
+
+    public int getPassengerWeaponStationControllerIndex() { return computed().getWeaponStationControllerIndex(); }
+
+    public Vec3 getTurretPos() { return computed().getTurretPos(); }
+
+    public float getTurretYRot() { return turretYRot; }
+
+    public void setTurretYRot(float rot) { turretYRot = rot; }
+
+    public float getTurretXRot() { return turretXRot; }
+
+    public void setTurretXRot(float rot) { turretXRot = rot; }
+
+    public float getTurretYRotO() { return turretYRotO; }
+
+    public void setTurretYRotO(float rot) { turretYRotO = rot; }
+
+    public float getTurretXRotO() { return turretXRotO; }
+
+    public void setTurretXRotO(float rot) { turretXRotO = rot; }
+
+    public void setTurretYRotLock(float lock) { turretYRotLock = lock; }
+
+    public float getTurretMinYaw() { return computed().getTurretMinYaw(); }
+
+    public float getTurretMaxYaw() { return computed().getTurretMaxYaw(); }
+
+    public float getTurretMinPitch() { return computed().getTurretMinPitch(); }
+
+    public float getTurretMaxPitch() { return computed().getTurretMaxPitch(); }
+
+    public float getCustomTurretMinPitch() { return 0.0F; }
+
+    public float getCustomTurretMaxPitch() { return 0.0F; }
+
+    public float getTurretTurnXSpeed() { return computed().getTurretTurnXSpeed(); }
+
+    public float getTurretTurnYSpeed() { return computed().getTurretTurnYSpeed(); }
+
+    public float getGunYRot() { return gunYRot; }
+
+    public void setGunYRot(float rot) { gunYRot = rot; }
+
+    public float getGunXRot() { return gunXRot; }
+
+    public void setGunXRot(float rot) { gunXRot = rot; }
+
+    public float getGunYRotO() { return gunYRotO; }
+
+    public void setGunYRotO(float rot) { gunYRotO = rot; }
+
+    public float getGunXRotO() { return gunXRotO; }
+
+    public void setGunXRotO(float rot) { gunXRotO = rot; }
+
+    public float getPassengerWeaponMinYaw() { return computed().getWeaponMinYaw(); }
+
+    public float getPassengerWeaponMaxYaw() { return computed().getWeaponMaxYaw(); }
+
+    public float getPassengerWeaponMinPitch() { return computed().getWeaponMinPitch(); }
+
+    public float getPassengerWeaponMaxPitch() { return computed().getWeaponMaxPitch(); }
+
+    public float getPassengerWeaponXSpeed() { return computed().getWeaponXSpeed(); }
+
+    public float getPassengerWeaponYSpeed() { return computed().getWeaponYSpeed(); }
+
+    public void turretTurnSound(float xSpeed, float ySpeed, float pitch) {}
+
+    // directions
+
+    public Vec3 getBarrelVector(float partialTicks) {
+        return calculateViewVector(getViewXRot(partialTicks) + Mth.lerp(partialTicks, turretXRotO, turretXRot),
+                getViewYRot(partialTicks) + Mth.lerp(partialTicks, turretYRotO, turretYRot));
+    }
+
+    public Vec3 getPassengerWeaponStationVector(float partialTicks) {
+        return calculateViewVector(getViewXRot(partialTicks) + Mth.lerp(partialTicks, gunXRotO, gunXRot),
+                getViewYRot(partialTicks) + Mth.lerp(partialTicks, gunYRotO, gunYRot));
+    }
+
+    public Vec3 getTransformDirection(float partialTicks, Entity passenger) {
+        SeatInfo seat = getSeat(getSeatIndex(passenger));
+        return calculateViewVector(getViewXRot(partialTicks), getViewYRot(partialTicks) + (seat == null ? 0.0F : seat.getOrientation()));
+    }
+
+    private Quaterniond bodyRotation(float partialTicks) {
+        return new Quaterniond().rotateY(-Math.toRadians(getViewYRot(partialTicks))).rotateX(Math.toRadians(getViewXRot(partialTicks)))
+                .rotateZ(Math.toRadians(Mth.lerp(partialTicks, prevRoll, roll)));
+    }
+
+    public Matrix4d getVehicleTransform(float partialTicks) {
+        return new Matrix4d().translate(Mth.lerp(partialTicks, xo, getX()), Mth.lerp(partialTicks, yo, getY()), Mth.lerp(partialTicks, zo, getZ()))
+                .rotate(bodyRotation(partialTicks));
+    }
+
+    public Vec3 getUpVec(float partialTicks) {
+        Vector3d up = bodyRotation(partialTicks).transform(new Vector3d(0, 1, 0));
+        return new Vec3(up.x, up.y, up.z);
+    }
+
+    public Vec3 getVectorFromString(String direction, float partialTicks, int seat) {
+        if (direction == null) return getViewVector(partialTicks);
+        return switch (direction) {
+            case "Barrel", "Turret" -> getBarrelVector(partialTicks);
+            case "WeaponStation", "WeaponStationBarrel" -> getPassengerWeaponStationVector(partialTicks);
+            case "Passenger" -> getNthEntity(seat) != null ? getNthEntity(seat).getViewVector(partialTicks) : getViewVector(partialTicks);
+            case "DeltaMovement" -> getDeltaMovement().normalize();
+            default -> getViewVector(partialTicks);
+        };
+    }
+
+    private int seatOfWeapon(String name) {
+        List<SeatInfo> seats = computed().getSeats();
+        for (int i = 0; i < seats.size(); i++) if (seats.get(i).weapons().contains(name)) return i;
+        return -1;
+    }
+
+    public Vec3 getShootVec(String name, float partialTicks) {
+        GunData gun = getGunData(name);
+        return getVectorFromString(gun == null ? null : gun.fireDirection().getString(), partialTicks, seatOfWeapon(name));
+    }
+
+    public Vec3 getShootPos(String name, float partialTicks) { return getEyePosition(partialTicks); }
+
+    // weapons
+
+    public GunData getGunData(String name) {
+        if (name == null || seatOfWeapon(name) < 0) return null;
+        return guns.computeIfAbsent(name, n -> new GunData((ItemStack) null));
+    }
+
+    public void modifyGunData(String name, Consumer<GunData> modifier) {
+        GunData gun = getGunData(name);
+        if (gun != null) modifier.accept(gun);
+    }
+
+    public String getGunName(int seat) {
+        SeatInfo info = getSeat(seat);
+        if (info == null || info.weapons().isEmpty()) return null;
+        return info.weapons().get(Mth.clamp(weaponIndex.getOrDefault(seat, 0), 0, info.weapons().size() - 1));
+    }
+
+    public void setWeaponIndex(int seat, int index) { weaponIndex.put(seat, index); }
+
+    public int getAmmoCount(String name) {
+        GunData gun = getGunData(name);
+        return gun == null ? 0 : gun.ammo.get();
+    }
+
+    public Entity getAmmoSupplier() { return this; }
+
+    public boolean canShoot(LivingEntity shooter) {
+        GunData gun = getGunData(getGunName(getSeatIndex(shooter)));
+        return gun != null && gun.canShoot(getAmmoSupplier());
+    }
+
+    public void vehicleShoot(LivingEntity shooter, String name, Vec3 target) { vehicleShoot(shooter, name, null, target); }
+
+    public void vehicleShoot(LivingEntity shooter, String name, UUID target, Vec3 pos) {
+        GunData gun = getGunData(name);
+        if (gun == null || !gun.canShoot(getAmmoSupplier())) return;
+        gun.shoot(new ShootParameters(shooter, getAmmoSupplier(), level() instanceof ServerLevel server ? server : null,
+                getShootPos(name, 1.0F), getShootVec(name, 1.0F), gun, 0.0, false, target, pos));
+    }
+
+    // collision boxes
+
+    public void updateOBB() {
+        Quaterniond body = bodyRotation(1.0F);
+        List<OBB> list = new ArrayList<>();
+        for (OBBInfo info : computed().getObb()) {
+            Vec3 p = info.getPosition(), s = info.getSize(), r = info.getCustomRotate();
+            Vector3d center = body.transform(new Vector3d(p.x, p.y, p.z)).add(getX(), getY(), getZ());
+            Quaterniond rotation = new Quaterniond(body).rotateY(Math.toRadians(r.y)).rotateX(Math.toRadians(r.x)).rotateZ(Math.toRadians(r.z));
+            list.add(new OBB(center, new Vector3d(s.x, s.y, s.z), rotation, info.getPart()));
+        }
+        obbs = List.copyOf(list);
+    }
+
+    public List<OBB> getOBBs() { return obbs; }
+
+    public OBB getCollisionOBB() {
+        for (OBB obb : obbs) if (obb.part == OBB.Part.COLLISION) return obb;
+        return null;
+    }
+
+    public OBBInfo getCollisionOBBInfo() {
+        for (OBBInfo info : computed().getObb()) if (info.getPart() == OBB.Part.COLLISION) return info;
+        return null;
+    }
+
+    public boolean enableAABB() { return computed().getObb().isEmpty(); }
+}

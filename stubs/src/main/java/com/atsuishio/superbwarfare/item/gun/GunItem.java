@@ -1,0 +1,19 @@
+// Stand-in for Superb Warfare (com.atsuishio.superbwarfare): only the members the mod calls, written from its calls.
+package com.atsuishio.superbwarfare.item.gun;
+
+import java.util.UUID;
+
+import com.atsuishio.superbwarfare.data.gun.GunData;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.Item;
+
+public class GunItem extends Item {
+    public GunItem(Item.Properties properties) { super(properties); }
+
+    public boolean canShoot(GunData data, Entity shooter) { return data.canShoot(shooter); }
+
+    public void shoot(GunData data, Entity shooter, double spread, boolean zoom, UUID target) {
+        if (canShoot(data, shooter)) data.shoot(null);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Mojang Authlib (com.mojang.authlib): only the members the mod calls, written from its calls.
+package com.mojang.authlib;
+
+import java.util.UUID;
+
+public class GameProfile {
+    private final UUID id;
+    private final String name;
+
+    public GameProfile(UUID id, String name) { this.id = id; this.name = name; }
+
+    public UUID getId() { return id; }
+
+    public String getName() { return name; }
+
+    public String toString() { return "GameProfile{id=" + id + ", name=" + name + "}"; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Mojang Brigadier (com.mojang.brigadier): only the members the mod calls, written from its calls.
+package com.mojang.brigadier;
+
+public record LiteralMessage(String getString) implements Message {
+    public String toString() { return getString; }
+}

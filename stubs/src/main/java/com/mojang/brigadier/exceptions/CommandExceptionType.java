@@ -1,0 +1,4 @@
+// Stand-in for Mojang Brigadier (com.mojang.brigadier): only the members the mod calls, written from its calls.
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {}

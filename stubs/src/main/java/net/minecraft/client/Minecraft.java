@@ -1,0 +1,141 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): only the members the mod calls, written from its calls.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+import java.net.URL;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Predicate;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+
+public class Minecraft {
+    private static Minecraft instance;
+    public LocalPlayer player;
+    public ClientLevel level;
+    public Screen screen;
+    public MultiPlayerGameMode gameMode;
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    private final Window window = new Window(854, 480, 2);
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final ModelManager modelManager = new ModelManager();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private ResourceManager resourceManager = new ClasspathResources();
+    private ClientPacketListener connection;
+    private Entity cameraEntity;
+    private Overlay overlay;
+    private boolean paused;
+    private boolean windowActive = true;
+
+    private Minecraft() {
+    }
+
+    public static synchronized Minecraft getInstance() {
+        if (instance == null) instance = new Minecraft();
+        return instance;
+    }
+
+    public void setScreen(Screen next) {
+        if (screen != null && screen != next) screen.removed();
+        screen = next;
+        if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public Overlay getOverlay() {
+        return overlay;
+    }
+
+    public void setOverlay(Overlay overlay) {
+        this.overlay = overlay;
+    }
+
+    public boolean isWindowActive() {
+        return windowActive;
+    }
+
+    public void setWindowActive(boolean windowActive) {
+        this.windowActive = windowActive;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public void setConnection(ClientPacketListener connection) {
+        this.connection = connection;
+    }
+
+    public Entity getCameraEntity() {
+        return cameraEntity != null ? cameraEntity : player;
+    }
+
+    public void setCameraEntity(Entity entity) {
+        cameraEntity = entity;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    private static final class ClasspathResources implements ResourceManager {
+        @Override
+        public Optional<Resource> getResource(ResourceLocation location) {
+            String path = "/assets/" + location.getNamespace() + "/" + location.getPath();
+            URL url = Minecraft.class.getResource(path);
+            return url == null ? Optional.empty() : Optional.of(new Resource(location.getNamespace(), url::openStream));
+        }
+
+        @Override
+        public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
+            return Map.of();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): only the members the mod calls, written from its calls.
+package net.minecraft.client.model;
+
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityModel<T extends Entity> {
+    public float attackTime;
+    public boolean riding;
+    public boolean young;
+
+    public abstract void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch);
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): only the members the mod calls, written from its calls.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public interface MultiBufferSource {
+    VertexConsumer getBuffer(RenderType type);
+
+    class BufferSource implements MultiBufferSource {
+        private final Map<RenderType, BufferBuilder> pending = new LinkedHashMap<>();
+
+        @Override
+        public VertexConsumer getBuffer(RenderType type) {
+            return pending.computeIfAbsent(type, t -> new BufferBuilder());
+        }
+
+        public void endBatch(RenderType type) {
+            BufferBuilder builder = pending.remove(type);
+            if (builder == null) return;
+            var mesh = builder.build();
+            if (mesh == null) return;
+            type.setupRenderState();
+            mesh.close();
+            type.clearRenderState();
+        }
+
+        public void endBatch() {
+            for (RenderType type : pending.keySet().toArray(RenderType[]::new)) endBatch(type);
+        }
+    }
+}

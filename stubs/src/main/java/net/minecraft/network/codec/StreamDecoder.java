@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): only the members the mod calls, written from its calls.
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamDecoder<I, T> {
+    T decode(I buf);
+}

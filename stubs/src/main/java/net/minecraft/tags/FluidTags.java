@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): only the members the mod calls, written from its calls.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
+
+public final class FluidTags {
+    public static final TagKey<Fluid> WATER = create("water");
+    public static final TagKey<Fluid> LAVA = create("lava");
+
+    private static TagKey<Fluid> create(String name) { return TagKey.create(Registries.FLUID, ResourceLocation.withDefaultNamespace(name)); }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): only the members the mod calls, written from its calls.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+public class Items {
+    public static final Item AIR = register("air", new Item.Properties());
+    public static final Item BUCKET = register("bucket", new Item.Properties().stacksTo(16));
+    public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item.Properties());
+    public static final Item COPPER_INGOT = register("copper_ingot", new Item.Properties());
+    public static final Item IRON_INGOT = register("iron_ingot", new Item.Properties());
+    public static final Item GOLD_INGOT = register("gold_ingot", new Item.Properties());
+    public static final Item EMERALD = register("emerald", new Item.Properties());
+    public static final Item DIAMOND = register("diamond", new Item.Properties());
+    public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item.Properties().fireResistant());
+
+    private static Item register(String name, Item.Properties properties) {
+        return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), new Item(properties));
+    }
+}

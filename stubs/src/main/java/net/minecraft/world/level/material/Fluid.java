@@ -1,0 +1,19 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): only the members the mod calls, written from its calls.
+package net.minecraft.world.level.material;
+
+public abstract class Fluid {
+    private FluidState defaultState;
+
+    public FluidState defaultFluidState() {
+        if (defaultState == null) defaultState = new FluidState(this, this == Fluids.EMPTY ? 0 : 8);
+        return defaultState;
+    }
+
+    public boolean isSame(Fluid other) { return other == this; }
+
+    public boolean isSource(FluidState state) { return state.getAmount() == 8; }
+
+    public int getAmount(FluidState state) { return state.getAmount(); }
+
+    protected float getExplosionResistance() { return 0.0F; }
+}

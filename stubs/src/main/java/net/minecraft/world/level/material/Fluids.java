@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1 (net.minecraft): only the members the mod calls, written from its calls.
+package net.minecraft.world.level.material;
+
+public class Fluids {
+    public static final Fluid EMPTY = new Fluid() {};
+    public static final FlowingFluid WATER = new FlowingFluid() {};
+    public static final FlowingFluid LAVA = new FlowingFluid() {};
+}

@@ -1,0 +1,6 @@
+// Stand-in for Jade (snownee.jade): only the members the mod calls, written from its calls.
+package snownee.jade.api;
+
+public interface IWailaPlugin {
+    default void registerClient(IWailaClientRegistration registration) {}
+}

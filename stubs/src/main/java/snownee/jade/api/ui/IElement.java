@@ -1,0 +1,5 @@
+// Stand-in for Jade (snownee.jade): only the members the mod calls, written from its calls.
+package snownee.jade.api.ui;
+
+public interface IElement {
+}

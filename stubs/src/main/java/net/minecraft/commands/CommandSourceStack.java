@@ -28,4 +28,8 @@ public class CommandSourceStack {
         throw ERROR_NOT_PLAYER.create();
     }
 
+    public void sendFailure(net.minecraft.network.chat.Component message) {
+        if (entity instanceof net.minecraft.world.entity.player.Player player)
+            player.sendSystemMessage(net.minecraft.network.chat.Component.empty().append(message).withStyle(net.minecraft.ChatFormatting.RED));
+    }
 }

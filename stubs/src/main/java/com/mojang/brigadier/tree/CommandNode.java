@@ -33,6 +33,8 @@ public abstract class CommandNode<S> {
         return out;
     }
 
+    public CommandNode<S> getChild(String name) { return children.get(name); }
+
     public void addChild(CommandNode<S> node) {
         CommandNode<S> existing = children.get(node.getName());
         if (existing == null) { children.put(node.getName(), node); return; }

@@ -11,7 +11,12 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -35,6 +40,26 @@ public class ServerLevel extends Level {
     }
 
     public Iterable<Entity> getAllEntities() { return getEntities().getAll(); }
+
+    /** One level tick: time, the level tick events, then every entity not riding another (riders tick after their vehicle). */
+    public void tick() {
+        gameTime++;
+        dayTime++;
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
+        for (Entity entity : getEntities().getAll()) if (!entity.isRemoved() && !entity.isPassenger()) tickEntity(entity);
+        purgeRemoved();
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
+    }
+
+    private void tickEntity(Entity entity) {
+        if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
+            if (entity instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+            entity.tick();
+            if (entity instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+        }
+        for (Entity passenger : List.copyOf(entity.getPassengers())) if (!passenger.isRemoved()) tickEntity(passenger);
+    }
 
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         int sent = 0;

@@ -239,12 +239,18 @@ public abstract class Level implements LevelReader {
     // Entities
 
     public boolean addFreshEntity(Entity entity) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
         return true;
     }
 
     protected LevelEntityGetter<Entity> getEntities() { return entityGetter; }
+
+    protected void purgeRemoved() {
+        entitiesById.values().removeIf(Entity::isRemoved);
+        entitiesByUuid.values().removeIf(Entity::isRemoved);
+    }
 
     public Entity getEntity(int id) { return entitiesById.get(id); }
 

@@ -1,0 +1,54 @@
+// Stand-in for NeoForge 21.1's client start-up: posts the client set-up events on the mod bus and keeps what
+// they register (layers, renderers, menu screens, key mappings, shaders, reload listeners, extra models).
+package net.neoforged.fml;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
+
+public final class ClientSetup {
+    public static final Map<ModelLayerLocation, Supplier<LayerDefinition>> LAYERS = new LinkedHashMap<>();
+    public static final Map<EntityType<?>, EntityRendererProvider<?>> RENDERERS = new LinkedHashMap<>();
+    public static final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> SCREENS = new LinkedHashMap<>();
+    public static final List<KeyMapping> KEYS = new ArrayList<>();
+    public static final List<Map.Entry<ShaderInstance, Consumer<ShaderInstance>>> SHADERS = new ArrayList<>();
+    public static final List<PreparableReloadListener> RELOAD_LISTENERS = new ArrayList<>();
+    public static final Set<ModelResourceLocation> MODELS = new LinkedHashSet<>();
+
+    private ClientSetup() {
+    }
+
+    static void run(IEventBus modBus) {
+        modBus.post(new FMLClientSetupEvent());
+        modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(LAYERS));
+        modBus.post(new EntityRenderersEvent.RegisterRenderers(RENDERERS));
+        modBus.post(new RegisterMenuScreensEvent(SCREENS));
+        modBus.post(new RegisterKeyMappingsEvent(KEYS));
+        modBus.post(new ModelEvent.RegisterAdditional(MODELS));
+        modBus.post(new RegisterClientReloadListenersEvent(RELOAD_LISTENERS));
+        modBus.post(new RegisterShadersEvent(net.minecraft.client.Minecraft.getInstance().getResourceManager(), SHADERS));
+    }
+}

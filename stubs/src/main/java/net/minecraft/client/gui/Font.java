@@ -18,6 +18,10 @@ public class Font {
         return width(text.getString());
     }
 
+    public int width(FormattedCharSequence text) {
+        return width(text.text());
+    }
+
     public List<FormattedCharSequence> split(Component text, int maxWidth) {
         List<FormattedCharSequence> lines = new ArrayList<>();
         for (String paragraph : text.getString().split("\n", -1)) {

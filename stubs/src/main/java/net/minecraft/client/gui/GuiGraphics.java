@@ -20,6 +20,12 @@ public class GuiGraphics {
     public void renderOutline(int x, int y, int width, int height, int color) {
     }
 
+    public void enableScissor(int minX, int minY, int maxX, int maxY) {
+    }
+
+    public void disableScissor() {
+    }
+
     public int drawString(Font font, String text, int x, int y, int color) {
         return drawString(font, text, x, y, color, true);
     }

@@ -131,13 +131,13 @@ public class TeamUIScreen extends TesseraScreen {
         for (int i = 0; i < p.targets().size(); i++) {
             TeamDataSyncPayload.TargetRow t = p.targets().get(i);
             s.targetLeaderUuids.add(t.leader());
-            b.put("t.name." + i, t.name());
-            b.put("t.leaderName." + i, t.leaderName());
-            b.put("t.hostile." + i, bool(t.hostile()));
-            b.put("t.stateText." + i, t.stateText());
-            b.put("t.leader." + i, t.leader());
-            b.put("t.canHostile." + i, bool(t.canHostile()));
-            b.put("t.canPeace." + i, bool(t.canPeace()));
+            b.put("tg.name." + i, t.name());
+            b.put("tg.leaderName." + i, t.leaderName());
+            b.put("tg.hostile." + i, bool(t.hostile()));
+            b.put("tg.stateText." + i, t.stateText());
+            b.put("tg.leader." + i, t.leader());
+            b.put("tg.canHostile." + i, bool(t.canHostile()));
+            b.put("tg.canPeace." + i, bool(t.canPeace()));
         }
 
         // 玩家列表

@@ -108,7 +108,8 @@ public class myorderliness {
         CombatAiConfig.register(container);
         NuclearConfig.register(container);
 
-        modBus.addListener(myorderliness::onConfig);
+        modBus.addListener(ModConfigEvent.Loading.class, myorderliness::onConfig);
+        modBus.addListener(ModConfigEvent.Reloading.class, myorderliness::onConfig);
         modBus.addListener(SoldierMigration::registerAliases);
         modBus.addListener(myorderliness::onAttributes);
         modBus.addListener(myorderliness::onPayloads);

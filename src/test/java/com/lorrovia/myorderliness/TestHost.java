@@ -5,6 +5,9 @@ import com.mojang.authlib.GameProfile;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
@@ -21,6 +24,14 @@ public final class TestHost {
         MinecraftServer server = new MinecraftServer(gameDir.resolve("world"));
         server.start();
         return server;
+    }
+
+    /** Makes the in-process client play as this player, so menus, screens and payloads reach it. */
+    public static LocalPlayer connect(ServerPlayer player) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new ClientLevel(player.level().dimension());
+        mc.player = new LocalPlayer(mc.level, player.getGameProfile());
+        return mc.player;
     }
 
     public static ServerPlayer join(MinecraftServer server, String name) {

@@ -13,6 +13,7 @@ import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private final List<Component> receivedMessages = new ArrayList<>();
     private final ServerRecipeBook recipeBook = new ServerRecipeBook();
     private ClientInformation clientInformation;
@@ -22,6 +23,25 @@ public class ServerPlayer extends Player {
         super(level, BlockPos.ZERO, 0.0F, profile);
         this.server = server;
         this.clientInformation = info;
+    }
+
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) { return openMenu(provider, buf -> {}); }
+
+    /**
+     * The server menu, then (as the open-screen packet would) the client's menu and screen when the client in this
+     * process plays as this player; data slots then follow the server menu.
+     */
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+        java.util.OptionalInt id = super.openMenu(provider);
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (id.isEmpty() || mc.player == null || !mc.player.getUUID().equals(getUUID())) return id;
+        net.minecraft.network.RegistryFriendlyByteBuf buf = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), level().registryAccess());
+        extraData.accept(buf);
+        net.minecraft.world.inventory.AbstractContainerMenu client = net.minecraft.client.gui.screens.MenuScreens.create(containerMenu.getType(), mc, id.getAsInt(), provider.getDisplayName(), buf);
+        containerMenu.setSynchronizer((menu, slot, value) -> client.setData(slot, (short) value));
+        return id;
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }

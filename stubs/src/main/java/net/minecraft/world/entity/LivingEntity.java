@@ -226,8 +226,11 @@ public abstract class LivingEntity extends Entity {
 
     public void aiStep() {
         if (isDeadOrDying()) { xxa = zza = 0.0F; jumping = false; }
+        else if (isEffectiveAi()) serverAiStep();
         travel(new Vec3(xxa, yya, zza));
     }
+
+    protected void serverAiStep() {}
 
     public void travel(Vec3 input) {
         moveRelative(getSpeed(), input);

@@ -118,6 +118,21 @@ public abstract class Mob extends LivingEntity {
         super.aiStep();
     }
 
+    /** The server's AI step: targets, goals, navigation, then the move, look and jump controls. */
+    @Override
+    protected void serverAiStep() {
+        if (noAi) return;
+        targetSelector.tick();
+        goalSelector.tick();
+        getNavigation().tick();
+        customServerAiStep();
+        getMoveControl().tick();
+        getLookControl().tick();
+        getJumpControl().tick();
+    }
+
+    protected void customServerAiStep() {}
+
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);

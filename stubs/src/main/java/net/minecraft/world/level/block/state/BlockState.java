@@ -27,6 +27,10 @@ public class BlockState {
 
     public Block getBlock() { return owner; }
 
+    public net.minecraft.world.InteractionResult useWithoutItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+
     public boolean is(Block block) { return owner == block; }
 
     public boolean is(TagKey<Block> tag) { return false; }

@@ -96,6 +96,8 @@ public final class ModLoader {
             com.atsuishio.superbwarfare.init.ModItems.GUNS.register(modBus);
             com.atsuishio.superbwarfare.init.ModItems.AMMO.register(modBus);
             com.atsuishio.superbwarfare.init.ModEntities.REGISTRY.register(modBus);
+            com.atsuishio.superbwarfare.init.ModItems.ITEMS.register(modBus);
+            com.atsuishio.superbwarfare.init.ModBlockEntities.REGISTRY.register(modBus);
             for (String name : subscribers) subscribe(Class.forName(name), dist);
         } catch (ReflectiveOperationException | IOException | URISyntaxException e) {
             throw new IllegalStateException("mod loading failed", e);

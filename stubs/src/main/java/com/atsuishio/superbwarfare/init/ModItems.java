@@ -3,6 +3,9 @@ package com.atsuishio.superbwarfare.init;
 
 import com.atsuishio.superbwarfare.data.gun.Ammo;
 import com.atsuishio.superbwarfare.item.ammo.AmmoSupplierItem;
+import com.atsuishio.superbwarfare.item.container.ContainerBlockItem;
+import com.atsuishio.superbwarfare.item.misc.FiringParametersItem;
+import com.atsuishio.superbwarfare.item.projectile.MediumRocketItem;
 
 import net.minecraft.world.item.Item;
 import net.neoforged.neoforge.registries.DeferredItem;
@@ -11,6 +14,12 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 public class ModItems {
     public static final DeferredRegister.Items GUNS = DeferredRegister.Items.createItems("superbwarfare");
     public static final DeferredRegister.Items AMMO = DeferredRegister.Items.createItems("superbwarfare");
+
+    public static final DeferredRegister.Items ITEMS = DeferredRegister.Items.createItems("superbwarfare");
+
+    public static final DeferredItem<ContainerBlockItem> CONTAINER = ITEMS.register("container", () -> new ContainerBlockItem(ModBlocks.CONTAINER.get(), new Item.Properties()));
+    public static final DeferredItem<MediumRocketItem> MEDIUM_ROCKET = ITEMS.register("medium_rocket", () -> new MediumRocketItem(new Item.Properties()));
+    public static final DeferredItem<FiringParametersItem> FIRING_PARAMETERS = ITEMS.register("firing_parameters", () -> new FiringParametersItem(new Item.Properties()));
 
     public static final DeferredItem<AmmoSupplierItem> HANDGUN_AMMO = AMMO.register("handgun_ammo", () -> new AmmoSupplierItem(Ammo.HANDGUN, 1, new Item.Properties()));
 }

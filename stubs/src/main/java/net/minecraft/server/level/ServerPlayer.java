@@ -51,6 +51,14 @@ public class ServerPlayer extends Player {
         containerMenu.broadcastChanges();
     }
 
+    /** The drop key: the stack in the main hand is thrown if its item lets it go. */
+    public boolean drop(boolean fullStack) {
+        net.minecraft.world.item.ItemStack selected = getMainHandItem();
+        if (selected.isEmpty() || !selected.getItem().onDroppedByPlayer(selected, this)) return false;
+        net.minecraft.world.entity.item.ItemEntity thrown = drop(selected.split(fullStack ? selected.getCount() : 1), true);
+        return thrown != null && level().addFreshEntity(thrown);
+    }
+
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
     public MinecraftServer getServer() { return server; }

@@ -6,6 +6,7 @@ import java.util.List;
 import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.data.gun.GunProp;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import com.atsuishio.superbwarfare.item.projectile.MediumRocketItem;
 import com.atsuishio.superbwarfare.tools.OBB;
 
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -13,6 +14,7 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -48,5 +50,11 @@ public class Type63Entity extends VehicleEntity {
         return gun == null ? 0.0 : gun.get(GunProp.GRAVITY);
     }
 
-    public void shoot(Player player, int slot) {}
+    /** Fires the rocket loaded in a tube: it leaves the slot. */
+    public void shoot(Player player, int slot) {
+        ItemStack rocket = getItem(slot);
+        if (!(rocket.getItem() instanceof MediumRocketItem)) return;
+        rocket.shrink(1);
+        if (rocket.isEmpty()) setItem(slot, ItemStack.EMPTY);
+    }
 }

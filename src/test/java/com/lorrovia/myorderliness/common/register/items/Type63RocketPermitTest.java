@@ -1,0 +1,163 @@
+package com.lorrovia.myorderliness.common.register.items;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.atsuishio.superbwarfare.block.entity.ContainerBlockEntity;
+import com.atsuishio.superbwarfare.entity.vehicle.Type63Entity;
+import com.atsuishio.superbwarfare.init.ModBlocks;
+import com.atsuishio.superbwarfare.init.ModEntities;
+import com.lorrovia.myorderliness.TestHost;
+import com.lorrovia.myorderliness.common.api.entity.RocketEntity;
+import com.lorrovia.myorderliness.common.register.ModItems;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** V7: a rocket crew deploys, loads and fires a Type 63 from the permit, the machete and the firing-parameters item. */
+class Type63RocketPermitTest {
+    @TempDir
+    static Path dir;
+    static MinecraftServer server;
+    static ServerLevel level;
+    static ServerPlayer player;
+
+    @BeforeAll
+    static void boot() {
+        server = TestHost.boot(dir, Dist.DEDICATED_SERVER);
+        level = server.overworld();
+        for (int x = -12; x <= 40; x++) for (int z = -12; z <= 12; z++) level.setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
+        player = TestHost.join(server, "Battery");
+        // A team ends the newcomer's onboarding freeze, so the commander can walk up to the battery.
+        server.getCommands().performPrefixedCommand(new CommandSourceStack(server, level, player, 0), "/teamhelper create battery");
+        server.tick();
+        player.moveTo(-4.5, 64, 0.5);
+    }
+
+    static String lastMessage() {
+        return ((TranslatableContents) player.getReceivedMessages().getLast().getContents()).getKey();
+    }
+
+    static int containers() {
+        return player.getMainHandItem().getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getInt("ContainerCount");
+    }
+
+    static void hold(ItemStack stack) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+    }
+
+    static void useOn(BlockPos pos) {
+        player.gameMode.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    static void sneaking(boolean down) {
+        player.setShiftKeyDown(down);
+        player.setPose(down ? Pose.CROUCHING : Pose.STANDING);
+    }
+
+    static ItemStack containerOf(RocketEntity soldier) {
+        for (int i = 0; i < soldier.getInventory().getContainerSize(); i++)
+            if (soldier.getInventory().getItem(i).is(ModBlocks.CONTAINER.get().asItem())) return soldier.getInventory().getItem(i);
+        return ItemStack.EMPTY;
+    }
+
+    @Test
+    void crewDeploysLoadsStandsByAndFires() {
+        BlockPos crate = new BlockPos(0, 64, 6);
+        level.setBlockAndUpdate(crate, ModBlocks.CONTAINER.get().defaultBlockState());
+        ((ContainerBlockEntity) level.getBlockEntity(crate)).entityType = ModEntities.TYPE_63.get();
+        hold(new ItemStack(ModItems.TYPE63_ROCKET_PERMIT.get()));
+        useOn(crate);
+        assertEquals(1, containers());
+        assertTrue(level.getBlockState(crate).isAir());
+
+        RocketEntity soldier = com.lorrovia.myorderliness.common.register.ModEntities.ROCKET.get().create(level);
+        soldier.moveTo(4.5, 64, 0.5, 0, 0);
+        soldier.setCommander(player);
+        level.addFreshEntity(soldier);
+        player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
+        assertTrue(soldier.isType63Authorized());
+        assertEquals(0, containers());
+        assertEquals("superbwarfare:type_63", soldier.getInventory().getItem(0).get(DataComponents.BLOCK_ENTITY_DATA).copyTag().getString("EntityType"));
+        sneaking(true);
+        player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
+        sneaking(false);
+        assertFalse(soldier.isType63Authorized());
+        assertEquals(1, containers());
+        assertTrue(soldier.getInventory().getItem(0).isEmpty());
+        player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
+        assertTrue(soldier.isType63Authorized());
+        soldier.getInventory().setItem(1, new ItemStack(com.atsuishio.superbwarfare.init.ModItems.MEDIUM_ROCKET.get(), 3));
+
+        // The machete makes the crew await a position, then hands it the ground where it stands.
+        hold(new ItemStack(ModItems.MACHETE.get()));
+        player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
+        assertTrue(soldier.isAwaitingPosition());
+        useOn(soldier.blockPosition().below());
+        for (int i = 0; i < 100 && !soldier.isType63Standby(); i++) server.tick();
+        server.tick();
+        assertTrue(soldier.isType63Standby());
+        assertEquals("message.myorderliness.standby.ready", lastMessage());
+        List<Type63Entity> launchers = level.getEntitiesOfClass(Type63Entity.class, new AABB(soldier.blockPosition()).inflate(8));
+        assertEquals(1, launchers.size());
+        Type63Entity launcher = launchers.getFirst();
+        assertEquals(3, rockets(launcher));
+        assertTrue(containerOf(soldier).isEmpty());
+
+        // The firing-parameters item sets the target; the machete in the air asks for one rocket.
+        BlockPos target = new BlockPos(36, 63, 2);
+        hold(new ItemStack(com.atsuishio.superbwarfare.init.ModItems.FIRING_PARAMETERS.get()));
+        useOn(target);
+        player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
+        assertEquals(target, soldier.getFiringTargetPos());
+        hold(new ItemStack(ModItems.MACHETE.get()));
+        player.gameMode.useItem(InteractionHand.MAIN_HAND);
+        assertEquals("message.myorderliness.machete.fire", lastMessage());
+        server.tick();
+        server.tick();
+        assertEquals(2, rockets(launcher));
+        Vec3 facing = Vec3.directionFromRotation(0, launcher.getYRot()), bearing = Vec3.atCenterOf(target).subtract(launcher.position()).multiply(1, 0, 1).normalize();
+        assertTrue(facing.dot(bearing) > 0.99, facing + " vs " + bearing);
+
+        // Autofire empties the launcher; with no rockets left nearby the crew packs it back into its container.
+        sneaking(true);
+        player.gameMode.useItem(InteractionHand.MAIN_HAND);
+        sneaking(false);
+        assertTrue(soldier.isType63AutoFire());
+        for (int i = 0; i < 20 && launcher.isAlive(); i++) server.tick();
+        assertFalse(launcher.isAlive());
+        assertEquals("superbwarfare:type_63", containerOf(soldier).get(DataComponents.BLOCK_ENTITY_DATA).copyTag().getString("EntityType"));
+
+        player.drop(true);
+        assertTrue(player.getMainHandItem().isEmpty());
+        assertFalse(soldier.isType63Authorized());
+        assertEquals("message.myorderliness.machete.dropped", lastMessage());
+    }
+
+    static int rockets(Type63Entity launcher) {
+        int n = 0;
+        for (int i = 0; i < launcher.getContainerSize(); i++) n += launcher.getItem(i).getCount();
+        return n;
+    }
+}

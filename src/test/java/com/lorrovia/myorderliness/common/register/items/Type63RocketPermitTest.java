@@ -155,6 +155,39 @@ class Type63RocketPermitTest {
         assertEquals("message.myorderliness.machete.dropped", lastMessage());
     }
 
+    @Test
+    void permitAbsorbsOnlyType63ContainersAndGatesAuthorization() {
+        BlockPos tankCrate = new BlockPos(-8, 64, -8), crate = new BlockPos(-8, 64, -6);
+        level.setBlockAndUpdate(tankCrate, ModBlocks.CONTAINER.get().defaultBlockState());
+        ((ContainerBlockEntity) level.getBlockEntity(tankCrate)).entityType = ModEntities.T_90A.get();
+        hold(new ItemStack(ModItems.TYPE63_ROCKET_PERMIT.get()));
+        useOn(tankCrate);
+        assertEquals(0, containers());
+        assertFalse(level.getBlockState(tankCrate).isAir());
+
+        RocketEntity soldier = com.lorrovia.myorderliness.common.register.ModEntities.ROCKET.get().create(level);
+        soldier.moveTo(-6.5, 64, -8.5, 0, 0);
+        soldier.setCommander(player);
+        level.addFreshEntity(soldier);
+        player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
+        assertEquals("message.myorderliness.permit.no_containers", lastMessage());
+        sneaking(true);
+        player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
+        sneaking(false);
+        assertEquals("message.myorderliness.permit.not_authorized", lastMessage());
+        for (int i = 0; i < 2; i++) {
+            level.setBlockAndUpdate(crate, ModBlocks.CONTAINER.get().defaultBlockState());
+            ((ContainerBlockEntity) level.getBlockEntity(crate)).entityType = ModEntities.TYPE_63.get();
+            useOn(crate);
+        }
+        assertEquals(2, containers());
+        soldier.getInventory().setItem(3, new ItemStack(com.atsuishio.superbwarfare.init.ModItems.MEDIUM_ROCKET.get()));
+        player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
+        assertEquals("message.myorderliness.permit.clear_inventory", lastMessage());
+        assertFalse(soldier.isType63Authorized());
+        assertEquals(2, containers());
+    }
+
     static int rockets(Type63Entity launcher) {
         int n = 0;
         for (int i = 0; i < launcher.getContainerSize(); i++) n += launcher.getItem(i).getCount();

@@ -44,6 +44,21 @@ public class ServerPlayer extends Player {
         return id;
     }
 
+    /** Each tick the open menu sends its changed data slots. */
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+    }
+
+    /** The drop key: the stack in the main hand is thrown if its item lets it go. */
+    public boolean drop(boolean fullStack) {
+        net.minecraft.world.item.ItemStack selected = getMainHandItem();
+        if (selected.isEmpty() || !selected.getItem().onDroppedByPlayer(selected, this)) return false;
+        net.minecraft.world.entity.item.ItemEntity thrown = drop(selected.split(fullStack ? selected.getCount() : 1), true);
+        return thrown != null && level().addFreshEntity(thrown);
+    }
+
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
     public MinecraftServer getServer() { return server; }

@@ -227,16 +227,27 @@ public abstract class LivingEntity extends Entity {
     public void aiStep() {
         if (isDeadOrDying()) { xxa = zza = 0.0F; jumping = false; }
         else if (isEffectiveAi()) serverAiStep();
+        if (jumping && onGround()) jumpFromGround();
         travel(new Vec3(xxa, yya, zza));
+    }
+
+    protected float getJumpPower() { return 0.42F; }
+
+    public void jumpFromGround() {
+        Vec3 m = getDeltaMovement();
+        setDeltaMovement(m.x, Math.max(getJumpPower(), m.y), m.z);
+        hasImpulse = true;
     }
 
     protected void serverAiStep() {}
 
+    /** Walking on ground has block friction (0.6 x 0.91) and a speed scaled to it; in the air a small steering speed. */
     public void travel(Vec3 input) {
-        moveRelative(getSpeed(), input);
+        float friction = onGround() ? 0.6F * 0.91F : 0.91F;
+        moveRelative(onGround() ? getSpeed() * (0.21600002F / (friction * friction * friction)) : 0.02F, input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 m = getDeltaMovement();
-        setDeltaMovement(m.x * 0.91, (m.y - getGravity()) * 0.98, m.z * 0.91);
+        setDeltaMovement(m.x * friction, (m.y - getGravity()) * 0.98, m.z * friction);
     }
 
     public void moveRelative(float amount, Vec3 input) {

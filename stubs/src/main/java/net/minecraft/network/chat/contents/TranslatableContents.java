@@ -18,6 +18,8 @@ public class TranslatableContents implements ComponentContents {
 
     public String getKey() { return key; }
 
+    public Object[] getArgs() { return args; }
+
     private static String argString(Object a) { return a instanceof Component c ? c.getString() : String.valueOf(a); }
 
     public String getString() {

@@ -25,6 +25,8 @@ public abstract class NodeEvaluator {
 
     protected Node getStartNode(BlockPos pos) { return getNode(pos); }
 
+    public int getNeighbors(Node[] out, Node node) { return 0; }
+
     public PathType getPathTypeOfMob(PathfindingContext context, int x, int y, int z, Mob mob) { return getPathType(context, x, y, z); }
 
     public PathType getPathType(PathfindingContext context, int x, int y, int z) { return PathType.BLOCKED; }

@@ -40,8 +40,10 @@ public final class SoldierWorld {
 
     private SoldierWorld() {}
 
-    public static MinecraftServer boot(Path dir, int radius) {
-        MinecraftServer server = TestHost.boot(dir, Dist.DEDICATED_SERVER);
+    public static MinecraftServer boot(Path dir, int radius) { return boot(dir, radius, Dist.DEDICATED_SERVER); }
+
+    public static MinecraftServer boot(Path dir, int radius, Dist dist) {
+        MinecraftServer server = TestHost.boot(dir, dist);
         ServerLevel level = server.overworld();
         for (int x = -radius; x <= radius; x++)
             for (int z = -radius; z <= radius; z++) level.setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());

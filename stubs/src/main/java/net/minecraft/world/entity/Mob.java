@@ -139,6 +139,16 @@ public abstract class Mob extends LivingEntity {
         tag.putBoolean("CanPickUpLoot", canPickUpLoot);
         tag.putBoolean("PersistenceRequired", persistenceRequired);
         if (noAi) tag.putBoolean("NoAI", true);
+        // Worn and held items: ArmorItems feet to head, HandItems main then off, and the body armour.
+        for (EquipmentSlot.Type kind : new EquipmentSlot.Type[] {EquipmentSlot.Type.HUMANOID_ARMOR, EquipmentSlot.Type.HAND, EquipmentSlot.Type.ANIMAL_ARMOR}) {
+            net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                if (slot.getType() != kind) continue;
+                ItemStack stack = getItemBySlot(slot);
+                list.add(stack.isEmpty() ? new CompoundTag() : stack.save(registryAccess()));
+            }
+            tag.put(kind == EquipmentSlot.Type.HAND ? "HandItems" : kind == EquipmentSlot.Type.HUMANOID_ARMOR ? "ArmorItems" : "BodyArmorItems", list);
+        }
     }
 
     @Override
@@ -147,5 +157,13 @@ public abstract class Mob extends LivingEntity {
         if (tag.contains("CanPickUpLoot")) canPickUpLoot = tag.getBoolean("CanPickUpLoot");
         persistenceRequired = tag.getBoolean("PersistenceRequired");
         noAi = tag.getBoolean("NoAI");
+        for (EquipmentSlot.Type kind : new EquipmentSlot.Type[] {EquipmentSlot.Type.HUMANOID_ARMOR, EquipmentSlot.Type.HAND, EquipmentSlot.Type.ANIMAL_ARMOR}) {
+            String key = kind == EquipmentSlot.Type.HAND ? "HandItems" : kind == EquipmentSlot.Type.HUMANOID_ARMOR ? "ArmorItems" : "BodyArmorItems";
+            if (!tag.contains(key)) continue;
+            net.minecraft.nbt.ListTag list = tag.getList(key, 10);
+            int i = 0;
+            for (EquipmentSlot slot : EquipmentSlot.values())
+                if (slot.getType() == kind) setItemSlot(slot, ItemStack.parseOptional(registryAccess(), list.getCompound(i++)));
+        }
     }
 }

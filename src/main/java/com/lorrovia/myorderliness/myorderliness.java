@@ -112,6 +112,10 @@ public class myorderliness {
         modBus.addListener(ModConfigEvent.Reloading.class, myorderliness::onConfig);
         modBus.addListener(SoldierMigration::registerAliases);
         modBus.addListener(myorderliness::onAttributes);
+        modBus.addListener((net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent event) -> {
+            for (var type : java.util.List.of(ModEntities.RECRUIT.get(), ModEntities.ROCKET.get(), ModEntities.AIR_FORCE.get(), ModEntities.ARMY.get()))
+                event.registerEntity(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.ENTITY, type, (soldier, context) -> soldier.getInventoryHandler());
+        });
         modBus.addListener(myorderliness::onPayloads);
 
         NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent event) -> TeamHelperCommand.register(event.getDispatcher()));

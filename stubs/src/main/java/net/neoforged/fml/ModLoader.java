@@ -103,6 +103,7 @@ public final class ModLoader {
         postRegistries();
         Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new LinkedHashMap<>();
         modBus.post(new EntityAttributeCreationEvent(attributes));
+        modBus.post(new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
         attributes.forEach(DefaultAttributes::put);
         loadConfigs(false);
         List<PayloadRegistrar> registrars = new ArrayList<>();

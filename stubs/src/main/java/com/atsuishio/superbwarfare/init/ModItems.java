@@ -13,4 +13,6 @@ public class ModItems {
     public static final DeferredRegister.Items AMMO = DeferredRegister.Items.createItems("superbwarfare");
 
     public static final DeferredItem<AmmoSupplierItem> HANDGUN_AMMO = AMMO.register("handgun_ammo", () -> new AmmoSupplierItem(Ammo.HANDGUN, 1, new Item.Properties()));
+    public static final DeferredItem<AmmoSupplierItem> RIFLE_AMMO = AMMO.register("rifle_ammo", () -> new AmmoSupplierItem(Ammo.RIFLE, 1, new Item.Properties()));
+    public static final DeferredItem<com.atsuishio.superbwarfare.item.gun.GunItem> M4 = GUNS.register("m4", () -> new com.atsuishio.superbwarfare.item.gun.GunItem(new Item.Properties().stacksTo(1)));
 }

@@ -605,7 +605,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() { return null; }
 
-    public <T> T getCapability(net.neoforged.neoforge.capabilities.EntityCapability<T, Void> capability) { return null; }
+    public <T> T getCapability(net.neoforged.neoforge.capabilities.EntityCapability<T, Void> capability) { return capability.getCapability(this, null); }
 
     public enum RemovalReason {
         KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);

@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class EntityCapability<T, C> {
     private final ResourceLocation name;
     private final Class<T> typeClass;
+    private final java.util.Map<net.minecraft.world.entity.EntityType<?>, java.util.function.BiFunction<net.minecraft.world.entity.Entity, C, T>> providers = new java.util.HashMap<>();
 
     private EntityCapability(ResourceLocation name, Class<T> typeClass) {
         this.name = name;
@@ -22,5 +23,15 @@ public final class EntityCapability<T, C> {
 
     public Class<T> typeClass() {
         return typeClass;
+    }
+
+    void register(net.minecraft.world.entity.EntityType<?> type, java.util.function.BiFunction<net.minecraft.world.entity.Entity, C, T> provider) {
+        providers.put(type, provider);
+    }
+
+    /** What the provider registered for the entity's type gives, or null. */
+    public T getCapability(net.minecraft.world.entity.Entity entity, C context) {
+        var provider = providers.get(entity.getType());
+        return provider == null ? null : provider.apply(entity, context);
     }
 }

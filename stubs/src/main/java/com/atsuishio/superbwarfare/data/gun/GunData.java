@@ -44,10 +44,12 @@ public class GunData {
     public final Bolt bolt = new Bolt();
     private StringOrVec3 fireDirection = new StringOrVec3("Default");
     private boolean useBackpackAmmo;
+    private com.google.gson.JsonObject props;
 
     public GunData(ItemStack stack) {
         this.stack = stack;
         if (stack == null) return;
+        if (stack.getItem() instanceof com.atsuishio.superbwarfare.item.gun.GunItem gun) props = gun.properties();
         int[] v = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).getUnsafe().getIntArray(TAG);
         if (v.length < 6) return;
         ammo.set(v[0]);
@@ -64,7 +66,26 @@ public class GunData {
         }
     }
 
-    public <T> T get(GunProp<T, ?> prop) { return prop.defaultValue; }
+    /** A vehicle weapon's gun data, its properties read from the vehicle's data. */
+    public static GunData ofWeapon(com.google.gson.JsonObject props) {
+        GunData gun = new GunData((ItemStack) null);
+        gun.props = props;
+        if (props != null && props.has("FireDirection")) gun.fireDirection = new StringOrVec3(props.get("FireDirection").getAsString());
+        return gun;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(GunProp<T, ?> prop) {
+        com.google.gson.JsonElement v = props == null ? null : props.get(prop.name);
+        if (prop == GunProp.AMMO_CONSUMER && v != null && v.isJsonArray()) {
+            java.util.List<AmmoConsumer> consumers = new java.util.ArrayList<>();
+            for (var e : v.getAsJsonArray()) consumers.add(new AmmoConsumer(Ammo.valueOf(e.getAsString().toUpperCase(java.util.Locale.ROOT))));
+            return (T) consumers;
+        }
+        if (v == null || !v.isJsonPrimitive()) return prop.defaultValue;
+        Object d = prop.defaultValue;
+        return (T) (d instanceof Double ? (Object) v.getAsDouble() : d instanceof Integer ? (Object) v.getAsInt() : d instanceof Boolean ? (Object) v.getAsBoolean() : d);
+    }
 
     public StringOrVec3 fireDirection() { return fireDirection; }
 
@@ -76,6 +97,13 @@ public class GunData {
         var consumers = get(GunProp.AMMO_CONSUMER);
         int i = selectedAmmoType.get();
         return i >= 0 && i < consumers.size() ? consumers.get(i).count(this, supplier) : 0;
+    }
+
+    /** Takes up to count rounds of the selected ammo from the supplier; returns how many it took. */
+    private int consumeBackupAmmo(Entity supplier, int count) {
+        var consumers = get(GunProp.AMMO_CONSUMER);
+        int i = selectedAmmoType.get();
+        return count <= 0 || i < 0 || i >= consumers.size() ? 0 : consumers.get(i).consume(this, supplier, count);
     }
 
     public boolean hasBackupAmmo(Entity supplier) { return countBackupAmmo(supplier) > 0; }
@@ -113,7 +141,7 @@ public class GunData {
         }
         if (reloadTimer.get() > 0) {
             reloadTimer.set(reloadTimer.get() - 1);
-            if (reloadTimer.get() == 0) ammo.set(Math.min(get(GunProp.MAGAZINE), ammo.get() + countBackupAmmo(shooter)));
+            if (reloadTimer.get() == 0) ammo.set(ammo.get() + consumeBackupAmmo(shooter, get(GunProp.MAGAZINE) - ammo.get()));
         }
         save();
     }
@@ -134,6 +162,7 @@ public class GunData {
         c.bolt.actionTimer.set(bolt.actionTimer.get());
         c.fireDirection = fireDirection;
         c.useBackpackAmmo = useBackpackAmmo;
+        c.props = props;
         return c;
     }
 

@@ -9,7 +9,21 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 
 public class GunItem extends Item {
+    private com.google.gson.JsonObject properties;
+
     public GunItem(Item.Properties properties) { super(properties); }
+
+    /** The gun's properties, from data/superbwarfare/guns/NAME.json (empty when there is none). */
+    public com.google.gson.JsonObject properties() {
+        if (properties != null) return properties;
+        var id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this);
+        try (var in = id == null ? null : GunItem.class.getResourceAsStream("/data/" + id.getNamespace() + "/guns/" + id.getPath() + ".json")) {
+            properties = in == null ? new com.google.gson.JsonObject() : com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in)).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return properties;
+    }
 
     public boolean canShoot(GunData data, Entity shooter) { return data.canShoot(shooter); }
 

@@ -3,7 +3,6 @@ package com.lorrovia.myorderliness.common.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -174,9 +173,13 @@ class AbstractSoldierTest {
         assertTrue(SoldierWorld.english(soldier.getCustomName()).startsWith("[Cpl][Army]"));
         assertFalse(SoldierWorld.heard(far, "Promoted"));
 
-        // Kills of things that are not monsters do not count toward rank.
+        // Kills of things that are not monsters do not count; the next rank needs killsPerRank x (rank + 1) more.
         for (int i = 0; i < 3; i++) SoldierWorld.spawn(level, SoldierWorld.VILLAGER, 4.5, 4.5 + i).hurt(level.damageSources().mobAttack(soldier), 1000.0F);
-        assertEquals(AbstractSoldier.SoldierRank.CORPORAL, soldier.getSoldierRank());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(AbstractSoldier.SoldierRank.CORPORAL, soldier.getSoldierRank());
+            SoldierWorld.spawn(level, SoldierWorld.RAIDER, 6.5, 0.5 + i).hurt(level.damageSources().mobAttack(soldier), 1000.0F);
+        }
+        assertEquals(AbstractSoldier.SoldierRank.SERGEANT, soldier.getSoldierRank());
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.lorrovia.myorderliness.common.register.items;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrovia.myorderliness.common.api.AbstractSoldier;
@@ -173,6 +171,9 @@ class SoldierItemsTest {
             assertEquals(Direction.SOUTH, s.getFormationDirection());
             assertEquals(FormationUtils.computePosition(anchor, s.getFormationIndex(), Direction.SOUTH), s.getFormationSlotPosition());
         }
+        // Slots fill a square behind and right of the anchor, two blocks apart: corner first, then inward.
+        assertEquals(List.of(anchor, anchor.offset(-2, 0, -2), anchor.offset(-2, 0, 0), anchor.offset(0, 0, -2)),
+                java.util.stream.IntStream.range(0, 4).mapToObj(i -> FormationUtils.computePosition(anchor, i, Direction.SOUTH)).toList());
         SoldierWorld.tick(server, 200);
         for (AbstractSoldier s : List.of(near1, near2))
             assertTrue(Vec3.atBottomCenterOf(s.getFormationSlotPosition()).distanceToSqr(s.position()) < 1.0, s.position() + " vs " + s.getFormationSlotPosition());

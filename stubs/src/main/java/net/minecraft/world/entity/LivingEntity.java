@@ -91,15 +91,20 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerable() || isRemoved() || isDeadOrDying() || level().isClientSide) return false;
+        var incoming = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) return false;
+        amount = incoming.getAmount();
         if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
         setHealth(getHealth() - getDamageAfterArmorAbsorb(source, amount));
         hurtTime = 10;
+        if (source.getDirectEntity() instanceof LivingEntity attacker) knockback(0.4, attacker.getX() - getX(), attacker.getZ() - getZ());
         if (isDeadOrDying()) die(source);
         return true;
     }
 
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) return;
         dead = true;
         if (source.getEntity() instanceof LivingEntity killer) killer.awardKillScore(this, 0, source);
     }
@@ -227,16 +232,27 @@ public abstract class LivingEntity extends Entity {
     public void aiStep() {
         if (isDeadOrDying()) { xxa = zza = 0.0F; jumping = false; }
         else if (isEffectiveAi()) serverAiStep();
+        if (jumping && onGround()) jumpFromGround();
         travel(new Vec3(xxa, yya, zza));
+    }
+
+    protected float getJumpPower() { return 0.42F; }
+
+    public void jumpFromGround() {
+        Vec3 m = getDeltaMovement();
+        setDeltaMovement(m.x, Math.max(getJumpPower(), m.y), m.z);
+        hasImpulse = true;
     }
 
     protected void serverAiStep() {}
 
+    /** Walking on ground has block friction (0.6 x 0.91) and a speed scaled to it; in the air a small steering speed. */
     public void travel(Vec3 input) {
-        moveRelative(getSpeed(), input);
+        float friction = onGround() ? 0.6F * 0.91F : 0.91F;
+        moveRelative(onGround() ? getSpeed() * (0.21600002F / (friction * friction * friction)) : 0.02F, input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 m = getDeltaMovement();
-        setDeltaMovement(m.x * 0.91, (m.y - getGravity()) * 0.98, m.z * 0.91);
+        setDeltaMovement(m.x * friction, (m.y - getGravity()) * 0.98, m.z * friction);
     }
 
     public void moveRelative(float amount, Vec3 input) {
@@ -262,6 +278,9 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected double getDefaultGravity() { return getAttributeValue(Attributes.GRAVITY); }
+
+    @Override
+    public float maxUpStep() { return (float) getAttributeValue(Attributes.STEP_HEIGHT); }
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) { tag.putFloat("Health", getHealth()); }

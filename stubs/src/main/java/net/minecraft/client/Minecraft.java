@@ -32,6 +32,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
     public final MouseHandler mouseHandler = new MouseHandler();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
     private final Window window = new Window(854, 480, 2);
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final ModelManager modelManager = new ModelManager();

@@ -2,8 +2,16 @@
 package com.mojang.blaze3d.platform;
 
 public class InputConstants {
+    /** The keys held down, as the window's key callback (KeyboardHandler.keyPress) last reported them. */
+    private static final java.util.Set<Integer> HELD = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     public static boolean isKeyDown(long window, int key) {
-        return false;
+        return HELD.contains(key);
+    }
+
+    /** Where the stand-in keeps what GLFW would report for a key; KeyboardHandler.keyPress sets it. */
+    public static void setKeyDown(int key, boolean down) {
+        if (down) HELD.add(key); else HELD.remove(key);
     }
 
     public enum Type {

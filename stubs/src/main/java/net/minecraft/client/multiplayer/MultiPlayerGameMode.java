@@ -1,7 +1,60 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft): only the members the mod calls, written from its calls.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
 public class MultiPlayerGameMode {
     public void handleInventoryButtonClick(int containerId, int buttonId) {
+    }
+
+    /** Use on a block: the client's half (event, block, item on the client level), then the server's as the packet would. */
+    public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        InteractionResult result = performUseItemOn(player, hand, hit);
+        serverPlayer(player).gameMode.useItemOn(hand, hit);
+        return result;
+    }
+
+    private InteractionResult performUseItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit));
+        if (event.isCanceled()) return event.getCancellationResult();
+        ItemStack stack = player.getItemInHand(hand);
+        BlockState state = player.level().getBlockState(hit.getBlockPos());
+        boolean bypass = player.isShiftKeyDown() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
+        if (!bypass && hand == InteractionHand.MAIN_HAND) {
+            InteractionResult result = state.useWithoutItem(player.level(), player, hit);
+            if (result.consumesAction()) return result;
+        }
+        return stack.isEmpty() ? InteractionResult.PASS : stack.useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /** Use in the air: the item's client-side use, then the server's as the packet would. */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        InteractionResult result = InteractionResult.PASS;
+        if (!stack.isEmpty()) {
+            InteractionResultHolder<ItemStack> held = stack.use(player.level(), player, hand);
+            player.setItemInHand(hand, held.getObject());
+            result = held.getResult();
+        }
+        serverPlayer(player).gameMode.useItem(hand);
+        return result;
+    }
+
+    private static ServerPlayer serverPlayer(Player player) {
+        ServerPlayer sp = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayer(player.getUUID());
+        if (sp == null) throw new IllegalStateException("the client's player is not on the server");
+        return sp;
     }
 }

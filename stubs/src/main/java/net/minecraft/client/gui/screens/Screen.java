@@ -105,11 +105,13 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     public static boolean hasShiftDown() {
-        return false;
+        long window = Minecraft.getInstance().getWindow().getWindow();
+        return com.mojang.blaze3d.platform.InputConstants.isKeyDown(window, 340) || com.mojang.blaze3d.platform.InputConstants.isKeyDown(window, 344);
     }
 
     public static boolean hasControlDown() {
-        return false;
+        long window = Minecraft.getInstance().getWindow().getWindow();
+        return com.mojang.blaze3d.platform.InputConstants.isKeyDown(window, 341) || com.mojang.blaze3d.platform.InputConstants.isKeyDown(window, 345);
     }
 
     @Override

@@ -46,7 +46,6 @@ public class Inventory implements Container {
     public boolean add(int slot, ItemStack stack) {
         if (stack.isEmpty()) return false;
         if (slot == -1 && stack.isStackable()) {
-            int start = stack.getCount();
             while (!stack.isEmpty()) {
                 int target = getSlotWithRemainingSpace(stack);
                 if (target == -1) target = getFreeSlot();
@@ -58,7 +57,8 @@ public class Inventory implements Container {
                 else dest.grow(move);
                 stack.shrink(move);
             }
-            return stack.getCount() < start;
+            // True only when all of it fit; a part that did not fit stays in stack.
+            return stack.isEmpty();
         }
         if (slot == -1) slot = getFreeSlot();
         if (slot < 0 || !getItem(slot).isEmpty()) return false;

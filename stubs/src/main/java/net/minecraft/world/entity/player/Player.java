@@ -45,6 +45,28 @@ public abstract class Player extends LivingEntity {
 
     public Inventory getInventory() { return inventory; }
 
+    /** A player's hands and armour are slots of its inventory: the selected hotbar slot, the offhand, the armour row. */
+    @Override
+    public ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        return switch (slot.getType()) {
+            case HAND -> slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? inventory.getSelected() : inventory.offhand.get(0);
+            case HUMANOID_ARMOR -> inventory.armor.get(slot.getIndex());
+            case ANIMAL_ARMOR -> ItemStack.EMPTY;
+        };
+    }
+
+    @Override
+    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        switch (slot.getType()) {
+            case HAND -> {
+                if (slot == net.minecraft.world.entity.EquipmentSlot.OFFHAND) inventory.offhand.set(0, stack);
+                else if (Inventory.isHotbarSlot(inventory.selected)) inventory.items.set(inventory.selected, stack);
+            }
+            case HUMANOID_ARMOR -> inventory.armor.set(slot.getIndex(), stack);
+            case ANIMAL_ARMOR -> { }
+        }
+    }
+
     public Abilities getAbilities() { return abilities; }
 
     public GameProfile getGameProfile() { return gameProfile; }

@@ -15,6 +15,7 @@ public abstract class AbstractContainerMenu {
     private final MenuType<?> menuType;
     public final int containerId;
     private ContainerSynchronizer synchronizer;
+    private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -77,6 +78,48 @@ public abstract class AbstractContainerMenu {
     }
 
     public void removed(Player player) {
+    }
+
+    public ItemStack getCarried() {
+        return carried;
+    }
+
+    public void setCarried(ItemStack stack) {
+        carried = stack;
+    }
+
+    /**
+     * A click on a slot. PICKUP (left: all, right: one or half): the carried item's and the slot item's own click
+     * overrides first, then take, place, add to the same item or swap. Other click types are not modelled.
+     */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
+        if (type != ClickType.PICKUP || slotId < 0 || slotId >= slots.size()) return;
+        ClickAction action = button == 0 ? ClickAction.PRIMARY : ClickAction.SECONDARY;
+        Slot slot = slots.get(slotId);
+        ItemStack here = slot.getItem();
+        net.minecraft.world.entity.SlotAccess cursor = new net.minecraft.world.entity.SlotAccess() {
+            @Override public ItemStack get() { return carried; }
+
+            @Override public boolean set(ItemStack stack) { carried = stack; return true; }
+        };
+        if (carried.overrideStackedOnOther(slot, action, player) || here.overrideOtherStackedOnMe(carried, slot, action, player, cursor)) return;
+        if (here.isEmpty()) {
+            if (carried.isEmpty() || !slot.mayPlace(carried)) return;
+            int n = action == ClickAction.PRIMARY ? carried.getCount() : 1;
+            slot.setByPlayer(carried.split(Math.min(n, slot.getMaxStackSize(carried))));
+        } else if (carried.isEmpty()) {
+            if (!slot.mayPickup(player)) return;
+            carried = slot.remove(action == ClickAction.PRIMARY ? here.getCount() : (here.getCount() + 1) / 2);
+            slot.onTake(player, carried);
+        } else if (ItemStack.isSameItemSameComponents(here, carried)) {
+            int n = Math.min(action == ClickAction.PRIMARY ? carried.getCount() : 1, slot.getMaxStackSize(here) - here.getCount());
+            here.grow(Math.max(0, n));
+            carried.shrink(Math.max(0, n));
+            slot.setChanged();
+        } else if (slot.mayPlace(carried) && slot.mayPickup(player)) {
+            slot.setByPlayer(carried);
+            carried = here;
+        }
     }
 
     protected boolean moveItemStackTo(ItemStack stack, int startIndex, int endIndex, boolean reverse) {

@@ -214,6 +214,19 @@ public final class ItemStack {
         return getItem().getName(this);
     }
 
+    public void inventoryTick(Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {
+        getItem().inventoryTick(this, level, entity, slot, selected);
+    }
+
+    public boolean overrideStackedOnOther(net.minecraft.world.inventory.Slot slot, net.minecraft.world.inventory.ClickAction action, Player player) {
+        return getItem().overrideStackedOnOther(this, slot, action, player);
+    }
+
+    public boolean overrideOtherStackedOnMe(ItemStack other, net.minecraft.world.inventory.Slot slot, net.minecraft.world.inventory.ClickAction action,
+            Player player, net.minecraft.world.entity.SlotAccess access) {
+        return getItem().overrideOtherStackedOnMe(this, other, slot, action, player, access);
+    }
+
     public InteractionResult useOn(UseOnContext context) {
         return CommonHooks.onPlaceItemIntoWorld(context);
     }

@@ -72,6 +72,15 @@ public class Inventory implements Container {
         if (!stack.isEmpty()) player.drop(stack, false);
     }
 
+    /** Each stack's inventoryTick, as the player's aiStep runs it every tick. */
+    public void tick() {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) {
+                if (!list.get(i).isEmpty()) list.get(i).inventoryTick(player.level(), player, i, selected == i);
+            }
+        }
+    }
+
     @Override
     public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }
 

@@ -69,6 +69,12 @@ public abstract class Player extends LivingEntity {
 
     public Abilities getAbilities() { return abilities; }
 
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        inventory.tick();
+    }
+
     public GameProfile getGameProfile() { return gameProfile; }
 
     public boolean isCreative() { return false; }

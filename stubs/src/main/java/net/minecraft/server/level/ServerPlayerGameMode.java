@@ -36,6 +36,18 @@ public class ServerPlayerGameMode {
         return stack.useOn(new UseOnContext(player, hand, hit));
     }
 
+    /** Breaking a block: playerWillDestroy, removal, then (unless creative) its drops with the held tool. */
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.Level level = player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return false;
+        net.minecraft.world.level.block.entity.BlockEntity be = level.getBlockEntity(pos);
+        BlockState broken = state.getBlock().playerWillDestroy(level, pos, state, player);
+        boolean removed = level.removeBlock(pos, false);
+        if (removed && !player.isCreative()) net.minecraft.world.level.block.Block.dropResources(broken, level, pos, be, player, player.getMainHandItem().copy());
+        return removed;
+    }
+
     /** Use in the air: the item's use, whose returned stack replaces the one in hand. */
     public InteractionResult useItem(InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);

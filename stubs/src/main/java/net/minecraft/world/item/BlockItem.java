@@ -15,6 +15,19 @@ public class BlockItem extends Item {
     public BlockItem(Block block, Item.Properties properties) {
         super(properties);
         this.block = block;
+        BY_BLOCK.put(block, this);
+    }
+
+    /** Places the block at the clicked face (or in a replaceable clicked block), loads its block entity from the item, uses one item. */
+    @Override
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        Level level = context.getLevel();
+        BlockPos pos = context.getClickedPos();
+        if (!level.getBlockState(pos).canBeReplaced()) pos = pos.relative(context.getClickedFace());
+        if (!level.getBlockState(pos).canBeReplaced() || !level.setBlock(pos, block.defaultBlockState(), 11)) return net.minecraft.world.InteractionResult.FAIL;
+        updateCustomBlockEntityTag(level, context.getPlayer(), pos, context.getItemInHand());
+        context.getItemInHand().consume(1, context.getPlayer());
+        return net.minecraft.world.InteractionResult.sidedSuccess(level.isClientSide);
     }
 
     public Block getBlock() {

@@ -52,5 +52,8 @@ public class BlockEntity {
 
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
 
-    public void saveToItem(ItemStack stack, HolderLookup.Provider registries) {}
+    /** The block entity's saved data goes onto the item, which BlockItem loads back when it is placed. */
+    public void saveToItem(ItemStack stack, HolderLookup.Provider registries) {
+        stack.set(net.minecraft.core.component.DataComponents.BLOCK_ENTITY_DATA, net.minecraft.world.item.component.CustomData.of(saveWithoutMetadata(registries)));
+    }
 }

@@ -42,7 +42,32 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
-    protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) { return new ArrayList<>(); }
+    /**
+     * The block's loot table, data/<namespace>/loot_table/blocks/<path>.json on the classpath: each pool gives, per roll,
+     * one stack of each of its minecraft:item entries. No table (or noLootTable) drops nothing.
+     */
+    protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
+        List<ItemStack> drops = new ArrayList<>();
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey((net.minecraft.world.level.block.Block) this);
+        if (properties.noLootTable || id == null) return drops;
+        try (java.io.InputStream in = BlockBehaviour.class.getResourceAsStream("/data/" + id.getNamespace() + "/loot_table/blocks/" + id.getPath() + ".json")) {
+            if (in == null) return drops;
+            com.google.gson.JsonObject table = com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+            for (com.google.gson.JsonElement pool : table.getAsJsonArray("pools")) {
+                int rolls = pool.getAsJsonObject().has("rolls") ? pool.getAsJsonObject().get("rolls").getAsInt() : 1;
+                for (int r = 0; r < rolls; r++) {
+                    for (com.google.gson.JsonElement e : pool.getAsJsonObject().getAsJsonArray("entries")) {
+                        com.google.gson.JsonObject entry = e.getAsJsonObject();
+                        if (!"minecraft:item".equals(entry.get("type").getAsString())) continue;
+                        drops.add(new ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse(entry.get("name").getAsString()))));
+                    }
+                }
+            }
+        } catch (java.io.IOException ex) {
+            throw new java.io.UncheckedIOException(ex);
+        }
+        return drops;
+    }
 
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {}
 

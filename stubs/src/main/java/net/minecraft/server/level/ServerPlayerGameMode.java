@@ -27,7 +27,8 @@ public class ServerPlayerGameMode {
         if (event.isCanceled()) return event.getCancellationResult();
         ItemStack stack = player.getItemInHand(hand);
         BlockState state = player.level().getBlockState(hit.getBlockPos());
-        boolean bypass = player.isShiftKeyDown() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
+        boolean bypass = player.isShiftKeyDown() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty())
+                && !(player.getMainHandItem().doesSneakBypassUse(player.level(), hit.getBlockPos(), player) && player.getOffhandItem().doesSneakBypassUse(player.level(), hit.getBlockPos(), player));
         if (!bypass && hand == InteractionHand.MAIN_HAND) {
             InteractionResult result = state.useWithoutItem(player.level(), player, hit);
             if (result.consumesAction()) return result;

@@ -94,6 +94,11 @@ public class Item implements ItemLike {
         return !props.fireResistant;
     }
 
+    /** NeoForge: true lets a sneaking player holding this still use the block clicked. */
+    public boolean doesSneakBypassUse(ItemStack stack, net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos, Player player) {
+        return false;
+    }
+
     public boolean onDroppedByPlayer(ItemStack stack, Player player) {
         return true;
     }

@@ -227,6 +227,10 @@ public final class ItemStack {
         return getItem().overrideOtherStackedOnMe(this, other, slot, action, player, access);
     }
 
+    public boolean doesSneakBypassUse(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos, Player player) {
+        return isEmpty() || getItem().doesSneakBypassUse(this, level, pos, player);
+    }
+
     public InteractionResult useOn(UseOnContext context) {
         return CommonHooks.onPlaceItemIntoWorld(context);
     }

@@ -11,6 +11,10 @@ import net.minecraft.world.item.Item;
 public class GunItem extends Item {
     public GunItem(Item.Properties properties) { super(properties); }
 
+    /** A sneaking player holding a gun still uses the block clicked (the mod's gun library stores the gun that way). */
+    @Override
+    public boolean doesSneakBypassUse(net.minecraft.world.item.ItemStack stack, net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) { return true; }
+
     public boolean canShoot(GunData data, Entity shooter) { return data.canShoot(shooter); }
 
     public void shoot(GunData data, Entity shooter, double spread, boolean zoom, UUID target) {

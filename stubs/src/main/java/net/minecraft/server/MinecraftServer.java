@@ -24,6 +24,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private final Path worldDir;
     private RegistryAccess registryAccess;
     private int tickCount;
@@ -38,6 +39,7 @@ public class MinecraftServer {
 
     public void start() {
         ServerLifecycleHooks.setCurrentServer(this);
+        recipeManager.apply(net.minecraft.world.item.crafting.RecipeManager.scanClasspath());
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
@@ -74,4 +76,6 @@ public class MinecraftServer {
     public boolean isPvpAllowed() { return pvp; }
 
     public RegistryAccess registryAccess() { return registryAccess; }
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipeManager; }
 }

@@ -29,6 +29,8 @@ public class ServerLevel extends Level {
 
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
 
+    @Override public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return server.getRecipeManager(); }
+
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }

@@ -18,15 +18,14 @@ public class BlockItem extends Item {
         BY_BLOCK.put(block, this);
     }
 
-    /** Places the block at the clicked face (or in a replaceable clicked block), loads its block entity from the item, uses one item. */
+    /** Places the block on the clicked face (or in the clicked block when it is air), then loads the stack's block entity data. */
     @Override
     public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
         Level level = context.getLevel();
-        BlockPos pos = context.getClickedPos();
-        if (!level.getBlockState(pos).canBeReplaced()) pos = pos.relative(context.getClickedFace());
-        if (!level.getBlockState(pos).canBeReplaced() || !level.setBlock(pos, block.defaultBlockState(), 11)) return net.minecraft.world.InteractionResult.FAIL;
+        BlockPos pos = level.getBlockState(context.getClickedPos()).isAir() ? context.getClickedPos() : context.getClickedPos().relative(context.getClickedFace());
+        if (!level.getBlockState(pos).isAir() || !level.setBlock(pos, block.defaultBlockState(), 11)) return net.minecraft.world.InteractionResult.FAIL;
         updateCustomBlockEntityTag(level, context.getPlayer(), pos, context.getItemInHand());
-        context.getItemInHand().consume(1, context.getPlayer());
+        if (context.getPlayer() == null || !context.getPlayer().isCreative()) context.getItemInHand().shrink(1);
         return net.minecraft.world.InteractionResult.sidedSuccess(level.isClientSide);
     }
 

@@ -25,7 +25,6 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 public class Item implements ItemLike {
-    /** Each block's item, filled as block items are made (Block.asItem reads it). */
     public static final Map<net.minecraft.world.level.block.Block, Item> BY_BLOCK = new HashMap<>();
     final Properties props;
     private String descriptionId;

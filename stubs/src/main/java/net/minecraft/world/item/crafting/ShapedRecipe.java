@@ -78,7 +78,38 @@ public class ShapedRecipe implements CraftingRecipe {
     }
 
     public static class Serializer implements RecipeSerializer<ShapedRecipe> {
+        /** The shaped recipe JSON: pattern rows, a key of ingredients ({"item": id} or a list of them), result {id, count}. */
         public static final MapCodec<ShapedRecipe> CODEC = new MapCodec<>() {
+            @Override
+            public ShapedRecipe decode(com.google.gson.JsonObject json) {
+                java.util.List<String> rows = new java.util.ArrayList<>();
+                for (com.google.gson.JsonElement row : json.getAsJsonArray("pattern")) rows.add(row.getAsString());
+                int width = rows.stream().mapToInt(String::length).max().orElse(0);
+                com.google.gson.JsonObject key = json.getAsJsonObject("key");
+                NonNullList<Ingredient> ingredients = NonNullList.withSize(width * rows.size(), Ingredient.EMPTY);
+                for (int y = 0; y < rows.size(); y++) {
+                    for (int x = 0; x < rows.get(y).length(); x++) {
+                        String symbol = String.valueOf(rows.get(y).charAt(x));
+                        if (!" ".equals(symbol)) ingredients.set(x + y * width, ingredient(key.get(symbol)));
+                    }
+                }
+                com.google.gson.JsonObject result = json.getAsJsonObject("result");
+                ItemStack stack = new ItemStack(item(result.get("id")), result.has("count") ? result.get("count").getAsInt() : 1);
+                CraftingBookCategory category = json.has("category") ? CraftingBookCategory.valueOf(json.get("category").getAsString().toUpperCase(java.util.Locale.ROOT)) : CraftingBookCategory.MISC;
+                return new ShapedRecipe(json.has("group") ? json.get("group").getAsString() : "", category, new ShapedRecipePattern(width, rows.size(), ingredients),
+                        stack, !json.has("show_notification") || json.get("show_notification").getAsBoolean());
+            }
+
+            private static Ingredient ingredient(com.google.gson.JsonElement json) {
+                if (json.isJsonObject()) return Ingredient.of(item(json.getAsJsonObject().get("item")));
+                java.util.List<net.minecraft.world.item.Item> items = new java.util.ArrayList<>();
+                for (com.google.gson.JsonElement e : json.getAsJsonArray()) items.add(item(e.getAsJsonObject().get("item")));
+                return Ingredient.of(items.toArray(new net.minecraft.world.item.Item[0]));
+            }
+
+            private static net.minecraft.world.item.Item item(com.google.gson.JsonElement id) {
+                return net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse(id.getAsString()));
+            }
         };
         public static final StreamCodec<RegistryFriendlyByteBuf, ShapedRecipe> STREAM_CODEC = StreamCodec.of(Serializer::toNetwork, Serializer::fromNetwork);
 

@@ -34,12 +34,15 @@ public class MinecraftServer {
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
+        this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(java.util.List.of(net.minecraft.resources.RegistryDataLoader.load(net.minecraft.core.registries.Registries.DAMAGE_TYPE,
+                json -> new net.minecraft.world.damagesource.DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()))));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
     }
 
     public void start() {
         ServerLifecycleHooks.setCurrentServer(this);
         recipeManager.apply(net.minecraft.world.item.crafting.RecipeManager.scanClasspath());
+        net.neoforged.neoforge.common.VillagerTradingManager.loadTrades();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));

@@ -22,6 +22,7 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private net.minecraft.world.damagesource.DamageSources damageSources;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { super(dimension, false); this.server = server; }
 
@@ -29,11 +30,16 @@ public class ServerLevel extends Level {
 
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
 
-    @Override public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return server.getRecipeManager(); }
+    @Override public net.minecraft.world.damagesource.DamageSources damageSources() {
+        if (damageSources == null) damageSources = new net.minecraft.world.damagesource.DamageSources(registryAccess());
+        return damageSources;
+    }
 
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
+
+    @Override public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return server.getRecipeManager(); }
 
     @Override public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();

@@ -21,6 +21,8 @@ public class DamageSources {
 
     public DamageSource generic() { return source(DamageTypes.GENERIC); }
 
+    public DamageSource lightningBolt() { return source(DamageTypes.LIGHTNING_BOLT); }
+
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
 
     public DamageSource lava() { return source(DamageTypes.LAVA); }

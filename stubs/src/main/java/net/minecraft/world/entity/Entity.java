@@ -317,6 +317,9 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean hurt(DamageSource source, float amount) { return false; }
 
+    /** Struck by lightning: 5 lightning damage. */
+    public void thunderHit(net.minecraft.server.level.ServerLevel level, LightningBolt lightning) { hurt(damageSources().lightningBolt(), 5.0F); }
+
     public boolean isInvulnerable() { return invulnerable; }
 
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }

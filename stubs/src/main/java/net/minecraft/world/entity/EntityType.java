@@ -14,6 +14,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Marker> MARKER = Builder.of(Marker::new, MobCategory.MISC).sized(0.0F, 0.0F).build("marker");
     public static final EntityType<Player> PLAYER = Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).noSave().build("player");
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = Builder.<net.minecraft.world.entity.item.ItemEntity>of(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F).build("item");
+    public static final EntityType<net.minecraft.world.entity.npc.Villager> VILLAGER = Builder.<net.minecraft.world.entity.npc.Villager>of(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC).sized(0.6F, 1.95F).build("villager");
+    public static final EntityType<net.minecraft.world.entity.animal.IronGolem> IRON_GOLEM = Builder.<net.minecraft.world.entity.animal.IronGolem>of(net.minecraft.world.entity.animal.IronGolem::new, MobCategory.MISC).sized(1.4F, 2.7F).build("iron_golem");
+    public static final EntityType<LightningBolt> LIGHTNING_BOLT = Builder.<LightningBolt>of(LightningBolt::new, MobCategory.MISC).noSave().sized(0.0F, 0.0F).build("lightning_bolt");
     public static final EntityType<FlyingMob> GHAST = Builder.<FlyingMob>createNothing(MobCategory.MONSTER).sized(4.0F, 4.0F).fireImmune().build("ghast");
 
     private final EntityFactory<T> factory;

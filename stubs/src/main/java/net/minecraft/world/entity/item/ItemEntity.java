@@ -12,6 +12,7 @@ import net.minecraft.world.level.Level;
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
     private int pickupDelay;
+    private int health = 5;
     private UUID thrower;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
@@ -34,6 +35,15 @@ public class ItemEntity extends Entity {
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
 
     public void setThrower(Entity thrower) { this.thrower = thrower.getUUID(); }
+
+    /** Damage the item allows (Item.canBeHurtBy) wears the entity's 5 health down; at 0 it is gone. */
+    @Override
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (level().isClientSide || isRemoved() || !item.isEmpty() && !item.getItem().canBeHurtBy(item, source)) return false;
+        health = (int) (health - amount);
+        if (health <= 0) discard();
+        return true;
+    }
 
     @Override
     public void tick() {

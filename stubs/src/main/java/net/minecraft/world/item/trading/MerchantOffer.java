@@ -9,6 +9,7 @@ public class MerchantOffer {
     private final int maxUses;
     private final int xp;
     private final float priceMultiplier;
+    private int uses;
 
     public MerchantOffer(ItemCost baseCostA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
         this.baseCostA = baseCostA;
@@ -24,5 +25,17 @@ public class MerchantOffer {
 
     public ItemStack getResult() {
         return result;
+    }
+
+    public int getXp() {
+        return xp;
+    }
+
+    public int getUses() {
+        return uses;
+    }
+
+    public void increaseUses() {
+        uses++;
     }
 }

@@ -6,21 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atsuishio.superbwarfare.init.ModItems;
-import com.lorrovia.myorderliness.TestHost;
+import com.lorrovia.myorderliness.Play;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeType;
-import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,19 +28,18 @@ import org.junit.jupiter.api.io.TempDir;
 class BulkAmmoRecipeTest {
     @TempDir
     static Path dir;
-    static MinecraftServer server;
+    static Play p;
     static ServerLevel level;
 
     @BeforeAll
     static void boot() {
-        server = TestHost.boot(dir, Dist.DEDICATED_SERVER);
-        level = server.overworld();
+        p = new Play(dir, "Armourer");
+        level = p.level;
     }
 
     /** A 3x3 table grid with these stacks from slot 0 on. */
     static CraftingInput grid(int slot, ItemStack... stacks) {
-        List<ItemStack> items = new ArrayList<>(List.of(ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY,
-                ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY));
+        List<ItemStack> items = new ArrayList<>(java.util.Collections.nCopies(9, ItemStack.EMPTY));
         for (int i = 0; i < stacks.length; i++) items.set(slot + i, stacks[i]);
         return CraftingInput.of(3, 3, items);
     }
@@ -63,7 +60,7 @@ class BulkAmmoRecipeTest {
 
         // The recipe book shows the ammo slot as 32, and placing from the book tops the slot up from the inventory.
         assertEquals(32, recipe.getIngredients().getFirst().getItems()[0].getCount());
-        ServerPlayer player = TestHost.join(server, "Armourer");
+        ServerPlayer player = p.player;
         player.getInventory().setItem(5, new ItemStack(ModItems.HANDGUN_AMMO.get(), 50));
         player.getInventory().setItem(6, new ItemStack(ModItems.HANDGUN_AMMO.get(), 30));
         TransientCraftingContainer table = new TransientCraftingContainer(player.inventoryMenu, 3, 3);

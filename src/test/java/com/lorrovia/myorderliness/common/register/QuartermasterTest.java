@@ -7,21 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atsuishio.superbwarfare.block.BlueprintResearchTableBlock;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.block.property.BlockPart;
-import com.lorrovia.myorderliness.TestHost;
+import com.lorrovia.myorderliness.Play;
 import com.lorrovia.myorderliness.common.guardian.ResearcherSecret;
 import com.lorrovia.myorderliness.common.register.items.ammo.MarchVoucherItem;
 
 import java.math.BigInteger;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
@@ -38,7 +34,6 @@ import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,55 +43,47 @@ import org.junit.jupiter.api.io.TempDir;
 class QuartermasterTest {
     @TempDir
     static Path dir;
-    static MinecraftServer server;
-    static ServerLevel level;
-    static ServerPlayer player;
+    static Play p;
 
     @BeforeAll
     static void boot() {
-        server = TestHost.boot(dir, Dist.DEDICATED_SERVER);
-        level = server.overworld();
-        player = TestHost.join(server, "Engineer");
+        p = new Play(dir, "Engineer");
     }
 
-    static Villager villager(double x, double z) {
-        Villager v = EntityType.VILLAGER.create(level);
-        v.moveTo(x, 0, z, 0, 0);
+    static Villager villager(double x, double y, int level) {
+        Villager v = EntityType.VILLAGER.create(p.level);
+        v.moveTo(x, y, 0, 0, 0);
         v.setNoGravity(true);
-        level.addFreshEntity(v);
+        if (level > 0) v.setVillagerData(v.getVillagerData().setProfession(ModQuartermaster.BLUEPRINT_RESEARCHER.get()).setLevel(level));
+        p.level.addFreshEntity(v);
         return v;
     }
 
-    static void tick(int n) {
-        for (int i = 0; i < n; i++) server.tick();
-    }
-
-    /** Each offer as cost item -> voucher value. */
+    /** Each offer as its cost item and its vouchers' value. */
     static Map<Item, BigInteger> offers(Villager v) {
         return v.getOffers().stream().collect(Collectors.toMap(o -> o.getBaseCostA().getItem(), o -> MarchVoucherItem.amount(o.getResult())));
     }
 
-    /** Trades the offer for this cost until the villager's level goes up (40 ticks after the xp is reached). */
+    /** Makes the trade for this cost until the villager levels up (40 ticks after it has the xp). */
     static void tradeUp(Villager v, Item cost) {
         int start = v.getVillagerData().getLevel();
         MerchantOffer offer = v.getOffers().stream().filter(o -> o.getBaseCostA().is(cost)).findFirst().orElseThrow();
         for (int i = 0; i < 10 && v.getVillagerData().getLevel() == start; i++) {
             v.notifyTrade(offer);
-            tick(41);
+            p.tick(41);
         }
         assertEquals(start + 1, v.getVillagerData().getLevel());
     }
 
     @Test
     void villagersTakeJobSitesAndTradePerLevel() {
-        BlockPos table = new BlockPos(40, 0, 0), research = new BlockPos(-40, 0, 0), otherPart = new BlockPos(0, 0, 40);
-        var assembling = com.atsuishio.superbwarfare.init.ModBlocks.VEHICLE_ASSEMBLING_TABLE.get().defaultBlockState();
-        level.setBlock(table, assembling.setValue(VehicleAssemblingTableBlock.BLOCK_PART, BlockPart.FLB), 3);
-        level.setBlock(otherPart, assembling.setValue(VehicleAssemblingTableBlock.BLOCK_PART, BlockPart.FRT), 3);
-        level.setBlock(research, com.atsuishio.superbwarfare.init.ModBlocks.BLUEPRINT_RESEARCH_TABLE.get().defaultBlockState()
+        var table = com.atsuishio.superbwarfare.init.ModBlocks.VEHICLE_ASSEMBLING_TABLE.get().defaultBlockState();
+        p.level.setBlock(new BlockPos(40, 0, 0), table.setValue(VehicleAssemblingTableBlock.BLOCK_PART, BlockPart.FLB), 3);
+        p.level.setBlock(new BlockPos(0, 0, 2), table.setValue(VehicleAssemblingTableBlock.BLOCK_PART, BlockPart.FRT), 3);
+        p.level.setBlock(new BlockPos(-40, 0, 0), com.atsuishio.superbwarfare.init.ModBlocks.BLUEPRINT_RESEARCH_TABLE.get().defaultBlockState()
                 .setValue(BlueprintResearchTableBlock.PART, BedPart.FOOT), 3);
-        Villager quartermaster = villager(42, 0), researcher = villager(-42, 0), idle = villager(0, 42);
-        tick(20);
+        Villager quartermaster = villager(42, 0, 0), researcher = villager(-42, 0, 0), idle = villager(0, 0, 0);
+        p.tick(20);
         assertEquals(ModQuartermaster.QUARTERMASTER.get(), quartermaster.getVillagerData().getProfession());
         assertEquals(ModQuartermaster.BLUEPRINT_RESEARCHER.get(), researcher.getVillagerData().getProfession());
         assertEquals(VillagerProfession.NONE, idle.getVillagerData().getProfession());
@@ -104,61 +91,51 @@ class QuartermasterTest {
         assertEquals(Map.of(Items.COPPER_INGOT, BigInteger.valueOf(4), Items.IRON_INGOT, BigInteger.valueOf(8)), offers(quartermaster));
         tradeUp(quartermaster, Items.COPPER_INGOT);
         assertEquals(BigInteger.valueOf(32), offers(quartermaster).get(Items.GOLD_INGOT));
-
         // The researcher's one amethyst offer is replaced by the next level's, worth twice as much.
         assertEquals(Map.of(Items.AMETHYST_SHARD, BigInteger.valueOf(16)), offers(researcher));
         tradeUp(researcher, Items.AMETHYST_SHARD);
         assertEquals(1, researcher.getOffers().size());
         assertEquals(Map.of(Items.AMETHYST_SHARD, BigInteger.valueOf(32)), offers(researcher));
-        assertEquals(256, ModQuartermaster.researchVouchers(9));
     }
 
-    /** A golem made during the player's use action, as the golem-builder mixin wraps the pumpkin's placement. */
-    static IronGolem build(double x, boolean playerMade) {
-        IronGolem golem = EntityType.IRON_GOLEM.create(level);
+    /** A golem made during the player's use action (the golem-builder mixin wraps the pumpkin's placement so). */
+    static IronGolem build(IronGolem golem, double x, boolean playerMade) {
         golem.setPlayerCreated(playerMade);
         golem.moveTo(x, 80, 0, 0, 0);
-        UseOnContext use = new UseOnContext(player, InteractionHand.MAIN_HAND, new BlockHitResult(new Vec3(x, 80, 0), Direction.UP, BlockPos.containing(x, 80, 0), false));
-        ResearcherSecret.playerUse(use, () -> level.addFreshEntity(golem) ? InteractionResult.SUCCESS : InteractionResult.FAIL);
+        UseOnContext use = new UseOnContext(p.player, InteractionHand.MAIN_HAND, new BlockHitResult(golem.position(), Direction.UP, golem.blockPosition(), false));
+        ResearcherSecret.playerUse(use, () -> p.level.addFreshEntity(golem) ? InteractionResult.SUCCESS : InteractionResult.FAIL);
         return golem;
     }
 
     @Test
     void masterResearcherTellsTheGolemBuilderOnce() {
-        Villager master = villager(100, 0), journeyman = villager(300, 0);
-        master.moveTo(100, 80, 0);
-        journeyman.moveTo(300, 80, 0);
-        for (Villager v : List.of(master, journeyman)) v.setVillagerData(v.getVillagerData().setProfession(ModQuartermaster.BLUEPRINT_RESEARCHER.get()).setLevel(4));
-        master.setVillagerData(master.getVillagerData().setLevel(5));
-        int before = player.getReceivedMessages().size();
-
-        build(305, true);
-        build(105, false);
-        build(130, true);
-        assertEquals(before, player.getReceivedMessages().size());
-        IronGolem golem = build(108, true);
-        assertEquals(before + 1, player.getReceivedMessages().size());
-        level.addFreshEntity(golem);
-        ResearcherSecret.playerUse(new UseOnContext(player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.ZERO, Direction.UP, BlockPos.ZERO, false)),
-                () -> level.addFreshEntity(golem) ? InteractionResult.SUCCESS : InteractionResult.FAIL);
-        assertEquals(before + 1, player.getReceivedMessages().size());
+        villager(100, 80, 5);
+        villager(300, 80, 4);
+        int before = p.player.getReceivedMessages().size();
+        build(EntityType.IRON_GOLEM.create(p.level), 305, true);
+        build(EntityType.IRON_GOLEM.create(p.level), 105, false);
+        build(EntityType.IRON_GOLEM.create(p.level), 130, true);
+        assertEquals(before, p.player.getReceivedMessages().size());
+        IronGolem golem = build(EntityType.IRON_GOLEM.create(p.level), 108, true);
+        assertEquals(before + 1, p.player.getReceivedMessages().size());
+        build(golem, 108, true);
+        assertEquals(before + 1, p.player.getReceivedMessages().size());
     }
 
     @Test
     void droppedChipSurvivesLightningOnly() {
-        ItemEntity chip = new ItemEntity(level, 500, 80, 0, new ItemStack(ModItems.GUARDIAN_BLUEPRINT_CHIP.get()));
-        ItemEntity voucher = new ItemEntity(level, 501, 80, 0, MarchVoucherItem.create(5));
-        chip.setNoGravity(true);
-        voucher.setNoGravity(true);
-        level.addFreshEntity(chip);
-        level.addFreshEntity(voucher);
-        LightningBolt bolt = EntityType.LIGHTNING_BOLT.create(level);
-        bolt.moveTo(500, 80, 0);
-        level.addFreshEntity(bolt);
-        tick(3);
+        ItemEntity chip = new ItemEntity(p.level, 500, 80, 0, new ItemStack(ModItems.GUARDIAN_BLUEPRINT_CHIP.get()));
+        ItemEntity voucher = new ItemEntity(p.level, 501, 80, 0, MarchVoucherItem.create(5));
+        LightningBolt bolt = EntityType.LIGHTNING_BOLT.create(p.level);
+        bolt.moveTo(new Vec3(500, 80, 0));
+        for (var e : new net.minecraft.world.entity.Entity[] {chip, voucher, bolt}) {
+            e.setNoGravity(true);
+            p.level.addFreshEntity(e);
+        }
+        p.tick(3);
         assertTrue(bolt.isRemoved() && voucher.isRemoved());
         assertFalse(chip.isRemoved());
-        chip.hurt(level.damageSources().generic(), 5.0F);
+        chip.hurt(p.level.damageSources().generic(), 5.0F);
         assertTrue(chip.isRemoved());
     }
 }

@@ -47,8 +47,7 @@ public final class TesseraClicks {
 
     /** The first element of this class (simple name). */
     public static TesseraElement element(TesseraScreen screen, String type) {
-        return all(screen).stream().filter(e -> e.getClass().getSimpleName().equals(type)).findFirst()
-                .orElseThrow(() -> new AssertionError("no " + type));
+        return all(screen).stream().filter(e -> e.getClass().getSimpleName().equals(type)).findFirst().orElseThrow();
     }
 
     /** A private field of a screen or element, e.g. the counts a screen shows. */
@@ -58,10 +57,6 @@ public final class TesseraClicks {
 
     public static boolean click(TesseraScreen screen, TesseraElement e, int button) {
         return screen.mouseClicked(e.x + e.width / 2.0, e.y + e.height / 2.0, button);
-    }
-
-    public static boolean overlayOpen() {
-        return TesseraOverlays.active();
     }
 
     /** Clicks an inventory slot (0-35) of the open inventory picker. */

@@ -27,13 +27,26 @@ public class ServerPlayerGameMode {
         if (event.isCanceled()) return event.getCancellationResult();
         ItemStack stack = player.getItemInHand(hand);
         BlockState state = player.level().getBlockState(hit.getBlockPos());
-        boolean bypass = player.isShiftKeyDown() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
+        boolean bypass = player.isShiftKeyDown() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty())
+                && !(player.getMainHandItem().doesSneakBypassUse(player.level(), hit.getBlockPos(), player) && player.getOffhandItem().doesSneakBypassUse(player.level(), hit.getBlockPos(), player));
         if (!bypass && hand == InteractionHand.MAIN_HAND) {
             InteractionResult result = state.useWithoutItem(player.level(), player, hit);
             if (result.consumesAction()) return result;
         }
         if (stack.isEmpty()) return InteractionResult.PASS;
         return stack.useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /** Breaking a block: playerWillDestroy, removal, then (unless creative) its drops with the held tool. */
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.Level level = player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return false;
+        net.minecraft.world.level.block.entity.BlockEntity be = level.getBlockEntity(pos);
+        BlockState broken = state.getBlock().playerWillDestroy(level, pos, state, player);
+        boolean removed = level.removeBlock(pos, false);
+        if (removed && !player.isCreative()) net.minecraft.world.level.block.Block.dropResources(broken, level, pos, be, player, player.getMainHandItem().copy());
+        return removed;
     }
 
     /** Use in the air: the item's use, whose returned stack replaces the one in hand. */

@@ -24,6 +24,9 @@ public class GunItem extends Item {
         }
         return properties;
     }
+    /** A sneaking player holding a gun still uses the block clicked (the mod's gun library stores the gun that way). */
+    @Override
+    public boolean doesSneakBypassUse(net.minecraft.world.item.ItemStack stack, net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) { return true; }
 
     public boolean canShoot(GunData data, Entity shooter) { return data.canShoot(shooter); }
 

@@ -81,7 +81,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
-import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -116,7 +116,7 @@ public class myorderliness {
 
         NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent event) -> TeamHelperCommand.register(event.getDispatcher()));
         NeoForge.EVENT_BUS.addListener((ServerStartedEvent event) -> TeamManager.attachServer(event.getServer()));
-        NeoForge.EVENT_BUS.addListener((ServerStoppingEvent event) -> TeamManager.detachServer());
+        NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> TeamManager.detachServer());
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post event) -> GunDistribution.onServerTick(event.getServer()));
         NeoForge.EVENT_BUS.addListener(AmmoDepotOps::onRightClickBlock);
     }

@@ -57,6 +57,13 @@ public class Minecraft {
         if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
+    /** One client tick: ClientTickEvent.Pre, the open screen's tick, ClientTickEvent.Post. */
+    public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
+        if (screen != null) screen.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
+    }
+
     public void execute(Runnable task) {
         task.run();
     }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.21.1 (net.minecraft): a plain server with an overworld in a world folder; start, tick and
-// stop post NeoForge's server, level, entity and player events.
+// Stand-in for Minecraft 1.21.1 (net.minecraft): a plain server with the three vanilla levels in a world folder; start, tick
+// and stop post NeoForge's server, level, entity and player events; stop saves the levels' SavedData.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -33,7 +33,7 @@ public class MinecraftServer {
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) levels.put(key, new ServerLevel(this, key));
     }
 
     public void start() {
@@ -53,6 +53,7 @@ public class MinecraftServer {
     public void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         for (var player : java.util.List.copyOf(playerList.getPlayers())) playerList.remove(player);
+        for (ServerLevel level : levels.values()) level.getDataStorage().save();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         ServerLifecycleHooks.setCurrentServer(null);
     }

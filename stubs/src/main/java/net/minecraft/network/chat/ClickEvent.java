@@ -7,5 +7,9 @@ public class ClickEvent {
 
     public ClickEvent(Action action, String value) { this.action = action; this.value = value; }
 
+    public Action getAction() { return action; }
+
+    public String getValue() { return value; }
+
     public enum Action { OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, CHANGE_PAGE, COPY_TO_CLIPBOARD }
 }

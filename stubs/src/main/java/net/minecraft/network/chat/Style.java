@@ -24,6 +24,8 @@ public final class Style {
 
     public TextColor getColor() { return color; }
 
+    public ClickEvent getClickEvent() { return clickEvent; }
+
     public Style withColor(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent); }
 
     public Style withColor(ChatFormatting f) { return withColor(f == null ? null : TextColor.fromLegacyFormat(f)); }

@@ -21,9 +21,21 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { super(dimension, false); this.server = server; }
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(storageFolder(server.getWorldPath(), dimension).resolve("data"), server.registryAccess());
+    }
+
+    /** The vanilla layout: the overworld in the world folder, the nether in DIM-1, the end in DIM1, others under dimensions/. */
+    private static java.nio.file.Path storageFolder(java.nio.file.Path world, ResourceKey<Level> dimension) {
+        if (dimension == Level.OVERWORLD) return world;
+        if (dimension == Level.NETHER) return world.resolve("DIM-1");
+        if (dimension == Level.END) return world.resolve("DIM1");
+        return world.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
+    }
 
     @Override public MinecraftServer getServer() { return server; }
 

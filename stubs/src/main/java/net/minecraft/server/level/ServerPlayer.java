@@ -46,6 +46,8 @@ public class ServerPlayer extends Player {
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() { return new net.minecraft.commands.CommandSourceStack(server, serverLevel(), this, 0); }
+
     public MinecraftServer getServer() { return server; }
 
     public ServerRecipeBook getRecipeBook() { return recipeBook; }

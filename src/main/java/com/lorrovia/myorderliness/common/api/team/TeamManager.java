@@ -44,9 +44,10 @@ public final class TeamManager {
     /** Server reference used to (re)acquire the SavedData instance. */
     private static volatile MinecraftServer server;
 
-    /** Keeps the server reference used for persistence and lookups. */
+    /** Keeps the server reference used for persistence and lookups, and loads the saved teams. */
     public static void attachServer(MinecraftServer s) {
         server = s;
+        s.overworld().getDataStorage().computeIfAbsent(TeamSavedData.FACTORY, TeamSavedData.FILE_ID);
     }
 
     /** Drops the server reference and all in-memory state so a fresh server starts clean. */

@@ -1,8 +1,7 @@
-// Stand-in for Minecraft 1.21.1 (net.minecraft): NbtIo writes and reads a CompoundTag tree in the NBT binary layout, gzipped.
+// Stand-in for Minecraft 1.21.1 (net.minecraft): reads and writes a CompoundTag tree as NBT's binary layout
+// (type byte, name, payload; compounds end with TAG_END), uncompressed.
 package net.minecraft.nbt;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
@@ -10,103 +9,99 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 public final class NbtIo {
     private NbtIo() {}
 
-    public static void writeCompressed(CompoundTag tag, Path path) throws IOException {
-        Files.createDirectories(path.toAbsolutePath().getParent());
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(Files.newOutputStream(path))))) {
+    public static void write(CompoundTag tag, Path path) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new java.io.BufferedOutputStream(Files.newOutputStream(path)))) {
             out.writeByte(Tag.TAG_COMPOUND);
             out.writeUTF("");
-            write(tag, out);
+            writePayload(tag, out);
         }
     }
 
-    public static CompoundTag readCompressed(Path path) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(Files.newInputStream(path))))) {
+    public static CompoundTag read(Path path) throws IOException {
+        try (DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(Files.newInputStream(path)))) {
             if (in.readByte() != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
             in.readUTF();
-            return (CompoundTag) read(Tag.TAG_COMPOUND, in);
+            return (CompoundTag) readPayload(Tag.TAG_COMPOUND, in);
         }
     }
 
-    private static void write(Tag tag, DataOutput out) throws IOException {
-        switch (tag.getId()) {
-            case Tag.TAG_BYTE -> out.writeByte(((NumericTag) tag).getAsByte());
-            case Tag.TAG_SHORT -> out.writeShort(((NumericTag) tag).getAsInt());
-            case Tag.TAG_INT -> out.writeInt(((NumericTag) tag).getAsInt());
-            case Tag.TAG_LONG -> out.writeLong(((NumericTag) tag).getAsLong());
-            case Tag.TAG_FLOAT -> out.writeFloat(((NumericTag) tag).getAsFloat());
-            case Tag.TAG_DOUBLE -> out.writeDouble(((NumericTag) tag).getAsDouble());
-            case Tag.TAG_STRING -> out.writeUTF(tag.getAsString());
-            case Tag.TAG_LIST -> {
-                ListTag list = (ListTag) tag;
-                out.writeByte(list.getElementType());
-                out.writeInt(list.size());
-                for (Tag t : list) write(t, out);
-            }
-            case Tag.TAG_COMPOUND -> {
-                CompoundTag c = (CompoundTag) tag;
+    private static void writePayload(Tag tag, DataOutput out) throws IOException {
+        switch (tag) {
+            case CompoundTag c -> {
                 for (String key : c.getAllKeys()) {
-                    Tag t = c.get(key);
-                    out.writeByte(t.getId());
+                    Tag value = c.get(key);
+                    out.writeByte(value.getId());
                     out.writeUTF(key);
-                    write(t, out);
+                    writePayload(value, out);
                 }
                 out.writeByte(Tag.TAG_END);
             }
-            case Tag.TAG_INT_ARRAY -> {
-                int[] a = ((IntArrayTag) tag).getAsIntArray();
-                out.writeInt(a.length);
-                for (int v : a) out.writeInt(v);
+            case ListTag l -> {
+                out.writeByte(l.getElementType());
+                out.writeInt(l.size());
+                for (Tag value : l) writePayload(value, out);
             }
-            case Tag.TAG_LONG_ARRAY -> {
-                long[] a = ((LongArrayTag) tag).getAsLongArray();
-                out.writeInt(a.length);
-                for (long v : a) out.writeLong(v);
+            case IntArrayTag a -> {
+                out.writeInt(a.getAsIntArray().length);
+                for (int v : a.getAsIntArray()) out.writeInt(v);
             }
-            default -> throw new IOException("Cannot write tag type " + tag.getId());
+            case LongArrayTag a -> {
+                out.writeInt(a.getAsLongArray().length);
+                for (long v : a.getAsLongArray()) out.writeLong(v);
+            }
+            case StringTag s -> out.writeUTF(s.getAsString());
+            case NumericTag n -> {
+                switch (n.getId()) {
+                    case Tag.TAG_BYTE -> out.writeByte(n.getAsByte());
+                    case Tag.TAG_SHORT -> out.writeShort(n.getAsInt());
+                    case Tag.TAG_INT -> out.writeInt(n.getAsInt());
+                    case Tag.TAG_LONG -> out.writeLong(n.getAsLong());
+                    case Tag.TAG_FLOAT -> out.writeFloat(n.getAsFloat());
+                    default -> out.writeDouble(n.getAsDouble());
+                }
+            }
+            default -> throw new IOException("Unwritable tag " + tag.getClass());
         }
     }
 
-    private static Tag read(byte id, DataInput in) throws IOException {
-        return switch (id) {
-            case Tag.TAG_BYTE -> new NumericTag(id, in.readByte());
-            case Tag.TAG_SHORT -> new NumericTag(id, in.readShort());
-            case Tag.TAG_INT -> new NumericTag(id, in.readInt());
-            case Tag.TAG_LONG -> new NumericTag(id, in.readLong());
-            case Tag.TAG_FLOAT -> new NumericTag(id, in.readFloat());
-            case Tag.TAG_DOUBLE -> new NumericTag(id, in.readDouble());
+    private static Tag readPayload(byte type, DataInput in) throws IOException {
+        return switch (type) {
+            case Tag.TAG_BYTE -> new NumericTag(type, in.readByte());
+            case Tag.TAG_SHORT -> new NumericTag(type, in.readShort());
+            case Tag.TAG_INT -> new NumericTag(type, in.readInt());
+            case Tag.TAG_LONG -> new NumericTag(type, in.readLong());
+            case Tag.TAG_FLOAT -> new NumericTag(type, in.readFloat());
+            case Tag.TAG_DOUBLE -> new NumericTag(type, in.readDouble());
             case Tag.TAG_STRING -> StringTag.valueOf(in.readUTF());
             case Tag.TAG_LIST -> {
-                byte type = in.readByte();
-                int n = in.readInt();
+                byte element = in.readByte();
                 ListTag list = new ListTag();
-                for (int i = 0; i < n; i++) list.add(read(type, in));
+                for (int i = in.readInt(); i > 0; i--) list.add(readPayload(element, in));
                 yield list;
             }
             case Tag.TAG_COMPOUND -> {
-                CompoundTag c = new CompoundTag();
-                for (byte t; (t = in.readByte()) != Tag.TAG_END; ) {
+                CompoundTag compound = new CompoundTag();
+                for (byte t = in.readByte(); t != Tag.TAG_END; t = in.readByte()) {
                     String key = in.readUTF();
-                    c.put(key, read(t, in));
+                    compound.put(key, readPayload(t, in));
                 }
-                yield c;
+                yield compound;
             }
             case Tag.TAG_INT_ARRAY -> {
-                int[] a = new int[in.readInt()];
-                for (int i = 0; i < a.length; i++) a[i] = in.readInt();
-                yield new IntArrayTag(a);
+                int[] values = new int[in.readInt()];
+                for (int i = 0; i < values.length; i++) values[i] = in.readInt();
+                yield new IntArrayTag(values);
             }
             case Tag.TAG_LONG_ARRAY -> {
-                long[] a = new long[in.readInt()];
-                for (int i = 0; i < a.length; i++) a[i] = in.readLong();
-                yield new LongArrayTag(a);
+                long[] values = new long[in.readInt()];
+                for (int i = 0; i < values.length; i++) values[i] = in.readLong();
+                yield new LongArrayTag(values);
             }
-            default -> throw new IOException("Unknown tag type " + id);
+            default -> throw new IOException("Unknown tag type " + type);
         };
     }
 }

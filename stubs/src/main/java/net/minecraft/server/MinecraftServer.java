@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.21.1 (net.minecraft): a plain server with the three vanilla levels in a world folder; start, tick
-// and stop post NeoForge's server, level, entity and player events; stop saves the levels' SavedData.
+// Stand-in for Minecraft 1.21.1 (net.minecraft): a plain server with an overworld in a world folder; start, tick and
+// stop post NeoForge's server, level, entity and player events.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -33,7 +33,9 @@ public class MinecraftServer {
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
-        for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) levels.put(key, new ServerLevel(this, key));
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER));
+        levels.put(Level.END, new ServerLevel(this, Level.END));
     }
 
     public void start() {

@@ -29,14 +29,6 @@ public class ServerLevel extends Level {
         this.dataStorage = new DimensionDataStorage(storageFolder(server.getWorldPath(), dimension).resolve("data"), server.registryAccess());
     }
 
-    /** The vanilla layout: the overworld in the world folder, the nether in DIM-1, the end in DIM1, others under dimensions/. */
-    private static java.nio.file.Path storageFolder(java.nio.file.Path world, ResourceKey<Level> dimension) {
-        if (dimension == Level.OVERWORLD) return world;
-        if (dimension == Level.NETHER) return world.resolve("DIM-1");
-        if (dimension == Level.END) return world.resolve("DIM1");
-        return world.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
-    }
-
     @Override public MinecraftServer getServer() { return server; }
 
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
@@ -86,5 +78,13 @@ public class ServerLevel extends Level {
             if (t != null && filter.test(t)) out.add(t);
         }
         return out;
+    }
+
+    /** The vanilla layout: the overworld in the world folder, the nether in DIM-1, the end in DIM1, others under dimensions/. */
+    private static java.nio.file.Path storageFolder(java.nio.file.Path world, ResourceKey<Level> dimension) {
+        if (dimension == Level.OVERWORLD) return world;
+        if (dimension == Level.NETHER) return world.resolve("DIM-1");
+        if (dimension == Level.END) return world.resolve("DIM1");
+        return world.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
     }
 }

@@ -98,7 +98,8 @@ class TeamSavedDataTest {
         root.put("data", data);
 
         server.stop();
-        NbtIo.writeCompressed(root, dir.resolve("world/data/myorderliness_teams.dat"));
+        java.nio.file.Files.createDirectories(dir.resolve("world/data"));
+        NbtIo.write(root, dir.resolve("world/data/myorderliness_teams.dat"));
         server = new MinecraftServer(dir.resolve("world"));
         server.start();
 

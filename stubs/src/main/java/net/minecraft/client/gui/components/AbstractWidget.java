@@ -42,6 +42,18 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public Component getMessage() {
+        return message;
+    }
+
     public void setMessage(Component message) {
         this.message = message;
     }

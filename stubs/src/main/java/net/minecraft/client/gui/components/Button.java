@@ -15,6 +15,13 @@ public class Button extends AbstractWidget {
         return new Builder(message, onPress);
     }
 
+    /** Draws its message centred (the button sprite behind it is not drawn). */
+    @Override
+    public void render(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (visible) graphics.drawCenteredString(net.minecraft.client.Minecraft.getInstance().font, getMessage(), getX() + width / 2,
+                getY() + (height - 8) / 2, active ? 0xFFFFFF : 0xA0A0A0);
+    }
+
     public void onPress() {
         onPress.onPress(this);
     }

@@ -1,6 +1,5 @@
 package com.lorrovia.myorderliness.common.client.screen.team;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.ArrayList;
@@ -9,15 +8,17 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.item.ItemStack;
 
 import org.joml.Vector3f;
 
-/** Reads the open screen as the player sees it (the strings it draws and where) and clicks on what it shows. */
+/** Reads the open screen as the player sees it (the strings and items it draws, and where) and clicks on what it shows. */
 final class ScreenReader extends GuiGraphics {
-    /** A drawn string and the screen point at its middle. */
-    record Text(String text, float x, float y) {}
+    /** A drawn string or item and the screen point at its middle. */
+    record Shown(String text, ItemStack item, float x, float y) {}
 
-    final List<Text> drawn = new ArrayList<>();
+    final List<Shown> drawn = new ArrayList<>();
 
     static ScreenReader read() {
         ScreenReader r = new ScreenReader();
@@ -25,11 +26,20 @@ final class ScreenReader extends GuiGraphics {
         return r;
     }
 
+    private Shown at(String text, ItemStack item, float x, float y) {
+        Vector3f p = pose().last().pose().transformPosition(x, y, 0f, new Vector3f());
+        return new Shown(text, item, p.x, p.y);
+    }
+
     @Override
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-        Vector3f at = pose().last().pose().transformPosition(x + font.width(text) / 2f, y + 4, 0f, new Vector3f());
-        drawn.add(new Text(text, at.x, at.y));
+        drawn.add(at(text, ItemStack.EMPTY, x + font.width(text) / 2f, y + 4));
         return super.drawString(font, text, x, y, color, shadow);
+    }
+
+    @Override
+    public void renderItem(ItemStack stack, int x, int y) {
+        drawn.add(at("", stack, x + 8, y + 8));
     }
 
     boolean shows(String part) {
@@ -38,25 +48,32 @@ final class ScreenReader extends GuiGraphics {
 
     /** The strings drawn on the line of the first one containing part. */
     String line(String part) {
-        Text t = find(part, "");
+        Shown t = drawn.stream().filter(d -> d.text().contains(part)).findFirst().orElseThrow();
         StringBuilder sb = new StringBuilder();
-        for (Text d : drawn) if (Math.abs(d.y() - t.y()) < 6) sb.append(d.text()).append(" | ");
+        for (Shown d : drawn) if (Math.abs(d.y() - t.y()) < 6) sb.append(d.text()).append(" | ");
         return sb.toString();
     }
 
-    private Text find(String label, String onLineOf) {
-        for (Text t : drawn) {
-            if (!t.text().equals(label) && !(label.length() > 1 && t.text().startsWith(label))) continue;
-            if (onLineOf.isEmpty() || drawn.stream().anyMatch(o -> o.text().contains(onLineOf) && Math.abs(o.y() - t.y()) < 6)) return t;
+    /** The string equal to label (else starting with it) on the line of one containing onLineOf; null when none is shown. */
+    private Shown find(String label, String onLineOf) {
+        for (boolean exact : new boolean[]{true, false}) {
+            for (Shown t : drawn) {
+                if (!(exact ? t.text().equals(label) : t.text().startsWith(label))) continue;
+                if (drawn.stream().anyMatch(o -> o.text().contains(onLineOf) && Math.abs(o.y() - t.y()) < 6)) return t;
+            }
         }
-        fail("no \"" + label + "\" on the line of \"" + onLineOf + "\" in " + drawn.stream().map(Text::text).toList());
         return null;
     }
 
-    /** Left-clicks the shown label (on the line showing onLineOf, when given) through the screen's input handler. */
+    /** Left-clicks the shown label (on the line showing onLineOf) through the screen's input handler, scrolling down to it when it is cut off. */
     static void click(String label, String onLineOf) {
-        Text t = read().find(label, onLineOf);
-        assertTrue(Minecraft.getInstance().screen.mouseClicked(t.x(), t.y(), 0), "click on " + label);
+        Screen screen = Minecraft.getInstance().screen;
+        for (int i = 0; i < 10; i++) {
+            Shown t = read().find(label, onLineOf);
+            if (t != null && screen.mouseClicked(t.x(), t.y(), 0)) return;
+            screen.mouseScrolled(screen.width / 2.0, screen.height / 2.0, 0, -1);
+        }
+        fail("no clickable \"" + label + "\" on the line of \"" + onLineOf + "\" in " + read().drawn.stream().map(Shown::text).toList());
     }
 
     static void click(String label) {

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrovia.myorderliness.TestHost;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -79,26 +81,23 @@ class TeamSavedDataTest {
     }
 
     @Test
-    void loadDropsWhatDoesNotHold() throws Exception {
-        UUID lea = UUID.randomUUID(), max = UUID.randomUUID(), outsider = UUID.randomUUID(), rival = UUID.randomUUID(),
-                gone = UUID.randomUUID(), target = UUID.randomUUID();
-        ListTag teams = new ListTag();
-        teams.add(team(lea, "Lea", List.of(max), List.of(max, outsider), List.of(rival.toString(), lea.toString(), gone.toString(), "not-a-uuid"),
-                List.of(lea.toString(), target.toString(), "bad")));
-        teams.add(team(rival, "Rex", List.of(), List.of(), List.of(lea.toString()), List.of()));
-        CompoundTag noMembers = team(gone, "Gus", List.of(), List.of(), List.of(), List.of());
-        noMembers.remove("Members");
-        teams.add(noMembers);
-        CompoundTag noLeader = team(UUID.randomUUID(), "Nia", List.of(), List.of(), List.of(), List.of());
+    void loadKeepsOnlyWhatHolds() throws Exception {
+        UUID lea = UUID.randomUUID(), max = UUID.randomUUID(), rex = UUID.randomUUID(), gone = UUID.randomUUID(), target = UUID.randomUUID();
+        CompoundTag good = team(lea, max), rival = team(rex), noMembers = team(gone), noLeader = team(UUID.randomUUID());
+        good.put("Sergeants", strings(max, UUID.randomUUID()));
+        good.put("Hostiles", strings(rex, lea, gone, "not-a-uuid"));
+        good.put("HostilePlayers", strings(lea, target, "bad"));
+        rival.put("Hostiles", strings(lea));
+        noMembers.put("Members", new ListTag());
         noLeader.remove("Leader");
-        teams.add(noLeader);
-        CompoundTag data = new CompoundTag();
+        ListTag teams = new ListTag();
+        teams.addAll(List.of(good, rival, noMembers, noLeader));
+        CompoundTag data = new CompoundTag(), root = new CompoundTag();
         data.put("Teams", teams);
-        CompoundTag root = new CompoundTag();
         root.put("data", data);
 
         server.stop();
-        java.nio.file.Files.createDirectories(dir.resolve("world/data"));
+        Files.createDirectories(dir.resolve("world/data"));
         NbtIo.write(root, dir.resolve("world/data/myorderliness_teams.dat"));
         server = new MinecraftServer(dir.resolve("world"));
         server.start();
@@ -106,36 +105,32 @@ class TeamSavedDataTest {
         assertEquals(2, TeamManager.allTeams().size());
         Team t = TeamManager.getTeamOf(max);
         assertEquals(lea, t.getLeaderUuid());
-        assertEquals("Max", t.memberName(max));
+        assertEquals("N" + max, t.memberName(max));
         assertEquals(Set.of(max), t.getSergeants());
-        assertEquals(Set.of(rival), t.getHostiles());
+        assertEquals(Set.of(rex), t.getHostiles());
         assertEquals(Set.of(target), t.getPersonalHostiles());
-        assertTrue(TeamManager.getTeamByLeader(rival).isHostileWith(lea));
+        assertTrue(TeamManager.getTeamByLeader(rex).isHostileWith(lea));
         assertNull(TeamManager.getTeamByLeader(gone));
     }
 
-    private static CompoundTag team(UUID leader, String leaderName, List<UUID> members, List<UUID> sergeants, List<String> hostiles,
-                                    List<String> personal) {
+    private static CompoundTag team(UUID leader, UUID... members) {
         CompoundTag t = new CompoundTag();
         t.putUUID("Leader", leader);
-        t.putString("Name", leaderName + "'s");
-        ListTag m = new ListTag();
-        for (UUID u : java.util.stream.Stream.concat(java.util.stream.Stream.of(leader), members.stream()).toList()) {
-            CompoundTag e = new CompoundTag();
-            e.putUUID("Uuid", u);
-            e.putString("Name", u.equals(leader) ? leaderName : "Max");
-            m.add(e);
+        t.putString("Name", "T" + leader);
+        ListTag list = new ListTag();
+        for (UUID u : Stream.concat(Stream.of(leader), Stream.of(members)).toList()) {
+            CompoundTag m = new CompoundTag();
+            m.putUUID("Uuid", u);
+            m.putString("Name", "N" + u);
+            list.add(m);
         }
-        t.put("Members", m);
-        t.put("Sergeants", strings(sergeants.stream().map(UUID::toString).toList()));
-        t.put("Hostiles", strings(hostiles));
-        t.put("HostilePlayers", strings(personal));
+        t.put("Members", list);
         return t;
     }
 
-    private static ListTag strings(List<String> values) {
+    private static ListTag strings(Object... values) {
         ListTag l = new ListTag();
-        values.forEach(v -> l.add(StringTag.valueOf(v)));
+        for (Object v : values) l.add(StringTag.valueOf(v.toString()));
         return l;
     }
 }

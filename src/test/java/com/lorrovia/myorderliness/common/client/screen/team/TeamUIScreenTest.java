@@ -16,13 +16,17 @@ import com.lorrovia.myorderliness.lib.TesseraUI.TesseraInventoryPicker;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -145,12 +149,11 @@ class TeamUIScreenTest {
         // A tab whose template is missing shows the fallback message.
         ResourceManager assets = mc.getResourceManager();
         mc.setResourceManager(new ResourceManager() {
-            public Optional<net.minecraft.server.packs.resources.Resource> getResource(net.minecraft.resources.ResourceLocation id) {
+            public Optional<Resource> getResource(ResourceLocation id) {
                 return id.getPath().equals("ui/team_tab1.json") ? Optional.empty() : assets.getResource(id);
             }
 
-            public java.util.Map<net.minecraft.resources.ResourceLocation, net.minecraft.server.packs.resources.Resource> listResources(
-                    String path, java.util.function.Predicate<net.minecraft.resources.ResourceLocation> filter) {
+            public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
                 return assets.listResources(path, filter);
             }
         });

@@ -37,6 +37,8 @@ public class MinecraftServer {
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(java.util.List.of(net.minecraft.resources.RegistryDataLoader.load(net.minecraft.core.registries.Registries.DAMAGE_TYPE,
                 json -> new net.minecraft.world.damagesource.DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()))));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER));
+        levels.put(Level.END, new ServerLevel(this, Level.END));
     }
 
     public void start() {
@@ -58,6 +60,7 @@ public class MinecraftServer {
     public void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         for (var player : java.util.List.copyOf(playerList.getPlayers())) playerList.remove(player);
+        for (ServerLevel level : levels.values()) level.getDataStorage().save();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         ServerLifecycleHooks.setCurrentServer(null);
     }

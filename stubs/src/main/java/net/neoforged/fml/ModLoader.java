@@ -76,6 +76,8 @@ public final class ModLoader {
     /** Loads the one mod on the classpath once per JVM; later calls keep the first load. */
     public static synchronized void load(Path gameDir, Dist dist) {
         if (mod != null) return;
+        // Every mixin of the mod's configs must have been applied (the agent's transformer); else loading fails.
+        net.neoforged.fml.loading.mixin.MixinAgent.verify();
         FMLPaths.loadAbsolutePaths(gameDir);
         ModLoader.dist = dist;
         try {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.21.1's dedicated server start (net.minecraft.server.Main): the example run. It does the
-// host's part only: loads the mod, starts a server in a world folder, ticks it and prints what loaded.
+// host's part only: loads the mod (its mixins applied by the agent), starts a server in a world folder, ticks it
+// and prints what loaded.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -27,6 +28,7 @@ public final class Main {
             System.out.println(registry.key().location() + " (" + ids.size() + "): " + String.join(", ", ids));
         }
         System.out.println("payloads: " + NetworkRegistry.payloads().size());
+        System.out.println("mixins applied: " + net.neoforged.fml.loading.mixin.MixinAgent.applied());
         MinecraftServer server = new MinecraftServer(gameDir.resolve("world"));
         server.start();
         System.out.println("commands: " + server.getCommands().getDispatcher().getRoot().getChildren().stream().map(n -> "/" + n.getName()).toList());

@@ -121,6 +121,11 @@ public final class MixinAgent implements ClassFileTransformer {
         if (!problems.isEmpty()) throw new IllegalStateException("mixin failures:\n  " + String.join("\n  ", problems));
     }
 
+    /** The mixins Mixin has applied, as "config:Mixin". */
+    public static Set<String> applied() {
+        return new TreeSet<>(StandInMixinService.APPLIED);
+    }
+
     /** The mixins a config lists ("mixins" and, on this CLIENT side, "client"), as "config:Mixin". */
     private static Set<String> declared(String config) {
         try (InputStream in = ClassLoader.getSystemResourceAsStream(config)) {

@@ -6,6 +6,10 @@ public class InputConstants {
         return false;
     }
 
+    /** Sets the window's cursor mode (GLFW) and places the cursor; the stand-in has no window. */
+    public static void grabOrReleaseMouse(long window, int cursorMode, double x, double y) {
+    }
+
     public enum Type {
         KEYSYM,
         SCANCODE,

@@ -17,5 +17,5 @@ public class ServerChunkCache extends ChunkSource {
 
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value, boolean forceTicks) {}
 
-    public void move(ServerPlayer player) {}
+    public void move(ServerPlayer player) { chunkMap.move(player); }
 }

@@ -10,6 +10,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -24,6 +25,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
+    private final RecipeManager recipeManager = new RecipeManager();
     private final Path worldDir;
     private RegistryAccess registryAccess;
     private int tickCount;
@@ -60,6 +62,8 @@ public class MinecraftServer {
     public Path getWorldPath() { return worldDir; }
 
     public Commands getCommands() { return commands; }
+
+    public RecipeManager getRecipeManager() { return recipeManager; }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 

@@ -9,6 +9,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.entity.player.Player;
@@ -28,6 +29,8 @@ public class ServerLevel extends Level {
     @Override public MinecraftServer getServer() { return server; }
 
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
+
+    @Override public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
 
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }
 

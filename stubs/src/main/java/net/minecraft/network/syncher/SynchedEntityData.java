@@ -46,10 +46,29 @@ public class SynchedEntityData {
         }
     }
 
+    /** Every value, as the server sends them to a client that starts tracking the entity. */
+    public List<DataValue<?>> packAll() {
+        List<DataValue<?>> values = new ArrayList<>();
+        for (DataItem<?> item : items) if (item != null) values.add(item.pack());
+        return values;
+    }
+
+    /** On a client: takes the values the server sent. */
+    public void assignValues(List<DataValue<?>> values) {
+        for (DataValue<?> value : values) assign(value);
+    }
+
+    private <T> void assign(DataValue<T> value) {
+        set(value.serializer().createAccessor(value.id()), value.value(), true);
+    }
+
     private static final class DataItem<T> {
+        final EntityDataAccessor<T> key;
         T value;
 
-        DataItem(T value) { this.value = value; }
+        DataItem(EntityDataAccessor<T> key, T value) { this.key = key; this.value = value; }
+
+        DataValue<T> pack() { return new DataValue<>(key.id(), key.serializer(), value); }
     }
 
     public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {}
@@ -63,7 +82,7 @@ public class SynchedEntityData {
         public <T> Builder define(EntityDataAccessor<T> key, T value) {
             while (items.size() <= key.id()) items.add(null);
             if (items.get(key.id()) != null) throw new IllegalArgumentException("Duplicate id value for " + key.id() + "!");
-            items.set(key.id(), new DataItem<>(value));
+            items.set(key.id(), new DataItem<>(key, value));
             return this;
         }
 

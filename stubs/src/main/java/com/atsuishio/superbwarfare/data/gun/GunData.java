@@ -58,6 +58,13 @@ public class GunData {
         bolt.actionTimer.set(v[5]);
     }
 
+    /** A vehicle weapon's data, fired in the given direction. */
+    public static GunData vehicleWeapon(String fireDirection) {
+        GunData data = new GunData((ItemStack) null);
+        data.fireDirection = new StringOrVec3(fireDirection);
+        return data;
+    }
+
     public static GunData from(ItemStack stack) {
         synchronized (CACHE) {
             return CACHE.computeIfAbsent(stack, GunData::new);

@@ -2,7 +2,9 @@
 package com.atsuishio.superbwarfare.data.vehicle;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.atsuishio.superbwarfare.data.vehicle.subdata.EngineType;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.OBBInfo;
@@ -27,6 +29,8 @@ public class DefaultVehicleData {
     private float turretMinYaw = -180, turretMaxYaw = 180, turretMinPitch = -90, turretMaxPitch = 90, turretTurnXSpeed, turretTurnYSpeed;
     private float weaponMinYaw = -180, weaponMaxYaw = 180, weaponMinPitch = -90, weaponMaxPitch = 90, weaponXSpeed, weaponYSpeed;
     private int turretControllerIndex = -1, weaponStationControllerIndex = -1;
+    /** Each weapon's fire direction ("Default" when absent). */
+    private final Map<String, String> fireDirections = new HashMap<>();
 
     public EngineType getEngineType() { return engineType; }
 
@@ -81,4 +85,6 @@ public class DefaultVehicleData {
     public int getTurretControllerIndex() { return turretControllerIndex; }
 
     public int getWeaponStationControllerIndex() { return weaponStationControllerIndex; }
+
+    public String getFireDirection(String weapon) { return fireDirections.getOrDefault(weapon, "Default"); }
 }

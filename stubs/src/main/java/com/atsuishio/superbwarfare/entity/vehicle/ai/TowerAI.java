@@ -3,6 +3,7 @@ package com.atsuishio.superbwarfare.entity.vehicle.ai;
 
 import com.atsuishio.superbwarfare.entity.vehicle.base.AutoAimableEntity;
 import com.atsuishio.superbwarfare.tools.EntityFindUtil;
+import java.util.Comparator;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -25,13 +26,22 @@ public class TowerAI {
 
         public void clearTarget() { currentTargetUUID = ""; }
 
+        /** The target stays while it lives; its hostility was checked when it was picked. */
         public boolean validateCurrentTarget(Vec3 from) {
             Entity target = EntityFindUtil.findEntity(entity.level(), currentTargetUUID);
-            if (target == null || !target.isAlive() || !TeamResolver.isHostile(entity, target)) {
+            if (target == null || !target.isAlive()) {
                 clearTarget();
                 return false;
             }
             return true;
+        }
+
+        /** Picks the nearest living entity in range that the team resolver finds hostile. */
+        public void findTarget(double range) {
+            entity.level().getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(range),
+                            e -> e.isAlive() && TeamResolver.isHostile(entity, e))
+                    .stream().min(Comparator.comparingDouble(entity::distanceToSqr))
+                    .ifPresent(e -> currentTargetUUID = e.getUUID().toString());
         }
     }
 

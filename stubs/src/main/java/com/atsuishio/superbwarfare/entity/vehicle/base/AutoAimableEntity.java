@@ -23,7 +23,9 @@ public class AutoAimableEntity extends VehicleEntity {
         return owner != null && EntityFindUtil.findEntity(level(), owner.toString()) instanceof LivingEntity living ? living : null;
     }
 
+    /** Keeps the current target while it lives, else looks for one within 32 blocks. */
     public void autoAim() {
+        if (towerAI.getTracker().getCurrentTargetUUID().isEmpty()) towerAI.getTracker().findTarget(32.0);
         towerAI.getTracker().validateCurrentTarget(getEyePosition());
     }
 

@@ -455,7 +455,7 @@ public class VehicleEntity extends Entity {
 
     public GunData getGunData(String name) {
         if (name == null || seatOfWeapon(name) < 0) return null;
-        return guns.computeIfAbsent(name, n -> new GunData((ItemStack) null));
+        return guns.computeIfAbsent(name, n -> GunData.vehicleWeapon(computed().getFireDirection(n)));
     }
 
     public void modifyGunData(String name, Consumer<GunData> modifier) {

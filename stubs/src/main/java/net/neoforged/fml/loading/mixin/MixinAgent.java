@@ -69,9 +69,10 @@ public final class MixinAgent implements ClassFileTransformer {
 
     @Override
     public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-        if (loader == null || name == null || redefined != null || busy.get()) return null;
+        if (loader == null || name == null || redefined != null) return null;
         StandInMixinService.LOADED.add(name);
-        if (name.startsWith("org/spongepowered/") || name.startsWith("org/objectweb/")) return null;
+        // A class loaded while Mixin works on another stays as it is (were it a target, verify() reports it).
+        if (busy.get() || name.startsWith("org/spongepowered/") || name.startsWith("org/objectweb/")) return null;
         busy.set(true);
         try {
             byte[] out = transformer.transformClassBytes(name.replace('/', '.'), name.replace('/', '.'), bytes);

@@ -14,6 +14,10 @@ public class InputConstants {
         if (down) HELD.add(key); else HELD.remove(key);
     }
 
+    /** Sets the window's cursor mode (GLFW) and places the cursor; the stand-in has no window. */
+    public static void grabOrReleaseMouse(long window, int cursorMode, double x, double y) {
+    }
+
     public enum Type {
         KEYSYM,
         SCANCODE,

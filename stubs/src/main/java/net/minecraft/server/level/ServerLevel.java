@@ -9,6 +9,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.entity.player.Player;
@@ -39,11 +40,11 @@ public class ServerLevel extends Level {
         return damageSources;
     }
 
+    @Override public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
+
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
-
-    @Override public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return server.getRecipeManager(); }
 
     @Override public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();

@@ -33,6 +33,8 @@ public class MinecraftServer {
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
+        this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(java.util.List.of(net.minecraft.resources.RegistryDataLoader.load(net.minecraft.core.registries.Registries.DAMAGE_TYPE,
+                json -> new net.minecraft.world.damagesource.DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()))));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
     }
 

@@ -95,6 +95,8 @@ public final class ModLoader {
             com.atsuishio.superbwarfare.init.ModBlocks.REGISTRY.register(modBus);
             com.atsuishio.superbwarfare.init.ModItems.GUNS.register(modBus);
             com.atsuishio.superbwarfare.init.ModItems.AMMO.register(modBus);
+            com.atsuishio.superbwarfare.init.ModItems.ITEMS.register(modBus);
+            com.atsuishio.superbwarfare.init.ModBlockEntities.REGISTRY.register(modBus);
             com.atsuishio.superbwarfare.init.ModEntities.REGISTRY.register(modBus);
             for (String name : subscribers) subscribe(Class.forName(name), dist);
         } catch (ReflectiveOperationException | IOException | URISyntaxException e) {

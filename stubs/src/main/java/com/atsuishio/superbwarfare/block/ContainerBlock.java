@@ -16,7 +16,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.Property;
 
-public class ContainerBlock extends Block {
+public class ContainerBlock extends Block implements net.minecraft.world.level.block.EntityBlock {
     public static final EnumProperty<Direction> FACING = EnumProperty.create("facing", Direction.class);
     public static final Property<Boolean> OPENED = new Property<>("opened", Boolean.class) {
         @Override
@@ -27,6 +27,11 @@ public class ContainerBlock extends Block {
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING, OPENED); }
+
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new com.atsuishio.superbwarfare.block.entity.ContainerBlockEntity(pos, state);
+    }
 
     public static boolean canOpen(Level level, BlockPos pos, EntityType<?> entityType, CompoundTag entityTag) {
         return entityType != null && level.getBlockState(pos).getBlock() instanceof ContainerBlock;

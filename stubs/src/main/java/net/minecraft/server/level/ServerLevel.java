@@ -22,12 +22,18 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private net.minecraft.world.damagesource.DamageSources damageSources;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { super(dimension, false); this.server = server; }
 
     @Override public MinecraftServer getServer() { return server; }
 
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
+
+    @Override public net.minecraft.world.damagesource.DamageSources damageSources() {
+        if (damageSources == null) damageSources = new net.minecraft.world.damagesource.DamageSources(registryAccess());
+        return damageSources;
+    }
 
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }
 

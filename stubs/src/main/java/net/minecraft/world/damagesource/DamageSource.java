@@ -43,7 +43,7 @@ public class DamageSource {
 
     public String getMsgId() { return type().msgId(); }
 
-    public boolean is(TagKey<DamageType> tag) { return false; }
+    public boolean is(TagKey<DamageType> tag) { return type.unwrapKey().filter(key -> net.minecraft.tags.TagLoader.contains(tag, key.location())).isPresent(); }
 
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
 

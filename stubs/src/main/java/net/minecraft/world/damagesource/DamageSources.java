@@ -27,6 +27,8 @@ public class DamageSources {
 
     public DamageSource drown() { return source(DamageTypes.DROWN); }
 
+    public DamageSource fall() { return source(DamageTypes.FALL); }
+
     public DamageSource mobAttack(LivingEntity mob) { return source(DamageTypes.MOB_ATTACK, mob, mob); }
 
     public DamageSource explosion(Entity direct, Entity causing) {

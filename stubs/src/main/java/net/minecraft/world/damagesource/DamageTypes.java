@@ -15,6 +15,7 @@ public interface DamageTypes {
     ResourceKey<DamageType> PLAYER_ATTACK = register("player_attack");
     ResourceKey<DamageType> GENERIC = register("generic");
     ResourceKey<DamageType> LAVA = register("lava");
+    ResourceKey<DamageType> FALL = register("fall");
 
     private static ResourceKey<DamageType> register(String name) {
         return ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(name));

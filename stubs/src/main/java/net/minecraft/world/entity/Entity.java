@@ -189,9 +189,49 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void copyPosition(Entity other) { moveTo(other.getX(), other.getY(), other.getZ(), other.getYRot(), other.getXRot()); }
 
+    /** Moves against the blocks' collision boxes (y, then x, then z), stepping up to maxUpStep() when walking into a ledge. */
     public void move(MoverType type, Vec3 motion) {
         if (noPhysics) { setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z); return; }
-        setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z);
+        Vec3 moved = collide(bb, motion);
+        if ((moved.x != motion.x || moved.z != motion.z) && maxUpStep() > 0 && (onGround || motion.y < 0 && moved.y != motion.y)) {
+            Vec3 up = collide(bb, new Vec3(0, maxUpStep(), 0));
+            Vec3 across = collide(bb.move(up), new Vec3(motion.x, 0, motion.z));
+            Vec3 down = collide(bb.move(up).move(across), new Vec3(0, -up.y, 0));
+            Vec3 stepped = up.add(across).add(down);
+            if (stepped.horizontalDistanceSqr() > moved.horizontalDistanceSqr()) moved = stepped;
+        }
+        setPos(getX() + moved.x, getY() + moved.y, getZ() + moved.z);
+        horizontalCollision = moved.x != motion.x || moved.z != motion.z;
+        verticalCollision = moved.y != motion.y;
+        onGround = verticalCollision && motion.y < 0;
+        if (onGround) fallDistance = 0; else if (moved.y < 0) fallDistance -= (float) moved.y;
+        Vec3 m = getDeltaMovement();
+        setDeltaMovement(moved.x != motion.x ? 0 : m.x, verticalCollision ? 0 : m.y, moved.z != motion.z ? 0 : m.z);
+    }
+
+    public float maxUpStep() { return 0.0F; }
+
+    private Vec3 collide(AABB box, Vec3 motion) {
+        List<AABB> blocks = new ArrayList<>();
+        for (var shape : level.getBlockCollisions(this, box.expandTowards(motion))) blocks.addAll(shape.toAabbs());
+        double y = motion.y;
+        for (AABB b : blocks) y = clamp(b.minX, b.maxX, b.minZ, b.maxZ, box.minX, box.maxX, box.minZ, box.maxZ, b.minY, b.maxY, box.minY, box.maxY, y);
+        box = box.move(0, y, 0);
+        double x = motion.x;
+        for (AABB b : blocks) x = clamp(b.minY, b.maxY, b.minZ, b.maxZ, box.minY, box.maxY, box.minZ, box.maxZ, b.minX, b.maxX, box.minX, box.maxX, x);
+        box = box.move(x, 0, 0);
+        double z = motion.z;
+        for (AABB b : blocks) z = clamp(b.minX, b.maxX, b.minY, b.maxY, box.minX, box.maxX, box.minY, box.maxY, b.minZ, b.maxZ, box.minZ, box.maxZ, z);
+        return new Vec3(x, y, z);
+    }
+
+    /** How far a box may travel along one axis before touching the block box b, given that they overlap on the two other axes. */
+    private static double clamp(double bA0, double bA1, double bB0, double bB1, double eA0, double eA1, double eB0, double eB1,
+            double b0, double b1, double e0, double e1, double d) {
+        if (eA1 <= bA0 + 1.0E-7 || eA0 >= bA1 - 1.0E-7 || eB1 <= bB0 + 1.0E-7 || eB0 >= bB1 - 1.0E-7) return d;
+        if (d > 0 && e1 <= b0 + 1.0E-7) return Math.min(d, b0 - e1);
+        if (d < 0 && e0 >= b1 - 1.0E-7) return Math.max(d, b1 - e0);
+        return d;
     }
 
     public void turn(double yDelta, double xDelta) {

@@ -91,9 +91,13 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerable() || isRemoved() || isDeadOrDying() || level().isClientSide) return false;
+        var incoming = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) return false;
+        amount = incoming.getAmount();
         if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
         setHealth(getHealth() - getDamageAfterArmorAbsorb(source, amount));
         hurtTime = 10;
+        if (source.getDirectEntity() instanceof LivingEntity attacker) knockback(0.4, attacker.getX() - getX(), attacker.getZ() - getZ());
         if (isDeadOrDying()) die(source);
         return true;
     }
@@ -262,6 +266,9 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected double getDefaultGravity() { return getAttributeValue(Attributes.GRAVITY); }
+
+    @Override
+    public float maxUpStep() { return (float) getAttributeValue(Attributes.STEP_HEIGHT); }
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) { tag.putFloat("Health", getHealth()); }

@@ -15,6 +15,18 @@ public class BlockItem extends Item {
     public BlockItem(Block block, Item.Properties properties) {
         super(properties);
         this.block = block;
+        BY_BLOCK.put(block, this);
+    }
+
+    /** Places the block on the clicked face (or in the clicked block when it is air), then loads the stack's block entity data. */
+    @Override
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        Level level = context.getLevel();
+        BlockPos pos = level.getBlockState(context.getClickedPos()).isAir() ? context.getClickedPos() : context.getClickedPos().relative(context.getClickedFace());
+        if (!level.getBlockState(pos).isAir() || !level.setBlock(pos, block.defaultBlockState(), 11)) return net.minecraft.world.InteractionResult.FAIL;
+        updateCustomBlockEntityTag(level, context.getPlayer(), pos, context.getItemInHand());
+        if (context.getPlayer() == null || !context.getPlayer().isCreative()) context.getItemInHand().shrink(1);
+        return net.minecraft.world.InteractionResult.sidedSuccess(level.isClientSide);
     }
 
     public Block getBlock() {

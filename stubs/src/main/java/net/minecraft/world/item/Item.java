@@ -25,6 +25,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 public class Item implements ItemLike {
+    public static final Map<net.minecraft.world.level.block.Block, Item> BY_BLOCK = new HashMap<>();
     final Properties props;
     private String descriptionId;
 

@@ -133,7 +133,7 @@ public final class ItemStack {
     }
 
     public boolean is(TagKey<Item> tag) {
-        return false;
+        return !isEmpty() && net.minecraft.tags.TagLoader.contains(tag, BuiltInRegistries.ITEM.getKey(item));
     }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {

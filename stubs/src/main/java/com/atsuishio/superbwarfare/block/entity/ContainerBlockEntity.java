@@ -17,6 +17,8 @@ public class ContainerBlockEntity extends BlockEntity {
 
     public ContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
 
+    public ContainerBlockEntity(BlockPos pos, BlockState state) { this(com.atsuishio.superbwarfare.init.ModBlockEntities.CONTAINER.get(), pos, state); }
+
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);

@@ -80,7 +80,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         for (ItemStack drop : state.getBlock().getDrops(state, params)) popResource(level, pos, drop);
     }
 
-    @Override public Item asItem() { return null; }
+    @Override public Item asItem() { return Item.BY_BLOCK.get(this); }
 
     @Override public String toString() { return "Block@" + Integer.toHexString(System.identityHashCode(this)); }
 }

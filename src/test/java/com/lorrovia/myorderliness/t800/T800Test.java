@@ -3,6 +3,7 @@ package com.lorrovia.myorderliness.t800;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lorrovia.myorderliness.TestHost;
+import com.lorrovia.myorderliness.common.api.team.TeamOnboarding;
 import com.lorrovia.myorderliness.common.register.ModItems;
 import com.lorrovia.myorderliness.t800.ai.CombatRobitController;
 import com.lorrovia.myorderliness.t800.ai.T800BrainEntity;
@@ -46,6 +47,7 @@ class T800Test {
     static ServerPlayer player(String name, int x, int z) {
         for (int dx = -40; dx <= 40; dx++) for (int dz = -40; dz <= 40; dz++) level.setBlock(new BlockPos(x + dx, 63, z + dz), Blocks.STONE.defaultBlockState(), 3);
         ServerPlayer player = TestHost.join(server, name);
+        TeamOnboarding.choose(player, true, null);
         player.moveTo(x + 2.5, 64, z + 0.5, 0, 0);
         return player;
     }

@@ -61,6 +61,9 @@ public abstract class Mob extends LivingEntity {
 
     public Sensing getSensing() { return sensing; }
 
+    @Override
+    public void setSpeed(float speed) { super.setSpeed(speed); setZza(speed); }
+
     public LivingEntity getTarget() { return target; }
 
     public void setTarget(LivingEntity target) { this.target = target; }

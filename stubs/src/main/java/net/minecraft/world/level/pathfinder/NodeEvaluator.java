@@ -29,6 +29,29 @@ public abstract class NodeEvaluator {
 
     public PathType getPathType(PathfindingContext context, int x, int y, int z) { return PathType.BLOCKED; }
 
+    public int getNeighbors(Node[] out, Node node) { return 0; }
+
+    /** Whether the mob's box fits with its feet at the node's block centre. */
+    protected boolean fits(int x, int y, int z) {
+        double r = mob.getBbWidth() / 2.0;
+        net.minecraft.world.phys.AABB box = new net.minecraft.world.phys.AABB(x + 0.5 - r, y + 0.01, z + 0.5 - r, x + 0.5 + r, y + mob.getBbHeight(), z + 0.5 + r);
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ)))
+            for (net.minecraft.world.phys.AABB b : currentContext.getBlockState(p).getCollisionShape(currentContext.level(), p).toAabbs())
+                if (b.move(p).intersects(box)) return false;
+        return true;
+    }
+
+    /** A neighbour with its type and cost, or null when the mob may not enter it. */
+    protected Node accept(int x, int y, int z) {
+        PathType type = getPathTypeOfMob(currentContext, x, y, z, mob);
+        float malus = mob.getPathfindingMalus(type);
+        if (malus < 0) return null;
+        Node node = getNode(x, y, z);
+        node.type = type;
+        node.costMalus = Math.max(node.costMalus, malus);
+        return node;
+    }
+
     public void setCanPassDoors(boolean b) { canPassDoors = b; }
 
     public void setCanFloat(boolean b) { canFloat = b; }

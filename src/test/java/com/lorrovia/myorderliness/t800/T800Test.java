@@ -7,7 +7,11 @@ import com.lorrovia.myorderliness.common.api.team.TeamOnboarding;
 import com.lorrovia.myorderliness.common.register.ModItems;
 import com.lorrovia.myorderliness.t800.ai.CombatRobitController;
 import com.lorrovia.myorderliness.t800.ai.T800BrainEntity;
+import com.lorrovia.myorderliness.t800.gui.T800Menu;
 import com.atsuishio.superbwarfare.block.entity.ContainerBlockEntity;
+import com.atsuishio.superbwarfare.compat.jade.elements.WrenchHealthElement;
+
+import snownee.jade.impl.WailaClientRegistration;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -18,6 +22,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -56,12 +62,10 @@ class T800Test {
         for (int i = 0; i < n; i++) server.tick();
     }
 
-    static InteractionResultUse use(ServerPlayer player, ItemStack stack, BlockPos pos) {
+    static InteractionResult use(ServerPlayer player, ItemStack stack, BlockPos pos) {
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        return new InteractionResultUse(player.gameMode.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+        return player.gameMode.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
-
-    record InteractionResultUse(net.minecraft.world.InteractionResult result) {}
 
     static ItemStack crowbar() {
         return new ItemStack(com.atsuishio.superbwarfare.init.ModItems.CROWBAR.get());
@@ -69,8 +73,12 @@ class T800Test {
 
     /** Places the creative-tab container at (x, 64, z) and opens it with a crowbar; returns the brain once deployed. */
     static T800BrainEntity deploy(ServerPlayer owner, int x, int z) {
+        return deploy(owner, x, z, T800Container.create());
+    }
+
+    static T800BrainEntity deploy(ServerPlayer owner, int x, int z, ItemStack container) {
         BlockPos pos = new BlockPos(x, 64, z);
-        use(owner, T800Container.create(), pos.below());
+        use(owner, container, pos.below());
         use(owner, crowbar(), pos);
         tick(1);
         T800VehicleEntity vehicle = level.getEntitiesOfClass(T800VehicleEntity.class, new AABB(pos).inflate(1)).getFirst();
@@ -108,5 +116,90 @@ class T800Test {
         double before = brain.distanceToSqr(owner);
         tick(40);
         assertTrue(brain.distanceToSqr(owner) < before / 4, () -> "brain at " + brain.position());
+    }
+
+    @Test
+    void x2LoadoutMenuForTheOwnerOnly() {
+        ServerPlayer owner = player("x2", 100, 0), stranger = player("x2s", 100, 0);
+        T800BrainEntity brain = deploy(owner, 100, 0);
+        assertEquals(InteractionResult.FAIL, stranger.gameMode.interactOn(brain, InteractionHand.MAIN_HAND));
+        assertFalse(stranger.containerMenu instanceof T800Menu);
+
+        owner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        owner.gameMode.interactOn(brain, InteractionHand.MAIN_HAND);
+        T800Menu menu = assertInstanceOf(T800Menu.class, owner.containerMenu);
+        ItemStack gun = new ItemStack(com.atsuishio.superbwarfare.init.ModItems.M_4.get());
+        ItemStack ammo = new ItemStack(com.atsuishio.superbwarfare.init.ModItems.HANDGUN_AMMO.get(), 32);
+        assertFalse(menu.getSlot(0).mayPlace(ammo));
+        assertTrue(menu.getSlot(1).mayPlace(gun));
+        owner.getInventory().setItem(9, ammo);
+        owner.getInventory().setItem(10, gun);
+        menu.quickMoveStack(owner, 29);
+        menu.quickMoveStack(owner, 30);
+        assertEquals(32, brain.t800$loadout().items.getStackInSlot(2).getCount());
+        assertSame(com.atsuishio.superbwarfare.init.ModItems.M_4.get(), brain.t800$loadout().gun(0).getItem());
+        assertEquals(27, brain.t800$loadout().ammunition.getSlots());
+        tick(1);
+        assertSame(com.atsuishio.superbwarfare.init.ModItems.M_4.get(), brain.getOffhandItem().getItem());
+
+        assertTrue(menu.clickMenuButton(owner, 0));
+        assertTrue(menu.clickMenuButton(owner, 1));
+        assertTrue(menu.clickMenuButton(owner, 2));
+        assertFalse(menu.clickMenuButton(owner, 3));
+        assertFalse(brain.getFollowing());
+        assertTrue(brain.selfDestruct());
+        assertFalse(brain.speechEnabled());
+    }
+
+    @Test
+    void x3RecoverWithCrowbarKeepsState() {
+        ServerPlayer owner = player("x3", 200, 0);
+        T800BrainEntity brain = deploy(owner, 200, 0);
+        brain.t800$loadout().items.setStackInSlot(1, new ItemStack(com.atsuishio.superbwarfare.init.ModItems.M_4.get()));
+        brain.selfDestruct(true);
+        owner.setItemInHand(InteractionHand.MAIN_HAND, crowbar());
+        owner.gameMode.interactOn(brain, InteractionHand.MAIN_HAND);
+        assertEquals(CombatRobitController.RETRACTING, brain.t800$phase());
+        tick(CombatRobitController.DURATION + 1);
+        assertTrue(brain.isRemoved());
+        ItemEntity drop = level.getEntitiesOfClass(ItemEntity.class, new AABB(new BlockPos(200, 64, 0)).inflate(3)).getFirst();
+        ItemStack container = drop.getItem();
+        assertSame(com.atsuishio.superbwarfare.init.ModBlocks.CONTAINER.get().asItem(), container.getItem());
+
+        T800BrainEntity again = deploy(owner, 205, 0, container);
+        assertEquals(CombatRobitController.ONLINE, again.t800$phase());
+        assertTrue(again.selfDestruct());
+        assertSame(com.atsuishio.superbwarfare.init.ModItems.M_4.get(), again.t800$loadout().gun(1).getItem());
+        assertEquals(owner.getUUID(), again.getOwnerUUID());
+    }
+
+    @Test
+    void x11DamageModel() {
+        ServerPlayer owner = player("x11", 300, 0), stranger = player("x11s", 300, 0);
+        T800BrainEntity brain = deploy(owner, 300, 0);
+        T800VehicleEntity vehicle = (T800VehicleEntity) level.getEntity(brain.vehicleId);
+        assertFalse(brain.hurt(level.damageSources().fall(), 50));
+        assertFalse(brain.hurt(level.damageSources().drown(), 50));
+        assertEquals(100, brain.getHealth());
+        stranger.moveTo(302, 64, 0);
+        brain.setDeltaMovement(Vec3.ZERO);
+        assertTrue(vehicle.hurt(level.damageSources().mobAttack(stranger), 60));
+        // armour 40 takes 60 to 36 (vanilla formula), then / 30
+        assertEquals(100 - 1.2F, brain.getHealth(), 1e-4);
+        assertEquals(Vec3.ZERO, brain.getDeltaMovement());
+        assertFalse(vehicle.hurt(level.damageSources().explosion(stranger, stranger), 60));
+        assertEquals(100 - 1.2F, brain.getHealth(), 1e-4);
+    }
+
+    @Test
+    void x12JadeShowsHealthOnA3000Scale() {
+        ServerPlayer owner = player("x12", 400, 0);
+        T800BrainEntity brain = deploy(owner, 400, 0);
+        brain.setHealth(50);
+        var lines = WailaClientRegistration.instance().entityTooltip(brain);
+        WrenchHealthElement health = assertInstanceOf(WrenchHealthElement.class, lines.getFirst());
+        assertEquals(3000, health.getMaxHealth());
+        assertEquals(1500, health.getHealth());
+        assertTrue(WailaClientRegistration.instance().entityTooltip(owner).isEmpty());
     }
 }

@@ -53,6 +53,7 @@ public final class ModLoader {
     private static ModContainer container;
     private static Object mod;
     private static Dist dist = Dist.DEDICATED_SERVER;
+    private static final Map<String, List<String>> ANNOTATED = new HashMap<>();
 
     private ModLoader() {
     }
@@ -71,6 +72,11 @@ public final class ModLoader {
 
     public static Dist dist() {
         return dist;
+    }
+
+    /** The mod's classes carrying an annotation (by descriptor), as the loader's scan found them. */
+    public static List<String> annotated(String descriptor) {
+        return ANNOTATED.getOrDefault(descriptor, List.of());
     }
 
     /** Loads the one mod on the classpath once per JVM; later calls keep the first load. */
@@ -215,6 +221,7 @@ public final class ModLoader {
                 }, ClassReader.SKIP_CODE);
                 String name = root.relativize(file).toString().replace('/', '.').replace('\\', '.');
                 name = name.substring(0, name.length() - ".class".length());
+                for (String descriptor : found.keySet()) ANNOTATED.computeIfAbsent(descriptor, k -> new ArrayList<>()).add(name);
                 if (found.containsKey("Lnet/neoforged/fml/common/Mod;")) mods.add(name);
                 if (found.containsKey("Lnet/neoforged/fml/common/EventBusSubscriber;")) subscribers.add(name);
             }

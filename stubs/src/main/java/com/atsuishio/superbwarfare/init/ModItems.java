@@ -15,6 +15,7 @@ public class ModItems {
     public static final DeferredRegister.Items ITEMS = DeferredRegister.Items.createItems("superbwarfare");
 
     public static final DeferredItem<AmmoSupplierItem> HANDGUN_AMMO = AMMO.register("handgun_ammo", () -> new AmmoSupplierItem(Ammo.HANDGUN, 1, new Item.Properties()));
+    public static final DeferredItem<com.atsuishio.superbwarfare.item.gun.GunItem> M_4 = GUNS.register("m_4", () -> new com.atsuishio.superbwarfare.item.gun.GunItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<ContainerBlockItem> CONTAINER = ITEMS.register("container", () -> new ContainerBlockItem(ModBlocks.CONTAINER.get(), new Item.Properties().stacksTo(1)));
     public static final DeferredItem<Item> CROWBAR = ITEMS.register("crowbar", () -> new Item(new Item.Properties().stacksTo(1)));
 }

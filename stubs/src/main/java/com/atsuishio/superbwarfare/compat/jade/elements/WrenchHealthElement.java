@@ -10,4 +10,8 @@ public class WrenchHealthElement implements IElement {
         this.maxHealth = maxHealth;
         this.health = health;
     }
+
+    public float getMaxHealth() { return maxHealth; }
+
+    public float getHealth() { return health; }
 }

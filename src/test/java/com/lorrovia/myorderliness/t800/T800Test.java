@@ -23,7 +23,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -201,5 +203,43 @@ class T800Test {
         assertEquals(3000, health.getMaxHealth());
         assertEquals(1500, health.getHealth());
         assertTrue(WailaClientRegistration.instance().entityTooltip(owner).isEmpty());
+    }
+
+    static Zombie zombie(double x, double z) {
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.moveTo(x, 64, z, 0, 0);
+        level.addFreshEntity(zombie);
+        return zombie;
+    }
+
+    @Test
+    void x7OwnerDirectsTargets() {
+        ServerPlayer owner = player("x7", 500, 0);
+        T800BrainEntity brain = deploy(owner, 500, 0);
+        Zombie near = zombie(500.5, 10.5), far = zombie(500.5, -16.5);
+        tick(2);
+        assertSame(near, brain.getTarget());
+        owner.attack(far);
+        tick(2);
+        assertSame(far, brain.getTarget());
+        assertSame(far, brain.t800$ownerControl().priorityTarget());
+        owner.hurt(level.damageSources().mobAttack(near), 1);
+        tick(2);
+        assertSame(near, brain.getTarget());
+    }
+
+    @Test
+    void x6RecallsBeyond30UntilWithin8() {
+        ServerPlayer owner = player("x6", 600, 0);
+        T800BrainEntity brain = deploy(owner, 600, 0);
+        owner.moveTo(600.5, 64, 35.5, 0, 0);
+        tick(1);
+        assertTrue(brain.t800$ownerControl().recalling());
+        int ticks = 0;
+        while (brain.t800$ownerControl().recalling() && ticks++ < 300) tick(1);
+        assertFalse(brain.t800$ownerControl().recalling());
+        assertTrue(brain.distanceToSqr(owner) <= 8 * 8 + 4, () -> "" + brain.position());
+        tick(40);
+        assertTrue(brain.distanceToSqr(owner) < 9, () -> "" + brain.position());
     }
 }

@@ -14,6 +14,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Marker> MARKER = Builder.of(Marker::new, MobCategory.MISC).sized(0.0F, 0.0F).build("marker");
     public static final EntityType<Player> PLAYER = Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).noSave().build("player");
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = Builder.<net.minecraft.world.entity.item.ItemEntity>of(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F).build("item");
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = Builder.of(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F).build("zombie");
     public static final EntityType<FlyingMob> GHAST = Builder.<FlyingMob>createNothing(MobCategory.MONSTER).sized(4.0F, 4.0F).fireImmune().build("ghast");
 
     private final EntityFactory<T> factory;

@@ -51,6 +51,13 @@ public abstract class Player extends LivingEntity {
 
     public boolean isCreative() { return false; }
 
+    /** A melee attack as the game reaches it: NeoForge's attack event, then the hit with the player's attack damage. */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
+        float damage = getAttributes().hasAttribute(Attributes.ATTACK_DAMAGE) ? (float) getAttributeValue(Attributes.ATTACK_DAMAGE) : 1.0F;
+        target.hurt(damageSources().playerAttack(this), damage);
+    }
+
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
 
     public boolean canHarmPlayer(Player other) { return true; }

@@ -6,6 +6,7 @@ import com.lorrovia.myorderliness.TestHost;
 import com.lorrovia.myorderliness.common.api.team.TeamOnboarding;
 import com.lorrovia.myorderliness.common.register.ModItems;
 import com.lorrovia.myorderliness.t800.ai.CombatRobitController;
+import com.lorrovia.myorderliness.t800.ai.CombatRobitFlame;
 import com.lorrovia.myorderliness.t800.ai.T800BrainEntity;
 import com.lorrovia.myorderliness.t800.gui.T800Menu;
 import com.atsuishio.superbwarfare.block.entity.ContainerBlockEntity;
@@ -14,6 +15,7 @@ import com.atsuishio.superbwarfare.compat.jade.elements.WrenchHealthElement;
 import snownee.jade.impl.WailaClientRegistration;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -32,7 +34,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.damagesource.DamageSource;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -241,5 +246,28 @@ class T800Test {
         assertTrue(brain.distanceToSqr(owner) <= 8 * 8 + 4, () -> "" + brain.position());
         tick(40);
         assertTrue(brain.distanceToSqr(owner) < 9, () -> "" + brain.position());
+    }
+
+    @Test
+    void x5OverdriveFlamesBelowHalfHealth() {
+        ServerPlayer owner = player("x5", 700, 0);
+        T800BrainEntity brain = deploy(owner, 700, 0);
+        brain.t800$loadout().items.setStackInSlot(1, new ItemStack(com.atsuishio.superbwarfare.init.ModItems.M_4.get()));
+        List<DamageSource> burns = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener((LivingIncomingDamageEvent e) -> { if (e.getEntity() instanceof Zombie) burns.add(e.getSource()); });
+        brain.setHealth(60);
+        tick(1);
+        assertFalse(brain.t800$overdrive());
+        assertFalse(brain.getMainHandItem().isEmpty());
+        brain.setHealth(50);
+        tick(1);
+        assertTrue(brain.t800$overdrive());
+        assertTrue(brain.getMainHandItem().isEmpty());
+        Zombie zombie = zombie(705.5, 0.5);
+        for (int i = 0; i < 80 && burns.isEmpty(); i++) tick(1);
+        assertTrue(brain.t800$flaming());
+        assertTrue(burns.getFirst().is(CombatRobitFlame.DAMAGE));
+        assertSame(brain, burns.getFirst().getEntity());
+        assertTrue(zombie.getHealth() < 20 && zombie.getRemainingFireTicks() > 0);
     }
 }

@@ -10,6 +10,7 @@ import com.lorrovia.myorderliness.t800.ai.CombatRobitFlame;
 import com.lorrovia.myorderliness.t800.ai.T800BrainEntity;
 import com.lorrovia.myorderliness.t800.gui.T800Menu;
 import com.atsuishio.superbwarfare.block.entity.ContainerBlockEntity;
+import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.compat.jade.elements.WrenchHealthElement;
 
 import snownee.jade.impl.WailaClientRegistration;
@@ -30,6 +31,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -269,5 +271,72 @@ class T800Test {
         assertTrue(burns.getFirst().is(CombatRobitFlame.DAMAGE));
         assertSame(brain, burns.getFirst().getEntity());
         assertTrue(zombie.getHealth() < 20 && zombie.getRemainingFireTicks() > 0);
+    }
+
+    static ItemStack loadedGun() {
+        ItemStack gun = new ItemStack(com.atsuishio.superbwarfare.init.ModItems.M_4.get());
+        GunData data = GunData.from(gun);
+        data.ammo.set(30);
+        data.save();
+        return gun;
+    }
+
+    @Test
+    void x4ArmsTrackTheirOwnTargetsAndFire() {
+        ServerPlayer owner = player("x4", 800, 0);
+        T800BrainEntity brain = deploy(owner, 800, 0);
+        owner.moveTo(800.5, 64, -3.5, 0, 0);
+        ItemStack left = loadedGun(), right = loadedGun();
+        brain.t800$loadout().items.setStackInSlot(0, left);
+        brain.t800$loadout().items.setStackInSlot(1, right);
+        Zombie a = zombie(810.5, 3.5), b = zombie(810.5, -2.5);
+        a.setYRot(90);
+        b.setYRot(90);
+        tick(60);
+        assertNotNull(brain.getTarget());
+        assertEquals(java.util.Set.of(a, b), java.util.Set.of(brain.t800$brain().handTarget(0), brain.t800$brain().handTarget(1)));
+        assertTrue(brain.t800$shot(0) >= 0 && brain.t800$shot(1) >= 0);
+        assertTrue(GunData.from(left).ammo.get() < 30 && GunData.from(right).ammo.get() < 30);
+    }
+
+    @Test
+    void x4PursuitPunchesAndKicksThroughCoverOnlyWithMobGriefing() {
+        ServerPlayer owner = player("x4p", 900, 0);
+        T800BrainEntity brain = deploy(owner, 900, 0);
+        Zombie close = zombie(902.5, 0.5);
+        for (int i = 0; i < 40 && close.isAlive(); i++) tick(1);
+        assertTrue(brain.t800$punched() >= 0);
+        assertFalse(close.isAlive());
+
+        BlockPos wall = new BlockPos(900, 64, 7);
+        Zombie hidden = bunker(900, 8);
+        owner.hurt(level.damageSources().mobAttack(hidden), 1);
+        for (int i = 0; i < 200 && !level.getBlockState(wall).isAir(); i++) tick(1);
+        assertTrue(brain.t800$kicked() >= 0);
+        assertTrue(level.getBlockState(wall).isAir() && level.getBlockState(wall.above()).isAir());
+
+        level.getGameRules().getRule(GameRules.RULE_MOBGRIEFING).set(false, server);
+        try {
+            ServerPlayer other = player("x4q", 1000, 0);
+            T800BrainEntity second = deploy(other, 1000, 0);
+            Zombie sheltered = bunker(1000, 8);
+            other.hurt(level.damageSources().mobAttack(sheltered), 1);
+            double x = second.getX();
+            for (int i = 0; i < 200 && Math.abs(second.getX() - x) < 1.5; i++) tick(1);
+            assertTrue(Math.abs(second.getX() - x) >= 1.5, () -> "" + second.position());
+            assertFalse(level.getBlockState(new BlockPos(1000, 64, 7)).isAir());
+            assertEquals(-1, second.t800$kicked());
+        } finally {
+            level.getGameRules().getRule(GameRules.RULE_MOBGRIEFING).set(true, server);
+        }
+    }
+
+    /** A zombie walled in and roofed over at (x, 64, z). */
+    static Zombie bunker(int x, int z) {
+        for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) {
+            level.setBlock(new BlockPos(x + dx, 66, z + dz), Blocks.STONE.defaultBlockState(), 3);
+            if (dx != 0 || dz != 0) for (int y = 64; y <= 65; y++) level.setBlock(new BlockPos(x + dx, y, z + dz), Blocks.STONE.defaultBlockState(), 3);
+        }
+        return zombie(x + 0.5, z + 0.5);
     }
 }

@@ -236,11 +236,14 @@ public abstract class LivingEntity extends Entity {
 
     protected void serverAiStep() {}
 
+    /** Walking on a block of friction 0.6 grips (0.546 kept per tick) and pushes harder; in the air 0.91 is kept. */
     public void travel(Vec3 input) {
-        moveRelative(getSpeed(), input);
+        boolean ground = onGround();
+        float friction = ground ? 0.546F : 0.91F;
+        moveRelative(ground ? getSpeed() * (0.21600002F / (friction * friction * friction)) : getSpeed() * 0.1F, input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 m = getDeltaMovement();
-        setDeltaMovement(m.x * 0.91, (m.y - getGravity()) * 0.98, m.z * 0.91);
+        setDeltaMovement(m.x * friction, (m.y - getGravity()) * 0.98, m.z * friction);
     }
 
     public void moveRelative(float amount, Vec3 input) {

@@ -125,6 +125,7 @@ public abstract class Mob extends LivingEntity {
     @Override
     protected void serverAiStep() {
         if (noAi) return;
+        sensing.tick();
         targetSelector.tick();
         goalSelector.tick();
         getNavigation().tick();

@@ -51,6 +51,7 @@ public abstract class Level implements LevelReader {
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final WorldBorder worldBorder = new WorldBorder();
+    private final GameRules gameRules = new GameRules();
     private final ChunkSource chunkSource = new ChunkSource(this);
     private final LevelEntityGetter<Entity> entityGetter = new LevelEntityGetter<>() {
         @Override public Entity get(int id) { return entitiesById.get(id); }
@@ -88,6 +89,8 @@ public abstract class Level implements LevelReader {
     public DamageSources damageSources() { return null; }
 
     public WorldBorder getWorldBorder() { return worldBorder; }
+
+    public GameRules getGameRules() { return gameRules; }
 
     // Blocks
 

@@ -18,7 +18,7 @@ public final class EventHooks {
     }
 
     public static boolean canEntityGrief(Level level, Entity entity) {
-        return true;
+        return level.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_MOBGRIEFING);
     }
 
     public static boolean onEntityDestroyBlock(LivingEntity entity, BlockPos pos, BlockState state) {

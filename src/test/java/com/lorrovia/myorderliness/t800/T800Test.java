@@ -7,6 +7,7 @@ import com.lorrovia.myorderliness.common.api.team.TeamOnboarding;
 import com.lorrovia.myorderliness.common.register.ModItems;
 import com.lorrovia.myorderliness.t800.ai.CombatRobitController;
 import com.lorrovia.myorderliness.t800.ai.CombatRobitFlame;
+import com.lorrovia.myorderliness.t800.ai.CombatRobitWaterNavigation;
 import com.lorrovia.myorderliness.t800.ai.T800BrainEntity;
 import com.lorrovia.myorderliness.t800.gui.T800Menu;
 import com.atsuishio.superbwarfare.block.entity.ContainerBlockEntity;
@@ -338,5 +339,24 @@ class T800Test {
             if (dx != 0 || dz != 0) for (int y = 64; y <= 65; y++) level.setBlock(new BlockPos(x + dx, y, z + dz), Blocks.STONE.defaultBlockState(), 3);
         }
         return zombie(x + 0.5, z + 0.5);
+    }
+
+    @Test
+    void x8SwimsInWater() {
+        ServerPlayer owner = player("x8", 1100, 0);
+        T800BrainEntity brain = deploy(owner, 1100, 0);
+        var landNavigation = brain.getNavigation();
+        for (int x = 1105; x <= 1110; x++) for (int z = -3; z <= 3; z++) for (int y = 60; y <= 63; y++)
+            level.setBlock(new BlockPos(x, y, z), Blocks.WATER.defaultBlockState(), 3);
+        brain.moveTo(1107.5, 61, 0.5, 0, 0);
+        tick(1);
+        assertTrue(brain.t800$swimming());
+        assertInstanceOf(CombatRobitWaterNavigation.class, brain.getNavigation());
+        assertEquals(0.85F, brain.getBbHeight());
+        brain.moveTo(1101.5, 64, 0.5, 0, 0);
+        tick(10);
+        assertFalse(brain.t800$swimming());
+        assertSame(landNavigation, brain.getNavigation());
+        assertEquals(3.0F, brain.getBbHeight());
     }
 }

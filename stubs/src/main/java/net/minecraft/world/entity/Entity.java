@@ -411,7 +411,13 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isSpectator() { return false; }
 
-    public boolean isInWater() { return false; }
+    /** Whether any block the bounding box reaches holds water. */
+    public boolean isInWater() {
+        AABB box = bb.deflate(0.001);
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ)))
+            if (level.getFluidState(p).is(net.minecraft.tags.FluidTags.WATER)) return true;
+        return false;
+    }
 
     public boolean isInLava() { return false; }
 

@@ -22,7 +22,7 @@ public class FluidState {
 
     public boolean is(Fluid other) { return fluid == other; }
 
-    public boolean is(TagKey<Fluid> tag) { return false; }
+    public boolean is(TagKey<Fluid> tag) { return net.minecraft.tags.TagLoader.contains(tag, net.minecraft.core.registries.BuiltInRegistries.FLUID.getKey(fluid)); }
 
     public float getExplosionResistance(BlockGetter level, BlockPos pos, Explosion explosion) { return fluid.getExplosionResistance(); }
 }

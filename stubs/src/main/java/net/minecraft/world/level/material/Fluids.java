@@ -5,4 +5,10 @@ public class Fluids {
     public static final Fluid EMPTY = new Fluid() {};
     public static final FlowingFluid WATER = new FlowingFluid() {};
     public static final FlowingFluid LAVA = new FlowingFluid() {};
+
+    static {
+        net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.FLUID, net.minecraft.resources.ResourceLocation.withDefaultNamespace("empty"), EMPTY);
+        net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.FLUID, net.minecraft.resources.ResourceLocation.withDefaultNamespace("water"), WATER);
+        net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.FLUID, net.minecraft.resources.ResourceLocation.withDefaultNamespace("lava"), LAVA);
+    }
 }

@@ -359,4 +359,16 @@ class T800Test {
         assertSame(landNavigation, brain.getNavigation());
         assertEquals(3.0F, brain.getBbHeight());
     }
+
+    @Test
+    void x6GrappleClimbsALedge() {
+        ServerPlayer owner = player("x6g", 1200, 0);
+        T800BrainEntity brain = deploy(owner, 1200, 0);
+        for (int x = 1205; x <= 1215; x++) for (int z = -6; z <= 6; z++) for (int y = 64; y <= 69; y++)
+            level.setBlock(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState(), 3);
+        owner.moveTo(1208.5, 70, 0.5, 0, 0);
+        for (int i = 0; i < 300 && (brain.getY() < 69.9 || brain.getX() < 1205.4); i++) tick(1);
+        assertTrue(brain.t800$grapple().launches() > 0);
+        assertTrue(brain.getY() >= 69.9 && brain.getX() >= 1205.4, () -> "" + brain.position());
+    }
 }

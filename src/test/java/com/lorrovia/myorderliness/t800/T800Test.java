@@ -7,6 +7,7 @@ import com.lorrovia.myorderliness.common.api.team.TeamOnboarding;
 import com.lorrovia.myorderliness.common.register.ModItems;
 import com.lorrovia.myorderliness.t800.ai.CombatRobitController;
 import com.lorrovia.myorderliness.t800.ai.CombatRobitFlame;
+import com.lorrovia.myorderliness.t800.ai.CombatRobitTactics;
 import com.lorrovia.myorderliness.t800.ai.CombatRobitWaterNavigation;
 import com.lorrovia.myorderliness.t800.ai.T800BrainEntity;
 import com.lorrovia.myorderliness.t800.gui.T800Menu;
@@ -322,9 +323,12 @@ class T800Test {
             T800BrainEntity second = deploy(other, 1000, 0);
             Zombie sheltered = bunker(1000, 8);
             other.hurt(level.damageSources().mobAttack(sheltered), 1);
-            double x = second.getX();
-            for (int i = 0; i < 200 && Math.abs(second.getX() - x) < 1.5; i++) tick(1);
-            assertTrue(Math.abs(second.getX() - x) >= 1.5, () -> "" + second.position());
+            double x = second.getX(), side = 0;
+            for (int i = 0; i < 200 && side < 1; i++) {
+                tick(1);
+                if (second.getZ() > 6) side = Math.max(side, Math.abs(second.getX() - x));
+            }
+            assertTrue(side >= 1, () -> "" + second.position());
             assertFalse(level.getBlockState(new BlockPos(1000, 64, 7)).isAir());
             assertEquals(-1, second.t800$kicked());
         } finally {
@@ -370,5 +374,33 @@ class T800Test {
         for (int i = 0; i < 300 && (brain.getY() < 69.9 || brain.getX() < 1205.4); i++) tick(1);
         assertTrue(brain.t800$grapple().launches() > 0);
         assertTrue(brain.getY() >= 69.9 && brain.getX() >= 1205.4, () -> "" + brain.position());
+    }
+
+    @Test
+    void rulesTransitionsEnergyAndArmArc() {
+        ServerPlayer owner = player("rules", 1300, 0);
+        BlockPos pos = new BlockPos(1300, 64, 0);
+        use(owner, T800Container.create(), pos.below());
+        use(owner, crowbar(), pos);
+        tick(2);
+        T800VehicleEntity vehicle = level.getEntitiesOfClass(T800VehicleEntity.class, new AABB(pos).inflate(1)).getFirst();
+        T800BrainEntity brain = vehicle.brain();
+        owner.setItemInHand(InteractionHand.MAIN_HAND, crowbar());
+        owner.gameMode.interactOn(brain, InteractionHand.MAIN_HAND);
+        assertEquals(CombatRobitController.DEPLOYING, brain.t800$phase());
+        assertFalse(CombatRobitController.start(brain));
+        tick(CombatRobitController.DURATION);
+        assertEquals(CombatRobitController.ONLINE, brain.t800$phase());
+        assertFalse(vehicle.isRemoved());
+
+        var energy = brain.getEnergyContainer();
+        brain.setHealth(25);
+        assertEquals(750_000L, energy.getEnergy());
+        brain.setHealth(0);
+        assertTrue(energy.isEmpty());
+
+        assertTrue(CombatRobitTactics.withinArmArc(170, -170, 0));
+        assertFalse(CombatRobitTactics.withinArmArc(0, 100, 0));
+        assertFalse(CombatRobitTactics.withinArmArc(0, 0, -60));
     }
 }

@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.Property;
 
-public class ContainerBlock extends Block implements EntityBlock {
+public class ContainerBlock extends Block implements net.minecraft.world.level.block.EntityBlock {
     public static final EnumProperty<Direction> FACING = EnumProperty.create("facing", Direction.class);
     public static final Property<Boolean> OPENED = new Property<>("opened", Boolean.class) {
         @Override

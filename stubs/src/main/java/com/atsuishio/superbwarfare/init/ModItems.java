@@ -17,8 +17,8 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 public class ModItems {
     public static final DeferredRegister.Items GUNS = DeferredRegister.Items.createItems("superbwarfare");
     public static final DeferredRegister.Items AMMO = DeferredRegister.Items.createItems("superbwarfare");
-
     public static final DeferredRegister.Items ITEMS = DeferredRegister.Items.createItems("superbwarfare");
+
 
     public static final DeferredItem<ContainerBlockItem> CONTAINER = ITEMS.register("container", () -> new ContainerBlockItem(ModBlocks.CONTAINER.get(), new Item.Properties()));
     public static final DeferredItem<MediumRocketItem> MEDIUM_ROCKET = ITEMS.register("medium_rocket", () -> new MediumRocketItem(new Item.Properties()));
@@ -51,4 +51,6 @@ public class ModItems {
 
     public static final DeferredItem<GunItem> GLOCK_17 = GUNS.register("glock_17", () -> new GunItem(new Item.Properties().stacksTo(1)));
     public static final DeferredItem<GunItem> M4 = GUNS.register("m4", () -> new GunItem(new Item.Properties().stacksTo(1)));
+
+    public static final DeferredItem<Item> CROWBAR = ITEMS.register("crowbar", () -> new Item(new Item.Properties().stacksTo(1)));
 }

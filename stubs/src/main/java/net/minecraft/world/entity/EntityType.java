@@ -17,6 +17,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.npc.Villager> VILLAGER = Builder.<net.minecraft.world.entity.npc.Villager>of(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC).sized(0.6F, 1.95F).build("villager");
     public static final EntityType<net.minecraft.world.entity.animal.IronGolem> IRON_GOLEM = Builder.<net.minecraft.world.entity.animal.IronGolem>of(net.minecraft.world.entity.animal.IronGolem::new, MobCategory.MISC).sized(1.4F, 2.7F).build("iron_golem");
     public static final EntityType<LightningBolt> LIGHTNING_BOLT = Builder.<LightningBolt>of(LightningBolt::new, MobCategory.MISC).noSave().sized(0.0F, 0.0F).build("lightning_bolt");
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = Builder.of(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F).build("zombie");
     public static final EntityType<FlyingMob> GHAST = Builder.<FlyingMob>createNothing(MobCategory.MONSTER).sized(4.0F, 4.0F).fireImmune().build("ghast");
 
     private final EntityFactory<T> factory;

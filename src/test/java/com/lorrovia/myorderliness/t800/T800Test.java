@@ -294,11 +294,14 @@ class T800Test {
         Zombie a = zombie(810.5, 3.5), b = zombie(810.5, -2.5);
         a.setYRot(90);
         b.setYRot(90);
-        tick(60);
+        // An M4 fires 800 rounds a minute (1.5 ticks a shot): its 30 rounds, with no rifle ammo to reload from,
+        // last about 45 ticks of fire, after which the robot leaves gunfire. Watch within the magazine.
+        tick(40);
         assertNotNull(brain.getTarget());
         assertEquals(java.util.Set.of(a, b), java.util.Set.of(brain.t800$brain().handTarget(0), brain.t800$brain().handTarget(1)));
         assertTrue(brain.t800$shot(0) >= 0 && brain.t800$shot(1) >= 0);
         assertTrue(GunData.from(left).ammo.get() < 30 && GunData.from(right).ammo.get() < 30);
+        assertTrue(GunData.from(left).ammo.get() > 0 && GunData.from(right).ammo.get() > 0);
     }
 
     @Test

@@ -21,6 +21,8 @@ public class ContainerBlockEntity extends BlockEntity {
 
     public ContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
 
+    public ContainerBlockEntity(BlockPos pos, BlockState state) { this(com.atsuishio.superbwarfare.init.ModBlockEntities.CONTAINER.get(), pos, state); }
+
     /** Once opened, the container deploys what it holds where it stands and is gone. */
     @Override
     public void setBlockState(BlockState state) {

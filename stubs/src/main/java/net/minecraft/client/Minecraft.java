@@ -36,6 +36,8 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final ModelManager modelManager = new ModelManager();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager =
+            new net.minecraft.client.renderer.texture.TextureManager(location -> getResourceManager().getResource(location));
     private ResourceManager resourceManager = new ClasspathResources();
     private ClientPacketListener connection;
     private Entity cameraEntity;
@@ -55,6 +57,23 @@ public class Minecraft {
         if (screen != null && screen != next) screen.removed();
         screen = next;
         if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    /** One client tick: ClientTickEvent before and after (the level's own ticking is the server's here). */
+    public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
+        if (level != null) level.tickEntities();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
+    }
+
+    /** One frame: a client tick when one is due, then the frame events around the game renderer (partial tick 0 after a tick, else 0.5). */
+    public void runTick(boolean tick) {
+        if (tick) tick();
+        float partial = tick ? 0.0F : 0.5F;
+        DeltaTracker delta = runsNormally -> partial;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Pre(delta));
+        gameRenderer.render(delta, true);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Post(delta));
     }
 
     public void execute(Runnable task) {
@@ -121,6 +140,10 @@ public class Minecraft {
         return modelManager;
     }
 
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() {
+        return textureManager;
+    }
+
     public EntityRenderDispatcher getEntityRenderDispatcher() {
         return entityRenderDispatcher;
     }
@@ -135,7 +158,33 @@ public class Minecraft {
 
         @Override
         public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
-            return Map.of();
+            // Every assets/<namespace>/<path> folder on the classpath (folders or jars), walked for its files.
+            Map<ResourceLocation, Resource> found = new java.util.TreeMap<>(java.util.Comparator.comparing(ResourceLocation::toString));
+            try {
+                for (URL root : java.util.Collections.list(Minecraft.class.getClassLoader().getResources("assets"))) {
+                    java.net.URI uri = root.toURI();
+                    java.nio.file.FileSystem jar = uri.getScheme().equals("jar") ? java.nio.file.FileSystems.newFileSystem(uri, Map.of()) : null;
+                    try (jar) {
+                        java.nio.file.Path assets = jar != null ? jar.getPath("/assets") : java.nio.file.Path.of(uri);
+                        try (var namespaces = java.nio.file.Files.list(assets)) {
+                            for (java.nio.file.Path folder : namespaces.toList()) {
+                                java.nio.file.Path base = folder.resolve(path);
+                                if (!java.nio.file.Files.isDirectory(base)) continue;
+                                try (var files = java.nio.file.Files.walk(base)) {
+                                    for (java.nio.file.Path file : files.filter(java.nio.file.Files::isRegularFile).toList()) {
+                                        ResourceLocation id = ResourceLocation.fromNamespaceAndPath(folder.getFileName().toString().replace("/", ""),
+                                                folder.relativize(file).toString().replace('\\', '/'));
+                                        if (filter.test(id)) found.putIfAbsent(id, getResource(id).orElseThrow());
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (java.io.IOException | java.net.URISyntaxException e) {
+                throw new IllegalStateException("listing " + path, e);
+            }
+            return found;
         }
     }
 }

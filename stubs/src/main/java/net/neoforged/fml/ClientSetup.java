@@ -37,11 +37,17 @@ public final class ClientSetup {
     public static final List<Map.Entry<ShaderInstance, Consumer<ShaderInstance>>> SHADERS = new ArrayList<>();
     public static final List<PreparableReloadListener> RELOAD_LISTENERS = new ArrayList<>();
     public static final Set<ModelResourceLocation> MODELS = new LinkedHashSet<>();
+    public static final Map<net.neoforged.neoforge.fluids.FluidType, net.neoforged.neoforge.client.extensions.common.IClientFluidTypeExtensions> FLUIDS = new LinkedHashMap<>();
 
     private ClientSetup() {
     }
 
     static void run(IEventBus modBus) {
+        // GeckoLib is loaded beside the mod: its client hook joins the mod bus.
+        modBus.addListener(net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent.class,
+                software.bernie.geckolib.GeckoLibClient::registerItemExtensions);
+        modBus.post(new net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent(FLUIDS,
+                net.neoforged.neoforge.client.extensions.common.IClientItemExtensions.REGISTERED));
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(LAYERS));
         modBus.post(new EntityRenderersEvent.RegisterRenderers(RENDERERS));
@@ -50,5 +56,30 @@ public final class ClientSetup {
         modBus.post(new ModelEvent.RegisterAdditional(MODELS));
         modBus.post(new RegisterClientReloadListenersEvent(RELOAD_LISTENERS));
         modBus.post(new RegisterShadersEvent(net.minecraft.client.Minecraft.getInstance().getResourceManager(), SHADERS));
+        // The shaders have loaded: each goes to its owner's callback.
+        SHADERS.forEach(entry -> entry.getValue().accept(entry.getKey()));
+        reload(net.minecraft.client.Minecraft.getInstance());
+    }
+
+    /**
+     * The first resource reload: the models and the block atlas (with the fluids' sprites), the entity renderers from their
+     * providers and baked layers, then each reload listener the client registered, run to its end.
+     */
+    static void reload(net.minecraft.client.Minecraft mc) {
+        List<net.minecraft.resources.ResourceLocation> fluidSprites = new ArrayList<>();
+        FLUIDS.values().forEach(fluid -> fluidSprites.addAll(List.of(fluid.getStillTexture(), fluid.getFlowingTexture())));
+        mc.getModelManager().reload(mc.getResourceManager(), ModLoader.container().getModId(), MODELS, fluidSprites);
+        mc.getTextureManager().register(net.minecraft.client.renderer.texture.TextureAtlas.LOCATION_BLOCKS, mc.getModelManager().getBlockAtlas());
+        mc.getEntityRenderDispatcher().reload(RENDERERS, LAYERS);
+        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+            @Override
+            public <T> java.util.concurrent.CompletableFuture<T> wait(T value) {
+                return java.util.concurrent.CompletableFuture.completedFuture(value);
+            }
+        };
+        net.minecraft.util.profiling.ProfilerFiller profiler = new net.minecraft.util.profiling.ProfilerFiller() {
+        };
+        for (PreparableReloadListener listener : RELOAD_LISTENERS)
+            listener.reload(barrier, mc.getResourceManager(), profiler, profiler, Runnable::run, Runnable::run).join();
     }
 }

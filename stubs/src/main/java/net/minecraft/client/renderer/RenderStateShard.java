@@ -69,6 +69,14 @@ public abstract class RenderStateShard {
         }
     }
 
+    /** Binding a texture reads it first (TextureManager.getTexture), so a missing image fails where it is drawn. */
+    protected static class TextureStateShard extends RenderStateShard {
+        public TextureStateShard(net.minecraft.resources.ResourceLocation texture) {
+            super("texture", () -> net.minecraft.client.Minecraft.getInstance().getTextureManager().getTexture(texture), () -> {
+            });
+        }
+    }
+
     protected static class ShaderStateShard extends RenderStateShard {
         public ShaderStateShard(Supplier<ShaderInstance> shader) {
             super("shader", () -> RenderSystem.setShader(shader), () -> {

@@ -34,13 +34,14 @@ public abstract class RenderType extends RenderStateShard {
 
     public static RenderType entityCutoutNoCull(ResourceLocation texture) {
         return CACHE.computeIfAbsent("entity_cutout_no_cull:" + texture, name -> create(name, DefaultVertexFormat.NEW_ENTITY,
-                VertexFormat.Mode.QUADS, 1536, true, false, CompositeState.builder().setCullState(NO_CULL).createCompositeState(true)));
+                VertexFormat.Mode.QUADS, 1536, true, false, CompositeState.builder().setTextureState(new TextureStateShard(texture))
+                .setCullState(NO_CULL).createCompositeState(true)));
     }
 
     public static RenderType entityTranslucent(ResourceLocation texture) {
         return CACHE.computeIfAbsent("entity_translucent:" + texture, name -> create(name, DefaultVertexFormat.NEW_ENTITY,
-                VertexFormat.Mode.QUADS, 1536, true, true, CompositeState.builder().setTransparencyState(TRANSLUCENT_TRANSPARENCY)
-                        .setCullState(NO_CULL).createCompositeState(true)));
+                VertexFormat.Mode.QUADS, 1536, true, true, CompositeState.builder().setTextureState(new TextureStateShard(texture))
+                        .setTransparencyState(TRANSLUCENT_TRANSPARENCY).setCullState(NO_CULL).createCompositeState(true)));
     }
 
     public static final class CompositeState {
@@ -55,11 +56,17 @@ public abstract class RenderType extends RenderStateShard {
         }
 
         public static class CompositeStateBuilder {
+            private TextureStateShard texture;
             private ShaderStateShard shader;
             private TransparencyStateShard transparency;
             private CullStateShard cull;
             private LightmapStateShard lightmap;
             private WriteMaskStateShard writeMask;
+
+            public CompositeStateBuilder setTextureState(TextureStateShard texture) {
+                this.texture = texture;
+                return this;
+            }
 
             public CompositeStateBuilder setShaderState(ShaderStateShard shader) {
                 this.shader = shader;
@@ -87,7 +94,7 @@ public abstract class RenderType extends RenderStateShard {
             }
 
             public CompositeState createCompositeState(boolean outline) {
-                return new CompositeState(Stream.of(shader, transparency, cull, lightmap, writeMask)
+                return new CompositeState(Stream.of(texture, shader, transparency, cull, lightmap, writeMask)
                         .filter(Objects::nonNull).map(RenderStateShard.class::cast).toList());
             }
         }

@@ -22,6 +22,11 @@ public class ShaderInstance implements AutoCloseable {
         ResourceLocation json = shaderLocation.withPath("shaders/core/" + shaderLocation.getPath() + ".json");
         try (Reader reader = provider.getResourceOrThrow(json).openAsReader()) {
             JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
+            // The programs it names are read (compiling is the GPU's part, which the stand-in has not).
+            for (String stage : new String[]{"vertex", "fragment"}) {
+                ResourceLocation program = ResourceLocation.parse(root.get(stage).getAsString());
+                provider.getResourceOrThrow(program.withPath("shaders/core/" + program.getPath() + (stage.equals("vertex") ? ".vsh" : ".fsh"))).open().close();
+            }
             if (root.has("uniforms")) {
                 for (JsonElement element : root.getAsJsonArray("uniforms")) {
                     String uniform = element.getAsJsonObject().get("name").getAsString();

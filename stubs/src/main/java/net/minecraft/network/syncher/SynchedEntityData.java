@@ -46,13 +46,43 @@ public class SynchedEntityData {
         }
     }
 
-    private static final class DataItem<T> {
-        T value;
-
-        DataItem(T value) { this.value = value; }
+    /** Every value with its serializer, as the tracker sends them to a client that starts watching the entity. */
+    public List<DataValue<?>> packAll() {
+        List<DataValue<?>> values = new ArrayList<>();
+        for (DataItem<?> item : items) if (item != null) values.add(item.pack());
+        return values;
     }
 
-    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {}
+    /** The client's side of a data packet: each value set by its id, then the holder told. */
+    public void assignValues(List<DataValue<?>> values) {
+        for (DataValue<?> value : values) assign(value);
+        entity.onSyncedDataUpdated(values);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> void assign(DataValue<T> value) {
+        DataItem<T> item = (DataItem<T>) items[value.id()];
+        if (Objects.equals(item.value, value.value())) return;
+        item.value = value.value();
+        entity.onSyncedDataUpdated(item.accessor);
+    }
+
+    private static final class DataItem<T> {
+        final EntityDataAccessor<T> accessor;
+        T value;
+
+        DataItem(EntityDataAccessor<T> accessor, T value) { this.accessor = accessor; this.value = value; }
+
+        DataValue<T> pack() { return new DataValue<>(accessor.id(), accessor.serializer(), value); }
+    }
+
+    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {
+        /** The value as it crosses the network: written with its serializer's codec and read back. */
+        public DataValue<T> copyThrough(net.minecraft.network.RegistryFriendlyByteBuf buf) {
+            serializer.codec().encode(buf, value);
+            return new DataValue<>(id, serializer, serializer.codec().decode(buf));
+        }
+    }
 
     public static class Builder {
         private final SyncedDataHolder entity;
@@ -63,7 +93,7 @@ public class SynchedEntityData {
         public <T> Builder define(EntityDataAccessor<T> key, T value) {
             while (items.size() <= key.id()) items.add(null);
             if (items.get(key.id()) != null) throw new IllegalArgumentException("Duplicate id value for " + key.id() + "!");
-            items.set(key.id(), new DataItem<>(value));
+            items.set(key.id(), new DataItem<>(key, value));
             return this;
         }
 

@@ -136,6 +136,10 @@ public final class ItemStack {
         return false;
     }
 
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (a.getItem() != b.getItem()) return false;
         if (a.isEmpty() && b.isEmpty()) return true;

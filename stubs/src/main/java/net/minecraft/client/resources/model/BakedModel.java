@@ -11,4 +11,9 @@ import net.neoforged.neoforge.client.model.data.ModelData;
 
 public interface BakedModel {
     List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random, ModelData data, RenderType renderType);
+
+    /** Drawn by the item's own renderer (IClientItemExtensions.getCustomRenderer) instead of its quads. */
+    default boolean isCustomRenderer() {
+        return false;
+    }
 }

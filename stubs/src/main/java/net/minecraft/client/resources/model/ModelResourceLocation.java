@@ -6,6 +6,10 @@ import net.minecraft.resources.ResourceLocation;
 public record ModelResourceLocation(ResourceLocation id, String variant) {
     public static final String STANDALONE_VARIANT = "standalone";
 
+    public static ModelResourceLocation inventory(ResourceLocation id) {
+        return new ModelResourceLocation(id, "inventory");
+    }
+
     public static ModelResourceLocation standalone(ResourceLocation id) {
         return new ModelResourceLocation(id, STANDALONE_VARIANT);
     }

@@ -8,4 +8,8 @@ public class CubeDeformation {
     public CubeDeformation(float grow) {
         this.grow = grow;
     }
+
+    public CubeDeformation extend(float amount) {
+        return new CubeDeformation(grow + amount);
+    }
 }

@@ -19,6 +19,11 @@ public interface IClientItemExtensions {
         return REGISTERED.getOrDefault(stack.getItem(), DEFAULT);
     }
 
+    /** The renderer of items whose model is drawn by code (parent builtin/entity). */
+    default net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer getCustomRenderer() {
+        return new net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer();
+    }
+
     default HumanoidModel.ArmPose getArmPose(LivingEntity entityLiving, InteractionHand hand, ItemStack itemStack) {
         return null;
     }

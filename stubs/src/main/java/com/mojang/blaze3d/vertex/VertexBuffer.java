@@ -7,6 +7,7 @@ import org.joml.Matrix4f;
 public class VertexBuffer implements AutoCloseable {
     private static VertexBuffer bound;
     private boolean closed;
+    private int vertices;
 
     public VertexBuffer(Usage usage) {
     }
@@ -22,10 +23,13 @@ public class VertexBuffer implements AutoCloseable {
     public void upload(MeshData mesh) {
         if (closed) throw new IllegalStateException("VertexBuffer is closed");
         if (bound != this) throw new IllegalStateException("VertexBuffer is not bound");
+        vertices = mesh.vertexCount();
         mesh.close();
     }
 
     public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
+        if (bound != this) throw new IllegalStateException("VertexBuffer is not bound");
+        shader.recordDraw(vertices);
     }
 
     @Override

@@ -11,6 +11,12 @@ public interface MultiBufferSource {
 
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, BufferBuilder> pending = new LinkedHashMap<>();
+        private final Map<RenderType, Integer> drawn = new java.util.HashMap<>();
+
+        /** The vertices drawn with this render type so far (the stand-in's frame statistics). */
+        public int drawnVertices(RenderType type) {
+            return drawn.getOrDefault(type, 0);
+        }
 
         @Override
         public VertexConsumer getBuffer(RenderType type) {
@@ -23,6 +29,8 @@ public interface MultiBufferSource {
             var mesh = builder.build();
             if (mesh == null) return;
             type.setupRenderState();
+            drawn.merge(type, mesh.vertexCount(), Integer::sum);
+            if (type.shader() != null) type.shader().recordDraw(mesh.vertexCount());
             mesh.close();
             type.clearRenderState();
         }

@@ -78,9 +78,12 @@ public abstract class RenderStateShard {
     }
 
     protected static class ShaderStateShard extends RenderStateShard {
+        final Supplier<ShaderInstance> shader;
+
         public ShaderStateShard(Supplier<ShaderInstance> shader) {
             super("shader", () -> RenderSystem.setShader(shader), () -> {
             });
+            this.shader = shader;
         }
     }
 }

@@ -25,7 +25,17 @@ public abstract class RenderType extends RenderStateShard {
         return new RenderType(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload,
                 () -> state.shards.forEach(RenderStateShard::setupRenderState),
                 () -> state.shards.forEach(RenderStateShard::clearRenderState)) {
+            @Override
+            ShaderInstance shader() {
+                return state.shards.stream().filter(ShaderStateShard.class::isInstance).map(shard -> ((ShaderStateShard) shard).shader.get())
+                        .findFirst().orElse(null);
+            }
         };
+    }
+
+    /** The program of the type's shader state, if it names one; a batch drawn with the type counts toward it. */
+    ShaderInstance shader() {
+        return null;
     }
 
     public static RenderType translucent() {

@@ -16,6 +16,7 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 public class ShaderInstance implements AutoCloseable {
     private final String name;
     private final Map<String, Uniform> uniforms = new LinkedHashMap<>();
+    private int drawnVertices;
 
     public ShaderInstance(ResourceProvider provider, ResourceLocation shaderLocation, VertexFormat vertexFormat) throws IOException {
         this.name = shaderLocation.toString();
@@ -34,6 +35,15 @@ public class ShaderInstance implements AutoCloseable {
                 }
             }
         }
+    }
+
+    /** Counts what was drawn with this program (the stand-in's frame statistics; nothing reaches a GPU). */
+    public void recordDraw(int vertexCount) {
+        drawnVertices += vertexCount;
+    }
+
+    public int drawnVertices() {
+        return drawnVertices;
     }
 
     public String getName() {

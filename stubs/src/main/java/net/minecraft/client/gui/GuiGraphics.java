@@ -54,8 +54,10 @@ public class GuiGraphics {
         drawString(font, text, x - font.width(text) / 2, y, color);
     }
 
+    /** Binds the texture (read from its image on first use, so a missing one fails); nothing is drawn. */
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight,
             int textureWidth, int textureHeight) {
+        net.minecraft.client.Minecraft.getInstance().getTextureManager().getTexture(texture);
     }
 
     public void renderItem(ItemStack stack, int x, int y) {

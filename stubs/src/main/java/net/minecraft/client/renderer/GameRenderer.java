@@ -40,6 +40,11 @@ public class GameRenderer {
         if (mc.player != null && mc.getCameraEntity() == mc.player && mc.options.getCameraType() == net.minecraft.client.CameraType.FIRST_PERSON)
             mc.getEntityRenderDispatcher().getItemInHandRenderer().renderHandsWithItems(partial, new com.mojang.blaze3d.vertex.PoseStack(),
                     mc.renderBuffers().bufferSource(), mc.player, LightTexture.FULL_BRIGHT);
+        // The HUD (its events around the vanilla layers, which draw nothing here), then the open screen.
+        var graphics = new net.minecraft.client.gui.GuiGraphics();
+        if (!bus.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Pre(graphics, delta)).isCanceled())
+            bus.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Post(graphics, delta));
+        if (mc.screen != null) mc.screen.render(graphics, 0, 0, partial);
     }
 
     /** The level renderer's entity pass: each entity in the view frustum (not the first-person camera entity), camera-relative. */

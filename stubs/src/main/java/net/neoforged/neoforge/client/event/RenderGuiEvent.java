@@ -28,4 +28,10 @@ public abstract class RenderGuiEvent extends Event {
             super(guiGraphics, partialTick);
         }
     }
+
+    public static class Post extends RenderGuiEvent {
+        public Post(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+            super(guiGraphics, partialTick);
+        }
+    }
 }

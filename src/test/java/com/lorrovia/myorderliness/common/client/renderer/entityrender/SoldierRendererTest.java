@@ -75,6 +75,12 @@ class SoldierRendererTest {
         assertTrue(copy.level().isClientSide());
         SoldierModel model = model(soldier);
         assertTrue(Math.abs(model.rightArm.xRot) < 0.5F && model.body.xRot == 0.0F, "standing " + model.rightArm.xRot);
+        // Its commander opens its inventory; the screen is drawn over the next frames with its GUI textures.
+        viewer.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        viewer.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
+        assertInstanceOf(com.lorrovia.myorderliness.common.client.screen.SoldierScreen.class, mc.screen);
+        play(1);
+        mc.player.closeContainer();
 
         // A formation slot on top of a wall: the soldier climbs, the client copy follows its synced climb and the model reaches up.
         for (int x = -2; x <= 2; x++) for (int y = 64; y <= 67; y++) level.setBlockAndUpdate(new BlockPos(x, y, 6), Blocks.STONE.defaultBlockState());

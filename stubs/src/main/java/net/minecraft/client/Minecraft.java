@@ -59,7 +59,7 @@ public class Minecraft {
         if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** One client tick: ClientTickEvent before and after (the level's own ticking is the server's here). */
+    /** One client tick: ClientTickEvent before and after, the client level's entities ticked between. */
     public void tick() {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
         if (level != null) level.tickEntities();

@@ -42,25 +42,6 @@ public final class ClientSetup {
     private ClientSetup() {
     }
 
-    static void run(IEventBus modBus) {
-        // GeckoLib is loaded beside the mod: its client hook joins the mod bus.
-        modBus.addListener(net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent.class,
-                software.bernie.geckolib.GeckoLibClient::registerItemExtensions);
-        modBus.post(new net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent(FLUIDS,
-                net.neoforged.neoforge.client.extensions.common.IClientItemExtensions.REGISTERED));
-        modBus.post(new FMLClientSetupEvent());
-        modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(LAYERS));
-        modBus.post(new EntityRenderersEvent.RegisterRenderers(RENDERERS));
-        modBus.post(new RegisterMenuScreensEvent(SCREENS));
-        modBus.post(new RegisterKeyMappingsEvent(KEYS));
-        modBus.post(new ModelEvent.RegisterAdditional(MODELS));
-        modBus.post(new RegisterClientReloadListenersEvent(RELOAD_LISTENERS));
-        modBus.post(new RegisterShadersEvent(net.minecraft.client.Minecraft.getInstance().getResourceManager(), SHADERS));
-        // The shaders have loaded: each goes to its owner's callback.
-        SHADERS.forEach(entry -> entry.getValue().accept(entry.getKey()));
-        reload(net.minecraft.client.Minecraft.getInstance());
-    }
-
     /**
      * The first resource reload: the models and the block atlas (with the fluids' sprites), the entity renderers from their
      * providers and baked layers, then each reload listener the client registered, run to its end.
@@ -81,5 +62,23 @@ public final class ClientSetup {
         };
         for (PreparableReloadListener listener : RELOAD_LISTENERS)
             listener.reload(barrier, mc.getResourceManager(), profiler, profiler, Runnable::run, Runnable::run).join();
+    }
+
+    static void run(IEventBus modBus) {
+        // GeckoLib is loaded beside the mod: its client hook joins the mod bus.
+        modBus.addListener(net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent.class,
+                software.bernie.geckolib.GeckoLibClient::registerItemExtensions);
+        modBus.post(new net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent(FLUIDS,
+                net.neoforged.neoforge.client.extensions.common.IClientItemExtensions.REGISTERED));
+        modBus.post(new FMLClientSetupEvent());
+        modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(LAYERS));
+        modBus.post(new EntityRenderersEvent.RegisterRenderers(RENDERERS));
+        modBus.post(new RegisterMenuScreensEvent(SCREENS));
+        modBus.post(new RegisterKeyMappingsEvent(KEYS));
+        modBus.post(new ModelEvent.RegisterAdditional(MODELS));
+        modBus.post(new RegisterClientReloadListenersEvent(RELOAD_LISTENERS));
+        modBus.post(new RegisterShadersEvent(net.minecraft.client.Minecraft.getInstance().getResourceManager(), SHADERS));
+        // The shaders have loaded: each goes to its owner's callback.
+        SHADERS.forEach(entry -> entry.getValue().accept(entry.getKey()));
     }
 }

@@ -111,7 +111,10 @@ public final class ModLoader {
         List<PayloadRegistrar> registrars = new ArrayList<>();
         modBus.post(new RegisterPayloadHandlersEvent(registrars));
         NetworkRegistry.register(registrars);
-        if (dist == Dist.CLIENT) ClientSetup.run(modBus);
+        if (dist == Dist.CLIENT) {
+            ClientSetup.run(modBus);
+            ClientSetup.reload(net.minecraft.client.Minecraft.getInstance());
+        }
     }
 
     /** Reads every registered config from its TOML file (written with the defaults when missing). */

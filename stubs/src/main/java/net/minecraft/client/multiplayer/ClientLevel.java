@@ -23,6 +23,36 @@ public class ClientLevel extends Level {
         playedSounds.add(sound);
     }
 
+    public DimensionSpecialEffects effects() {
+        return effects;
+    }
+
+    public Iterable<Entity> entitiesForRendering() {
+        return getEntities().getAll();
+    }
+
+    private float sunCosine(float partialTick) {
+        double day = (getDayTime() + partialTick) / 24000.0 - 0.25;
+        day -= Math.floor(day);
+        double timeOfDay = (day * 2.0 + (0.5 - Math.cos(day * Math.PI) / 2.0)) / 3.0;
+        return (float) Math.cos(timeOfDay * Math.PI * 2.0);
+    }
+
+    public Vec3 getSkyColor(Vec3 position, float partialTick) {
+        float brightness = Math.clamp(sunCosine(partialTick) * 2.0F + 0.5F, 0.0F, 1.0F);
+        return new Vec3(0.47 * brightness, 0.65 * brightness, 1.0 * brightness);
+    }
+
+    public Vec3 getCloudColor(float partialTick) {
+        float brightness = Math.clamp(sunCosine(partialTick) * 2.0F + 0.5F, 0.0F, 1.0F) * 0.9F + 0.1F;
+        return new Vec3(brightness, brightness, brightness * 0.85F + 0.15F * brightness);
+    }
+
+    public float getSkyDarken(float partialTick) {
+        float light = Math.clamp(sunCosine(partialTick) * 2.0F + 0.2F, 0.0F, 1.0F);
+        return light * 0.8F + 0.2F;
+    }
+
     /**
      * The client's copy of the in-process server's level, kept as the game's packets keep it (time, entity spawns with their
      * synced data sent through its codecs, equipment, moves and removals), then each copy ticked between its tick events.
@@ -99,35 +129,5 @@ public class ClientLevel extends Level {
     public net.minecraft.core.RegistryAccess registryAccess() {
         var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
         return server != null ? server.registryAccess() : super.registryAccess();
-    }
-
-    public DimensionSpecialEffects effects() {
-        return effects;
-    }
-
-    public Iterable<Entity> entitiesForRendering() {
-        return getEntities().getAll();
-    }
-
-    private float sunCosine(float partialTick) {
-        double day = (getDayTime() + partialTick) / 24000.0 - 0.25;
-        day -= Math.floor(day);
-        double timeOfDay = (day * 2.0 + (0.5 - Math.cos(day * Math.PI) / 2.0)) / 3.0;
-        return (float) Math.cos(timeOfDay * Math.PI * 2.0);
-    }
-
-    public Vec3 getSkyColor(Vec3 position, float partialTick) {
-        float brightness = Math.clamp(sunCosine(partialTick) * 2.0F + 0.5F, 0.0F, 1.0F);
-        return new Vec3(0.47 * brightness, 0.65 * brightness, 1.0 * brightness);
-    }
-
-    public Vec3 getCloudColor(float partialTick) {
-        float brightness = Math.clamp(sunCosine(partialTick) * 2.0F + 0.5F, 0.0F, 1.0F) * 0.9F + 0.1F;
-        return new Vec3(brightness, brightness, brightness * 0.85F + 0.15F * brightness);
-    }
-
-    public float getSkyDarken(float partialTick) {
-        float light = Math.clamp(sunCosine(partialTick) * 2.0F + 0.2F, 0.0F, 1.0F);
-        return light * 0.8F + 0.2F;
     }
 }

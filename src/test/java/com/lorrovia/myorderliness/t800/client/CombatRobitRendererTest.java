@@ -64,6 +64,21 @@ class CombatRobitRendererTest {
         assertTrue(metal.drawnVertices() - drawn >= 2 * 28 * 3, "deployed " + (metal.drawnVertices() - drawn));
         assertNull(CombatRobitFlameTrail.plumes(copy));
 
+        // Its owner up on a ledge: it grapples up, the client copy showing the cable from its synced grapple state.
+        for (int x = 5; x <= 15; x++) for (int z = -6; z <= 6; z++) for (int y = 64; y <= 69; y++)
+            server.overworld().setBlockAndUpdate(new net.minecraft.core.BlockPos(x, y, z), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
+        owner.moveTo(8.5, 70, 0.5, 0, 0);
+        var chain = net.minecraft.client.renderer.RenderType.entityCutoutNoCull(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("myorderliness", "textures/entity/combat_robit_chain.png"));
+        int cable = mc.renderBuffers().bufferSource().drawnVertices(chain);
+        boolean grappling = false;
+        for (int i = 0; i < 300 && !grappling; i++) {
+            play(1);
+            grappling = copy.t800$grappleState().visible();
+        }
+        assertTrue(grappling);
+        play(1);
+        assertTrue(mc.renderBuffers().bufferSource().drawnVertices(chain) > cable, "the grapple cable");
+
         // Below half health it goes into overdrive and burns the nearest hostile; the client's trail follows the jets.
         brain.setHealth(50);
         SoldierWorld.spawn(server.overworld(), SoldierWorld.RAIDER, 0.5, 5.5);

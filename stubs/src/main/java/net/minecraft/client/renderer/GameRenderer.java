@@ -12,7 +12,8 @@ public class GameRenderer {
 
     /**
      * The level's frame as the events see it: camera set-up and its angles, the fog colour and planes (applied to the
-     * render state), then every level render stage; nothing is drawn.
+     * render state), then every level render stage with the entities after the cut-out blocks, the first-person items, the
+     * HUD events and the open screen; nothing reaches a GPU.
      */
     public void render(net.minecraft.client.DeltaTracker delta, boolean renderLevel) {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();

@@ -55,10 +55,8 @@ class ClientSetupTest {
         ModMenus.MENUS.getEntries().forEach(menu -> assertTrue(ClientSetup.SCREENS.containsKey(menu.get()), menu.getId().toString()));
         assertEquals(11, ClientSetup.SCREENS.size());
         assertEquals(List.of(RtsKeys.TOGGLE), ClientSetup.KEYS);
-        assertEquals(List.of("nuclear_smoke", "nuclear_smoke_ring", "nuclear_cloud_clearing", "b2_surface", "robit_flame", "robit_flame_volume", "robit_metal"),
-                ClientSetup.SHADERS.stream().map(e -> e.getKey().getName().substring("myorderliness:".length())).sorted(
-                        java.util.Comparator.comparingInt(List.of("nuclear_smoke", "nuclear_smoke_ring", "nuclear_cloud_clearing", "b2_surface",
-                                "robit_flame", "robit_flame_volume", "robit_metal")::indexOf)).toList());
+        assertEquals(java.util.Set.of("nuclear_smoke", "nuclear_smoke_ring", "nuclear_cloud_clearing", "b2_surface", "robit_flame", "robit_flame_volume", "robit_metal"),
+                ClientSetup.SHADERS.stream().map(e -> e.getKey().getName().substring("myorderliness:".length())).collect(java.util.stream.Collectors.toSet()));
         // The shaders' owners got them: the B-2 and T800 meshes are loaded with every part their renderers name.
         assertEquals(14, B2MeshCache.parts().size());
         assertTrue(CombatRobitMeshCache.available());

@@ -19,14 +19,11 @@ import com.lorrovia.myorderliness.rts.RtsView;
 import com.lorrovia.myorderliness.rts.client.RtsClient;
 import com.lorrovia.myorderliness.rts.client.RtsScreen;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Camera;
@@ -43,7 +40,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -61,20 +57,17 @@ class ClientMixinsTest {
     static Minecraft mc;
 
     /**
-     * The single-player game, driven by hand: the loader runs as on a server (a client boot would load the mod's
-     * shaders, whose files its resources do not ship yet), the client is Minecraft.getInstance() in the same process.
+     * The single-player game, driven by hand: the loader runs as on a server, the client is Minecraft.getInstance() in
+     * the same process.
      */
     @BeforeAll
     static void boot(@TempDir Path dir) throws IOException {
         server = TestHost.boot(dir, Dist.DEDICATED_SERVER);
         mc = Minecraft.getInstance();
         mc.level = new ClientLevel(Level.OVERWORLD);
-        // The blast shaders, each declaring the uniforms the mod sets.
-        String uniforms = "{\"uniforms\": [{\"name\": \"ViewToWorld\"}, {\"name\": \"Clear0\"}, {\"name\": \"Clear1\"},"
-                + " {\"name\": \"Clear2\"}, {\"name\": \"Clear3\"}]}";
+        // The blast shaders, from the mod's resources.
         List<Map.Entry<ShaderInstance, Consumer<ShaderInstance>>> shaders = new ArrayList<>();
-        NuclearBlastShaders.register(new RegisterShadersEvent(id -> Optional.of(new Resource("test",
-                () -> new ByteArrayInputStream(uniforms.getBytes(StandardCharsets.UTF_8)))), shaders));
+        NuclearBlastShaders.register(new RegisterShadersEvent(mc.getResourceManager(), shaders));
         shaders.forEach(entry -> entry.getValue().accept(entry.getKey()));
     }
 

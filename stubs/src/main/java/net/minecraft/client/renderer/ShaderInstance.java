@@ -16,12 +16,18 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 public class ShaderInstance implements AutoCloseable {
     private final String name;
     private final Map<String, Uniform> uniforms = new LinkedHashMap<>();
+    private int drawnVertices;
 
     public ShaderInstance(ResourceProvider provider, ResourceLocation shaderLocation, VertexFormat vertexFormat) throws IOException {
         this.name = shaderLocation.toString();
         ResourceLocation json = shaderLocation.withPath("shaders/core/" + shaderLocation.getPath() + ".json");
         try (Reader reader = provider.getResourceOrThrow(json).openAsReader()) {
             JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
+            // The programs it names are read (compiling is the GPU's part, which the stand-in has not).
+            for (String stage : new String[]{"vertex", "fragment"}) {
+                ResourceLocation program = ResourceLocation.parse(root.get(stage).getAsString());
+                provider.getResourceOrThrow(program.withPath("shaders/core/" + program.getPath() + (stage.equals("vertex") ? ".vsh" : ".fsh"))).open().close();
+            }
             if (root.has("uniforms")) {
                 for (JsonElement element : root.getAsJsonArray("uniforms")) {
                     String uniform = element.getAsJsonObject().get("name").getAsString();
@@ -29,6 +35,15 @@ public class ShaderInstance implements AutoCloseable {
                 }
             }
         }
+    }
+
+    /** Counts what was drawn with this program (the stand-in's frame statistics; nothing reaches a GPU). */
+    public void recordDraw(int vertexCount) {
+        drawnVertices += vertexCount;
+    }
+
+    public int drawnVertices() {
+        return drawnVertices;
     }
 
     public String getName() {

@@ -136,6 +136,10 @@ public final class ItemStack {
         return !isEmpty() && net.minecraft.tags.TagLoader.contains(tag, BuiltInRegistries.ITEM.getKey(item));
     }
 
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (a.getItem() != b.getItem()) return false;
         if (a.isEmpty() && b.isEmpty()) return true;

@@ -33,7 +33,23 @@ public class MinecraftServer {
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
+        registryAccess = new RegistryAccess.ImmutableRegistryAccess(java.util.List.of(damageTypes()));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+    }
+
+    /** The damage types the game names in DamageTypes, each with its path as message id. */
+    private static net.minecraft.core.Registry<net.minecraft.world.damagesource.DamageType> damageTypes() {
+        var registry = new net.minecraft.core.MappedRegistry<net.minecraft.world.damagesource.DamageType>(net.minecraft.core.registries.Registries.DAMAGE_TYPE);
+        for (var field : net.minecraft.world.damagesource.DamageTypes.class.getFields()) {
+            try {
+                @SuppressWarnings("unchecked")
+                var key = (ResourceKey<net.minecraft.world.damagesource.DamageType>) field.get(null);
+                registry.register(key, new net.minecraft.world.damagesource.DamageType(key.location().getPath(), 0.1F));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return registry;
     }
 
     public void start() {
@@ -53,6 +69,7 @@ public class MinecraftServer {
     public void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         for (var player : java.util.List.copyOf(playerList.getPlayers())) playerList.remove(player);
+        for (ServerLevel level : levels.values()) level.getDataStorage().save();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         ServerLifecycleHooks.setCurrentServer(null);
     }

@@ -59,7 +59,7 @@ public final class BombFlightPhysics {
 
     public static Vec3 advanceVelocity(Vec3 motion, boolean noGravity, boolean submerged) {
         float drag = submerged ? 0.8F : 0.99F;
-        return motion.scale(drag).scale(1.0F / drag).add(0, noGravity ? 0 : -GRAVITY, 0);
+        return motion.scale(drag).add(0, noGravity ? 0 : -GRAVITY, 0);
     }
 
     public static Vec3 inheritedVelocity(Entity launcher) {

@@ -21,13 +21,24 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { super(dimension, false); this.server = server; }
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(server.getWorldPath().resolve("data"), server.registryAccess());
+    }
 
     @Override public MinecraftServer getServer() { return server; }
 
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
+
+    private net.minecraft.world.damagesource.DamageSources damageSources;
+
+    @Override public net.minecraft.world.damagesource.DamageSources damageSources() {
+        if (damageSources == null) damageSources = new net.minecraft.world.damagesource.DamageSources(registryAccess());
+        return damageSources;
+    }
 
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }
 

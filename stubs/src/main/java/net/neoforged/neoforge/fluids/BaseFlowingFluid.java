@@ -27,6 +27,14 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
         this.explosionResistance = properties.explosionResistance;
     }
 
+    @Override public Fluid getSource() { return still.get(); }
+
+    @Override public Fluid getFlowing() { return flowing.get(); }
+
+    @Override protected net.minecraft.world.level.block.state.BlockState createLegacyState(net.minecraft.world.level.material.FluidState state) {
+        return block.get().defaultBlockState();
+    }
+
     public static class Source extends BaseFlowingFluid {
         public Source(Properties properties) {
             super(properties);

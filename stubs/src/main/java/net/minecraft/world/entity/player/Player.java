@@ -49,7 +49,7 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return gameProfile; }
 
-    public boolean isCreative() { return false; }
+    public boolean isCreative() { return abilities.instabuild; }
 
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
 

@@ -31,4 +31,9 @@ public class Blocks {
     public static final Block SOUL_FIRE = new FireBlock(Properties.of().noCollission().replaceable());
     public static final Block WATER = new LiquidBlock(Fluids.WATER, Properties.of().noCollission().strength(100.0F).noLootTable().replaceable().liquid());
     public static final Block LAVA = new LiquidBlock(Fluids.LAVA, Properties.of().mapColor(MapColor.FIRE).noCollission().strength(100.0F).noLootTable().replaceable().liquid());
+
+    /** The game's block tags (its data pack's tags/block files) for the blocks above. */
+    public static final java.util.Map<net.minecraft.tags.TagKey<Block>, java.util.Set<Block>> TAGS = java.util.Map.of(
+        net.minecraft.tags.BlockTags.BASE_STONE_OVERWORLD, java.util.Set.of(STONE),
+        net.minecraft.tags.BlockTags.BASE_STONE_NETHER, java.util.Set.of(BASALT, BLACKSTONE));
 }

@@ -16,4 +16,6 @@ public abstract class Fluid {
     public int getAmount(FluidState state) { return state.getAmount(); }
 
     protected float getExplosionResistance() { return 0.0F; }
+
+    protected net.minecraft.world.level.block.state.BlockState createLegacyState(FluidState state) { return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(); }
 }

@@ -20,6 +20,8 @@ public class FluidState {
 
     public boolean isSource() { return fluid.isSource(this); }
 
+    public net.minecraft.world.level.block.state.BlockState createLegacyBlock() { return fluid.createLegacyState(this); }
+
     public boolean is(Fluid other) { return fluid == other; }
 
     public boolean is(TagKey<Fluid> tag) { return false; }

@@ -33,7 +33,7 @@ public class BlockState {
 
     public boolean is(Block block) { return owner == block; }
 
-    public boolean is(TagKey<Block> tag) { return false; }
+    public boolean is(TagKey<Block> tag) { return net.minecraft.world.level.block.Blocks.TAGS.getOrDefault(tag, java.util.Set.of()).contains(owner); }
 
     public boolean isAir() { return owner.properties().isAir(); }
 

@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lorrovia.myorderliness.TestHost;
 import com.lorrovia.myorderliness.common.network.team.TeamEntryAction;
-import com.lorrovia.myorderliness.common.register.ModItems;
 import com.lorrovia.myorderliness.common.register.ModEntities;
+import com.lorrovia.myorderliness.common.register.ModItems;
 import com.lorrovia.myorderliness.nuclear.client.effect.HydrogenAftermathClient;
 import com.lorrovia.myorderliness.nuclear.client.effect.NuclearBlastClient;
 import com.lorrovia.myorderliness.nuclear.entity.PhysicsAtomicBombEntity;
@@ -50,6 +50,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** N1-N6, N8 on one server; each test plays in its own stretch of the world (x = 0, 1000, 2000, ...) so blasts don't reach the others. */
 class NuclearBombTest {
     @TempDir
     static Path dir;
@@ -137,10 +138,10 @@ class NuclearBombTest {
         assertEquals(64.0, low.getY(), 1e-6);
         assertEquals(0.7, fell(player, "message.myorderliness.bomb_fall_distance"), 0.2);
 
-        PhysicsAtomicBombEntity short_ = drop(player, stack, 6, 77, 0);
+        PhysicsAtomicBombEntity shortDrop = drop(player, stack, 6, 77, 0);
         double shortFall = fell(player, "message.myorderliness.bomb_fall_distance");
         assertTrue(shortFall > 10 && shortFall < 20, "fell " + shortFall);
-        assertTrue(short_.isAlive() && short_.onGround());
+        assertTrue(shortDrop.isAlive() && shortDrop.onGround());
         assertNull(blastNear(6.5, 0.5));
 
         player.getAbilities().instabuild = true;

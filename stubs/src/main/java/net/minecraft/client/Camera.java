@@ -21,6 +21,11 @@ public class Camera {
         rotation.rotationYXZ((float) Math.PI - yRot * deg, -xRot * deg, -roll * deg);
     }
 
+    /** The angles the camera-angle event settled on. */
+    public void setAngles(float yRot, float xRot, float roll) {
+        setRotation(yRot, xRot, roll);
+    }
+
     protected void setPosition(Vec3 position) {
         this.position = position;
     }

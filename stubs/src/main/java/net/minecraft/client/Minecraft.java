@@ -57,6 +57,22 @@ public class Minecraft {
         if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
+    /** One client tick: ClientTickEvent before and after (the level's own ticking is the server's here). */
+    public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
+    }
+
+    /** One frame: a client tick when one is due, then the frame events around the game renderer (partial tick 0 after a tick, else 0.5). */
+    public void runTick(boolean tick) {
+        if (tick) tick();
+        float partial = tick ? 0.0F : 0.5F;
+        DeltaTracker delta = runsNormally -> partial;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Pre(delta));
+        gameRenderer.render(delta, true);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Post(delta));
+    }
+
     public void execute(Runnable task) {
         task.run();
     }

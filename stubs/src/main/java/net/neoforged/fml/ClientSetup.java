@@ -50,5 +50,7 @@ public final class ClientSetup {
         modBus.post(new ModelEvent.RegisterAdditional(MODELS));
         modBus.post(new RegisterClientReloadListenersEvent(RELOAD_LISTENERS));
         modBus.post(new RegisterShadersEvent(net.minecraft.client.Minecraft.getInstance().getResourceManager(), SHADERS));
+        // The shaders have loaded: each goes to its owner's callback.
+        SHADERS.forEach(entry -> entry.getValue().accept(entry.getKey()));
     }
 }

@@ -16,6 +16,8 @@ public final class RenderSystem {
     private static VertexSorting savedVertexSorting = VertexSorting.ORTHOGRAPHIC_Z;
     private static final float[] shaderColor = {1.0F, 1.0F, 1.0F, 1.0F};
     private static ShaderInstance shader;
+    private static final float[] shaderFogColor = {0.0F, 0.0F, 0.0F, 0.0F};
+    private static float shaderFogStart, shaderFogEnd;
 
     private RenderSystem() {
     }
@@ -68,6 +70,33 @@ public final class RenderSystem {
 
     public static float[] getShaderColor() {
         return shaderColor;
+    }
+
+    public static void setShaderFogColor(float r, float g, float b) {
+        shaderFogColor[0] = r;
+        shaderFogColor[1] = g;
+        shaderFogColor[2] = b;
+        shaderFogColor[3] = 1.0F;
+    }
+
+    public static float[] getShaderFogColor() {
+        return shaderFogColor;
+    }
+
+    public static void setShaderFogStart(float start) {
+        shaderFogStart = start;
+    }
+
+    public static float getShaderFogStart() {
+        return shaderFogStart;
+    }
+
+    public static void setShaderFogEnd(float end) {
+        shaderFogEnd = end;
+    }
+
+    public static float getShaderFogEnd() {
+        return shaderFogEnd;
     }
 
     public static void enableBlend() {

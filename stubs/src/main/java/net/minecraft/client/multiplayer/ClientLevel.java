@@ -15,6 +15,14 @@ public class ClientLevel extends Level {
         this.effects = new DimensionSpecialEffects("overworld".equals(dimension.location().getPath()) ? 192.0F : Float.NaN);
     }
 
+    /** The sounds asked for, in order (the stand-in has no sound engine). */
+    public final java.util.List<net.minecraft.sounds.SoundEvent> playedSounds = new java.util.ArrayList<>();
+
+    @Override
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
+        playedSounds.add(sound);
+    }
+
     public DimensionSpecialEffects effects() {
         return effects;
     }

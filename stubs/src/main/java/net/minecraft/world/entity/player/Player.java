@@ -77,7 +77,7 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return gameProfile; }
 
-    public boolean isCreative() { return false; }
+    public boolean isCreative() { return abilities.instabuild; }
 
     /** A melee attack as the game reaches it: NeoForge's attack event, then the hit with the player's attack damage. */
     public void attack(net.minecraft.world.entity.Entity target) {

@@ -31,6 +31,7 @@ public final class TestHost {
         Minecraft mc = Minecraft.getInstance();
         mc.level = new ClientLevel(player.level().dimension());
         mc.player = new LocalPlayer(mc.level, player.getGameProfile());
+        mc.gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
         return mc.player;
     }
 

@@ -44,6 +44,13 @@ public class ServerPlayer extends Player {
         return id;
     }
 
+    /** Each tick the open menu sends its changed data slots. */
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+    }
+
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
     public MinecraftServer getServer() { return server; }

@@ -191,7 +191,37 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void move(MoverType type, Vec3 motion) {
         if (noPhysics) { setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z); return; }
-        setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z);
+        Vec3 allowed = collide(motion);
+        setPos(getX() + allowed.x, getY() + allowed.y, getZ() + allowed.z);
+        horizontalCollision = allowed.x != motion.x || allowed.z != motion.z;
+        verticalCollision = allowed.y != motion.y;
+        onGround = verticalCollision && motion.y < 0.0;
+        setDeltaMovement(allowed.x != motion.x ? 0.0 : deltaMovement.x, verticalCollision ? 0.0 : deltaMovement.y, allowed.z != motion.z ? 0.0 : deltaMovement.z);
+    }
+
+    /** The motion cut short by the block boxes in the way: y first, then x, then z. */
+    private Vec3 collide(Vec3 motion) {
+        AABB box = getBoundingBox();
+        List<AABB> blocks = new ArrayList<>();
+        for (var shape : level.getBlockCollisions(this, box.expandTowards(motion))) blocks.addAll(shape.toAabbs());
+        double dy = clip(blocks, box, motion.y, 1);
+        box = box.move(0, dy, 0);
+        double dx = clip(blocks, box, motion.x, 0);
+        box = box.move(dx, 0, 0);
+        return new Vec3(dx, dy, clip(blocks, box, motion.z, 2));
+    }
+
+    private static double clip(List<AABB> blocks, AABB box, double d, int axis) {
+        double[] lo = {box.minX, box.minY, box.minZ}, hi = {box.maxX, box.maxY, box.maxZ};
+        for (AABB b : blocks) {
+            double[] blo = {b.minX, b.minY, b.minZ}, bhi = {b.maxX, b.maxY, b.maxZ};
+            boolean across = true;
+            for (int a = 0; a < 3; a++) if (a != axis && (bhi[a] <= lo[a] + 1.0E-7 || blo[a] >= hi[a] - 1.0E-7)) across = false;
+            if (!across) continue;
+            if (d > 0 && blo[axis] >= hi[axis] - 1.0E-7) d = Math.min(d, blo[axis] - hi[axis]);
+            else if (d < 0 && bhi[axis] <= lo[axis] + 1.0E-7) d = Math.max(d, bhi[axis] - lo[axis]);
+        }
+        return d;
     }
 
     public void turn(double yDelta, double xDelta) {

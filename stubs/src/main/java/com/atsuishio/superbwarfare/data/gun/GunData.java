@@ -44,6 +44,7 @@ public class GunData {
     public final Bolt bolt = new Bolt();
     private StringOrVec3 fireDirection = new StringOrVec3("Default");
     private boolean useBackpackAmmo;
+    private com.google.gson.JsonObject props;
 
     public GunData(ItemStack stack) {
         this.stack = stack;
@@ -64,7 +65,21 @@ public class GunData {
         }
     }
 
-    public <T> T get(GunProp<T, ?> prop) { return prop.defaultValue; }
+    /** A vehicle weapon's gun data, its properties read from the vehicle's data. */
+    public static GunData ofWeapon(com.google.gson.JsonObject props) {
+        GunData gun = new GunData((ItemStack) null);
+        gun.props = props;
+        if (props != null && props.has("FireDirection")) gun.fireDirection = new StringOrVec3(props.get("FireDirection").getAsString());
+        return gun;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(GunProp<T, ?> prop) {
+        com.google.gson.JsonElement v = props == null ? null : props.get(prop.name);
+        if (v == null || !v.isJsonPrimitive()) return prop.defaultValue;
+        Object d = prop.defaultValue;
+        return (T) (d instanceof Double ? (Object) v.getAsDouble() : d instanceof Integer ? (Object) v.getAsInt() : d instanceof Boolean ? (Object) v.getAsBoolean() : d);
+    }
 
     public StringOrVec3 fireDirection() { return fireDirection; }
 
@@ -134,6 +149,7 @@ public class GunData {
         c.bolt.actionTimer.set(bolt.actionTimer.get());
         c.fireDirection = fireDirection;
         c.useBackpackAmmo = useBackpackAmmo;
+        c.props = props;
         return c;
     }
 

@@ -2,7 +2,9 @@
 package com.atsuishio.superbwarfare.data.vehicle;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.atsuishio.superbwarfare.data.vehicle.subdata.EngineType;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.OBBInfo;
@@ -27,6 +29,7 @@ public class DefaultVehicleData {
     private float turretMinYaw = -180, turretMaxYaw = 180, turretMinPitch = -90, turretMaxPitch = 90, turretTurnXSpeed, turretTurnYSpeed;
     private float weaponMinYaw = -180, weaponMaxYaw = 180, weaponMinPitch = -90, weaponMaxPitch = 90, weaponXSpeed, weaponYSpeed;
     private int turretControllerIndex = -1, weaponStationControllerIndex = -1;
+    private final Map<String, JsonObject> weapons = new LinkedHashMap<>();
 
     public EngineType getEngineType() { return engineType; }
 
@@ -81,4 +84,7 @@ public class DefaultVehicleData {
     public int getTurretControllerIndex() { return turretControllerIndex; }
 
     public int getWeaponStationControllerIndex() { return weaponStationControllerIndex; }
+
+    /** The properties of a named weapon (GunProp names as keys), or null. */
+    public JsonObject getWeapon(String name) { return weapons.get(name); }
 }

@@ -18,6 +18,7 @@ import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.data.gun.ShootParameters;
 import com.atsuishio.superbwarfare.data.vehicle.DefaultVehicleData;
 import com.atsuishio.superbwarfare.data.vehicle.VehicleData;
+import com.atsuishio.superbwarfare.data.vehicle.subdata.EngineType;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.OBBInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.SeatInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.VehicleType;
@@ -131,10 +132,51 @@ public class VehicleEntity extends Entity {
         updateOBB();
     }
 
-    public void travel() {}
+    public void travel() {
+        EngineType engine = computed().getEngineType();
+        if (engine == EngineType.TRACK || engine == EngineType.WHEEL) groundTravel(engine == EngineType.TRACK);
+    }
 
+    /** Ground vehicles: power drives them along their heading (MaxForward/BackwardSpeedRate x 0.7 at full power), the turn keys turn them (TurnSpeed degrees a tick; wheels only while rolling), gravity pulls them down. */
+    private void groundTravel(boolean tracks) {
+        Vec3 motion = getDeltaMovement();
+        boolean drive = entityData.get(FORWARD_INPUT_DOWN) || entityData.get(BACK_INPUT_DOWN);
+        double rate = engineParameter(power < 0 ? "MaxBackwardSpeedRate" : "MaxForwardSpeedRate", 0.6);
+        double speed = drive && !entityData.get(UP_INPUT_DOWN) ? power * Math.abs(rate) * 0.7 : motion.horizontalDistance() * 0.5 * Math.signum(motion.dot(getViewVector(1.0F)));
+        int steer = (entityData.get(RIGHT_INPUT_DOWN) ? 1 : 0) - (entityData.get(LEFT_INPUT_DOWN) ? 1 : 0);
+        double turn = engineParameter("TurnSpeed", 4.0) * (tracks ? 1.0 : Mth.clamp(Math.abs(speed) * 5.0, 0.0, 1.0));
+        if (steer != 0) setYRot(getYRot() + (float) (steer * turn * (speed < -0.01 ? -1 : 1)));
+        Vec3 heading = calculateViewVector(0.0F, getYRot());
+        setDeltaMovement(heading.x * speed, (onGround() ? 0.0 : motion.y) - computed().getGravity(), heading.z * speed);
+    }
+
+    private double engineParameter(String key, double fallback) {
+        var value = computed().getEngineInfo().get(key);
+        return value == null ? fallback : value.getAsDouble();
+    }
+
+    /** A grounded vehicle stopped by a block no higher than maxUpStep climbs onto it. */
     @Override
-    public void move(MoverType type, Vec3 motion) { super.move(type, motion); }
+    public void move(MoverType type, Vec3 motion) {
+        Vec3 start = position(), delta = getDeltaMovement();
+        boolean grounded = onGround();
+        super.move(type, motion);
+        float step = maxUpStep();
+        if (!grounded || !horizontalCollision || step <= 0) return;
+        Vec3 blocked = position(), blockedDelta = getDeltaMovement();
+        setPos(start.x, start.y, start.z);
+        super.move(type, new Vec3(0, step, 0));
+        super.move(type, new Vec3(motion.x, 0, motion.z));
+        super.move(type, new Vec3(0, start.y - getY() + Math.min(0, motion.y), 0));
+        if (position().subtract(start).horizontalDistanceSqr() > blocked.subtract(start).horizontalDistanceSqr() + 1.0E-6) {
+            setDeltaMovement(delta.x, 0, delta.z);
+            return;
+        }
+        setPos(blocked.x, blocked.y, blocked.z);
+        setDeltaMovement(blockedDelta);
+        setOnGround(true);
+        horizontalCollision = true;
+    }
 
     public void terrainCompact(List<Vec3> contacts) {}
 
@@ -455,7 +497,7 @@ public class VehicleEntity extends Entity {
 
     public GunData getGunData(String name) {
         if (name == null || seatOfWeapon(name) < 0) return null;
-        return guns.computeIfAbsent(name, n -> new GunData((ItemStack) null));
+        return guns.computeIfAbsent(name, n -> GunData.ofWeapon(computed().getWeapon(n)));
     }
 
     public void modifyGunData(String name, Consumer<GunData> modifier) {

@@ -1,7 +1,9 @@
 // Stand-in for Superb Warfare (com.atsuishio.superbwarfare): only the members the mod calls, written from its calls.
 package com.atsuishio.superbwarfare.init;
 
+import com.atsuishio.superbwarfare.entity.projectile.VehicleProjectileEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.A10Entity;
+import com.atsuishio.superbwarfare.entity.vehicle.HappiestGhastEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.Ju87Entity;
 import com.atsuishio.superbwarfare.entity.vehicle.Type63Entity;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
@@ -32,6 +34,8 @@ public class ModEntities {
     public static final DeferredHolder<EntityType<?>, EntityType<VehicleEntity>> YX_100 = register("yx_100", VehicleEntity::new, 4.0F, 2.5F);
     public static final DeferredHolder<EntityType<?>, EntityType<VehicleEntity>> PRISM_TANK = register("prism_tank", VehicleEntity::new, 4.0F, 2.5F);
     public static final DeferredHolder<EntityType<?>, EntityType<Type63Entity>> TYPE_63 = register("type_63", Type63Entity::new, 1.5F, 1.5F);
+    public static final DeferredHolder<EntityType<?>, EntityType<HappiestGhastEntity>> HAPPIEST_GHAST = register("happiest_ghast", HappiestGhastEntity::new, 4.0F, 4.0F);
+    public static final DeferredHolder<EntityType<?>, EntityType<VehicleProjectileEntity>> VEHICLE_PROJECTILE = register("vehicle_projectile", VehicleProjectileEntity::new, 0.25F, 0.25F);
 
     private static <T extends Entity> DeferredHolder<EntityType<?>, EntityType<T>> register(String name, EntityType.EntityFactory<T> factory, float width, float height) {
         return REGISTRY.register(name, () -> EntityType.Builder.of(factory, MobCategory.MISC).sized(width, height).build(name));

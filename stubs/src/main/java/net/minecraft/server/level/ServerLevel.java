@@ -47,6 +47,7 @@ public class ServerLevel extends Level {
         dayTime++;
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
         for (Entity entity : getEntities().getAll()) if (!entity.isRemoved() && !entity.isPassenger()) tickEntity(entity);
+        chunkSource.chunkMap.trackEntities();
         purgeRemoved();
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
     }
@@ -54,7 +55,8 @@ public class ServerLevel extends Level {
     private void tickEntity(Entity entity) {
         if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
             if (entity instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
-            entity.tick();
+            if (entity.isPassenger()) entity.rideTick();
+            else entity.tick();
             if (entity instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }

@@ -476,6 +476,15 @@ public abstract class Entity implements SyncedDataHolder {
         return true;
     }
 
+    /** A passenger's tick: it ticks, then its vehicle puts it back on its seat. */
+    public void rideTick() {
+        setDeltaMovement(Vec3.ZERO);
+        tick();
+        if (isPassenger()) getVehicle().positionRider(this);
+    }
+
+    public void positionRider(Entity passenger) { passenger.setPos(getX(), getY(), getZ()); }
+
     public void stopRiding() {
         if (vehicle != null) {
             Entity old = vehicle;

@@ -18,10 +18,13 @@ import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.data.gun.ShootParameters;
 import com.atsuishio.superbwarfare.data.vehicle.DefaultVehicleData;
 import com.atsuishio.superbwarfare.data.vehicle.VehicleData;
+import com.atsuishio.superbwarfare.data.vehicle.subdata.EngineInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.EngineType;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.OBBInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.SeatInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.VehicleType;
+import com.atsuishio.superbwarfare.entity.projectile.VehicleProjectileEntity;
+import com.atsuishio.superbwarfare.entity.vehicle.utils.VehicleEngineUtils;
 import com.atsuishio.superbwarfare.tools.OBB;
 
 import net.minecraft.core.BlockPos;
@@ -135,6 +138,40 @@ public class VehicleEntity extends Entity {
     public void travel() {
         EngineType engine = computed().getEngineType();
         if (engine == EngineType.TRACK || engine == EngineType.WHEEL) groundTravel(engine == EngineType.TRACK);
+        else if (engine == EngineType.HELICOPTER || engine == EngineType.AIRCRAFT || engine == EngineType.TOM6 || engine == EngineType.AIRSHIP) airTravel(engine);
+    }
+
+    /**
+     * Aircraft, from the inputs their drivers set. Helicopter: the rotor pushes along the body's up vector (power x 0.66 x
+     * LiftSpeed), so pitch and roll tilt it; gravity always. Fixed wing: thrust along the nose (0.047 x power x SpeedRate), the
+     * velocity swings toward the nose, drag, lift growing with speed, gravity; wheel friction on the ground. Airship (running
+     * while started or driven): power pushes along the heading, deltaRot turns it, liftSpeed raises it; it falls when off.
+     */
+    private void airTravel(EngineType engine) {
+        Vec3 v = getDeltaMovement();
+        double g = computed().getGravity(), lift = engineParameter("LiftSpeed", 1.0);
+        if (engine == EngineType.HELICOPTER) {
+            Vec3 thrust = engineStart ? getUpVec(1.0F).scale(power * 0.66 * lift) : Vec3.ZERO;
+            v = new Vec3(v.x * 0.99, v.y * 0.95 - g, v.z * 0.99).add(thrust);
+            if (onGround()) v = new Vec3(v.x * 0.6, v.y, v.z * 0.6);
+        } else if (engine == EngineType.AIRSHIP) {
+            if (engineStart || getFirstPassenger() != null) {
+                setYRot(getYRot() - deltaRot);
+                double rate = Math.abs(engineParameter(power < 0 ? "MaxBackwardSpeedRate" : "MaxForwardSpeedRate", 0.65));
+                v = new Vec3(v.x * 0.99, v.y * 0.98 + liftSpeed * 0.02, v.z * 0.99).add(calculateViewVector(0.0F, getYRot()).scale(power * 0.96 * rate * 0.01));
+            } else v = new Vec3(v.x * 0.95, v.y * 0.98 - g, v.z * 0.95);
+        } else {
+            Vec3 nose = getViewVector(1.0F);
+            double speed = v.length(), flat = v.horizontalDistance();
+            if (engineStart) v = v.add(nose.scale(0.047 * power * engineParameter("SpeedRate", 1.0)));
+            v = v.add(nose.scale(speed).subtract(v).scale(0.04));
+            if (speed > 1.0E-4) v = v.subtract(v.normalize().scale(Math.min(speed, 0.0016 * speed + 0.001768 * engineParameter("Resistance", 1.0) * speed * speed * speed)));
+            v = v.add(0.0, flat * 0.008 * lift * Mth.clamp(4.0 - 0.25 * flat, 1.0, 4.0) * Math.cos(Math.toRadians(roll)) - g, 0.0);
+            setDeltaMovement(v);
+            if (onGround()) VehicleEngineUtils.aircraftEngine(this, new EngineInfo.Aircraft());
+            return;
+        }
+        setDeltaMovement(v);
     }
 
     /** Ground vehicles: power drives them along their heading (MaxForward/BackwardSpeedRate x 0.7 at full power), the turn keys turn them (TurnSpeed degrees a tick; wheels only while rolling), gravity pulls them down. */
@@ -532,6 +569,7 @@ public class VehicleEntity extends Entity {
         if (gun == null || !gun.canShoot(getAmmoSupplier())) return;
         gun.shoot(new ShootParameters(shooter, getAmmoSupplier(), level() instanceof ServerLevel server ? server : null,
                 getShootPos(name, 1.0F), getShootVec(name, 1.0F), gun, 0.0, false, target, pos));
+        if (!level().isClientSide) level().addFreshEntity(new VehicleProjectileEntity(level(), shooter, getShootPos(name, 1.0F), getShootVec(name, 1.0F), gun));
     }
 
     // collision boxes

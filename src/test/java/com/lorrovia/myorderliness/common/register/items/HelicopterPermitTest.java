@@ -1,0 +1,117 @@
+package com.lorrovia.myorderliness.common.register.items;
+
+import static com.lorrovia.myorderliness.AirWorld.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.atsuishio.superbwarfare.entity.projectile.VehicleProjectileEntity;
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import com.atsuishio.superbwarfare.init.ModEntities;
+import com.lorrovia.myorderliness.TestHost;
+import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
+import com.lorrovia.myorderliness.common.client.screen.Ah6PermitScreen;
+import com.lorrovia.myorderliness.common.client.screen.Mi28PermitScreen;
+import com.lorrovia.myorderliness.common.register.ModItems;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** V1: AH-6 and Mi-28 crews from their permits, menus and screens. */
+class HelicopterPermitTest {
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void start() {
+        boot(dir);
+        floor(-30, -30, 30, 30);
+    }
+
+    /** The screen's button of soldier row r: 0 shut down, 1 fly to, 2 take off, 3 return, 4 deauthorize, 5 patrol. */
+    static Button row(int r, int action) {
+        return widget(6 + r * 7 + action);
+    }
+
+    static List<EditBox> target() {
+        return List.of(widget(0), widget(1), widget(2));
+    }
+
+    static double flat(VehicleEntity v, double x, double z) {
+        return Math.hypot(v.getX() - x, v.getZ() - z);
+    }
+
+    @Test
+    void ah6CrewsTakeOffFlyPatrolEngageReturnAndStandDown() {
+        VehicleEntity heli = spawn(ModEntities.AH_6.get(), 0.5, 64, 0.5, 0), second = spawn(ModEntities.AH_6.get(), 12.5, 64, 0.5, 0);
+        AirForceEntity pilot = crew(heli, player), pilot2 = crew(second, player);
+        AirForceEntity foreign = crew(spawn(ModEntities.AH_6.get(), -12.5, 64, 0.5, 0), TestHost.join(server, "Stranger"));
+        heli.modifyGunData("Minigun", g -> g.ammo.set(500));
+        hold(ModItems.AH6_PERMIT.get());
+        tick(1);
+        use();
+        assertEquals("message.myorderliness.permit.no_authorized_soldier", lastMessage());
+        useOn(foreign, true);
+        assertEquals("message.myorderliness.permit.not_your_soldier", lastMessage());
+        assertFalse(foreign.isVehicleAuthorized());
+        useOn(pilot, true);
+        useOn(pilot2, true);
+        assertTrue(pilot.isVehicleAuthorized() && pilot2.isVehicleAuthorized());
+        useOn(pilot, false);
+        assertTrue(pilot.isAwaitingPosition());
+        useOn(pilot, false);
+        assertEquals("message.myorderliness.ah6_permit.follow", lastMessage());
+
+        use();
+        var menu = ((Ah6PermitScreen) Minecraft.getInstance().screen).getMenu();
+        assertEquals(List.of(pilot.getUUID(), pilot2.getUUID()), menu.getSoldiers().stream().map(e -> e.uuid()).toList());
+        click(row(0, 2));
+        click(row(1, 2));
+        tickUntil(() -> !heli.getPersistentData().contains("HelicopterTakeoff"), 400);
+        assertTrue(heli.getEngineStart() && heli.getY() > 105, heli.position().toString());
+
+        click(row(0, 1));
+        assertNull(pilot.getFlyToTarget(), "blank coordinates send nothing");
+        type(target(), "60", "110", "20");
+        click(row(0, 1));
+        assertEquals(new BlockPos(60, 110, 20), pilot.getFlyToTarget());
+        tickUntil(() -> pilot.getFlyToTarget() == null, 600);
+        assertTrue(heli.position().distanceTo(new Vec3(60.5, 110.5, 20.5)) < 9, heli.position().toString());
+
+        Raider raider = raider(4.5, 64, 8.5);
+        type(target(), "0", "95", "0");
+        click(row(0, 5));
+        assertEquals(new BlockPos(0, 95, 0), pilot.getPatrolCenter());
+        tickUntil(() -> heli.getAmmoCount("Minigun") < 500, 1200);
+        assertTrue(heli.getAmmoCount("Minigun") < 500);
+        assertFalse(level.getEntitiesOfClass(VehicleProjectileEntity.class, heli.getBoundingBox().inflate(200)).isEmpty());
+        tickUntil(() -> raider.getHealth() < raider.getMaxHealth(), 100);
+        assertTrue(raider.getHealth() < raider.getMaxHealth());
+        raider.discard();
+
+        click(row(0, 3));
+        assertTrue(menu.isReturning(0));
+        tickUntil(() -> !heli.getEngineStart(), 1500);
+        assertTrue(heli.onGround() && flat(heli, 0, 0) < 6, heli.position().toString());
+        assertNull(pilot.getPatrolCenter());
+
+        type(target(), "-40", "120", "-40");
+        click(row(1, 1));
+        tick(20);
+        click(row(1, 0));
+        assertNull(pilot2.getFlyToTarget());
+        assertFalse(second.getEngineStart());
+        tickUntil(second::onGround, 600);
+        assertTrue(second.onGround());
+        click(row(0, 4));
+        assertFalse(pilot.isPassenger() || pilot.isVehicleAuthorized());
+    }
+}

@@ -114,4 +114,29 @@ class HelicopterPermitTest {
         click(row(0, 4));
         assertFalse(pilot.isPassenger() || pilot.isVehicleAuthorized());
     }
+
+    @Test
+    void mi28PilotAndGunnerPatrolAndTheGunnerTurnsTheTurretOnAnEnemy() {
+        VehicleEntity heli = spawn(ModEntities.MI_28.get(), -20.5, 64, -20.5, 0);
+        AirForceEntity pilot = crew(heli, player), gunner = crew(heli, player);
+        heli.modifyGunData("Cannon", g -> g.ammo.set(250));
+        hold(ModItems.MI28_PERMIT.get());
+        useOn(pilot, true);
+        useOn(gunner, true);
+        use();
+        var menu = ((Mi28PermitScreen) Minecraft.getInstance().screen).getMenu();
+        assertEquals(2, menu.getSoldiers().size());
+        click(row(0, 2));
+        tickUntil(() -> !heli.getPersistentData().contains("HelicopterTakeoff"), 400);
+        Raider raider = raider(-10.5, 64, -25.5);
+        type(target(), "-20", "90", "-20");
+        click(row(0, 5));
+        tick(1);
+        assertTrue(menu.isPatrolling(0));
+        tickUntil(() -> heli.getAmmoCount("Cannon") < 250, 1200);
+        assertTrue(heli.getAmmoCount("Cannon") < 250);
+        Vec3 toRaider = raider.getBoundingBox().getCenter().subtract(heli.position()).normalize();
+        assertTrue(heli.getBarrelVector(1).dot(toRaider) > 0.95, "the gunner aimed the turret");
+        raider.discard();
+    }
 }

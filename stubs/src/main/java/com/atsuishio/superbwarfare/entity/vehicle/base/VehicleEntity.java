@@ -145,7 +145,8 @@ public class VehicleEntity extends Entity {
      * Aircraft, from the inputs their drivers set. Helicopter: the rotor pushes along the body's up vector (power x 0.66 x
      * LiftSpeed), so pitch and roll tilt it; gravity always. Fixed wing: thrust along the nose (0.047 x power x SpeedRate), the
      * velocity swings toward the nose, drag, lift growing with speed, gravity; wheel friction on the ground. Airship (running
-     * while started or driven): power pushes along the heading, deltaRot turns it, liftSpeed raises it; it falls when off.
+     * while started or driven): power pushes along the heading, deltaRot (eased by the turn speed) turns it, liftSpeed raises
+     * it; it falls when off.
      */
     private void airTravel(EngineType engine) {
         Vec3 v = getDeltaMovement();
@@ -156,6 +157,7 @@ public class VehicleEntity extends Entity {
             if (onGround()) v = new Vec3(v.x * 0.6, v.y, v.z * 0.6);
         } else if (engine == EngineType.AIRSHIP) {
             if (engineStart || getFirstPassenger() != null) {
+                deltaRot *= (float) Math.max(0.8 - 0.01 * v.horizontalDistance(), 0.3);
                 setYRot(getYRot() - deltaRot);
                 double rate = Math.abs(engineParameter(power < 0 ? "MaxBackwardSpeedRate" : "MaxForwardSpeedRate", 0.65));
                 v = new Vec3(v.x * 0.99, v.y * 0.98 + liftSpeed * 0.02, v.z * 0.99).add(calculateViewVector(0.0F, getYRot()).scale(power * 0.96 * rate * 0.01));

@@ -1,0 +1,91 @@
+package com.lorrovia.myorderliness.common.register.items;
+
+import static com.lorrovia.myorderliness.AirWorld.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.atsuishio.superbwarfare.entity.projectile.VehicleProjectileEntity;
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import com.atsuishio.superbwarfare.init.ModEntities;
+import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
+import com.lorrovia.myorderliness.common.client.screen.KirovPermitScreen;
+import com.lorrovia.myorderliness.common.register.ModItems;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** V2: a Kirov crew from its permit: take off, fly to, drop bombs, return, deauthorize. */
+class KirovPermitTest {
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void start() {
+        boot(dir);
+        floor(-30, -30, 30, 30);
+    }
+
+    /** Row r's button: 0 drop, 1 fly to, 2 take off, 3 return, 4 deauthorize. */
+    static Button row(int r, int action) {
+        return widget(6 + r * 6 + action);
+    }
+
+    /** A soldier of the commander, authorized by the permit and seated by an RTS crew order. */
+    static AirForceEntity board(VehicleEntity kirov, int seat) {
+        AirForceEntity soldier = spawn(com.lorrovia.myorderliness.common.register.ModEntities.AIR_FORCE.get(), kirov.getX() + 5, 64, kirov.getZ(), 0);
+        soldier.setCommander(player);
+        useOn(soldier, true);
+        assertEquals("message.myorderliness.kirov_permit.authorized", lastMessage());
+        assertTrue(soldier.rtsBoarding().assign(kirov, seat));
+        tickUntil(soldier::isPassenger, 100);
+        return soldier;
+    }
+
+    @Test
+    void kirovTakesOffFliesDropsBombsReturnsAndIsDeauthorized() {
+        VehicleEntity kirov = spawn(ModEntities.KIROV.get(), 0.5, 64, 0.5, 0);
+        hold(ModItems.KIROV_PERMIT.get());
+        AirForceEntity pilot = board(kirov, 0), crewman = board(kirov, 1);
+        assertSame(pilot, kirov.getFirstPassenger());
+        use();
+        assertEquals(2, ((KirovPermitScreen) Minecraft.getInstance().screen).getMenu().getSoldiers().size());
+
+        click(row(0, 2));
+        tickUntil(() -> !kirov.getPersistentData().contains("HelicopterTakeoff"), 600);
+        assertEquals(114, kirov.getY(), 2);
+
+        List<EditBox> target = List.of(widget(0), widget(1), widget(2));
+        type(target, "40", "100", "-30");
+        click(row(0, 1));
+        tickUntil(() -> pilot.getFlyToTarget() == null, 1200);
+        assertTrue(kirov.position().distanceTo(new Vec3(40.5, 100, -29.5)) < 5, kirov.position().toString());
+
+        click(row(0, 0));
+        assertEquals("message.myorderliness.kirov_permit.no_ammo", lastMessage());
+        kirov.modifyGunData("Bomb", g -> g.ammo.set(2));
+        click(row(0, 0));
+        assertEquals("message.myorderliness.kirov_permit.drop_start", lastMessage());
+        assertEquals(1, kirov.getAmmoCount("Bomb"));
+        var bomb = level.getEntitiesOfClass(VehicleProjectileEntity.class, kirov.getBoundingBox().inflate(8)).getFirst();
+        tick(40);
+        assertTrue(bomb.getY() < kirov.getY() - 20, "the bomb falls away");
+
+        click(row(0, 3));
+        tickUntil(() -> !kirov.getPersistentData().contains("HelicopterReturn"), 2000);
+        assertTrue(kirov.position().distanceTo(new Vec3(0.5, 64, 0.5)) < 5, kirov.position().toString());
+
+        click(row(1, 4));
+        assertEquals("message.myorderliness.kirov_permit.deauthorized", lastMessage());
+        assertFalse(pilot.isPassenger() || crewman.isPassenger() || pilot.isVehicleAuthorized() || crewman.isVehicleAuthorized());
+        click(row(0, 0));
+        assertEquals("message.myorderliness.kirov_permit.no_pilot", lastMessage());
+    }
+}

@@ -144,7 +144,8 @@ public class VehicleEntity extends Entity {
     /**
      * Aircraft, from the inputs their drivers set. Helicopter: the rotor pushes along the body's up vector (power x 0.66 x
      * LiftSpeed), so pitch and roll tilt it; gravity always. Fixed wing: thrust along the nose (0.047 x power x SpeedRate), the
-     * velocity swings toward the nose, drag, lift growing with speed, gravity; wheel friction on the ground. Airship (running
+     * velocity swings toward the nose, drag, lift growing with speed, gravity; the brake (down input) slows it, and wheel
+     * friction on the ground. Airship (running
      * while started or driven): power pushes along the heading, deltaRot (eased by the turn speed) turns it, liftSpeed raises
      * it; it falls when off.
      */
@@ -163,13 +164,15 @@ public class VehicleEntity extends Entity {
                 v = new Vec3(v.x * 0.99, v.y * 0.98 + liftSpeed * 0.02, v.z * 0.99).add(calculateViewVector(0.0F, getYRot()).scale(power * 0.96 * rate * 0.01));
             } else v = new Vec3(v.x * 0.95, v.y * 0.98 - g, v.z * 0.95);
         } else {
-            Vec3 nose = getViewVector(1.0F);
-            double speed = v.length(), flat = v.horizontalDistance();
-            if (engineStart) v = v.add(nose.scale(0.047 * power * engineParameter("SpeedRate", 1.0)));
-            v = v.add(nose.scale(speed).subtract(v).scale(0.04));
-            if (speed > 1.0E-4) v = v.subtract(v.normalize().scale(Math.min(speed, 0.0016 * speed + 0.001768 * engineParameter("Resistance", 1.0) * speed * speed * speed)));
-            v = v.add(0.0, flat * 0.008 * lift * Mth.clamp(4.0 - 0.25 * flat, 1.0, 4.0) * Math.cos(Math.toRadians(roll)) - g, 0.0);
-            setDeltaMovement(v);
+            double speed = v.length(), flat = v.horizontalDistance(), noseY = getViewVector(1.0F).y;
+            double push = engineStart ? 0.047 * power * engineParameter("SpeedRate", 1.0) : 0.0;
+            double drag = speed < 1.0E-4 ? 0.0 : Math.min(1.0, 0.0016 + 0.001768 * engineParameter("Resistance", 1.0) * speed * speed);
+            Vec3 heading = calculateViewVector(0.0F, getYRot()), h = new Vec3(v.x, 0.0, v.z);
+            h = h.add(heading.scale(flat).subtract(h).scale(0.04)).add(heading.scale(push * Math.sqrt(1.0 - noseY * noseY))).scale(1.0 - drag);
+            double vy = v.y * (1.0 - drag) + (0.04 * speed + push) * noseY
+                    + flat * 0.008 * lift * Mth.clamp(4.0 - 0.25 * flat, 1.0, 4.0) * Math.cos(Math.toRadians(roll)) - g;
+            v = new Vec3(h.x, vy, h.z);
+            setDeltaMovement(getPlaneBreak() > 0 ? v.multiply(0.98, 1.0, 0.98) : v);
             if (onGround()) VehicleEngineUtils.aircraftEngine(this, new EngineInfo.Aircraft());
             return;
         }

@@ -1,0 +1,92 @@
+package com.lorrovia.myorderliness.common.register.items;
+
+import static com.lorrovia.myorderliness.AirWorld.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import com.atsuishio.superbwarfare.init.ModEntities;
+import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
+import com.lorrovia.myorderliness.common.network.PlaneScanPayload;
+import com.lorrovia.myorderliness.common.network.PlaneStrikePayload;
+import com.lorrovia.myorderliness.common.register.ModItems;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** V3: Ju-87, A-10 and AC-130H crews from their permits. */
+class PlanePermitTest {
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void start() {
+        boot(dir);
+        floor(-110, -110, 110, 110);
+    }
+
+    /** A soldier of the commander, authorized by the permit and seated by an RTS crew order. */
+    static AirForceEntity board(VehicleEntity plane, int seat) {
+        AirForceEntity soldier = spawn(com.lorrovia.myorderliness.common.register.ModEntities.AIR_FORCE.get(), plane.getX() + 4, 64, plane.getZ(), 0);
+        soldier.setCommander(player);
+        useOn(soldier, true);
+        assertTrue(soldier.rtsBoarding().assign(plane, seat));
+        tickUntil(soldier::isPassenger, 100);
+        return soldier;
+    }
+
+    static double flat(VehicleEntity v, double x, double z) {
+        return Math.hypot(v.getX() - x, v.getZ() - z);
+    }
+
+    @Test
+    void a10LaunchesStrikesScansReturnsAndLands() {
+        VehicleEntity plane = spawn(ModEntities.A_10A.get(), 0.5, 64, 0.5, 0);
+        hold(ModItems.A10_PERMIT.get());
+        AirForceEntity pilot = board(plane, 0);
+        plane.modifyGunData("Cannon", g -> g.ammo.set(1000));
+        use();
+        List<EditBox> fly = List.of(widget(0), widget(1), widget(2)), strike = List.of(widget(3), widget(4), widget(5));
+        type(fly, "300", "0");
+        click(widget(11));
+        assertNull(pilot.getFlyToTarget(), "a blank height sends nothing");
+        type(widget(2), "120");
+        click(widget(11));
+        assertEquals(new BlockPos(300, 120, 0), pilot.getFlyToTarget());
+        tick(40);
+        assertTrue(plane.onGround() && plane.getDeltaMovement().horizontalDistance() > 0.5, "rolls");
+        tickUntil(() -> flat(plane, 300.5, 0.5) < 40, 1500);
+        assertTrue(flat(plane, 300.5, 0.5) < 40 && plane.getY() > 100, plane.position().toString());
+
+        Raider raider = raider(60.5, 64, 60.5);
+        type(strike, "60", "60", "64");
+        tick(1);
+        click(widget(12));
+        assertTrue(PlaneStrikePayload.isStriking(plane));
+        tickUntil(() -> !raider.isAlive(), 1500);
+        assertTrue(plane.getAmmoCount("Cannon") < 1000 && !raider.isAlive(), "a gun run at the strike point");
+
+        int ammo = plane.getAmmoCount("Cannon");
+        click(widget(13));
+        tick(1);
+        assertTrue(PlaneScanPayload.isScanning(plane) && !PlaneStrikePayload.isStriking(plane));
+        var scan = PlaneScanPayload.readScanData(plane);
+        Raider second = raider(Math.clamp(scan.center().x, -100, 100), 64, Math.clamp(scan.center().z, -100, 100));
+        tickUntil(() -> !second.isAlive(), 2000);
+        assertTrue(plane.getAmmoCount("Cannon") < ammo && !second.isAlive(), "the scan found and engaged the raider");
+
+        click(widget(9));
+        assertFalse(PlaneScanPayload.isScanning(plane));
+        tickUntil(() -> !plane.getPersistentData().contains("MyOrderlinessLanding"), 4000);
+        assertTrue(plane.onGround() && !plane.getEngineStart() && flat(plane, 0.5, 0.5) <= 16, plane.position().toString());
+        click(widget(10));
+        assertFalse(pilot.isPassenger() || pilot.isVehicleAuthorized());
+    }
+}

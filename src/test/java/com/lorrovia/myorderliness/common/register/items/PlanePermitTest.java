@@ -89,4 +89,40 @@ class PlanePermitTest {
         click(widget(10));
         assertFalse(pilot.isPassenger() || pilot.isVehicleAuthorized());
     }
+
+    @Test
+    void ju87AndAc130hCrewsLaunchAndTheGunshipCirclesFiringFromTheSide() {
+        VehicleEntity stuka = spawn(ModEntities.JU_87.get(), -60.5, 64, -80.5, 0), foreign = spawn(ModEntities.JU_87.get(), -90.5, 64, -80.5, 0);
+        AirForceEntity stranger = crew(foreign, com.lorrovia.myorderliness.TestHost.join(server, "Stranger"));
+        hold(ModItems.JU87_PERMIT.get());
+        useOn(stranger, true);
+        assertEquals("message.myorderliness.permit.not_your_soldier", lastMessage());
+        AirForceEntity pilot = crew(stuka, player), gunner = crew(stuka, player);
+        useOn(pilot, true);
+        useOn(gunner, true);
+        use();
+        type(List.of(widget(0), widget(1), widget(2)), "-60", "400", "110");
+        click(widget(8));
+        tickUntil(() -> stuka.getY() > 90, 600);
+        assertTrue(stuka.getY() > 90 && stuka.getZ() > -40, stuka.position().toString());
+        click(widget(7));
+        assertFalse(pilot.isPassenger() || gunner.isPassenger() || pilot.isVehicleAuthorized());
+
+        VehicleEntity gunship = spawn(ModEntities.AC_130H.get(), 60.5, 64, -80.5, 0);
+        hold(ModItems.AC130H_PERMIT.get());
+        AirForceEntity captain = board(gunship, 0), loader = board(gunship, 1);
+        gunship.modifyGunData("Howitzer", g -> g.ammo.set(40));
+        use();
+        type(List.of(widget(0), widget(1), widget(2)), "0", "0", "130");
+        click(widget(11));
+        tickUntil(() -> flat(gunship, 0.5, 0.5) < 60, 1500);
+        Raider raider = raider(20.5, 64, 20.5);
+        click(widget(12));
+        tick(1);
+        assertTrue(PlaneScanPayload.isScanning(gunship));
+        tickUntil(() -> gunship.getAmmoCount("Howitzer") < 40, 2000);
+        assertTrue(gunship.getAmmoCount("Howitzer") < 40);
+        assertTrue(Math.abs(net.minecraft.util.Mth.wrapDegrees(loader.getYRot() - gunship.getYRot())) > 45, "the loader fires from the side");
+        raider.discard();
+    }
 }

@@ -5,7 +5,6 @@ import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
 import com.lorrovia.myorderliness.common.register.ModEntities;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
@@ -26,8 +25,9 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.neoforged.api.distmarker.Dist;
 
-/** A client-side world for the aircraft jobs: a commander at a permit's menus, crews in their vehicles, widgets clicked and typed into. */
+/** The aircraft jobs' world: a commander playing on the client, crews in their vehicles, screens clicked and typed into. */
 public final class AirWorld {
     public static MinecraftServer server;
     public static ServerLevel level;
@@ -36,30 +36,37 @@ public final class AirWorld {
     private AirWorld() {
     }
 
-    public static void boot(Path dir) {
-        server = TestHost.boot(dir, net.neoforged.api.distmarker.Dist.CLIENT);
+    public static void boot(Path dir, int floor) {
+        server = TestHost.boot(dir, Dist.CLIENT);
         level = server.overworld();
         player = TestHost.join(server, "Commander");
         player.moveTo(0.5, 64, -8.5);
         TestHost.connect(player);
+        for (int x = -floor; x <= floor; x++) for (int z = -floor; z <= floor; z++) level.setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
     }
 
-    public static void floor(int x0, int z0, int x1, int z1) {
-        for (int x = x0; x <= x1; x++) for (int z = z0; z <= z1; z++) level.setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
-    }
-
-    public static <T extends Entity> T spawn(EntityType<T> type, double x, double y, double z, float yaw) {
+    public static <T extends Entity> T spawn(EntityType<T> type, double x, double y, double z) {
         T entity = type.create(level);
-        entity.moveTo(x, y, z, yaw, 0);
+        entity.moveTo(x, y, z, 0, 0);
         level.addFreshEntity(entity);
         return entity;
     }
 
-    /** An air-force soldier of the commander seated in the vehicle (the next free seat). */
+    /** An air-force soldier of the commander in the vehicle's next seat. */
     public static AirForceEntity crew(VehicleEntity vehicle, Player commander) {
-        AirForceEntity soldier = spawn(ModEntities.AIR_FORCE.get(), vehicle.getX() + 2, vehicle.getY(), vehicle.getZ(), 0);
+        AirForceEntity soldier = spawn(ModEntities.AIR_FORCE.get(), vehicle.getX() + 2, vehicle.getY(), vehicle.getZ());
         soldier.setCommander(commander);
         soldier.startRiding(vehicle);
+        return soldier;
+    }
+
+    /** A soldier authorized with the permit in hand, then seated (and bound) by an RTS crew order. */
+    public static AirForceEntity board(VehicleEntity vehicle, int seat) {
+        AirForceEntity soldier = spawn(ModEntities.AIR_FORCE.get(), vehicle.getX() + 4, 64, vehicle.getZ());
+        soldier.setCommander(player);
+        useOn(soldier, true);
+        soldier.rtsBoarding().assign(vehicle, seat);
+        tickUntil(soldier::isPassenger, 100);
         return soldier;
     }
 
@@ -69,8 +76,8 @@ public final class AirWorld {
         }
     }
 
-    public static Raider raider(double x, double y, double z) {
-        return spawn(EntityType.Builder.<Raider>of(Raider::new, MobCategory.MONSTER).sized(0.6F, 1.95F).build("raider"), x, y, z, 0);
+    public static Raider raider(double x, double z) {
+        return spawn(EntityType.Builder.<Raider>of(Raider::new, MobCategory.MONSTER).sized(0.6F, 1.95F).build("raider"), x, 64, z);
     }
 
     public static void hold(Item item) {
@@ -99,14 +106,8 @@ public final class AirWorld {
         }
     }
 
-    /** Ticks until the condition holds, at most max ticks; the ticks it took. */
-    public static int tickUntil(BooleanSupplier done, int max) {
-        int n = 0;
-        while (!done.getAsBoolean() && n < max) {
-            tick(1);
-            n++;
-        }
-        return n;
+    public static void tickUntil(BooleanSupplier done, int max) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) tick(1);
     }
 
     /** The open screen's widgets in the order it added them. */
@@ -115,8 +116,9 @@ public final class AirWorld {
         return (W) Minecraft.getInstance().screen.renderables.get(index);
     }
 
-    /** A mouse click on the widget, at the first point over it. */
-    public static void click(AbstractWidget w) {
+    /** A mouse click at the first point over the widget. */
+    public static void click(int widget) {
+        AbstractWidget w = widget(widget);
         var screen = Minecraft.getInstance().screen;
         for (int y = 0; y < screen.height; y++) for (int x = 0; x < screen.width; x++)
             if (w.isMouseOver(x, y)) {
@@ -126,13 +128,13 @@ public final class AirWorld {
         throw new AssertionError("widget not clickable");
     }
 
-    public static void type(EditBox box, String text) {
-        click(box);
-        for (int i = box.getValue().length(); i > 0; i--) box.keyPressed(259, 0, 0);
-        for (char c : text.toCharArray()) Minecraft.getInstance().screen.charTyped(c, 0);
-    }
-
-    public static void type(List<EditBox> boxes, String... texts) {
-        for (int i = 0; i < texts.length; i++) type(boxes.get(i), texts[i]);
+    /** Types the texts into the edit boxes from widget {@code first} on. */
+    public static void type(int first, String... texts) {
+        for (int i = 0; i < texts.length; i++) {
+            click(first + i);
+            EditBox box = widget(first + i);
+            for (int k = box.getValue().length(); k > 0; k--) box.keyPressed(259, 0, 0);
+            for (char c : texts[i].toCharArray()) Minecraft.getInstance().screen.charTyped(c, 0);
+        }
     }
 }

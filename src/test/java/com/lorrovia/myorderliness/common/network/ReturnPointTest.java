@@ -16,9 +16,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.contents.TranslatableContents;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,19 +25,13 @@ class ReturnPointTest {
     @TempDir
     static Path dir;
 
-    @BeforeAll
-    static void start() {
-        boot(dir);
-        floor(-20, -20, 20, 20);
-    }
-
     /** The return-point labels the open screen draws. */
     static List<String> label() {
         List<String> drawn = new ArrayList<>();
         Minecraft.getInstance().screen.render(new GuiGraphics() {
             @Override
             public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
-                if (text.getContents() instanceof TranslatableContents t && t.getKey().matches(".*return_(current|none)")) drawn.add(text.getString());
+                if (text.getString().matches(".*return_(current|none).*")) drawn.add(text.getString());
                 return 0;
             }
         }, 0, 0, 0);
@@ -48,22 +40,21 @@ class ReturnPointTest {
 
     @Test
     void menuSyncsTheReturnPointAndEditStoresIt() {
-        VehicleEntity heli = spawn(ModEntities.AH_6.get(), 3.5, 64, 0.5, 0), plane = spawn(ModEntities.A_10A.get(), -8.5, 64, 0.5, 0);
-        var pilot = crew(heli, player);
-        var planePilot = crew(plane, player);
-        pilot.setVehicleAuthorized(true);
-        planePilot.setVehicleAuthorized(true);
+        boot(dir, 20);
+        VehicleEntity heli = spawn(ModEntities.AH_6.get(), 3.5, 64, 0.5), plane = spawn(ModEntities.A_10A.get(), -8.5, 64, 0.5);
+        crew(heli, player).setVehicleAuthorized(true);
+        crew(plane, player).setVehicleAuthorized(true);
         tick(1);
 
         hold(ModItems.AH6_PERMIT.get());
         use();
         assertEquals(new BlockPos(3, 114, 0), ClientReturnPointCache.get(heli.getId()), "boarding point, 50 above for a helicopter");
         assertEquals(List.of("gui.myorderliness.permit.return_current(3, 114, 0)"), label());
-        type(List.of(widget(3), widget(4)), "10", "70");
-        click(widget(12));
+        type(3, "10", "70");
+        click(12);
         assertNull(ReturnPointEditPayload.readReturnPos(heli), "a blank field sends nothing");
-        type(widget(5), "-5");
-        click(widget(12));
+        type(5, "-5");
+        click(12);
         assertEquals(new BlockPos(10, 120, -5), ReturnPointEditPayload.readReturnPos(heli));
         assertEquals("message.myorderliness.permit.return_changed", lastMessage());
         assertEquals(List.of("gui.myorderliness.permit.return_current(10, 120, -5)"), label());
@@ -71,8 +62,8 @@ class ReturnPointTest {
         hold(ModItems.A10_PERMIT.get());
         use();
         assertEquals(List.of("gui.myorderliness.permit.return_current(-9, 64, 0)"), label());
-        type(List.of(widget(6), widget(7), widget(8)), "40", "-30", "66");
-        click(widget(14));
+        type(6, "40", "-30", "66");
+        click(14);
         assertEquals(new BlockPos(40, 66, -30), ReturnPointEditPayload.readReturnPos(plane), "a plane keeps the height given");
         assertEquals(new BlockPos(40, 66, -30), ClientReturnPointCache.get(plane.getId()));
     }

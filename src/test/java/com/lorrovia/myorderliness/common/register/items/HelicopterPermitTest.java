@@ -16,8 +16,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 
@@ -32,28 +30,19 @@ class HelicopterPermitTest {
 
     @BeforeAll
     static void start() {
-        boot(dir);
-        floor(-30, -30, 30, 30);
+        boot(dir, 30);
     }
 
-    /** The screen's button of soldier row r: 0 shut down, 1 fly to, 2 take off, 3 return, 4 deauthorize, 5 patrol. */
-    static Button row(int r, int action) {
-        return widget(6 + r * 7 + action);
-    }
-
-    static List<EditBox> target() {
-        return List.of(widget(0), widget(1), widget(2));
-    }
-
-    static double flat(VehicleEntity v, double x, double z) {
-        return Math.hypot(v.getX() - x, v.getZ() - z);
+    /** Soldier row r's button: 0 shut down, 1 fly to, 2 take off, 3 return, 4 deauthorize, 5 patrol. */
+    static int row(int r, int action) {
+        return 6 + r * 7 + action;
     }
 
     @Test
     void ah6CrewsTakeOffFlyPatrolEngageReturnAndStandDown() {
-        VehicleEntity heli = spawn(ModEntities.AH_6.get(), 0.5, 64, 0.5, 0), second = spawn(ModEntities.AH_6.get(), 12.5, 64, 0.5, 0);
+        VehicleEntity heli = spawn(ModEntities.AH_6.get(), 0.5, 64, 0.5), second = spawn(ModEntities.AH_6.get(), 12.5, 64, 0.5);
         AirForceEntity pilot = crew(heli, player), pilot2 = crew(second, player);
-        AirForceEntity foreign = crew(spawn(ModEntities.AH_6.get(), -12.5, 64, 0.5, 0), TestHost.join(server, "Stranger"));
+        AirForceEntity foreign = crew(spawn(ModEntities.AH_6.get(), -12.5, 64, 0.5), TestHost.join(server, "Stranger"));
         heli.modifyGunData("Minigun", g -> g.ammo.set(500));
         hold(ModItems.AH6_PERMIT.get());
         tick(1);
@@ -61,10 +50,9 @@ class HelicopterPermitTest {
         assertEquals("message.myorderliness.permit.no_authorized_soldier", lastMessage());
         useOn(foreign, true);
         assertEquals("message.myorderliness.permit.not_your_soldier", lastMessage());
-        assertFalse(foreign.isVehicleAuthorized());
         useOn(pilot, true);
         useOn(pilot2, true);
-        assertTrue(pilot.isVehicleAuthorized() && pilot2.isVehicleAuthorized());
+        assertTrue(pilot.isVehicleAuthorized() && pilot2.isVehicleAuthorized() && !foreign.isVehicleAuthorized());
         useOn(pilot, false);
         assertTrue(pilot.isAwaitingPosition());
         useOn(pilot, false);
@@ -76,39 +64,36 @@ class HelicopterPermitTest {
         click(row(0, 2));
         click(row(1, 2));
         tickUntil(() -> !heli.getPersistentData().contains("HelicopterTakeoff"), 400);
-        assertTrue(heli.getEngineStart() && heli.getY() > 105, heli.position().toString());
+        assertTrue(heli.getEngineStart() && heli.getY() > 105);
 
         click(row(0, 1));
         assertNull(pilot.getFlyToTarget(), "blank coordinates send nothing");
-        type(target(), "60", "110", "20");
+        type(0, "60", "110", "20");
         click(row(0, 1));
         assertEquals(new BlockPos(60, 110, 20), pilot.getFlyToTarget());
         tickUntil(() -> pilot.getFlyToTarget() == null, 600);
-        assertTrue(heli.position().distanceTo(new Vec3(60.5, 110.5, 20.5)) < 9, heli.position().toString());
+        assertTrue(heli.position().distanceTo(new Vec3(60.5, 110.5, 20.5)) < 9);
 
-        Raider raider = raider(4.5, 64, 8.5);
-        type(target(), "0", "95", "0");
+        Raider raider = raider(4.5, 8.5);
+        type(0, "0", "95", "0");
         click(row(0, 5));
         assertEquals(new BlockPos(0, 95, 0), pilot.getPatrolCenter());
-        tickUntil(() -> heli.getAmmoCount("Minigun") < 500, 1200);
-        assertTrue(heli.getAmmoCount("Minigun") < 500);
+        tickUntil(() -> raider.getHealth() < raider.getMaxHealth(), 1200);
+        assertTrue(heli.getAmmoCount("Minigun") < 500 && raider.getHealth() < raider.getMaxHealth());
         assertFalse(level.getEntitiesOfClass(VehicleProjectileEntity.class, heli.getBoundingBox().inflate(200)).isEmpty());
-        tickUntil(() -> raider.getHealth() < raider.getMaxHealth(), 100);
-        assertTrue(raider.getHealth() < raider.getMaxHealth());
         raider.discard();
 
         click(row(0, 3));
         assertTrue(menu.isReturning(0));
         tickUntil(() -> !heli.getEngineStart(), 1500);
-        assertTrue(heli.onGround() && flat(heli, 0, 0) < 6, heli.position().toString());
+        assertTrue(heli.onGround() && Math.hypot(heli.getX(), heli.getZ()) < 6);
         assertNull(pilot.getPatrolCenter());
 
-        type(target(), "-40", "120", "-40");
+        type(0, "-40", "120", "-40");
         click(row(1, 1));
         tick(20);
         click(row(1, 0));
-        assertNull(pilot2.getFlyToTarget());
-        assertFalse(second.getEngineStart());
+        assertTrue(pilot2.getFlyToTarget() == null && !second.getEngineStart(), "shut down, its flight dropped");
         tickUntil(second::onGround, 600);
         assertTrue(second.onGround());
         click(row(0, 4));
@@ -117,7 +102,7 @@ class HelicopterPermitTest {
 
     @Test
     void mi28PilotAndGunnerPatrolAndTheGunnerTurnsTheTurretOnAnEnemy() {
-        VehicleEntity heli = spawn(ModEntities.MI_28.get(), -20.5, 64, -20.5, 0);
+        VehicleEntity heli = spawn(ModEntities.MI_28.get(), -20.5, 64, -20.5);
         AirForceEntity pilot = crew(heli, player), gunner = crew(heli, player);
         heli.modifyGunData("Cannon", g -> g.ammo.set(250));
         hold(ModItems.MI28_PERMIT.get());
@@ -128,8 +113,8 @@ class HelicopterPermitTest {
         assertEquals(2, menu.getSoldiers().size());
         click(row(0, 2));
         tickUntil(() -> !heli.getPersistentData().contains("HelicopterTakeoff"), 400);
-        Raider raider = raider(-10.5, 64, -25.5);
-        type(target(), "-20", "90", "-20");
+        Raider raider = raider(-10.5, -25.5);
+        type(0, "-20", "90", "-20");
         click(row(0, 5));
         tick(1);
         assertTrue(menu.isPatrolling(0));

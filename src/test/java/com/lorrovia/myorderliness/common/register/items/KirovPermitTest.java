@@ -11,14 +11,10 @@ import com.lorrovia.myorderliness.common.client.screen.KirovPermitScreen;
 import com.lorrovia.myorderliness.common.register.ModItems;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,33 +23,18 @@ class KirovPermitTest {
     @TempDir
     static Path dir;
 
-    @BeforeAll
-    static void start() {
-        boot(dir);
-        floor(-30, -30, 30, 30);
-    }
-
     /** Row r's button: 0 drop, 1 fly to, 2 take off, 3 return, 4 deauthorize. */
-    static Button row(int r, int action) {
-        return widget(6 + r * 6 + action);
-    }
-
-    /** A soldier of the commander, authorized by the permit and seated by an RTS crew order. */
-    static AirForceEntity board(VehicleEntity kirov, int seat) {
-        AirForceEntity soldier = spawn(com.lorrovia.myorderliness.common.register.ModEntities.AIR_FORCE.get(), kirov.getX() + 5, 64, kirov.getZ(), 0);
-        soldier.setCommander(player);
-        useOn(soldier, true);
-        assertEquals("message.myorderliness.kirov_permit.authorized", lastMessage());
-        assertTrue(soldier.rtsBoarding().assign(kirov, seat));
-        tickUntil(soldier::isPassenger, 100);
-        return soldier;
+    static int row(int r, int action) {
+        return 6 + r * 6 + action;
     }
 
     @Test
     void kirovTakesOffFliesDropsBombsReturnsAndIsDeauthorized() {
-        VehicleEntity kirov = spawn(ModEntities.KIROV.get(), 0.5, 64, 0.5, 0);
+        boot(dir, 30);
+        VehicleEntity kirov = spawn(ModEntities.KIROV.get(), 0.5, 64, 0.5);
         hold(ModItems.KIROV_PERMIT.get());
         AirForceEntity pilot = board(kirov, 0), crewman = board(kirov, 1);
+        assertEquals("message.myorderliness.kirov_permit.authorized", lastMessage());
         assertSame(pilot, kirov.getFirstPassenger());
         use();
         assertEquals(2, ((KirovPermitScreen) Minecraft.getInstance().screen).getMenu().getSoldiers().size());
@@ -61,12 +42,10 @@ class KirovPermitTest {
         click(row(0, 2));
         tickUntil(() -> !kirov.getPersistentData().contains("HelicopterTakeoff"), 600);
         assertEquals(114, kirov.getY(), 2);
-
-        List<EditBox> target = List.of(widget(0), widget(1), widget(2));
-        type(target, "40", "100", "-30");
+        type(0, "40", "100", "-30");
         click(row(0, 1));
         tickUntil(() -> pilot.getFlyToTarget() == null, 1200);
-        assertTrue(kirov.position().distanceTo(new Vec3(40.5, 100, -29.5)) < 5, kirov.position().toString());
+        assertTrue(kirov.position().distanceTo(new Vec3(40.5, 100, -29.5)) < 5);
 
         click(row(0, 0));
         assertEquals("message.myorderliness.kirov_permit.no_ammo", lastMessage());
@@ -80,8 +59,7 @@ class KirovPermitTest {
 
         click(row(0, 3));
         tickUntil(() -> !kirov.getPersistentData().contains("HelicopterReturn"), 2000);
-        assertTrue(kirov.position().distanceTo(new Vec3(0.5, 64, 0.5)) < 5, kirov.position().toString());
-
+        assertTrue(kirov.position().distanceTo(new Vec3(0.5, 64, 0.5)) < 5);
         click(row(1, 4));
         assertEquals("message.myorderliness.kirov_permit.deauthorized", lastMessage());
         assertFalse(pilot.isPassenger() || crewman.isPassenger() || pilot.isVehicleAuthorized() || crewman.isVehicleAuthorized());

@@ -5,41 +5,29 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.init.ModEntities;
+import com.lorrovia.myorderliness.TestHost;
 import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
 import com.lorrovia.myorderliness.common.network.PlaneScanPayload;
 import com.lorrovia.myorderliness.common.network.PlaneStrikePayload;
 import com.lorrovia.myorderliness.common.register.ModItems;
 
 import java.nio.file.Path;
-import java.util.List;
 
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.util.Mth;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** V3: Ju-87, A-10 and AC-130H crews from their permits. */
+/** V3: Ju-87, A-10 and AC-130H crews from their permits (A-10 and AC-130H screens: 9 boxes X Z Y, then return, deauthorize, launch, strike/scan). */
 class PlanePermitTest {
     @TempDir
     static Path dir;
 
     @BeforeAll
     static void start() {
-        boot(dir);
-        floor(-110, -110, 110, 110);
-    }
-
-    /** A soldier of the commander, authorized by the permit and seated by an RTS crew order. */
-    static AirForceEntity board(VehicleEntity plane, int seat) {
-        AirForceEntity soldier = spawn(com.lorrovia.myorderliness.common.register.ModEntities.AIR_FORCE.get(), plane.getX() + 4, 64, plane.getZ(), 0);
-        soldier.setCommander(player);
-        useOn(soldier, true);
-        assertTrue(soldier.rtsBoarding().assign(plane, seat));
-        tickUntil(soldier::isPassenger, 100);
-        return soldier;
+        boot(dir, 110);
     }
 
     static double flat(VehicleEntity v, double x, double z) {
@@ -48,52 +36,49 @@ class PlanePermitTest {
 
     @Test
     void a10LaunchesStrikesScansReturnsAndLands() {
-        VehicleEntity plane = spawn(ModEntities.A_10A.get(), 0.5, 64, 0.5, 0);
+        VehicleEntity plane = spawn(ModEntities.A_10A.get(), 0.5, 64, 0.5);
         hold(ModItems.A10_PERMIT.get());
         AirForceEntity pilot = board(plane, 0);
         plane.modifyGunData("Cannon", g -> g.ammo.set(1000));
         use();
-        List<EditBox> fly = List.of(widget(0), widget(1), widget(2)), strike = List.of(widget(3), widget(4), widget(5));
-        type(fly, "300", "0");
-        click(widget(11));
+        type(0, "300", "0");
+        click(11);
         assertNull(pilot.getFlyToTarget(), "a blank height sends nothing");
-        type(widget(2), "120");
-        click(widget(11));
+        type(2, "120");
+        click(11);
         assertEquals(new BlockPos(300, 120, 0), pilot.getFlyToTarget());
         tick(40);
         assertTrue(plane.onGround() && plane.getDeltaMovement().horizontalDistance() > 0.5, "rolls");
         tickUntil(() -> flat(plane, 300.5, 0.5) < 40, 1500);
-        assertTrue(flat(plane, 300.5, 0.5) < 40 && plane.getY() > 100, plane.position().toString());
+        assertTrue(flat(plane, 300.5, 0.5) < 40 && plane.getY() > 100);
 
-        Raider raider = raider(60.5, 64, 60.5);
-        type(strike, "60", "60", "64");
-        tick(1);
-        click(widget(12));
+        Raider raider = raider(60.5, 60.5);
+        type(3, "60", "60", "64");
+        click(12);
         assertTrue(PlaneStrikePayload.isStriking(plane));
         tickUntil(() -> !raider.isAlive(), 1500);
         assertTrue(plane.getAmmoCount("Cannon") < 1000 && !raider.isAlive(), "a gun run at the strike point");
 
         int ammo = plane.getAmmoCount("Cannon");
-        click(widget(13));
-        tick(1);
+        click(13);
         assertTrue(PlaneScanPayload.isScanning(plane) && !PlaneStrikePayload.isStriking(plane));
         var scan = PlaneScanPayload.readScanData(plane);
-        Raider second = raider(Math.clamp(scan.center().x, -100, 100), 64, Math.clamp(scan.center().z, -100, 100));
+        Raider second = raider(Math.clamp(scan.center().x, -100, 100), Math.clamp(scan.center().z, -100, 100));
         tickUntil(() -> !second.isAlive(), 2000);
         assertTrue(plane.getAmmoCount("Cannon") < ammo && !second.isAlive(), "the scan found and engaged the raider");
 
-        click(widget(9));
+        click(9);
         assertFalse(PlaneScanPayload.isScanning(plane));
         tickUntil(() -> !plane.getPersistentData().contains("MyOrderlinessLanding"), 4000);
-        assertTrue(plane.onGround() && !plane.getEngineStart() && flat(plane, 0.5, 0.5) <= 16, plane.position().toString());
-        click(widget(10));
+        assertTrue(plane.onGround() && !plane.getEngineStart() && flat(plane, 0.5, 0.5) <= 16);
+        click(10);
         assertFalse(pilot.isPassenger() || pilot.isVehicleAuthorized());
     }
 
     @Test
     void ju87AndAc130hCrewsLaunchAndTheGunshipCirclesFiringFromTheSide() {
-        VehicleEntity stuka = spawn(ModEntities.JU_87.get(), -60.5, 64, -80.5, 0), foreign = spawn(ModEntities.JU_87.get(), -90.5, 64, -80.5, 0);
-        AirForceEntity stranger = crew(foreign, com.lorrovia.myorderliness.TestHost.join(server, "Stranger"));
+        VehicleEntity stuka = spawn(ModEntities.JU_87.get(), -60.5, 64, -80.5);
+        AirForceEntity stranger = crew(spawn(ModEntities.JU_87.get(), -90.5, 64, -80.5), TestHost.join(server, "Stranger"));
         hold(ModItems.JU87_PERMIT.get());
         useOn(stranger, true);
         assertEquals("message.myorderliness.permit.not_your_soldier", lastMessage());
@@ -101,28 +86,28 @@ class PlanePermitTest {
         useOn(pilot, true);
         useOn(gunner, true);
         use();
-        type(List.of(widget(0), widget(1), widget(2)), "-60", "400", "110");
-        click(widget(8));
+        type(0, "-60", "400", "110");
+        click(8);
         tickUntil(() -> stuka.getY() > 90, 600);
-        assertTrue(stuka.getY() > 90 && stuka.getZ() > -40, stuka.position().toString());
-        click(widget(7));
+        assertTrue(stuka.getY() > 90 && stuka.getZ() > -40);
+        click(7);
         assertFalse(pilot.isPassenger() || gunner.isPassenger() || pilot.isVehicleAuthorized());
 
-        VehicleEntity gunship = spawn(ModEntities.AC_130H.get(), 60.5, 64, -80.5, 0);
+        VehicleEntity gunship = spawn(ModEntities.AC_130H.get(), 60.5, 64, -80.5);
         hold(ModItems.AC130H_PERMIT.get());
-        AirForceEntity captain = board(gunship, 0), loader = board(gunship, 1);
+        board(gunship, 0);
+        AirForceEntity loader = board(gunship, 1);
         gunship.modifyGunData("Howitzer", g -> g.ammo.set(40));
         use();
-        type(List.of(widget(0), widget(1), widget(2)), "0", "0", "130");
-        click(widget(11));
+        type(0, "0", "0", "130");
+        click(11);
         tickUntil(() -> flat(gunship, 0.5, 0.5) < 60, 1500);
-        Raider raider = raider(20.5, 64, 20.5);
-        click(widget(12));
-        tick(1);
+        Raider raider = raider(20.5, 20.5);
+        click(12);
         assertTrue(PlaneScanPayload.isScanning(gunship));
         tickUntil(() -> gunship.getAmmoCount("Howitzer") < 40, 2000);
         assertTrue(gunship.getAmmoCount("Howitzer") < 40);
-        assertTrue(Math.abs(net.minecraft.util.Mth.wrapDegrees(loader.getYRot() - gunship.getYRot())) > 45, "the loader fires from the side");
+        assertTrue(Math.abs(Mth.wrapDegrees(loader.getYRot() - gunship.getYRot())) > 45, "the loader fires from the side");
         raider.discard();
     }
 }

@@ -27,8 +27,7 @@ class FlightRulesTest {
 
     @BeforeAll
     static void start() {
-        boot(dir);
-        floor(-60, -60, 60, 60);
+        boot(dir, 60);
     }
 
     static void wall(int x0, int x1, int y0, int y1, int z) {
@@ -37,7 +36,7 @@ class FlightRulesTest {
 
     @Test
     void routesDetourRoundAWallAndSafePointsRiseOutOfIt() {
-        VehicleEntity heli = spawn(ModEntities.AH_6.get(), 200.5, 100, 15.5, 0);
+        VehicleEntity heli = spawn(ModEntities.AH_6.get(), 200.5, 100, 15.5);
         FlightObstacleAvoidance avoidance = new FlightObstacleAvoidance(heli);
         Vec3 goal = new Vec3(200.5, 100, 80.5);
         assertEquals(new FlightObstacleAvoidance.Route(goal, 1, false, false), avoidance.route(goal));
@@ -51,7 +50,7 @@ class FlightRulesTest {
 
     @Test
     void runwaySearchTakesAClearStripOfGroundByTheReturnPoint() {
-        VehicleEntity plane = spawn(ModEntities.A_10A.get(), 0.5, 64, 0.5, 0);
+        VehicleEntity plane = spawn(ModEntities.A_10A.get(), 0.5, 64, 0.5);
         RunwayApproach strip = RunwayApproach.find(plane, plane.blockPosition());
         assertNotNull(strip);
         assertEquals(64.08, strip.touchdown().y, 1e-9);
@@ -59,14 +58,14 @@ class FlightRulesTest {
         wall(-10, 10, 64, 70, -10);
         RunwayApproach round = RunwayApproach.find(plane, plane.blockPosition());
         assertTrue(round != null && round.direction().z < 0.99, "a blocked run turns the strip");
-        VehicleEntity stranded = spawn(ModEntities.A_10A.get(), 300.5, 91, 300.5, 0);
+        VehicleEntity stranded = spawn(ModEntities.A_10A.get(), 300.5, 91, 300.5);
         level.setBlockAndUpdate(new BlockPos(300, 90, 300), Blocks.STONE.defaultBlockState());
         assertNull(RunwayApproach.find(stranded, stranded.blockPosition()), "no ground to roll out on");
     }
 
     @Test
     void patrolPointsCircleTheCentreOneWay() {
-        VehicleEntity heli = spawn(ModEntities.AH_6.get(), -30.5, 90, -30.5, 0);
+        VehicleEntity heli = spawn(ModEntities.AH_6.get(), -30.5, 90, -30.5);
         HelicopterController flight = new HelicopterController(heli);
         PatrolController patrol = new PatrolController(heli, flight);
         BlockPos center = heli.blockPosition();

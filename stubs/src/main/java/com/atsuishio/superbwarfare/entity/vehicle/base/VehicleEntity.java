@@ -144,10 +144,9 @@ public class VehicleEntity extends Entity {
     /**
      * Aircraft, from the inputs their drivers set. Helicopter: the rotor pushes along the body's up vector (power x 0.66 x
      * LiftSpeed), so pitch and roll tilt it; gravity always. Fixed wing: thrust along the nose (0.047 x power x SpeedRate), the
-     * velocity swings toward the nose, drag, lift growing with speed, gravity; the brake (down input) slows it, and wheel
-     * friction on the ground. Airship (running
-     * while started or driven): power pushes along the heading, deltaRot (eased by the turn speed) turns it, liftSpeed raises
-     * it; it falls when off.
+     * track swings toward the heading and the climb follows the nose, drag, lift growing with speed, gravity; the brake (down
+     * input) slows it, and the wheels grip on the ground. Airship, running while started or driven: power pushes along the
+     * heading, deltaRot (eased by the turn speed) turns it, liftSpeed raises it; it falls when off.
      */
     private void airTravel(EngineType engine) {
         Vec3 v = getDeltaMovement();

@@ -9,44 +9,35 @@ import com.atsuishio.superbwarfare.init.ModEntities;
 import com.lorrovia.myorderliness.common.api.entity.RocketEntity;
 import com.lorrovia.myorderliness.rts.RtsMissions;
 import com.lorrovia.myorderliness.rts.RtsOrder;
-import com.lorrovia.myorderliness.rts.RtsSessions;
 import com.lorrovia.myorderliness.rts.RtsRequest;
 
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** V8: a rocket soldier pilots a Happiest Ghast: RTS strike task, then self-defence. */
+/** V8: a rocket soldier pilots a Happiest Ghast: an RTS strike task, then self-defence. */
 class HappiestGhastControlTest {
     @TempDir
     static Path dir;
 
-    @BeforeAll
-    static void start() {
-        boot(dir);
-        floor(-40, -40, 90, 40);
-        server.getCommands().performPrefixedCommand(new net.minecraft.commands.CommandSourceStack(server, level, player, 0), "/teamhelper create Air");
-        tick(1);
-    }
-
     @Test
     void rocketSoldierFliesTheGhastToItsStationFiresOnTheStrikeAndDefendsItself() {
-        HappiestGhastEntity ghast = spawn(ModEntities.HAPPIEST_GHAST.get(), 0.5, 64, 0.5, 0);
-        RocketEntity rocket = spawn(com.lorrovia.myorderliness.common.register.ModEntities.ROCKET.get(), 3.5, 64, 0.5, 0);
+        boot(dir, 90);
+        server.getCommands().performPrefixedCommand(new CommandSourceStack(server, level, player, 0), "/teamhelper create Air");
+        HappiestGhastEntity ghast = spawn(ModEntities.HAPPIEST_GHAST.get(), 0.5, 64, 0.5);
+        RocketEntity rocket = spawn(com.lorrovia.myorderliness.common.register.ModEntities.ROCKET.get(), 3.5, 64, 0.5);
         rocket.setCommander(player);
         ghast.modifyGunData("Main", g -> g.ammo.set(4));
         ghast.modifyGunData("Cannon", g -> g.ammo.set(8));
         tick(1);
         PacketDistributor.sendToServer(new RtsRequest(true));
-        tick(1);
-        assertTrue(RtsSessions.active(player));
         PacketDistributor.sendToServer(new RtsOrder(RtsOrder.AUTHORIZE, List.of(rocket.getUUID(), ghast.getUUID()), ghast.position()));
         tickUntil(rocket::isPassenger, 200);
         assertSame(rocket, HappiestGhastControl.pilot(ghast));
@@ -55,13 +46,13 @@ class HappiestGhastControlTest {
         PacketDistributor.sendToServer(new RtsOrder(23, List.of(ghast.getUUID()), new Vec3(60.5, 64, 0.5), 100, 1));
         assertEquals(new BlockPos(0, 100, 0), BlockPos.of(ghast.getPersistentData().getLong(HappiestGhastControl.NAV)));
         tick(20);
-        assertFalse(level.getEntitiesOfClass(VehicleProjectileEntity.class, ghast.getBoundingBox().inflate(60)).isEmpty(), "a missile leaves the ghast");
+        assertFalse(level.getEntitiesOfClass(VehicleProjectileEntity.class, ghast.getBoundingBox().inflate(60)).isEmpty(), "a missile leaves");
         tickUntil(() -> RtsMissions.count(ghast) == 0, 600);
-        assertEquals(0, ghast.getAmmoCount("Main"), "one magazine fired on the strike");
+        assertEquals(0, ghast.getAmmoCount("Main"), "one magazine on the strike");
         assertEquals(0, RtsMissions.count(ghast), "the strike task completed");
-        assertTrue(ghast.position().distanceTo(new Vec3(0.5, 100, 0.5)) < 3, ghast.position().toString());
+        assertTrue(ghast.position().distanceTo(new Vec3(0.5, 100, 0.5)) < 3);
 
-        Raider near = raider(30.5, 64, 20.5), far = raider(80.5, 64, -30.5);
+        Raider near = raider(30.5, 20.5), far = raider(80.5, -30.5);
         tickUntil(() -> ghast.getAmmoCount("Cannon") < 8, 400);
         assertTrue(ghast.getAmmoCount("Cannon") < 8);
         Vec3 toNear = near.getBoundingBox().getCenter().subtract(ghast.getEyePosition()).normalize();

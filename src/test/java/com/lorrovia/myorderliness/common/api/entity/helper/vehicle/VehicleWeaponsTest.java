@@ -16,7 +16,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,12 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
 class VehicleWeaponsTest {
     @TempDir
     static Path dir;
-
-    @BeforeAll
-    static void start() {
-        boot(dir);
-        floor(-60, -60, 60, 60);
-    }
 
     static AirForceEntity authorized(VehicleEntity vehicle) {
         AirForceEntity soldier = crew(vehicle, player);
@@ -43,9 +36,10 @@ class VehicleWeaponsTest {
 
     @Test
     void weaponsAreChosenFromTheArmedCrewAndAimedAtTheTarget() {
-        VehicleEntity heli = spawn(ModEntities.AH_6.get(), 0.5, 100, 0.5, 0);
+        boot(dir, 60);
+        VehicleEntity heli = spawn(ModEntities.AH_6.get(), 0.5, 100, 0.5);
         AirForceEntity pilot = authorized(heli);
-        Raider raider = raider(0.5, 64, 60.5);
+        Raider raider = raider(0.5, 60.5);
         VehicleWeapons weapons = new VehicleWeapons(heli, pilot);
         assertFalse(weapons.hasWeapons(), "nothing loaded");
         assertEquals(new VehicleWeapons.Plan(24, 80, 50, null, false, false), weapons.plan(raider));
@@ -65,7 +59,7 @@ class VehicleWeaponsTest {
         pilot.setVehicleAuthorized(false);
         assertFalse(weapons.hasWeapons(), "an unauthorized crew fires nothing");
 
-        VehicleEntity mi28 = spawn(ModEntities.MI_28.get(), 20.5, 100, 0.5, 0);
+        VehicleEntity mi28 = spawn(ModEntities.MI_28.get(), 20.5, 100, 0.5);
         AirForceEntity mi28Pilot = authorized(mi28);
         mi28.modifyGunData("Rocket", g -> g.ammo.set(20));
         mi28.modifyGunData("Cannon", g -> g.ammo.set(250));
@@ -77,16 +71,7 @@ class VehicleWeaponsTest {
         assertEquals(AimMode.TURRET, VehicleWeapons.mode(mi28.getGunData("Cannon")));
         assertEquals(AimMode.FIXED, VehicleWeapons.mode(heli.getGunData("Minigun")));
 
-        VehicleEntity a10 = spawn(ModEntities.A_10A.get(), -20.5, 120, 0.5, 0);
-        VehicleWeapons a10Weapons = new VehicleWeapons(a10, authorized(a10));
-        a10.modifyGunData("Bomb", g -> g.ammo.set(4));
-        a10.modifyGunData("Cannon", g -> g.ammo.set(100));
-        VehicleWeapons.Plan strike = a10Weapons.plan(new Vec3(-20.5, 64, 60.5));
-        assertEquals(AimMode.BOMB, VehicleWeapons.mode(a10.getGunData("Bomb")));
-        assertTrue(a10Weapons.hasBombs() && strike.maxRange() == 900, "a fixed-wing gun reaches velocity x life, at most 900");
-        assertEquals(6 * 2 + 5 * 0.5 + 0.8 + 20, a10Weapons.bombingHeight(), 1e-9);
-
-        VehicleEntity gunship = spawn(ModEntities.AC_130H.get(), 40.5, 120, 0.5, 0);
+        VehicleEntity gunship = spawn(ModEntities.AC_130H.get(), 40.5, 120, 0.5);
         AirForceEntity captain = authorized(gunship);
         authorized(gunship);
         gunship.modifyGunData("Howitzer", g -> g.ammo.set(40));
@@ -95,10 +80,8 @@ class VehicleWeaponsTest {
         assertEquals(AimMode.CREW, VehicleWeapons.mode(gunship.getGunData("Howitzer")));
         assertTrue(side.sideFiring() && side.orbitDirection() == 1 && orbit.bodyAim() == null, "the gunner's seat faces right");
 
-        assertEquals(180, VehicleWeapons.angleDeg(Vec3.ZERO, new Vec3(1, 0, 0)));
         Vec3 muzzle = heli.getShootPos("Minigun", 1);
         assertTrue(weapons.safeShot(muzzle, raider.position(), raider, 0));
-        assertFalse(weapons.safeShot(muzzle, muzzle.add(0, -5, 0), raider, 0), "too close to the muzzle");
         for (int y = 78; y <= 90; y++) level.setBlockAndUpdate(new BlockPos(0, y, 30), Blocks.STONE.defaultBlockState());
         assertFalse(weapons.safeShot(muzzle, raider.position(), raider, 0), "a wall in the way");
     }

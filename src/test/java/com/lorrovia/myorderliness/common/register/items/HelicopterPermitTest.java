@@ -17,9 +17,13 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,6 +35,16 @@ class HelicopterPermitTest {
     @BeforeAll
     static void start() {
         boot(dir, 30);
+    }
+
+    /**
+     * Each test starts with only the players: soldiers left from an earlier test would otherwise
+     * walk over and fight its enemies (a deauthorized pilot is infantry again).
+     */
+    @BeforeEach
+    void clearEarlierEntities() {
+        for (Entity e : level.getEntitiesOfClass(Entity.class, new AABB(-1000, -64, -1000, 1000, 320, 1000), e -> !(e instanceof Player))) e.discard();
+        tick(1);
     }
 
     /** Soldier row r's button: 0 shut down, 1 fly to, 2 take off, 3 return, 4 deauthorize, 5 patrol. */

@@ -5,6 +5,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 
 public class ChunkMap {
     final ServerLevel level;
@@ -32,5 +36,36 @@ public class ChunkMap {
     public boolean isChunkTracked(ServerPlayer player, int x, int z) {
         ChunkPos centre = trackingCentres.getOrDefault(player.getUUID(), player.chunkPosition());
         return Math.max(Math.abs(x - centre.x), Math.abs(z - centre.z)) <= getPlayerViewDistance(player);
+    }
+
+    /**
+     * The entity tracker, as its packets would: the in-process client, while it plays as a player of this level, gets a copy
+     * of each entity within 128 blocks of that player (same id, saved state), then its moves and seats each tick; a copy whose
+     * entity is gone is discarded.
+     */
+    void trackEntities() {
+        Minecraft mc = Minecraft.getInstance();
+        ServerPlayer viewer = mc.player == null || mc.level == null ? null : level.getServer().getPlayerList().getPlayer(mc.player.getUUID());
+        if (viewer == null || viewer.level() != level || mc.level.dimension() != level.dimension()) return;
+        for (Entity e : level.getAllEntities()) {
+            if (e instanceof Player) continue;
+            Entity copy = mc.level.getEntity(e.getId());
+            if (copy == null && !e.isRemoved() && e.distanceToSqr(viewer) < 128.0 * 128.0 && (copy = e.getType().create(mc.level)) != null) {
+                copy.load(e.saveWithoutId(new CompoundTag()));
+                copy.setId(e.getId());
+                mc.level.addFreshEntity(copy);
+            }
+            if (copy == null) continue;
+            if (e.isRemoved()) {
+                copy.discard();
+                continue;
+            }
+            copy.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+            Entity vehicle = e.getVehicle() == null ? null : mc.level.getEntity(e.getVehicle().getId());
+            if (copy.getVehicle() != vehicle) {
+                copy.stopRiding();
+                if (vehicle != null) copy.startRiding(vehicle, true);
+            }
+        }
     }
 }

@@ -45,9 +45,14 @@ public final class AirWorld {
         for (int x = -floor; x <= floor; x++) for (int z = -floor; z <= floor; z++) level.setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
     }
 
+    /**
+     * A vehicle comes charged to its capacity: aircraft whose capacity the mod raises (AH-6, Mi-28, A-10, Ju-87) must hold
+     * energy for their crews to take control and take off.
+     */
     public static <T extends Entity> T spawn(EntityType<T> type, double x, double y, double z) {
         T entity = type.create(level);
         entity.moveTo(x, y, z, 0, 0);
+        if (entity instanceof VehicleEntity vehicle) vehicle.getEnergyStorage().receiveEnergy(vehicle.getMaxEnergy(), false);
         level.addFreshEntity(entity);
         return entity;
     }

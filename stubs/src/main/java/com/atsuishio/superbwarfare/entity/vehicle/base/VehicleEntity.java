@@ -101,12 +101,14 @@ public class VehicleEntity extends Entity {
     protected void readAdditionalSaveData(CompoundTag tag) {
         if (tag.contains("Health")) health = tag.getFloat("Health");
         engineStart = tag.getBoolean("EngineStart");
+        energyStorage.setEnergy(tag.getInt("Energy"));
     }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Health", health);
         tag.putBoolean("EngineStart", engineStart);
+        tag.putInt("Energy", energyStorage.getEnergyStored());
     }
 
     public DefaultVehicleData computed() { return VehicleData.getDefault(getType()); }
@@ -255,6 +257,9 @@ public class VehicleEntity extends Entity {
     public int getEnergy() { return energyStorage.getEnergyStored(); }
 
     public int getMaxEnergy() { return energyStorage.getMaxEnergyStored(); }
+
+    /** The vehicle's battery; a new vehicle starts empty and is charged through it. */
+    public VehicleEnergyStorage getEnergyStorage() { return energyStorage; }
 
     public float maxUpStep() { return computed().getUpStep(); }
 

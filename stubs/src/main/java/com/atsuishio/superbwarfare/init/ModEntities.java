@@ -36,6 +36,14 @@ public class ModEntities {
     public static final DeferredHolder<EntityType<?>, EntityType<Type63Entity>> TYPE_63 = register("type_63", Type63Entity::new, 1.5F, 1.5F);
     public static final DeferredHolder<EntityType<?>, EntityType<HappiestGhastEntity>> HAPPIEST_GHAST = register("happiest_ghast", HappiestGhastEntity::new, 4.0F, 4.0F);
     public static final DeferredHolder<EntityType<?>, EntityType<VehicleProjectileEntity>> VEHICLE_PROJECTILE = register("vehicle_projectile", VehicleProjectileEntity::new, 0.25F, 0.25F);
+    public static final DeferredHolder<EntityType<?>, EntityType<VehicleProjectileEntity>> SC_250 = register("sc_250", VehicleProjectileEntity::new, 0.5F, 0.5F);
+    public static final DeferredHolder<EntityType<?>, EntityType<VehicleProjectileEntity>> SC_50 = register("sc_50", VehicleProjectileEntity::new, 0.5F, 0.5F);
+
+    /** The projectile entity a weapon's Projectile names (an aerial bomb), else the plain vehicle projectile. */
+    public static EntityType<VehicleProjectileEntity> projectile(String id) {
+        for (var bomb : java.util.List.of(SC_250, SC_50)) if (bomb.getId().toString().equals(id)) return bomb.get();
+        return VEHICLE_PROJECTILE.get();
+    }
 
     private static <T extends Entity> DeferredHolder<EntityType<?>, EntityType<T>> register(String name, EntityType.EntityFactory<T> factory, float width, float height) {
         return REGISTRY.register(name, () -> EntityType.Builder.of(factory, MobCategory.MISC).sized(width, height).build(name));

@@ -40,7 +40,7 @@ public class ChunkMap {
 
     /**
      * The entity tracker, as its packets would: the in-process client, while it plays as a player of this level, gets a copy
-     * of each entity within 128 blocks of that player (same id, saved state), then its moves and seats each tick; a copy whose
+     * of each entity within 128 blocks of that player (same id, saved state), then its moves and seats each tick (the client's own player too); a copy whose
      * entity is gone is discarded.
      */
     void trackEntities() {
@@ -66,6 +66,11 @@ public class ChunkMap {
                 copy.stopRiding();
                 if (vehicle != null) copy.startRiding(vehicle, true);
             }
+        }
+        Entity seat = viewer.getVehicle() == null ? null : mc.level.getEntity(viewer.getVehicle().getId());
+        if (mc.player.getVehicle() != seat) {
+            mc.player.stopRiding();
+            if (seat != null) mc.player.startRiding(seat, true);
         }
     }
 }

@@ -90,6 +90,7 @@ public class GunData {
             return (T) consumers;
         }
         if (v == null || !v.isJsonPrimitive()) return prop.defaultValue;
+        if (prop == GunProp.PROJECTILE) return (T) new ProjectileInfo(v.getAsString());
         Object d = prop.defaultValue;
         return (T) (d instanceof Double ? (Object) v.getAsDouble() : d instanceof Integer ? (Object) v.getAsInt() : d instanceof Boolean ? (Object) v.getAsBoolean() : d);
     }

@@ -4,5 +4,9 @@ package com.atsuishio.superbwarfare.data.gun;
 public class ProjectileInfo {
     private String itemId = "";
 
+    public ProjectileInfo() {}
+
+    public ProjectileInfo(String itemId) { this.itemId = itemId; }
+
     public String getItemId() { return itemId; }
 }

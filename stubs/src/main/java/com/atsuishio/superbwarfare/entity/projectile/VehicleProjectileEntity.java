@@ -26,7 +26,7 @@ public class VehicleProjectileEntity extends FastThrowableProjectile {
     public VehicleProjectileEntity(EntityType<? extends VehicleProjectileEntity> type, Level level) { super(type, level); }
 
     public VehicleProjectileEntity(Level level, Entity shooter, Vec3 muzzle, Vec3 direction, GunData gun) {
-        this(ModEntities.VEHICLE_PROJECTILE.get(), level);
+        this(ModEntities.projectile(gun.get(GunProp.PROJECTILE).getItemId()), level);
         setOwner(shooter);
         moveTo(muzzle.x, muzzle.y, muzzle.z, 0.0F, 0.0F);
         setDeltaMovement(direction.scale(gun.get(GunProp.VELOCITY)));

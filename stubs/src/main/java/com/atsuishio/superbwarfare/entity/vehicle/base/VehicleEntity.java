@@ -571,9 +571,12 @@ public class VehicleEntity extends Entity {
         return gun != null && gun.canShoot(getAmmoSupplier());
     }
 
-    public void vehicleShoot(LivingEntity shooter, String name, Vec3 target) { vehicleShoot(shooter, name, null, target); }
+    public void vehicleShoot(LivingEntity shooter, String name, Vec3 target) { shoot(shooter, name, null, target); }
 
-    public void vehicleShoot(LivingEntity shooter, String name, UUID target, Vec3 pos) {
+    public void vehicleShoot(LivingEntity shooter, String name, UUID target, Vec3 pos) { shoot(shooter, name, target, pos); }
+
+    /** Both forms fire here, so a vehicle overriding one form still fires through the other's super call. */
+    private void shoot(LivingEntity shooter, String name, UUID target, Vec3 pos) {
         GunData gun = getGunData(name);
         if (gun == null || !gun.canShoot(getAmmoSupplier())) return;
         gun.shoot(new ShootParameters(shooter, getAmmoSupplier(), level() instanceof ServerLevel server ? server : null,

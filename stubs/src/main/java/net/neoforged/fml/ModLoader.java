@@ -134,7 +134,7 @@ public final class ModLoader {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            try (CommentedFileConfig toml = CommentedFileConfig.of(file)) {
+            try (CommentedFileConfig toml = CommentedFileConfig.builder(file).sync().build()) {
                 toml.load();
                 boolean changed = false;
                 for (ModConfigSpec.ConfigValue<?> value : config.getSpec().getValues()) {

@@ -28,9 +28,9 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -52,24 +52,23 @@ class GunLibraryTest {
         m = GunLibraryData.idOf(m4);
     }
 
-    /** Formation soldiers; gravity is off for them in place of the floor holding them. */
+    /** Each test gathers only its own soldiers. */
+    @BeforeEach
+    void noSoldiers() {
+        p.level.getEntitiesOfClass(AbstractSoldier.class, new AABB(BlockPos.ZERO).inflate(64)).forEach(AbstractSoldier::discard);
+    }
+
+    /** Formation soldiers standing on the stone floor; they walk to the library themselves. */
     static List<AbstractSoldier> soldiers(int x, int z, int... indices) {
         List<AbstractSoldier> out = new ArrayList<>();
         for (int index : indices) {
             AbstractSoldier s = ModEntities.ARMY.get().create(p.level);
             s.moveTo(x + index, 0, z, 0, 0);
-            s.setNoGravity(true);
             p.level.addFreshEntity(s);
             s.joinFormation(new BlockPos(x, 0, z), index, Direction.NORTH);
             out.add(s);
         }
         return out;
-    }
-
-    /** A tick in which a soldier sent on an errand is carried to its stand cell, in place of its own walk (the soldiers' navigation). */
-    static void walkAndTick(List<AbstractSoldier> soldiers) {
-        for (AbstractSoldier s : soldiers) if (s.isOnErrand()) s.moveTo(Vec3.atBottomCenterOf(s.getErrandPos()));
-        p.tick(1);
     }
 
     @Test
@@ -116,7 +115,7 @@ class GunLibraryTest {
         List<AbstractSoldier> soldiers = soldiers(-8, 6, 2, 0, 1), served = new ArrayList<>();
         TesseraClicks.click(screen, TesseraClicks.button(screen, "gui.myorderliness.gun_library.give"), 0);
         for (int t = 0; t < 200 && served.size() < 3; t++) {
-            walkAndTick(soldiers);
+            p.tick(1);
             for (AbstractSoldier s : soldiers) if (!served.contains(s) && !s.getMainHandItem().isEmpty()) served.add(s);
             assertTrue(soldiers.stream().filter(AbstractSoldier::isOnErrand).count() <= 1);
         }
@@ -125,7 +124,7 @@ class GunLibraryTest {
         assertTrue(library.isEmpty());
 
         TesseraClicks.click(screen, TesseraClicks.button(screen, "gui.myorderliness.gun_library.store_soldier"), 0);
-        for (int t = 0; t < 200 && library.totalCount() < 3; t++) walkAndTick(soldiers);
+        for (int t = 0; t < 200 && library.totalCount() < 3; t++) p.tick(1);
         assertEquals(Map.of(g, 1, m, 2), library.snapshot());
         assertTrue(soldiers.stream().allMatch(s -> s.getMainHandItem().isEmpty()));
         Play.mc.setScreen(null);
@@ -140,7 +139,6 @@ class GunLibraryTest {
     @Test
     void orderQueueAndRefusals() {
         BlockPos pos = new BlockPos(-4, 0, -4);
-        p.level.getEntitiesOfClass(AbstractSoldier.class, new AABB(pos).inflate(64)).forEach(AbstractSoldier::leaveFormation);
         p.level.setBlock(pos, ModBlocks.GUN_LIBRARY.get().defaultBlockState(), 3);
         p.level.setBlock(pos.offset(40, 0, 0), ModBlocks.GUN_LIBRARY.get().defaultBlockState(), 3);
         GunLibraryBlockEntity library = (GunLibraryBlockEntity) p.level.getBlockEntity(pos);
@@ -159,7 +157,7 @@ class GunLibraryTest {
         // Two soldiers, one gun: the first gets it and the task ends out of stock.
         List<AbstractSoldier> soldiers = soldiers(-10, -10, 0, 1);
         GunDistribution.request(p.player, pos, List.of(g));
-        for (int t = 0; t < 20; t++) walkAndTick(soldiers);
+        for (int t = 0; t < 40; t++) p.tick(1);
         assertEquals("message.myorderliness.gun_library.give_out", p.lastMessage());
         assertTrue(soldiers.get(0).getMainHandItem().is(glock) && soldiers.get(1).getMainHandItem().isEmpty());
         assertTrue(soldiers.stream().noneMatch(AbstractSoldier::isOnErrand));

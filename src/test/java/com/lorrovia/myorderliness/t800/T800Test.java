@@ -250,6 +250,29 @@ class T800Test {
         assertTrue(brain.distanceToSqr(owner) <= 8 * 8 + 4, () -> "" + brain.position());
         tick(40);
         assertTrue(brain.distanceToSqr(owner) < 9, () -> "" + brain.position());
+
+        // The owner logs back in to the nether: recalled (target dropped), but nothing carries it across, so it waits in place.
+        ServerPlayer away = relog(owner, server.getLevel(net.minecraft.world.level.Level.NETHER));
+        Zombie zombie = zombie(600.5, 40.5);
+        tick(1);
+        assertTrue(brain.t800$ownerControl().recalling());
+        Vec3 at = brain.position();
+        tick(40);
+        assertTrue(brain.t800$ownerControl().recalling());
+        assertNull(brain.getTarget());
+        assertTrue(brain.position().distanceToSqr(at) < 1, () -> "" + brain.position());
+        relog(away, level).moveTo(600.5, 64, 35.5, 0, 0);
+        tick(1);
+        assertFalse(brain.t800$ownerControl().recalling());
+        zombie.discard();
+    }
+
+    static ServerPlayer relog(ServerPlayer player, ServerLevel to) {
+        server.getPlayerList().remove(player);
+        ServerPlayer back = new ServerPlayer(server, to, player.getGameProfile(), net.minecraft.server.level.ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(back);
+        back.moveTo(player.getX(), player.getY(), player.getZ(), 0, 0);
+        return back;
     }
 
     @Test

@@ -49,7 +49,8 @@ public final class RegistryDataLoader {
         return registry;
     }
 
-    private static Path root(URL url) throws IOException, URISyntaxException {
+    /** The data folder of one classpath root (a folder or a jar); RecipeManager reads recipes from it too. */
+    public static Path root(URL url) throws IOException, URISyntaxException {
         if (!"jar".equals(url.getProtocol())) return Path.of(url.toURI());
         URI uri = url.toURI();
         try {

@@ -6,11 +6,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.file.FileSystemNotFoundException;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -59,7 +56,7 @@ public class RecipeManager {
         Map<ResourceLocation, JsonElement> out = new LinkedHashMap<>();
         try {
             for (URL url : Collections.list(RecipeManager.class.getClassLoader().getResources("data"))) {
-                try (Stream<Path> namespaces = Files.list(root(url))) {
+                try (Stream<Path> namespaces = Files.list(net.minecraft.resources.RegistryDataLoader.root(url))) {
                     for (Path ns : namespaces.toList()) {
                         Path folder = ns.resolve("recipe");
                         if (!Files.isDirectory(folder)) continue;
@@ -79,15 +76,5 @@ public class RecipeManager {
             throw new IllegalStateException(e);
         }
         return out;
-    }
-
-    private static Path root(URL url) throws IOException, URISyntaxException {
-        if (!"jar".equals(url.getProtocol())) return Path.of(url.toURI());
-        URI uri = url.toURI();
-        try {
-            return FileSystems.getFileSystem(uri).getPath("/data");
-        } catch (FileSystemNotFoundException e) {
-            return FileSystems.newFileSystem(uri, Map.of()).getPath("/data");
-        }
     }
 }

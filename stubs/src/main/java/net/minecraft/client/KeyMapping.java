@@ -35,7 +35,9 @@ public class KeyMapping {
     }
 
     public static void click(InputConstants.Key key) {
-        for (KeyMapping mapping : ALL) if (mapping.key.equals(key)) mapping.clickCount++;
+        for (KeyMapping mapping : ALL)
+            if (mapping.key.equals(key) && (mapping.conflictContext == null || mapping.conflictContext.isActive())
+                    && (mapping.modifier == null || mapping.modifier.isActive())) mapping.clickCount++;
     }
 
     public InputConstants.Key getKey() {

@@ -33,10 +33,12 @@ public class GameRenderer {
         com.mojang.blaze3d.systems.RenderSystem.setShaderFogEnd(fog.isCanceled() ? fog.getFarPlaneDistance() : far);
         org.joml.Matrix4f view = new org.joml.Matrix4f().rotation(new org.joml.Quaternionf(mainCamera.rotation()).conjugate());
         org.joml.Matrix4f projection = new org.joml.Matrix4f().perspective((float) Math.toRadians(70.0), 16.0F / 9.0F, 0.05F, far * 4.0F);
+        var frustum = new net.minecraft.client.renderer.culling.Frustum(view, projection);
+        frustum.prepare(mainCamera.getPosition().x, mainCamera.getPosition().y, mainCamera.getPosition().z);
         for (var stage : net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.values()) {
-            bus.post(new net.neoforged.neoforge.client.event.RenderLevelStageEvent(stage, view, projection, delta, mainCamera, null));
+            bus.post(new net.neoforged.neoforge.client.event.RenderLevelStageEvent(stage, view, projection, delta, mainCamera, frustum));
             // The entities are drawn after the cut-out blocks, before the AFTER_ENTITIES stage.
-            if (stage == net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS) renderEntities(mc, view, projection, partial);
+            if (stage == net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS) renderEntities(mc, frustum, view, partial);
         }
         if (mc.player != null && mc.getCameraEntity() == mc.player && mc.options.getCameraType() == net.minecraft.client.CameraType.FIRST_PERSON)
             mc.getEntityRenderDispatcher().getItemInHandRenderer().renderHandsWithItems(partial, new com.mojang.blaze3d.vertex.PoseStack(),
@@ -49,10 +51,8 @@ public class GameRenderer {
     }
 
     /** The level renderer's entity pass: each entity in the view frustum (not the first-person camera entity), camera-relative. */
-    private void renderEntities(net.minecraft.client.Minecraft mc, org.joml.Matrix4f view, org.joml.Matrix4f projection, float partial) {
+    private void renderEntities(net.minecraft.client.Minecraft mc, net.minecraft.client.renderer.culling.Frustum frustum, org.joml.Matrix4f view, float partial) {
         net.minecraft.world.phys.Vec3 cam = mainCamera.getPosition();
-        var frustum = new net.minecraft.client.renderer.culling.Frustum(view, projection);
-        frustum.prepare(cam.x, cam.y, cam.z);
         var dispatcher = mc.getEntityRenderDispatcher();
         var buffers = mc.renderBuffers().bufferSource();
         var modelView = com.mojang.blaze3d.systems.RenderSystem.getModelViewStack();

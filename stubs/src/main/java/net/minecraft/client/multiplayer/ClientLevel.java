@@ -124,6 +124,15 @@ public class ClientLevel extends Level {
                     to.setItemSlot(slot, from.getItemBySlot(slot).copy());
     }
 
+    /** The chunks the server has sent this client: those its chunk map tracks for the client's player. */
+    @Override
+    public boolean hasChunk(int x, int z) {
+        var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        var player = net.minecraft.client.Minecraft.getInstance().player;
+        var viewer = server == null || player == null ? null : server.getPlayerList().getPlayer(player.getUUID());
+        return viewer != null && viewer.level().dimension() == dimension() && viewer.serverLevel().getChunkSource().chunkMap.isChunkTracked(viewer, x, z);
+    }
+
     /** The registries the server sent at login (here the in-process server's own). */
     @Override
     public net.minecraft.core.RegistryAccess registryAccess() {

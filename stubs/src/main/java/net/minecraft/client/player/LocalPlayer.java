@@ -12,6 +12,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
     }
 
+    /** The messages shown to this player (chat and action bar), in order. */
+    public final java.util.List<net.minecraft.network.chat.Component> shownMessages = new java.util.ArrayList<>();
+
+    @Override
+    public void displayClientMessage(net.minecraft.network.chat.Component message, boolean actionBar) {
+        shownMessages.add(message);
+    }
+
     @Override
     public void closeContainer() {
         super.closeContainer();

@@ -15,6 +15,14 @@ public class ClientLevel extends Level {
         this.effects = new DimensionSpecialEffects("overworld".equals(dimension.location().getPath()) ? 192.0F : Float.NaN);
     }
 
+    /** The blocks as the chunk packets bring them: those of the in-process server's level of this dimension. */
+    @Override
+    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
+        net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        net.minecraft.server.level.ServerLevel source = server == null ? null : server.getLevel(dimension());
+        return source == null ? super.getBlockState(pos) : source.getBlockState(pos);
+    }
+
     /** The sounds asked for, in order (the stand-in has no sound engine). */
     public final java.util.List<net.minecraft.sounds.SoundEvent> playedSounds = new java.util.ArrayList<>();
 

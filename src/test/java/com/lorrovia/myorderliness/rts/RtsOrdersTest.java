@@ -1,0 +1,230 @@
+package com.lorrovia.myorderliness.rts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import com.lorrovia.myorderliness.AirWorld;
+import com.lorrovia.myorderliness.common.api.AbstractSoldier;
+import com.lorrovia.myorderliness.common.api.entity.ArmyEntity;
+import com.lorrovia.myorderliness.common.api.fofi.TemporaryHostility;
+import com.lorrovia.myorderliness.common.register.ModEntities;
+import com.lorrovia.myorderliness.rts.client.RtsClient;
+import com.lorrovia.myorderliness.rts.client.RtsScreen;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * R4-R7 driven through the RTS screen: move orders, designation, crewing and withdrawing vehicles, formations; then the rules
+ * they rest on (slot spiral, crew fit, formation slots). The commander stands at (0.5, 64, -8.5) facing south, so the view's
+ * crosshair looks at the ground near (0.5, 64, -12.64).
+ */
+class RtsOrdersTest {
+    @BeforeAll
+    static void boot(@TempDir Path dir) {
+        RtsWorld.boot(dir, 40);
+    }
+
+    @AfterEach
+    void clear() {
+        if (RtsClient.active()) {
+            RtsWorld.key(256, true);
+            RtsWorld.key(256, false);
+        }
+        for (Entity e : AirWorld.level.getAllEntities()) if (!(e instanceof Player)) e.discard();
+        RtsWorld.tick(3);
+    }
+
+    static ArmyEntity army(double x, double z) {
+        ArmyEntity soldier = AirWorld.spawn(ModEntities.ARMY.get(), x, 64, z);
+        soldier.setCommander(AirWorld.player);
+        return soldier;
+    }
+
+    static VehicleEntity tank(double x, double z) {
+        return AirWorld.spawn(com.atsuishio.superbwarfare.init.ModEntities.T_90A.get(), x, 64, z);
+    }
+
+    /** Enters the view with a frame captured. */
+    static RtsScreen enter() {
+        RtsWorld.tick(2);
+        RtsScreen screen = RtsWorld.enter();
+        RtsWorld.tick(1);
+        return screen;
+    }
+
+    /** Holding Ctrl, a right-drag box round the entities' places on screen. */
+    static void select(RtsScreen screen, Entity... entities) {
+        double left = Double.MAX_VALUE, top = Double.MAX_VALUE, right = -Double.MAX_VALUE, bottom = -Double.MAX_VALUE;
+        for (Entity e : entities) {
+            double[] at = RtsWorld.onScreen(screen, e);
+            left = Math.min(left, at[0]);
+            top = Math.min(top, at[1]);
+            right = Math.max(right, at[0]);
+            bottom = Math.max(bottom, at[1]);
+        }
+        RtsWorld.key(341, true);
+        screen.mouseClicked(left - 4, top - 4, 1);
+        screen.mouseDragged(right + 4, bottom + 4, 1, right - left + 8, bottom - top + 8);
+        screen.mouseReleased(right + 4, bottom + 4, 1);
+        RtsWorld.key(341, false);
+        assertEquals(entities.length, RtsClient.SELECTION.size());
+    }
+
+    /** A right-click at the crosshair opens the context menu; a left-click on the action's row picks it. */
+    static void menu(RtsScreen screen, int action) {
+        screen.mouseClicked(screen.width / 2.0, screen.height / 2.0, 1);
+        int[] row = screen.contextActionBounds(action);
+        screen.mouseClicked(row[0] + 10, row[1] + row[3] / 2.0, 0);
+        assertFalse(screen.vehicleMenuOpen());
+    }
+
+    static void tickUntil(java.util.function.BooleanSupplier done, int max) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) RtsWorld.tick(1);
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void assertNotice(int action, int count) {
+        RtsNotice notice = RtsClient.currentNotice();
+        assertEquals(action, notice.action());
+        assertEquals(count, notice.count());
+    }
+
+    static double flat(Vec3 a, Vec3 b) {
+        return Math.sqrt(a.subtract(b).horizontalDistanceSqr());
+    }
+
+    /**
+     * R4: with Ctrl held a left-click sends the selected squad and the crewed tank to the ground point under the mouse; the
+     * squad marches to slots 2.4 apart (kept loaded by its march leases after the view closes) and the tank drives there.
+     */
+    @Test
+    void moveOrder() {
+        List<ArmyEntity> squad = List.of(army(-1.5, 4.5), army(0.5, 4.5), army(2.5, 4.5));
+        VehicleEntity tank = tank(10.5, 4.5);
+        ArmyEntity driver = army(12.5, 4.5);
+        driver.setVehicleAuthorized(true);
+        driver.setBoundVehicleUuid(tank.getUUID());
+        driver.startRiding(tank);
+        RtsScreen screen = enter();
+        select(screen, squad.get(0), squad.get(1), squad.get(2), tank);
+        RtsWorld.key(341, true);
+        screen.mouseClicked(screen.width * 0.3, screen.height * 0.5, 0);
+        RtsWorld.key(341, false);
+
+        // Three soldiers and the tank took the order; the notice carries the ground point clicked.
+        assertNotice(RtsOrder.MOVE, 4);
+        Vec3 target = RtsClient.currentNotice().point();
+        assertEquals(64.02, target.y, 1e-6);
+        assertTrue(driver.hasDriveTarget());
+        List<Vec3> slots = squad.stream().map(s -> s.rtsMove().destination()).toList();
+        assertTrue(slots.stream().anyMatch(slot -> flat(slot, target) < 1e-6));
+        for (Vec3 a : slots) {
+            assertEquals(64.0, a.y);
+            for (Vec3 b : slots) if (a != b) assertTrue(flat(a, b) >= 2.4);
+        }
+
+        // Out of the view, the chunks round the marching squad stay leased until it stands on its slots.
+        RtsWorld.key(256, true);
+        RtsWorld.key(256, false);
+        assertFalse(RtsSessions.active(AirWorld.player));
+        RtsWorld.tick(5);
+        AbstractSoldier first = squad.getFirst();
+        assertTrue(first.rtsMove().isMarching());
+        assertTrue(AirWorld.level.getChunkSource().ticketsAt(first.chunkPosition()).contains("myorderliness_rts"));
+        tickUntil(() -> squad.stream().noneMatch(s -> s.rtsMove().isMarching()), 300);
+        for (AbstractSoldier s : squad) assertTrue(flat(s.position(), s.rtsMove().destination()) < 1);
+        RtsWorld.tick(10);
+        assertFalse(AirWorld.level.getChunkSource().ticketsAt(first.chunkPosition()).contains("myorderliness_rts"));
+
+        tickUntil(() -> !driver.hasDriveTarget(), 400);
+        assertTrue(flat(tank.position(), Vec3.atBottomCenterOf(BlockPos.containing(target))) < 4.5);
+    }
+
+    /** R5: a middle-click with the crosshair on a villager marks it hostile for the commander; the client outlines it. */
+    @Test
+    void designateNeutral() {
+        Villager villager = AirWorld.spawn(EntityType.VILLAGER, 0.5, 64, -12.5);
+        RtsScreen screen = enter();
+        assertFalse(RtsClient.designated(RtsWorld.mc.level.getEntity(villager.getId())));
+        screen.mouseClicked(screen.width / 2.0, screen.height / 2.0, 2);
+        assertNotice(RtsOrder.DESIGNATE, 1);
+        assertTrue(TemporaryHostility.isEnemy(AirWorld.player.getUUID(), villager));
+        assertTrue(RtsClient.designated(RtsWorld.mc.level.getEntity(villager.getId())));
+    }
+
+    /**
+     * R6: the context menu's authorize seats the selected riflemen in the selected tank (the nearer one drives); once they
+     * ride, only the tank stays selected, and deauthorize brings them out and shuts the tank down.
+     */
+    @Test
+    void crewAndWithdraw() {
+        VehicleEntity tank = tank(-10.5, 4.5);
+        ArmyEntity near = army(-6.5, 4.5);
+        ArmyEntity far = army(-4.5, 7.5);
+        RtsScreen screen = enter();
+        select(screen, far, near, tank);
+        menu(screen, RtsOrder.AUTHORIZE);
+        assertNotice(RtsOrder.AUTHORIZE, 2);
+        tickUntil(() -> near.isPassenger() && far.isPassenger(), 300);
+        assertSame(near, tank.getNthEntity(0));
+        assertEquals(1, tank.getSeatIndex(far));
+        assertEquals(tank.getUUID(), far.getBoundVehicleUuid());
+        assertTrue(far.isVehicleAuthorized());
+
+        RtsWorld.tick(10);
+        assertEquals(List.of(tank.getUUID()), RtsClient.SELECTION.orderedIds());
+        menu(screen, RtsOrder.DEAUTHORIZE);
+        assertNotice(RtsOrder.DEAUTHORIZE, 2);
+        for (ArmyEntity s : List.of(near, far)) {
+            assertFalse(s.isPassenger());
+            assertFalse(s.isVehicleAuthorized());
+        }
+        assertTrue(tank.getPersistentData().getBoolean("MyOrderlinessShutdown"));
+    }
+
+    /** R7: assemble lines the selected riflemen up on the formation slots at the crosshair; dismiss lets them go. */
+    @Test
+    void assembleAndDismiss() {
+        List<ArmyEntity> squad = List.of(army(-2.5, 4.5), army(0.5, 4.5), army(3.5, 4.5));
+        RtsScreen screen = enter();
+        select(screen, squad.toArray(Entity[]::new));
+        menu(screen, RtsOrder.ASSEMBLE);
+        assertNotice(RtsOrder.ASSEMBLE, 3);
+        // The commander faces south, so the square faces north, back at him; it spreads east (its right) and south (its back).
+        BlockPos anchor = BlockPos.containing(RtsClient.currentNotice().point());
+        tickUntil(() -> squad.stream().noneMatch(s -> s.rtsMove().isMarching()), 300);
+        RtsWorld.tick(20);
+        List<Vec3> expected = List.of(Vec3.atBottomCenterOf(anchor), Vec3.atBottomCenterOf(anchor.offset(2, 0, 2)),
+                Vec3.atBottomCenterOf(anchor.offset(2, 0, 0)));
+        for (ArmyEntity s : squad) {
+            assertTrue(s.isInFormation());
+            assertEquals(Direction.NORTH, s.getFormationDirection());
+            assertTrue(flat(s.position(), expected.get(s.getFormationIndex())) < 1);
+        }
+
+        menu(screen, RtsOrder.DISMISS);
+        assertNotice(RtsOrder.DISMISS, 3);
+        for (ArmyEntity s : squad) {
+            assertFalse(s.isInFormation());
+            assertNull(s.rtsMove().destination());
+        }
+    }
+}

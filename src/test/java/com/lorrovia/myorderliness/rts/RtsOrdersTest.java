@@ -9,14 +9,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.lorrovia.myorderliness.AirWorld;
 import com.lorrovia.myorderliness.common.api.AbstractSoldier;
+import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
 import com.lorrovia.myorderliness.common.api.entity.ArmyEntity;
+import com.lorrovia.myorderliness.common.api.entity.RocketEntity;
 import com.lorrovia.myorderliness.common.api.fofi.TemporaryHostility;
 import com.lorrovia.myorderliness.common.register.ModEntities;
 import com.lorrovia.myorderliness.rts.client.RtsClient;
 import com.lorrovia.myorderliness.rts.client.RtsScreen;
+import com.lorrovia.myorderliness.utils.FormationUtils;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -24,6 +31,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -37,6 +45,9 @@ import org.junit.jupiter.api.io.TempDir;
  * crosshair looks at the ground near (0.5, 64, -12.64).
  */
 class RtsOrdersTest {
+    /** Blocks a test placed, taken away after it. */
+    static final List<BlockPos> PILLARS = new ArrayList<>();
+
     @BeforeAll
     static void boot(@TempDir Path dir) {
         RtsWorld.boot(dir, 40);
@@ -49,6 +60,8 @@ class RtsOrdersTest {
             RtsWorld.key(256, false);
         }
         for (Entity e : AirWorld.level.getAllEntities()) if (!(e instanceof Player)) e.discard();
+        for (BlockPos pos : PILLARS) AirWorld.level.removeBlock(pos, false);
+        PILLARS.clear();
         RtsWorld.tick(3);
     }
 
@@ -178,7 +191,7 @@ class RtsOrdersTest {
     void crewAndWithdraw() {
         VehicleEntity tank = tank(-10.5, 4.5);
         ArmyEntity near = army(-6.5, 4.5);
-        ArmyEntity far = army(-4.5, 7.5);
+        ArmyEntity far = army(-2.5, 8.5);
         RtsScreen screen = enter();
         select(screen, far, near, tank);
         menu(screen, RtsOrder.AUTHORIZE);
@@ -226,5 +239,103 @@ class RtsOrdersTest {
             assertFalse(s.isInFormation());
             assertNull(s.rtsMove().destination());
         }
+    }
+
+    static void pillar(int x, int z) {
+        for (BlockPos pos : List.of(new BlockPos(x, 64, z), new BlockPos(x, 65, z))) {
+            AirWorld.level.setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
+            PILLARS.add(pos);
+        }
+    }
+
+    /**
+     * Slot spiral: only the first kind met moves; the first soldier stands on the point, the others on open ground 2.4 or more
+     * from each other and from a friendly soldier already standing there, never in a pillar.
+     */
+    @Test
+    void slotSpiral() {
+        enter();
+        Vec3 target = new Vec3(0.5, 64.02, 20.5);
+        ArmyEntity bystander = army(0.5, 17.5);
+        pillar(3, 23);
+        List<ArmyEntity> squad = new ArrayList<>();
+        for (int i = 0; i < 10; i++) squad.add(army(-9.5 + 2 * i, 4.5));
+        AirForceEntity pilot = AirWorld.spawn(ModEntities.AIR_FORCE.get(), 0.5, 64, 2.5);
+        pilot.setCommander(AirWorld.player);
+        List<UUID> ids = new ArrayList<>(squad.stream().map(Entity::getUUID).toList());
+        ids.add(1, pilot.getUUID());
+        ids.add(squad.getFirst().getUUID());
+        assertEquals(10, RtsOrders.move(AirWorld.player, ids, target));
+        assertNull(pilot.rtsMove().destination());
+        assertEquals(new Vec3(0.5, 64, 20.5), squad.getFirst().rtsMove().destination());
+        List<Vec3> slots = new ArrayList<>(squad.stream().map(s -> s.rtsMove().destination()).toList());
+        for (Vec3 a : slots) {
+            assertEquals(64.0, a.y);
+            assertFalse(BlockPos.containing(a).equals(new BlockPos(3, 64, 23)));
+            assertTrue(flat(a, bystander.position()) >= 2.4);
+            for (Vec3 b : slots) if (a != b) assertTrue(flat(a, b) >= 2.4);
+        }
+    }
+
+    /**
+     * Crew fit: drivers first (the nearest fitting soldier), then passengers to the least-loaded crewed vehicle; riflemen in
+     * tanks, the airman in the helicopter, a rocket soldier in the ghast's one seat and none beyond it. A seated soldier boards
+     * from within 2.5 blocks of the hull.
+     */
+    @Test
+    void crewFit() {
+        enter();
+        VehicleEntity tankA = tank(-10.5, 20.5);
+        VehicleEntity tankB = tank(10.5, 20.5);
+        VehicleEntity heli = AirWorld.spawn(com.atsuishio.superbwarfare.init.ModEntities.AH_6.get(), 0.5, 64, 34.5);
+        VehicleEntity ghast = AirWorld.spawn(com.atsuishio.superbwarfare.init.ModEntities.HAPPIEST_GHAST.get(), 0.5, 64, 8.5);
+        // a1 stands 2.3 from tank A's hull, a2 2.7.
+        ArmyEntity a1 = army(-5.9, 20.5), a2 = army(-5.5, 22.5), a3 = army(-4.5, 19.5), a4 = army(-3.5, 22.5);
+        AirForceEntity airman = AirWorld.spawn(ModEntities.AIR_FORCE.get(), -1.5, 64, 20.5);
+        RocketEntity r1 = AirWorld.spawn(ModEntities.ROCKET.get(), 3.5, 64, 14.5), r2 = AirWorld.spawn(ModEntities.ROCKET.get(), 5.5, 64, 14.5);
+        for (AbstractSoldier s : List.of(airman, r1, r2)) s.setCommander(AirWorld.player);
+        List<Entity> picked = List.of(tankA, tankB, heli, ghast, a4, a3, a2, a1, airman, r2, r1);
+        assertEquals(6, RtsCrew.authorize(AirWorld.player, picked.stream().map(Entity::getUUID).toList()));
+        Object[][] seats = {{a1, tankA, 0}, {a2, tankA, 1}, {a4, tankB, 0}, {a3, tankB, 1}, {airman, heli, 0}, {r1, ghast, 0}};
+        for (Object[] seat : seats) {
+            AbstractSoldier s = (AbstractSoldier) seat[0];
+            assertEquals(((Entity) seat[1]).getUUID(), s.rtsBoarding().vehicleId());
+            assertEquals(seat[2], s.rtsBoarding().seat());
+        }
+        assertFalse(r2.rtsBoarding().pending());
+        assertFalse(r2.isVehicleAuthorized());
+        AirWorld.tick(1);
+        assertSame(tankA, a1.getVehicle());
+        assertFalse(a2.isPassenger());
+    }
+
+    /**
+     * Formation slots: a square two blocks a cell spreading behind the facing and to its right; assemble takes the first kind
+     * only, and a slot without footing cancels the whole order.
+     */
+    @Test
+    void formationSlots() {
+        BlockPos anchor = new BlockPos(5, 64, 5);
+        Set<BlockPos> square = new HashSet<>();
+        for (int i = 0; i < 9; i++) square.add(FormationUtils.computePosition(anchor, i, Direction.EAST));
+        Set<BlockPos> expected = new HashSet<>();
+        // Facing east, the right is south and the back is west.
+        for (int r = 0; r < 3; r++) for (int c = 0; c < 3; c++) expected.add(anchor.offset(-2 * r, 0, 2 * c));
+        assertEquals(expected, square);
+        assertEquals(anchor, FormationUtils.computePosition(anchor, 0, Direction.EAST));
+
+        enter();
+        ArmyEntity first = army(-2.5, 4.5), second = army(0.5, 4.5);
+        AirForceEntity airman = AirWorld.spawn(ModEntities.AIR_FORCE.get(), 3.5, 64, 4.5);
+        airman.setCommander(AirWorld.player);
+        List<UUID> ids = List.of(first.getUUID(), airman.getUUID(), second.getUUID());
+        assertEquals(2, RtsFormation.assemble(AirWorld.player, ids, new Vec3(0.5, 64.02, 20.5)));
+        assertFalse(airman.isInFormation());
+        assertEquals(new Vec3(2.5, 64, 22.5), second.rtsMove().destination());
+        // The commander faces south: the square faces north, so slot 1 lies south-east of the anchor; a pillar there refuses it all.
+        pillar(-8, 22);
+        assertEquals(0, RtsFormation.assemble(AirWorld.player, ids, new Vec3(-9.5, 64.02, 20.5)));
+        assertEquals(new BlockPos(0, 64, 20), first.getFormationAnchor());
+        assertEquals(new Vec3(2.5, 64, 22.5), second.rtsMove().destination());
     }
 }

@@ -15,7 +15,6 @@ import com.lorrovia.myorderliness.rts.client.RtsScreen;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -34,30 +33,6 @@ class RtsMissionsTest {
 
     static RtsState.Unit unit(VehicleEntity v) {
         return RtsClient.unit(v.getUUID());
-    }
-
-    /** Frames and server ticks (the view's heartbeat goes on) until done or max ticks. */
-    static void tickUntil(BooleanSupplier done, int max) {
-        for (int i = 0; i < max && !done.getAsBoolean(); i++) RtsWorld.tick(1);
-    }
-
-    /** Selection mode, a right-drag box round the entity. */
-    static void select(RtsScreen screen, VehicleEntity vehicle) {
-        double[] at = RtsWorld.onScreen(screen, vehicle);
-        RtsWorld.key(341, true);
-        screen.mouseClicked(at[0] - 20, at[1] - 20, 1);
-        screen.mouseDragged(at[0] + 20, at[1] + 20, 1, 40, 40);
-        screen.mouseReleased(at[0] + 20, at[1] + 20, 1);
-        RtsWorld.key(341, false);
-    }
-
-    /** A right click at the crosshair opens the context menu, a left click on the action's row chooses it. */
-    static void menu(RtsScreen screen, int action) {
-        screen.mouseClicked(screen.width / 2.0, screen.height / 2.0, 1);
-        assertTrue(screen.vehicleMenuOpen());
-        int[] b = screen.contextActionBounds(action);
-        screen.mouseClicked(b[0] + 5, b[1] + 5, 0);
-        RtsWorld.tick(3);
     }
 
     /** Tab held, the mouse over the task's cell, Tab released. */
@@ -92,13 +67,14 @@ class RtsMissionsTest {
         AirForceEntity pilot = AirWorld.board(heli, 0);
         RtsScreen screen = RtsWorld.enter();
         RtsWorld.tick(1);
-        select(screen, heli);
+        RtsWorld.select(screen, heli);
         RtsWorld.tick(10);
         assertTrue(RtsClient.SELECTION.contains(heli.getUUID()));
 
-        menu(screen, RtsOrder.TAKEOFF);
+        RtsWorld.menu(screen, RtsOrder.TAKEOFF);
+        RtsWorld.tick(3);
         assertEquals(List.of(15, 5, 6, 7), screen.vehicleActions(), "no plan: no plan rows");
-        tickUntil(() -> !heli.getPersistentData().contains("HelicopterTakeoff"), 400);
+        RtsWorld.tickUntil(() -> !heli.getPersistentData().contains("HelicopterTakeoff"), 400);
         assertTrue(heli.getY() > 100);
 
         task(screen, 20);
@@ -115,22 +91,26 @@ class RtsMissionsTest {
         assertEquals(plan, unit(heli).tasks());
         assertEquals(plan.getFirst().flightPoint(), pilot.getFlyToTarget(), "airborne, the first node runs at once");
 
-        menu(screen, RtsOrder.PAUSE);
+        RtsWorld.menu(screen, RtsOrder.PAUSE);
+        RtsWorld.tick(3);
         assertEquals(List.of(15, 5, 6, 7, 9, 12, 10, 11), screen.vehicleActions());
         assertTrue(RtsMissions.paused(heli) && (unit(heli).flags() & RtsAircraftTasks.PAUSED) != 0);
-        menu(screen, RtsOrder.RUN);
+        RtsWorld.menu(screen, RtsOrder.RUN);
+        RtsWorld.tick(3);
         assertTrue(RtsMissions.active(heli) && !RtsMissions.paused(heli));
-        menu(screen, RtsOrder.SKIP);
+        RtsWorld.menu(screen, RtsOrder.SKIP);
+        RtsWorld.tick(3);
         assertEquals(plan.subList(1, 4), unit(heli).tasks());
         assertEquals(plan.get(1).flightPoint(), pilot.getFlyToTarget());
 
-        tickUntil(() -> RtsMissions.count(heli) == 2, 1500);
+        RtsWorld.tickUntil(() -> RtsMissions.count(heli) == 2, 1500);
         assertTrue(flat(heli, plan.get(1).point()) < 8, "arrived");
         assertEquals(plan.get(2).flightPoint(), pilot.getPatrolCenter());
-        tickUntil(() -> RtsMissions.count(heli) == 1, 3000);
+        RtsWorld.tickUntil(() -> RtsMissions.count(heli) == 1, 3000);
         assertEquals(plan.get(3).flightPoint(), pilot.getFlyToTarget(), "one patrol circuit flown");
 
-        menu(screen, RtsOrder.CLEAR);
+        RtsWorld.menu(screen, RtsOrder.CLEAR);
+        RtsWorld.tick(3);
         assertFalse(heli.getPersistentData().contains(RtsMissions.KEY));
         assertEquals(0, unit(heli).taskCount());
         assertNotEquals(plan.get(3).flightPoint(), pilot.getFlyToTarget(), "it holds instead of flying on to the dropped node");

@@ -83,37 +83,6 @@ class RtsOrdersTest {
         return screen;
     }
 
-    /** Holding Ctrl, a right-drag box round the entities' places on screen. */
-    static void select(RtsScreen screen, Entity... entities) {
-        double left = Double.MAX_VALUE, top = Double.MAX_VALUE, right = -Double.MAX_VALUE, bottom = -Double.MAX_VALUE;
-        for (Entity e : entities) {
-            double[] at = RtsWorld.onScreen(screen, e);
-            left = Math.min(left, at[0]);
-            top = Math.min(top, at[1]);
-            right = Math.max(right, at[0]);
-            bottom = Math.max(bottom, at[1]);
-        }
-        RtsWorld.key(341, true);
-        screen.mouseClicked(left - 4, top - 4, 1);
-        screen.mouseDragged(right + 4, bottom + 4, 1, right - left + 8, bottom - top + 8);
-        screen.mouseReleased(right + 4, bottom + 4, 1);
-        RtsWorld.key(341, false);
-        assertEquals(entities.length, RtsClient.SELECTION.size());
-    }
-
-    /** A right-click at the crosshair opens the context menu; a left-click on the action's row picks it. */
-    static void menu(RtsScreen screen, int action) {
-        screen.mouseClicked(screen.width / 2.0, screen.height / 2.0, 1);
-        int[] row = screen.contextActionBounds(action);
-        screen.mouseClicked(row[0] + 10, row[1] + row[3] / 2.0, 0);
-        assertFalse(screen.vehicleMenuOpen());
-    }
-
-    static void tickUntil(java.util.function.BooleanSupplier done, int max) {
-        for (int i = 0; i < max && !done.getAsBoolean(); i++) RtsWorld.tick(1);
-        assertTrue(done.getAsBoolean());
-    }
-
     static void assertNotice(int action, int count) {
         RtsNotice notice = RtsClient.currentNotice();
         assertEquals(action, notice.action());
@@ -137,7 +106,7 @@ class RtsOrdersTest {
         driver.setBoundVehicleUuid(tank.getUUID());
         driver.startRiding(tank);
         RtsScreen screen = enter();
-        select(screen, squad.get(0), squad.get(1), squad.get(2), tank);
+        RtsWorld.select(screen, squad.get(0), squad.get(1), squad.get(2), tank);
         RtsWorld.key(341, true);
         screen.mouseClicked(screen.width * 0.3, screen.height * 0.5, 0);
         RtsWorld.key(341, false);
@@ -162,12 +131,12 @@ class RtsOrdersTest {
         AbstractSoldier first = squad.getFirst();
         assertTrue(first.rtsMove().isMarching());
         assertTrue(AirWorld.level.getChunkSource().ticketsAt(first.chunkPosition()).contains("myorderliness_rts"));
-        tickUntil(() -> squad.stream().noneMatch(s -> s.rtsMove().isMarching()), 300);
+        RtsWorld.tickUntil(() -> squad.stream().noneMatch(s -> s.rtsMove().isMarching()), 300);
         for (AbstractSoldier s : squad) assertTrue(flat(s.position(), s.rtsMove().destination()) < 1);
         RtsWorld.tick(10);
         assertFalse(AirWorld.level.getChunkSource().ticketsAt(first.chunkPosition()).contains("myorderliness_rts"));
 
-        tickUntil(() -> !driver.hasDriveTarget(), 400);
+        RtsWorld.tickUntil(() -> !driver.hasDriveTarget(), 400);
         assertTrue(flat(tank.position(), Vec3.atBottomCenterOf(BlockPos.containing(target))) < 4.5);
     }
 
@@ -193,10 +162,10 @@ class RtsOrdersTest {
         ArmyEntity near = army(-6.5, 4.5);
         ArmyEntity far = army(-2.5, 8.5);
         RtsScreen screen = enter();
-        select(screen, far, near, tank);
-        menu(screen, RtsOrder.AUTHORIZE);
+        RtsWorld.select(screen, far, near, tank);
+        RtsWorld.menu(screen, RtsOrder.AUTHORIZE);
         assertNotice(RtsOrder.AUTHORIZE, 2);
-        tickUntil(() -> near.isPassenger() && far.isPassenger(), 300);
+        RtsWorld.tickUntil(() -> near.isPassenger() && far.isPassenger(), 300);
         assertSame(near, tank.getNthEntity(0));
         assertEquals(1, tank.getSeatIndex(far));
         assertEquals(tank.getUUID(), far.getBoundVehicleUuid());
@@ -204,7 +173,7 @@ class RtsOrdersTest {
 
         RtsWorld.tick(10);
         assertEquals(List.of(tank.getUUID()), RtsClient.SELECTION.orderedIds());
-        menu(screen, RtsOrder.DEAUTHORIZE);
+        RtsWorld.menu(screen, RtsOrder.DEAUTHORIZE);
         assertNotice(RtsOrder.DEAUTHORIZE, 2);
         for (ArmyEntity s : List.of(near, far)) {
             assertFalse(s.isPassenger());
@@ -218,12 +187,12 @@ class RtsOrdersTest {
     void assembleAndDismiss() {
         List<ArmyEntity> squad = List.of(army(-2.5, 4.5), army(0.5, 4.5), army(3.5, 4.5));
         RtsScreen screen = enter();
-        select(screen, squad.toArray(Entity[]::new));
-        menu(screen, RtsOrder.ASSEMBLE);
+        RtsWorld.select(screen, squad.toArray(Entity[]::new));
+        RtsWorld.menu(screen, RtsOrder.ASSEMBLE);
         assertNotice(RtsOrder.ASSEMBLE, 3);
         // The commander faces south, so the square faces north, back at him; it spreads east (its right) and south (its back).
         BlockPos anchor = BlockPos.containing(RtsClient.currentNotice().point());
-        tickUntil(() -> squad.stream().noneMatch(s -> s.rtsMove().isMarching()), 300);
+        RtsWorld.tickUntil(() -> squad.stream().noneMatch(s -> s.rtsMove().isMarching()), 300);
         RtsWorld.tick(20);
         List<Vec3> expected = List.of(Vec3.atBottomCenterOf(anchor), Vec3.atBottomCenterOf(anchor.offset(2, 0, 2)),
                 Vec3.atBottomCenterOf(anchor.offset(2, 0, 0)));
@@ -233,7 +202,7 @@ class RtsOrdersTest {
             assertTrue(flat(s.position(), expected.get(s.getFormationIndex())) < 1);
         }
 
-        menu(screen, RtsOrder.DISMISS);
+        RtsWorld.menu(screen, RtsOrder.DISMISS);
         assertNotice(RtsOrder.DISMISS, 3);
         for (ArmyEntity s : squad) {
             assertFalse(s.isInFormation());

@@ -44,12 +44,7 @@ class RtsViewTest {
         RtsScreen screen = RtsWorld.enter();
         assertTrue(RtsWorld.active());
         RtsWorld.tick(1);
-        double[] at = RtsWorld.onScreen(screen, soldier);
-        RtsWorld.key(341, true);
-        screen.mouseClicked(at[0] - 10, at[1] - 10, 1);
-        screen.mouseDragged(at[0] + 10, at[1] + 10, 1, 20, 20);
-        screen.mouseReleased(at[0] + 10, at[1] + 10, 1);
-        RtsWorld.key(341, false);
+        RtsWorld.select(screen, soldier);
         assertTrue(RtsClient.SELECTION.contains(soldier.getUUID()));
         RtsWorld.key(256, true);
         RtsWorld.key(256, false);

@@ -6,7 +6,12 @@ import com.lorrovia.myorderliness.common.api.team.TeamOnboarding;
 import com.lorrovia.myorderliness.rts.client.RtsClient;
 import com.lorrovia.myorderliness.rts.client.RtsScreen;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -67,5 +72,38 @@ public final class RtsWorld {
     /** Whether the RTS view is open on both sides. */
     public static boolean active() {
         return RtsClient.active() && RtsSessions.active(AirWorld.player);
+    }
+
+    /** Holding Ctrl, a right-drag box round the entities' places on screen. */
+    public static void select(RtsScreen screen, Entity... entities) {
+        double left = Double.MAX_VALUE, top = Double.MAX_VALUE, right = -Double.MAX_VALUE, bottom = -Double.MAX_VALUE;
+        for (Entity e : entities) {
+            double[] at = onScreen(screen, e);
+            left = Math.min(left, at[0]);
+            top = Math.min(top, at[1]);
+            right = Math.max(right, at[0]);
+            bottom = Math.max(bottom, at[1]);
+        }
+        key(341, true);
+        screen.mouseClicked(left - 4, top - 4, 1);
+        screen.mouseDragged(right + 4, bottom + 4, 1, right - left + 8, bottom - top + 8);
+        screen.mouseReleased(right + 4, bottom + 4, 1);
+        key(341, false);
+        assertEquals(entities.length, RtsClient.SELECTION.size());
+    }
+
+    /** A right-click at the crosshair opens the context menu; a left-click on the action's row picks it. */
+    public static void menu(RtsScreen screen, int action) {
+        screen.mouseClicked(screen.width / 2.0, screen.height / 2.0, 1);
+        assertTrue(screen.vehicleMenuOpen());
+        int[] row = screen.contextActionBounds(action);
+        screen.mouseClicked(row[0] + 10, row[1] + row[3] / 2.0, 0);
+        assertFalse(screen.vehicleMenuOpen());
+    }
+
+    /** Frames and server ticks (the view's heartbeat goes on) until done, failing after max ticks. */
+    public static void tickUntil(BooleanSupplier done, int max) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) tick(1);
+        assertTrue(done.getAsBoolean());
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.init.ModEntities;
-import com.lorrovia.myorderliness.TestHost;
+import com.lorrovia.myorderliness.AirWorld;
 import com.lorrovia.myorderliness.common.api.entity.ArmyEntity;
 import com.lorrovia.myorderliness.common.register.ModItems;
 import com.lorrovia.myorderliness.lib.TesseraUI.TesseraButton;
@@ -20,15 +20,12 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.language.I18n;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,20 +33,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** V5: the Sodayo permit's TesseraUI screen commands the pick-up drivers. */
 class SodayoPermitScreenTest {
-    @TempDir
-    static Path dir;
     static MinecraftServer server;
     static ServerLevel level;
     static ServerPlayer player;
 
     @BeforeAll
-    static void boot() {
-        server = TestHost.boot(dir, Dist.CLIENT);
-        level = server.overworld();
-        for (int x = -40; x <= 40; x++) for (int z = -40; z <= 40; z++) level.setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
-        player = TestHost.join(server, "Chief");
+    static void boot(@TempDir Path dir) {
+        AirWorld.boot(dir, 40);
+        server = AirWorld.server;
+        level = AirWorld.level;
+        player = AirWorld.player;
         player.moveTo(0.5, 64, -3.5);
-        TestHost.connect(player);
     }
 
     static Object field(Object owner, Class<?> declaring, String name) {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.init.ModEntities;
-import com.lorrovia.myorderliness.TestHost;
+import com.lorrovia.myorderliness.AirWorld;
 import com.lorrovia.myorderliness.common.api.entity.ArmyEntity;
 import com.lorrovia.myorderliness.common.client.menu.TankPermitMenu;
 import com.lorrovia.myorderliness.common.client.screen.TankPermitScreen;
@@ -27,7 +27,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,20 +34,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** V4: a tank crew commanded from the tank permit and its menu screen. */
 class TankPermitTest {
-    @TempDir
-    static Path dir;
     static MinecraftServer server;
     static ServerLevel level;
     static ServerPlayer player;
 
     @BeforeAll
-    static void boot() {
-        server = TestHost.boot(dir, Dist.CLIENT);
-        level = server.overworld();
-        for (int x = -40; x <= 40; x++) for (int z = -40; z <= 40; z++) level.setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
-        player = TestHost.join(server, "Commander");
+    static void boot(@TempDir Path dir) {
+        AirWorld.boot(dir, 40);
+        server = AirWorld.server;
+        level = AirWorld.level;
+        player = AirWorld.player;
         player.moveTo(0.5, 64, -6.5);
-        TestHost.connect(player);
     }
 
     static String lastMessage() {

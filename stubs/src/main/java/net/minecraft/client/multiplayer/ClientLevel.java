@@ -62,8 +62,8 @@ public class ClientLevel extends Level {
     }
 
     /**
-     * The client's copy of the in-process server's level, kept as the game's packets keep it (time, entity spawns with their
-     * synced data sent through its codecs, equipment, moves and removals), then each copy ticked between its tick events.
+     * The client's tick of its level: the server's time, then each entity copy held here (the server's entity tracker adds,
+     * moves and removes them) ticked between its tick events.
      */
     public void tickEntities() {
         net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
@@ -71,65 +71,12 @@ public class ClientLevel extends Level {
         if (source == null) return;
         gameTime = source.getGameTime();
         dayTime = source.getDayTime();
-        var player = net.minecraft.client.Minecraft.getInstance().player;
-        java.util.Map<Entity, Entity> copies = new java.util.LinkedHashMap<>();
-        for (Entity remote : source.getAllEntities()) {
-            if (remote.isRemoved()) continue;
-            if (player != null && remote.getUUID().equals(player.getUUID())) {
-                equipment(remote, player);
-                continue;
-            }
-            Entity local = getEntity(remote.getId());
-            if (local == null || local.getType() != remote.getType()) {
-                local = remote.getType().create(this);
-                if (local == null) continue;
-                local.setId(remote.getId());
-                local.setUUID(remote.getUUID());
-                local.moveTo(remote.getX(), remote.getY(), remote.getZ(), remote.getYRot(), remote.getXRot());
-                follow(remote, local);
-                addFreshEntity(local);
-            }
-            copies.put(local, remote);
-        }
-        for (Entity local : getEntities().getAll()) if (!copies.containsKey(local)) local.discard();
         purgeRemoved();
-        copies.forEach((local, remote) -> {
-            follow(remote, local);
-            if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(local)).isCanceled()) {
-                local.tick();
-                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(local));
+        for (Entity entity : getEntities().getAll())
+            if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) {
+                entity.tick();
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
             }
-            // The server's move packets win over the copy's own motion.
-            local.setPos(remote.getX(), remote.getY(), remote.getZ());
-            local.setYRot(remote.getYRot());
-            local.setXRot(remote.getXRot());
-            local.setDeltaMovement(remote.getDeltaMovement());
-            local.setOnGround(remote.onGround());
-            if (remote instanceof net.minecraft.world.entity.LivingEntity from && local instanceof net.minecraft.world.entity.LivingEntity to) {
-                to.yBodyRot = from.yBodyRot;
-                to.yHeadRot = from.yHeadRot;
-            }
-        });
-    }
-
-    private void follow(Entity remote, Entity local) {
-        var buf = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), registryAccess());
-        local.getEntityData().assignValues(remote.getEntityData().packAll().stream()
-                .<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>>map(value -> value.copyThrough(buf)).toList());
-        local.setPose(remote.getPose());
-        local.setSprinting(remote.isSprinting());
-        local.setShiftKeyDown(remote.isShiftKeyDown());
-        local.setCustomName(remote.getCustomName());
-        local.setCustomNameVisible(remote.isCustomNameVisible());
-        equipment(remote, local);
-    }
-
-    /** Worn and held items as the equipment (and, for the player, inventory) packets send them. */
-    private static void equipment(Entity remote, Entity local) {
-        if (remote instanceof net.minecraft.world.entity.LivingEntity from && local instanceof net.minecraft.world.entity.LivingEntity to)
-            for (var slot : net.minecraft.world.entity.EquipmentSlot.values())
-                if (!net.minecraft.world.item.ItemStack.matches(from.getItemBySlot(slot), to.getItemBySlot(slot)))
-                    to.setItemSlot(slot, from.getItemBySlot(slot).copy());
     }
 
     /** The chunks the server has sent this client: those its chunk map tracks for the client's player. */

@@ -4,11 +4,17 @@ package net.minecraft.server.level;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import io.netty.buffer.Unpooled;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 public class ChunkMap {
     final ServerLevel level;
@@ -40,8 +46,9 @@ public class ChunkMap {
 
     /**
      * The entity tracker, as its packets would: the in-process client, while it plays as a player of this level, gets a copy
-     * of each entity within 128 blocks of that player (same id, saved state), then its moves and seats each tick (the client's own player too); a copy whose
-     * entity is gone is discarded.
+     * of each entity within 128 blocks of that player (same id, saved state), then each tick its moves, seats, synced data
+     * (sent through its codecs), pose, names and equipment (the client's own player's seat and equipment too); a copy whose
+     * entity is gone is discarded. The client level only ticks the copies.
      */
     void trackEntities() {
         Minecraft mc = Minecraft.getInstance();
@@ -53,6 +60,7 @@ public class ChunkMap {
             if (copy == null && !e.isRemoved() && e.distanceToSqr(viewer) < 128.0 * 128.0 && (copy = e.getType().create(mc.level)) != null) {
                 copy.load(e.saveWithoutId(new CompoundTag()));
                 copy.setId(e.getId());
+                follow(e, copy);
                 mc.level.addFreshEntity(copy);
             }
             if (copy == null) continue;
@@ -60,17 +68,45 @@ public class ChunkMap {
                 copy.discard();
                 continue;
             }
+            follow(e, copy);
             copy.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+            copy.setDeltaMovement(e.getDeltaMovement());
+            copy.setOnGround(e.onGround());
+            if (e instanceof LivingEntity from && copy instanceof LivingEntity to) {
+                to.yBodyRot = from.yBodyRot;
+                to.yHeadRot = from.yHeadRot;
+            }
             Entity vehicle = e.getVehicle() == null ? null : mc.level.getEntity(e.getVehicle().getId());
             if (copy.getVehicle() != vehicle) {
                 copy.stopRiding();
                 if (vehicle != null) copy.startRiding(vehicle, true);
             }
         }
+        equipment(viewer, mc.player);
         Entity seat = viewer.getVehicle() == null ? null : mc.level.getEntity(viewer.getVehicle().getId());
         if (mc.player.getVehicle() != seat) {
             mc.player.stopRiding();
             if (seat != null) mc.player.startRiding(seat, true);
         }
+    }
+
+    /** The entity data packet (every synced value through its codec), pose, names and equipment. */
+    private static void follow(Entity e, Entity copy) {
+        var buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), copy.level().registryAccess());
+        copy.getEntityData().assignValues(e.getEntityData().packAll().stream()
+                .<SynchedEntityData.DataValue<?>>map(value -> value.copyThrough(buf)).toList());
+        copy.setPose(e.getPose());
+        copy.setSprinting(e.isSprinting());
+        copy.setShiftKeyDown(e.isShiftKeyDown());
+        copy.setCustomName(e.getCustomName());
+        copy.setCustomNameVisible(e.isCustomNameVisible());
+        equipment(e, copy);
+    }
+
+    /** Worn and held items as the equipment (and, for the player, inventory) packets send them. */
+    private static void equipment(Entity e, Entity copy) {
+        if (e instanceof LivingEntity from && copy instanceof LivingEntity to)
+            for (EquipmentSlot slot : EquipmentSlot.values())
+                if (!ItemStack.matches(from.getItemBySlot(slot), to.getItemBySlot(slot))) to.setItemSlot(slot, from.getItemBySlot(slot).copy());
     }
 }

@@ -4,17 +4,14 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class MultiPlayerGameMode {
@@ -29,23 +26,9 @@ public class MultiPlayerGameMode {
 
     /** Use on a block: the client's half (event, block, item on the client level), then the server's as the packet would. */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-        InteractionResult result = performUseItemOn(player, hand, hit);
+        InteractionResult result = ServerPlayerGameMode.useItemOn(player, hand, hit);
         serverPlayer(player).gameMode.useItemOn(hand, hit);
         return result;
-    }
-
-    private InteractionResult performUseItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit));
-        if (event.isCanceled()) return event.getCancellationResult();
-        ItemStack stack = player.getItemInHand(hand);
-        BlockState state = player.level().getBlockState(hit.getBlockPos());
-        boolean bypass = player.isShiftKeyDown() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty())
-                && !(player.getMainHandItem().doesSneakBypassUse(player.level(), hit.getBlockPos(), player) && player.getOffhandItem().doesSneakBypassUse(player.level(), hit.getBlockPos(), player));
-        if (!bypass && hand == InteractionHand.MAIN_HAND) {
-            InteractionResult result = state.useWithoutItem(player.level(), player, hit);
-            if (result.consumesAction()) return result;
-        }
-        return stack.isEmpty() ? InteractionResult.PASS : stack.useOn(new UseOnContext(player, hand, hit));
     }
 
     /** Use in the air: the item's client-side use, then the server's as the packet would. */

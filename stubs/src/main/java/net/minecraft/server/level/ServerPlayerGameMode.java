@@ -3,6 +3,7 @@
 package net.minecraft.server.level;
 
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
@@ -23,6 +24,11 @@ public class ServerPlayerGameMode {
 
     /** Use on a block: the event, then the block (unless sneaking with an item in hand), then the item. */
     public InteractionResult useItemOn(InteractionHand hand, BlockHitResult hit) {
+        return useItemOn(player, hand, hit);
+    }
+
+    /** The rule of a use on a block, as either side runs it for its own player. */
+    public static InteractionResult useItemOn(Player player, InteractionHand hand, BlockHitResult hit) {
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit));
         if (event.isCanceled()) return event.getCancellationResult();
         ItemStack stack = player.getItemInHand(hand);

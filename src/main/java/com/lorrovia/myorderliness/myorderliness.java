@@ -79,6 +79,7 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -123,6 +124,7 @@ public class myorderliness {
         NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> TeamManager.detachServer());
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post event) -> GunDistribution.onServerTick(event.getServer()));
         NeoForge.EVENT_BUS.addListener(AmmoDepotOps::onRightClickBlock);
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> TeamManager.onPlayerLogout(event.getEntity().getUUID()));
     }
 
     /** File edits reach the cached config values only through these calls. */

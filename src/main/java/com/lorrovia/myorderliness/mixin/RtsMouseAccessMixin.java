@@ -1,14 +1,18 @@
 package com.lorrovia.myorderliness.mixin;
 
+import com.lorrovia.myorderliness.rts.client.RtsClient;
 import com.lorrovia.myorderliness.rts.client.RtsMouseAccess;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.MouseHandler;
+import net.minecraft.client.player.LocalPlayer;
 
 import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(MouseHandler.class)
 public abstract class RtsMouseAccessMixin implements RtsMouseAccess {
@@ -38,6 +42,13 @@ public abstract class RtsMouseAccessMixin implements RtsMouseAccess {
         mouseGrabbed = true;
         InputConstants.grabOrReleaseMouse(Minecraft.getInstance().getWindow().getWindow(),
                 GLFW.GLFW_CURSOR_DISABLED, xpos, ypos);
+    }
+
+    /** While the RTS view is active, the mouse's turn goes to the RTS camera and the frozen body stays as it is. */
+    @Redirect(method = "turnPlayer", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/player/LocalPlayer;turn(DD)V"))
+    private void myorderliness$turnRtsCamera(LocalPlayer player, double yaw, double pitch) {
+        if (RtsClient.active()) RtsClient.turnCamera(yaw, pitch);
+        else player.turn(yaw, pitch);
     }
 
     /** Drops motion buffered so far, so it cannot turn the camera once the mouse is grabbed again. */

@@ -132,9 +132,32 @@ class RtsViewTest {
         frames(22);
         assertEquals(-62, camera.getY(), 1e-6);
         RtsWorld.key(340, false);
+
+        // The grabbed mouse turns the camera, not the frozen body; with Ctrl held (selection mode) it turns nothing.
+        float yaw = camera.getYRot(), pitch = camera.getXRot(), bodyYaw = RtsWorld.mc.player.getYRot();
+        look(100, -40);
+        assertEquals(yaw + 15, camera.getYRot(), 1e-4);
+        assertEquals(pitch - 6, camera.getXRot(), 1e-4);
+        assertEquals(bodyYaw, RtsWorld.mc.player.getYRot());
+        RtsWorld.key(341, true);
+        look(100, 0);
+        RtsWorld.key(341, false);
+        assertEquals(yaw + 15, camera.getYRot(), 1e-4);
         RtsWorld.key(256, true);
         RtsWorld.key(256, false);
         assertFalse(chunks.ticketsAt(view).contains("myorderliness_rts"));
+        look(100, 0);
+        assertEquals(bodyYaw + 15, RtsWorld.mc.player.getYRot(), 1e-4);
+    }
+
+    private static double cursorX, cursorY;
+
+    /** The cursor moved by (dx, dy) through the window's callback, then a frame. */
+    private static void look(double dx, double dy) {
+        cursorX += dx;
+        cursorY += dy;
+        RtsWorld.mc.mouseHandler.onMove(RtsWorld.mc.getWindow().getWindow(), cursorX, cursorY);
+        RtsWorld.mc.runTick(false);
     }
 
     /** Client frames without ticks, each 0.1 s of real time after the last (the camera flies on real frame time). */

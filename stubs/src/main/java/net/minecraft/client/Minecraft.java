@@ -57,6 +57,9 @@ public class Minecraft {
     public void setScreen(Screen next) {
         if (screen != null && screen != next) screen.removed();
         screen = next;
+        // A screen frees the cursor; with none, the mouse is grabbed for the game again.
+        if (next == null) mouseHandler.grabMouse();
+        else mouseHandler.releaseMouse();
         if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
@@ -68,9 +71,10 @@ public class Minecraft {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
     }
 
-    /** One frame: a client tick when one is due, then the frame events around the game renderer (partial tick 0 after a tick, else 0.5). */
+    /** One frame: a client tick when one is due, the mouse's turn, then the frame events around the game renderer (partial tick 0 after a tick, else 0.5). */
     public void runTick(boolean tick) {
         if (tick) tick();
+        mouseHandler.turnPlayer();
         float partial = tick ? 0.0F : 0.5F;
         DeltaTracker delta = runsNormally -> partial;
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Pre(delta));

@@ -155,15 +155,18 @@ class TeamHelperCommandTest {
     @Test
     void teamRules() {
         ServerPlayer lee = TestHost.join(server, "Lee"), sam = TestHost.join(server, "Sam"), sid = TestHost.join(server, "Sid"),
-                mo = TestHost.join(server, "Mo"), ray = TestHost.join(server, "Ray");
+                mo = TestHost.join(server, "Mo"), ray = TestHost.join(server, "Ray"), kit = TestHost.join(server, "Kit");
         run(lee, "/teamhelper create Wolves");
         run(ray, "/teamhelper create");
         Team team = TeamManager.getTeamOf(lee.getUUID());
 
         // Each card carries its applicant's own id, and only the team's leader may answer it.
         lee.getReceivedMessages().clear();
-        for (ServerPlayer p : List.of(sam, sid, mo)) run(p, "/teamhelper apply " + lee.getUUID());
+        for (ServerPlayer p : List.of(sam, sid, mo, kit)) run(p, "/teamhelper apply " + lee.getUUID());
         List<Component> cards = List.copyOf(lee.getReceivedMessages());
+        // An applicant who logs out takes the application along; those who stay online keep theirs.
+        server.getPlayerList().remove(kit);
+        assertRed(click(lee, cards, "Kit", "[通过]"), "该申请不存在或已过期");
         for (TeamManager.Application a : TeamManager.applicationsFor(lee.getUUID()))
             assertEquals("/teamhelper approve " + a.id, command(cards, a.applicantName, "[通过]"));
         assertRed(run(sam, command(cards, "Sam", "[通过]")), "只有该队伍的队长才能处理此申请");

@@ -41,6 +41,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.damagesource.DamageSource;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -317,12 +318,18 @@ class T800Test {
         Zombie a = zombie(810.5, 3.5), b = zombie(810.5, -2.5);
         a.setYRot(90);
         b.setYRot(90);
+        List<DamageSource> deaths = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener((LivingDeathEvent e) -> { if (e.getEntity() == a || e.getEntity() == b) deaths.add(e.getSource()); });
         // An M4 fires 800 rounds a minute (1.5 ticks a shot): its 30 rounds, with no rifle ammo to reload from,
         // last about 45 ticks of fire, after which the robot leaves gunfire. Watch within the magazine.
-        tick(40);
+        for (int i = 0; i < 40 && (brain.t800$shot(0) < 0 || brain.t800$shot(1) < 0); i++) tick(1);
         assertNotNull(brain.getTarget());
         assertEquals(java.util.Set.of(a, b), java.util.Set.of(brain.t800$brain().handTarget(0), brain.t800$brain().handTarget(1)));
         assertTrue(brain.t800$shot(0) >= 0 && brain.t800$shot(1) >= 0);
+        // Each 6-damage round that hits counts: both zombies fall to the robot's gunfire.
+        for (int i = 0; i < 40 && (a.isAlive() || b.isAlive()); i++) tick(1);
+        assertEquals(2, deaths.size());
+        assertTrue(deaths.stream().allMatch(d -> d.is(net.minecraft.tags.DamageTypeTags.IS_PROJECTILE) && d.getEntity() == brain));
         assertTrue(GunData.from(left).ammo.get() < 30 && GunData.from(right).ammo.get() < 30);
         assertTrue(GunData.from(left).ammo.get() > 0 && GunData.from(right).ammo.get() > 0);
     }

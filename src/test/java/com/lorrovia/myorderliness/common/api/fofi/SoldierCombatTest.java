@@ -13,6 +13,8 @@ import com.lorrovia.myorderliness.common.api.entity.ArmyEntity;
 import com.lorrovia.myorderliness.common.register.ModEntities;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -22,6 +24,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -30,6 +33,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -118,7 +123,9 @@ class SoldierCombatTest {
         Crate crate = new Crate(new BlockPos(-45, 64, -45));
         crate.items.setItem(0, new ItemStack(com.atsuishio.superbwarfare.init.ModItems.RIFLE_AMMO.get(), 64));
         level.setBlockEntity(crate);
-        SoldierWorld.spawn(level, SoldierWorld.RAIDER, -40.5, -25.5);
+        var raider = SoldierWorld.spawn(level, SoldierWorld.RAIDER, -40.5, -25.5);
+        List<DamageSource> deaths = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener((LivingDeathEvent e) -> { if (e.getEntity() == raider) deaths.add(e.getSource()); });
         int magazine = 0;
         for (int i = 0; i < 200 && magazine == 0; i++) { server.tick(); magazine = GunData.from(gunner.getMainHandItem()).ammo.get(); }
         assertTrue(crate.items.getItem(0).getCount() < 64, "ammo taken from the crate");
@@ -127,6 +134,8 @@ class SoldierCombatTest {
         int rounds = GunData.from(gunner.getMainHandItem()).ammo.get();
         for (int i = 0; i < gunner.getInventory().getContainerSize(); i++) rounds += gunner.getInventory().getItem(i).getCount();
         assertTrue(rounds + crate.items.getItem(0).getCount() < 64, "rounds were fired");
+        assertFalse(raider.isAlive(), "shot dead");
+        assertTrue(deaths.getFirst().is(DamageTypeTags.IS_PROJECTILE) && deaths.getFirst().getEntity() == gunner, "by the gunner's fire");
     }
 
     @Test

@@ -7,13 +7,24 @@ import java.util.WeakHashMap;
 import com.atsuishio.superbwarfare.data.StringOrVec3;
 
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class GunData {
     private static final Map<ItemStack, GunData> CACHE = new WeakHashMap<>();
     private static final String TAG = "GunData";
+    private static final double RANGE = 256.0;
+    private static final ResourceKey<DamageType> GUNFIRE = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.fromNamespaceAndPath("superbwarfare", "gunfire"));
 
     public static class IntValue {
         private int value;
@@ -154,10 +165,30 @@ public class GunData {
         save();
     }
 
+    /** Spends the rounds; the shot flies RANGE blocks from the shooting position along its direction, spread by the spread, and the first living entity in front of any block takes the gun's Damage from the shooter. */
     public void shoot(ShootParameters parameters) {
         ammo.set(Math.max(0, ammo.get() - get(GunProp.AMMO_COST_PER_SHOOT)));
         if (get(GunProp.BOLT_ACTION_TIME) > 0) bolt.needed.set(true);
         save();
+        if (parameters == null || parameters.level() == null) return;
+        Entity shooter = parameters.shooter();
+        var random = shooter.getRandom();
+        double s = 0.0172275 * parameters.spread();
+        Vec3 from = parameters.shootPosition(), to = from.add(parameters.shootDirection().normalize().add(s * (random.nextDouble() - random.nextDouble()),
+                s * (random.nextDouble() - random.nextDouble()), s * (random.nextDouble() - random.nextDouble())).normalize().scale(RANGE));
+        HitResult block = parameters.level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, shooter));
+        if (block.getType() != HitResult.Type.MISS) to = block.getLocation();
+        Entity struck = null;
+        double best = Double.MAX_VALUE;
+        for (Entity e : parameters.level().getEntities(shooter, new AABB(from, to).inflate(1.0),
+                e -> e instanceof LivingEntity && e.isAlive() && e.getRootVehicle() != shooter.getRootVehicle())) {
+            var at = e.getBoundingBox().inflate(0.3).clip(from, to);
+            if (at.isPresent() && at.get().distanceToSqr(from) < best) {
+                best = at.get().distanceToSqr(from);
+                struck = e;
+            }
+        }
+        if (struck != null) struck.hurt(parameters.level().damageSources().source(GUNFIRE, shooter, shooter), get(GunProp.DAMAGE).floatValue());
     }
 
     public GunData copy() {

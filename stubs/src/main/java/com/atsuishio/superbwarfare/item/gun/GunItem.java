@@ -4,9 +4,12 @@ package com.atsuishio.superbwarfare.item.gun;
 import java.util.UUID;
 
 import com.atsuishio.superbwarfare.data.gun.GunData;
+import com.atsuishio.superbwarfare.data.gun.ShootParameters;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.phys.Vec3;
 
 public class GunItem extends Item {
     private com.google.gson.JsonObject properties;
@@ -31,6 +34,10 @@ public class GunItem extends Item {
     public boolean canShoot(GunData data, Entity shooter) { return data.canShoot(shooter); }
 
     public void shoot(GunData data, Entity shooter, double spread, boolean zoom, UUID target) {
-        if (canShoot(data, shooter)) data.shoot(null);
+        if (!canShoot(data, shooter)) return;
+        // A shot from the shooter's eyes where its head looks.
+        float yaw = shooter instanceof net.minecraft.world.entity.LivingEntity living ? living.getYHeadRot() : shooter.getYRot();
+        data.shoot(new ShootParameters(shooter, shooter, shooter.level() instanceof ServerLevel level ? level : null, shooter.getEyePosition(),
+                Vec3.directionFromRotation(shooter.getXRot(), yaw), data, spread, zoom, target, null));
     }
 }

@@ -131,6 +131,7 @@ public abstract class Entity implements SyncedDataHolder {
         xo = xOld = getX(); yo = yOld = getY(); zo = zOld = getZ();
         yRotO = yRot; xRotO = xRot;
         if (remainingFireTicks > 0) remainingFireTicks--;
+        updateSwimming();
         tickCount++;
     }
 
@@ -411,6 +412,12 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isSwimming() { return swimming; }
 
     public void setSwimming(boolean swimming) { this.swimming = swimming; }
+
+    /** A sprinter starts swimming with its eyes and feet in water and keeps swimming while it sprints in water. */
+    public void updateSwimming() {
+        if (swimming) setSwimming(sprinting && isInWater() && !isPassenger());
+        else setSwimming(sprinting && !isPassenger() && isEyeInFluid(net.minecraft.tags.FluidTags.WATER) && level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.WATER));
+    }
 
     public boolean isSpectator() { return false; }
 

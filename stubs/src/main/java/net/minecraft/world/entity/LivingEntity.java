@@ -232,7 +232,8 @@ public abstract class LivingEntity extends Entity {
     public void aiStep() {
         if (isDeadOrDying()) { xxa = zza = 0.0F; jumping = false; }
         else if (isEffectiveAi()) serverAiStep();
-        if (jumping && onGround()) jumpFromGround();
+        if (jumping && isInWater() && (!onGround() || waterDepth() > 0.4)) setDeltaMovement(getDeltaMovement().add(0.0, 0.04, 0.0));
+        else if (jumping && onGround()) jumpFromGround();
         travel(new Vec3(xxa, yya, zza));
     }
 
@@ -246,8 +247,29 @@ public abstract class LivingEntity extends Entity {
 
     protected void serverAiStep() {}
 
-    /** Walking on ground has block friction (0.6 x 0.91) and a speed scaled to it; in the air a small steering speed. */
+    /** How far the water reaches above the feet. */
+    private double waterDepth() {
+        net.minecraft.core.BlockPos p = blockPosition();
+        while (level().getFluidState(p).is(net.minecraft.tags.FluidTags.WATER)) p = p.above();
+        return p.getY() - getY();
+    }
+
+    /**
+     * Walking on ground has block friction (0.6 x 0.91) and a speed scaled to it; in the air a small steering speed. In water a small
+     * steering speed, drag (0.8, 0.9 sprinting), a slow sink unless sprinting, and a lift out over a bank the mob swims against.
+     */
     public void travel(Vec3 input) {
+        if (isInWater()) {
+            double y0 = getY();
+            moveRelative(0.02F, input);
+            move(MoverType.SELF, getDeltaMovement());
+            Vec3 m = getDeltaMovement();
+            float drag = isSprinting() ? 0.9F : 0.8F;
+            setDeltaMovement(m.x * drag, m.y * 0.8 - (isSprinting() ? 0.0 : getGravity() / 16.0), m.z * drag);
+            m = getDeltaMovement();
+            if (horizontalCollision && level().noCollision(this, getBoundingBox().move(m.x, m.y + 0.6 - getY() + y0, m.z))) setDeltaMovement(m.x, 0.3, m.z);
+            return;
+        }
         float friction = onGround() ? 0.6F * 0.91F : 0.91F;
         moveRelative(onGround() ? getSpeed() * (0.21600002F / (friction * friction * friction)) : 0.02F, input);
         move(MoverType.SELF, getDeltaMovement());
@@ -267,8 +289,6 @@ public abstract class LivingEntity extends Entity {
         yBodyRot += Mth.wrapDegrees(yRot - yBodyRot) * 0.3F;
         return animStep;
     }
-
-    public void updateSwimming() {}
 
     public boolean isUsingItem() { return false; }
 

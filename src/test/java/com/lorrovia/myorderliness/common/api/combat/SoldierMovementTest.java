@@ -6,21 +6,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lorrovia.myorderliness.common.api.AbstractSoldier;
 import com.lorrovia.myorderliness.common.api.SoldierWorld;
 import com.lorrovia.myorderliness.common.register.ModEntities;
+import com.lorrovia.myorderliness.common.register.ModItems;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A9: the soldier's ground navigation and wall climbing, on the way to its formation slot. */
+/** A9: the soldier's ground navigation, wall climbing and swimming, on the way to its formation slot. */
 class SoldierMovementTest {
     @TempDir
     static Path dir;
@@ -80,5 +87,29 @@ class SoldierMovementTest {
         for (int i = 0; i < 600 && !arrived(soldier, slot); i++) { server.tick(); climbed |= soldier.isWallClimbing(); }
         assertTrue(climbed);
         assertTrue(arrived(soldier, slot), soldier.position().toString());
+    }
+
+    @Test
+    void whistledSoldiersSwimAcrossDeepWaterToTheirSlots() {
+        // A strip of water two blocks deep across the whole floor, in a stone bed.
+        fill(-33, 61, -21, 33, 63, -16);
+        for (int x = -32; x <= 32; x++) for (int y = 62; y <= 63; y++) for (int z = -20; z <= -17; z++)
+            level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.WATER.defaultBlockState());
+        ServerPlayer commander = SoldierWorld.join(server, "Swimmer", 0.5, -26.5);
+        List<AbstractSoldier> soldiers = IntStream.range(0, 3).mapToObj(i -> {
+            AbstractSoldier s = SoldierWorld.spawn(level, ModEntities.ARMY.get(), -1.5 + 2 * i, -29.5);
+            s.setCommander(commander);
+            return s;
+        }).toList();
+        commander.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WHISTLE.get()));
+        commander.setShiftKeyDown(true);
+        commander.gameMode.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(new Vec3(0.5, 64, -11.5), Direction.UP, new BlockPos(0, 63, -12), false));
+        boolean swam = false;
+        for (int i = 0; i < 600 && !soldiers.stream().allMatch(s -> arrived(s, s.getFormationSlotPosition())); i++) {
+            server.tick();
+            swam |= soldiers.stream().anyMatch(s -> s.isSwimming() && s.isInWater());
+        }
+        assertTrue(swam);
+        for (AbstractSoldier s : soldiers) assertTrue(arrived(s, s.getFormationSlotPosition()), s.position() + " vs " + s.getFormationSlotPosition());
     }
 }

@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -33,6 +34,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
 
@@ -202,5 +204,26 @@ class AbstractSoldierTest {
         String death = SoldierWorld.english(owner.getReceivedMessages().getLast());
         assertTrue(death.startsWith("[Pvt][Army]") && death.endsWith("(at " + at.getX() + ", " + at.getY() + ", " + at.getZ() + ")"), death);
         assertTrue(far.getReceivedMessages().isEmpty());
+    }
+
+    @Test
+    void rainSetByTheWeatherCommandIsCalledOutOnceEachTimeItSetsIn() {
+        // Away from the other tests' soldiers: a commander and two of his soldiers on a pad of their own.
+        for (int x = 195; x <= 205; x++) for (int z = 195; z <= 205; z++) level.setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
+        ServerPlayer owner = SoldierWorld.join(server, "Rainmaker", 200.5, 200.5);
+        army(owner, 202.5, 200.5);
+        army(owner, 198.5, 200.5);
+        SoldierWorld.tick(server, 5);
+        java.util.function.IntSupplier rainLines = () -> (int) owner.getReceivedMessages().stream().filter(m -> m.getString().contains("soldier.speech.rain.")).count();
+        level.setWeatherParameters(0, 6000, true, false);
+        SoldierWorld.tick(server, 100);
+        assertEquals(2, rainLines.getAsInt());
+        // Said once: lasting rain and its clearing say nothing more; rain coming back is called out again.
+        level.setWeatherParameters(6000, 0, false, false);
+        SoldierWorld.tick(server, 100);
+        assertEquals(2, rainLines.getAsInt());
+        level.setWeatherParameters(0, 6000, true, false);
+        SoldierWorld.tick(server, 100);
+        assertEquals(4, rainLines.getAsInt());
     }
 }

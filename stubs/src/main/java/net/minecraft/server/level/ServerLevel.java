@@ -24,6 +24,7 @@ public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DimensionDataStorage dataStorage;
     private net.minecraft.world.damagesource.DamageSources damageSources;
+    private int clearWeatherTime, rainTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -54,10 +55,21 @@ public class ServerLevel extends Level {
 
     public Iterable<Entity> getAllEntities() { return getEntities().getAll(); }
 
-    /** One level tick: time, the level tick events, then every entity not riding another (riders tick after their vehicle). */
+    /** The weather as the weather command sets it: clear for clearTime ticks, or rain (thunder is not kept) for weatherTime ticks. */
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        clearWeatherTime = clearTime;
+        rainTime = weatherTime;
+        this.raining = raining;
+    }
+
+    /** One level tick: time, weather, the level tick events, then every entity not riding another (riders tick after their vehicle). */
     public void tick() {
         gameTime++;
         dayTime++;
+        // Clear while the clear time runs, else as set until its time runs out and it turns; the rain level follows by 0.01 a tick.
+        if (clearWeatherTime > 0) { clearWeatherTime--; raining = false; }
+        else if (rainTime > 0 && --rainTime == 0) raining = !raining;
+        rainLevel = Math.clamp(rainLevel + (raining ? 0.01F : -0.01F), 0.0F, 1.0F);
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
         for (Entity entity : getEntities().getAll()) if (!entity.isRemoved() && !entity.isPassenger()) tickEntity(entity);
         chunkSource.chunkMap.trackEntities();

@@ -63,6 +63,7 @@ public abstract class Level implements LevelReader {
     protected long gameTime;
     protected long dayTime;
     protected boolean raining;
+    protected float rainLevel;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) { this.dimension = dimension; this.isClientSide = isClientSide; }
 
@@ -76,9 +77,9 @@ public abstract class Level implements LevelReader {
 
     public long getDayTime() { return dayTime; }
 
-    public boolean isRaining() { return raining; }
+    public boolean isRaining() { return rainLevel > 0.2F; }
 
-    public boolean isRainingAt(BlockPos pos) { return raining && pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()); }
+    public boolean isRainingAt(BlockPos pos) { return isRaining() && pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()); }
 
     public MinecraftServer getServer() { return null; }
 

@@ -3,6 +3,7 @@ package com.lorrovia.myorderliness.common.register.items;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.atsuishio.superbwarfare.block.entity.ContainerBlockEntity;
+import com.atsuishio.superbwarfare.entity.projectile.VehicleProjectileEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.Type63Entity;
 import com.atsuishio.superbwarfare.init.ModBlocks;
 import com.atsuishio.superbwarfare.init.ModEntities;
@@ -82,54 +83,72 @@ class Type63RocketPermitTest {
         return ItemStack.EMPTY;
     }
 
+    static RocketEntity rocketSoldier(double x, double z) {
+        RocketEntity soldier = com.lorrovia.myorderliness.common.register.ModEntities.ROCKET.get().create(level);
+        soldier.moveTo(x, 64, z, 0, 0);
+        soldier.setCommander(player);
+        level.addFreshEntity(soldier);
+        return soldier;
+    }
+
+    static Type63Entity launcherBy(RocketEntity soldier) {
+        List<Type63Entity> launchers = level.getEntitiesOfClass(Type63Entity.class, new AABB(soldier.blockPosition()).inflate(5));
+        assertEquals(1, launchers.size());
+        return launchers.getFirst();
+    }
+
     @Test
     void crewDeploysLoadsStandsByAndFires() {
         BlockPos crate = new BlockPos(0, 64, 6);
-        level.setBlockAndUpdate(crate, ModBlocks.CONTAINER.get().defaultBlockState());
-        ((ContainerBlockEntity) level.getBlockEntity(crate)).entityType = ModEntities.TYPE_63.get();
         hold(new ItemStack(ModItems.TYPE63_ROCKET_PERMIT.get()));
-        useOn(crate);
-        assertEquals(1, containers());
+        for (int i = 0; i < 2; i++) {
+            level.setBlockAndUpdate(crate, ModBlocks.CONTAINER.get().defaultBlockState());
+            ((ContainerBlockEntity) level.getBlockEntity(crate)).entityType = ModEntities.TYPE_63.get();
+            useOn(crate);
+        }
+        assertEquals(2, containers());
         assertTrue(level.getBlockState(crate).isAir());
 
-        RocketEntity soldier = com.lorrovia.myorderliness.common.register.ModEntities.ROCKET.get().create(level);
-        soldier.moveTo(4.5, 64, 0.5, 0, 0);
-        soldier.setCommander(player);
-        level.addFreshEntity(soldier);
+        RocketEntity soldier = rocketSoldier(4.5, 0.5), second = rocketSoldier(4.5, -3.5);
         player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
         assertTrue(soldier.isType63Authorized());
-        assertEquals(0, containers());
+        assertEquals(1, containers());
         assertEquals("superbwarfare:type_63", soldier.getInventory().getItem(0).get(DataComponents.BLOCK_ENTITY_DATA).copyTag().getString("EntityType"));
         sneaking(true);
         player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
         sneaking(false);
         assertFalse(soldier.isType63Authorized());
-        assertEquals(1, containers());
+        assertEquals(2, containers());
         assertTrue(soldier.getInventory().getItem(0).isEmpty());
         player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
-        assertTrue(soldier.isType63Authorized());
+        player.gameMode.interactOn(second, InteractionHand.MAIN_HAND);
+        assertTrue(soldier.isType63Authorized() && second.isType63Authorized());
+        assertEquals(0, containers());
         soldier.getInventory().setItem(1, new ItemStack(com.atsuishio.superbwarfare.init.ModItems.MEDIUM_ROCKET.get(), 3));
+        second.getInventory().setItem(1, new ItemStack(com.atsuishio.superbwarfare.init.ModItems.MEDIUM_ROCKET.get(), 3));
 
-        // The machete makes the crew await a position, then hands it the ground where it stands.
+        // The machete makes both crews await a position; each click hands the nearest one a spot over 10 blocks off.
         hold(new ItemStack(ModItems.MACHETE.get()));
         player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
-        assertTrue(soldier.isAwaitingPosition());
-        useOn(soldier.blockPosition().below());
-        for (int i = 0; i < 100 && !soldier.isType63Standby(); i++) server.tick();
+        assertTrue(soldier.isAwaitingPosition() && second.isAwaitingPosition());
+        useOn(new BlockPos(16, 63, 6));
+        useOn(new BlockPos(16, 63, -6));
+        for (int i = 0; i < 400 && !(soldier.isType63Standby() && second.isType63Standby()); i++) server.tick();
         server.tick();
-        assertTrue(soldier.isType63Standby());
+        assertTrue(soldier.isType63Standby() && second.isType63Standby());
         assertEquals("message.myorderliness.standby.ready", lastMessage());
-        List<Type63Entity> launchers = level.getEntitiesOfClass(Type63Entity.class, new AABB(soldier.blockPosition()).inflate(8));
-        assertEquals(1, launchers.size());
-        Type63Entity launcher = launchers.getFirst();
+        Type63Entity launcher = launcherBy(soldier), other = launcherBy(second);
+        assertTrue(launcher.getX() > 13 && other.getX() > 13, launcher.position() + " " + other.position());
         assertEquals(3, rockets(launcher));
         assertTrue(containerOf(soldier).isEmpty());
 
-        // The firing-parameters item sets the target; the machete in the air asks for one rocket.
-        BlockPos target = new BlockPos(36, 63, 2);
+        // The firing-parameters item sets each crew's target; the machete in the air asks for one rocket each, which lands there.
+        BlockPos target = new BlockPos(76, 63, 2);
+        for (int x = 70; x <= 82; x++) for (int z = -4; z <= 8; z++) level.setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
         hold(new ItemStack(com.atsuishio.superbwarfare.init.ModItems.FIRING_PARAMETERS.get()));
         useOn(target);
         player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
+        player.gameMode.interactOn(second, InteractionHand.MAIN_HAND);
         assertEquals(target, soldier.getFiringTargetPos());
         hold(new ItemStack(ModItems.MACHETE.get()));
         player.gameMode.useItem(InteractionHand.MAIN_HAND);
@@ -139,8 +158,15 @@ class Type63RocketPermitTest {
         assertEquals(2, rockets(launcher));
         Vec3 facing = Vec3.directionFromRotation(0, launcher.getYRot()), bearing = Vec3.atCenterOf(target).subtract(launcher.position()).multiply(1, 0, 1).normalize();
         assertTrue(facing.dot(bearing) > 0.99, facing + " vs " + bearing);
+        List<VehicleProjectileEntity> shots = level.getEntitiesOfClass(VehicleProjectileEntity.class, new AABB(target).inflate(200));
+        assertEquals(2, shots.size());
+        for (int i = 0; i < 400 && shots.stream().anyMatch(VehicleProjectileEntity::isAlive); i++) server.tick();
+        for (VehicleProjectileEntity shot : shots) {
+            assertEquals(64.0, shot.getY(), 1.0E-6, "struck the ground");
+            assertTrue(shot.position().distanceTo(Vec3.atCenterOf(target)) < 4, shot.position() + " vs " + target);
+        }
 
-        // Autofire empties the launcher; with no rockets left nearby the crew packs it back into its container.
+        // Autofire empties the launchers; with no rockets left nearby a crew packs its launcher back into its container.
         sneaking(true);
         player.gameMode.useItem(InteractionHand.MAIN_HAND);
         sneaking(false);
@@ -151,7 +177,7 @@ class Type63RocketPermitTest {
 
         player.drop(true);
         assertTrue(player.getMainHandItem().isEmpty());
-        assertFalse(soldier.isType63Authorized());
+        assertFalse(soldier.isType63Authorized() || second.isType63Authorized());
         assertEquals("message.myorderliness.machete.dropped", lastMessage());
     }
 
@@ -165,10 +191,7 @@ class Type63RocketPermitTest {
         assertEquals(0, containers());
         assertFalse(level.getBlockState(tankCrate).isAir());
 
-        RocketEntity soldier = com.lorrovia.myorderliness.common.register.ModEntities.ROCKET.get().create(level);
-        soldier.moveTo(-6.5, 64, -8.5, 0, 0);
-        soldier.setCommander(player);
-        level.addFreshEntity(soldier);
+        RocketEntity soldier = rocketSoldier(-6.5, -8.5);
         player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
         assertEquals("message.myorderliness.permit.no_containers", lastMessage());
         sneaking(true);

@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.data.gun.GunProp;
+import com.atsuishio.superbwarfare.entity.projectile.VehicleProjectileEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.item.projectile.MediumRocketItem;
 import com.atsuishio.superbwarfare.tools.OBB;
@@ -50,11 +51,19 @@ public class Type63Entity extends VehicleEntity {
         return gun == null ? 0.0 : gun.get(GunProp.GRAVITY);
     }
 
-    /** Fires the rocket loaded in a tube: it leaves the slot. */
+    /**
+     * Fires the rocket loaded in a tube: it leaves the slot and flies from the shoot position along the turret's yaw and pitch at
+     * the Main weapon's velocity, falling by its gravity, and explodes where it lands. It is let go where its line clears the
+     * launcher's own hull, so it does not strike the launcher.
+     */
     public void shoot(Player player, int slot) {
         ItemStack rocket = getItem(slot);
         if (!(rocket.getItem() instanceof MediumRocketItem)) return;
         rocket.shrink(1);
         if (rocket.isEmpty()) setItem(slot, ItemStack.EMPTY);
+        if (level().isClientSide) return;
+        Vec3 from = getShootPos(1.0F), direction = getBarrelVector(1.0F);
+        from = getBoundingBox().inflate(0.5).clip(from.add(direction.scale(4.0)), from).orElse(from);
+        level().addFreshEntity(new VehicleProjectileEntity(level(), player, from, direction, getGunData("Main")));
     }
 }

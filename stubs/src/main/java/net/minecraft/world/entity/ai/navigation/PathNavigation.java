@@ -66,6 +66,8 @@ public abstract class PathNavigation {
 
     protected Path createPath(Set<BlockPos> targets, int regionOffset, boolean offsetUpward, int accuracy, float followRange) {
         if (targets.isEmpty() || !canUpdatePath()) return null;
+        // A path still under way to the same target is kept, as the game does, so asking again each tick does not restart it.
+        if (path != null && !path.isDone() && targets.contains(path.getTarget())) return path;
         BlockPos start = offsetUpward ? mob.blockPosition().above() : mob.blockPosition();
         int r = (int) (followRange + regionOffset);
         PathNavigationRegion region = new PathNavigationRegion(level, start.offset(-r, -r, -r), start.offset(r, r, r));

@@ -8,7 +8,6 @@ import com.atsuishio.superbwarfare.entity.projectile.TaserBulletEntity;
 import com.atsuishio.superbwarfare.tools.InventoryTool;
 import com.lorrovia.myorderliness.common.recipe.BulkAmmoRecipe;
 import com.lorrovia.myorderliness.common.register.ModItems;
-import com.lorrovia.myorderliness.common.register.ModQuartermaster;
 import com.lorrovia.myorderliness.common.register.items.ammo.MilitaryAmmoStore;
 import com.lorrovia.myorderliness.mixin.CraftingGridAccess;
 
@@ -16,40 +15,24 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Predicate;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.animal.IronGolem;
-import net.minecraft.world.entity.npc.Villager;
-import net.minecraft.world.entity.npc.VillagerData;
 import net.minecraft.world.inventory.CraftingMenu;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.CraftingBookCategory;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.item.crafting.ShapedRecipePattern;
-import net.minecraft.world.level.block.CrafterBlock;
-import net.minecraft.world.level.block.entity.CrafterBlockEntity;
-import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
@@ -57,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The gear mixins change their targets in the stand-in host: G4, G1, G6 and taser saving. */
+/** The gear mixins change their targets in the stand-in host: G4, G1 and taser saving (G6: QuartermasterTest). */
 class GearMixinsTest {
     static MinecraftServer server;
     static ServerLevel level;
@@ -74,7 +57,7 @@ class GearMixinsTest {
         return new ItemStack(com.atsuishio.superbwarfare.init.ModItems.HANDGUN_AMMO.get(), count);
     }
 
-    /** G4: a bulk recipe (handgun ammo over an iron ingot) takes 32 ammo per craft at the table, the recipe book and the crafter. */
+    /** G4: a bulk recipe (handgun ammo over an iron ingot) takes 32 ammo per craft at the table and the recipe book (the crafter: BulkAmmoRecipeTest). */
     @Test
     void bulkAmmoCraftsTake32() {
         NonNullList<Ingredient> pattern = NonNullList.create();
@@ -100,18 +83,6 @@ class GearMixinsTest {
         player.getRecipeBook().add(holder);
         menu.finishPlacingRecipe(holder);
         assertEquals(32, grid.getItem(1).getCount());
-
-        BlockPos pos = new BlockPos(0, 64, 0);
-        var block = new CrafterBlock(BlockBehaviour.Properties.of()) {
-            void fire() { dispenseFrom(defaultBlockState(), level, pos); }
-        };
-        level.setBlock(pos, block.defaultBlockState(), 3);
-        if (!(level.getBlockEntity(pos) instanceof CrafterBlockEntity)) level.setBlockEntity(new CrafterBlockEntity(pos, block.defaultBlockState()));
-        CrafterBlockEntity crafter = (CrafterBlockEntity) level.getBlockEntity(pos);
-        crafter.setItem(0, ammo(40));
-        crafter.setItem(3, new ItemStack(Items.IRON_INGOT));
-        block.fire();
-        assertEquals(8, crafter.getItem(0).getCount());
     }
 
     /** G1: ammo held in a military ammo box counts for Superb Warfare's InventoryTool and pays for it. */
@@ -129,31 +100,6 @@ class GearMixinsTest {
         assertEquals(30, InventoryTool.consumeItem(inventory, isHandgun, 30));
         assertEquals(10, MilitaryAmmoStore.countOf(box, handgun));
         assertEquals(20, inventory.getStackInSlot(1).getCount());
-    }
-
-    /** G6: a golem built by a player near a master blueprint researcher tells the builder the secret. */
-    @Test
-    void golemBuiltNearResearcherSendsSecret() {
-        Villager researcher = new Villager(EntityType.Builder.of(Villager::new, MobCategory.MISC).build("villager"), level);
-        researcher.setVillagerData(new VillagerData(ModQuartermaster.BLUEPRINT_RESEARCHER.get(), 5));
-        researcher.setPos(4, 64, 4);
-        level.addFreshEntity(researcher);
-        EntityType<IronGolem> golemType = EntityType.Builder.of(IronGolem::new, MobCategory.MISC).build("iron_golem");
-        // Placing this "pumpkin" completes a golem, as a carved pumpkin on iron blocks does.
-        Item pumpkin = new Item(new Item.Properties()) {
-            @Override
-            public InteractionResult useOn(UseOnContext context) {
-                IronGolem golem = new IronGolem(golemType, context.getLevel());
-                golem.setPlayerCreated(true);
-                golem.setPos(Vec3.atBottomCenterOf(context.getClickedPos().above()));
-                context.getLevel().addFreshEntity(golem);
-                return InteractionResult.SUCCESS;
-            }
-        };
-        ItemStack stack = new ItemStack(pumpkin);
-        stack.useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, stack,
-                new BlockHitResult(new Vec3(0.5, 64, 0.5), Direction.UP, new BlockPos(0, 63, 0), false)));
-        assertTrue(player.getReceivedMessages().contains(Component.translatable("message.myorderliness.researcher.secret")));
     }
 
     /** A taser bullet with an empty pickup stack saves, without an "item" key. */

@@ -262,7 +262,8 @@ class NuclearBombTest {
             server.tick();
             List<BlockState> after = snapshot(3970, 52, -30, 4030, 66, 30);
             int changes = 0;
-            for (int i = 0; i < after.size(); i++) if (!after.get(i).equals(before.get(i))) changes++;
+            // Molten rock flowing on from the melted cells is the fluid's change, not the blast's.
+            for (int i = 0; i < after.size(); i++) if (!after.get(i).equals(before.get(i)) && (after.get(i).getFluidState().isEmpty() || after.get(i).getFluidState().isSource())) changes++;
             maxChanges = Math.max(maxChanges, changes);
             before = after;
             if (!phases.getLast().equals(blast.phaseName())) phases.add(blast.phaseName());
@@ -272,8 +273,11 @@ class NuclearBombTest {
         assertTrue(blast.removedBlocks() > 1000 && level.getBlockState(new BlockPos(4000, 62, 0)).isAir());
         assertTrue(count(3970, 52, -30, 4030, 66, 30, Blocks.BLACKSTONE) + count(3970, 52, -30, 4030, 66, 30, Blocks.BASALT) > 100);
         assertTrue(count(3970, 52, -30, 4030, 70, 30, Blocks.FIRE) > 10);
-        assertTrue(count(3994, 52, -6, 4006, 66, 6, ModMoltenRock.BLOCK.get()) > 10);
-        assertEquals(count(3970, 52, -30, 4030, 66, 30, ModMoltenRock.BLOCK.get()), count(3994, 52, -6, 4006, 66, 6, ModMoltenRock.BLOCK.get()));
+        // The melted cells (molten rock sources, whose flow spreads on from them) lie near the center only.
+        BlockState melt = ModMoltenRock.BLOCK.get().defaultBlockState();
+        long near = snapshot(3994, 52, -6, 4006, 66, 6).stream().filter(melt::equals).count();
+        assertTrue(near > 10);
+        assertEquals(snapshot(3970, 52, -30, 4030, 66, 30).stream().filter(melt::equals).count(), near);
     }
 
     static long carve(double x, float radius) {
@@ -340,5 +344,22 @@ class NuclearBombTest {
         assertEquals(ModMoltenRock.BLOCK.get(), level.getBlockState(poured).getBlock());
         assertTrue(level.getFluidState(poured).isSource() && level.getFluidState(poured).is(ModMoltenRock.SOURCE.get()));
         assertTrue(player.getMainHandItem().is(Items.BUCKET));
+
+        // Every 40 ticks it spreads a block further over the flat stone, 2 levels lower each block: 6, 4, 2, then it stops.
+        player.moveTo(6004.5, 64, 4.5);
+        ticks(200);
+        for (int d = 1; d <= 4; d++) {
+            assertEquals(d < 4 ? 8 - 2 * d : 0, level.getFluidState(poured.offset(d, 0, 0)).getAmount());
+            assertEquals(d < 4 ? 8 - 2 * d : 0, level.getFluidState(poured.offset(-1, 0, 1 - d)).getAmount());
+        }
+        assertFalse(level.getFluidState(poured.offset(1, 0, 0)).isSource());
+        assertEquals(ModMoltenRock.BLOCK.get(), level.getBlockState(poured.offset(3, 0, 0)).getBlock());
+
+        // A zombie standing in it burns and loses health.
+        var zombie = net.minecraft.world.entity.EntityType.ZOMBIE.create(level);
+        zombie.moveTo(6001.5, 64, 0.5);
+        level.addFreshEntity(zombie);
+        ticks(1);
+        assertTrue(zombie.isOnFire() && zombie.getHealth() < zombie.getMaxHealth());
     }
 }

@@ -12,19 +12,24 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.CrafterBlockEntity;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G4: the shipped bulk ammo recipe, loaded through its serializer into the recipe manager, needs one slot of at least 32 handgun ammo. */
+/** G4: the shipped bulk ammo recipe, loaded through its serializer into the recipe manager, needs one slot of at least 32 handgun ammo (table, book, crafter). */
 class BulkAmmoRecipeTest {
     @TempDir
     static Path dir;
@@ -68,5 +73,17 @@ class BulkAmmoRecipeTest {
         recipe.fillPlacedRecipe(player, table);
         assertEquals(64, table.getItem(4).getCount());
         assertEquals(17, player.getInventory().getItem(5).getCount() + player.getInventory().getItem(6).getCount());
+
+        // A crafter holding 40 rounds, powered by a redstone block set beside it, ejects one box at its front and keeps 8.
+        BlockPos pos = new BlockPos(0, 64, 10);
+        level.setBlock(pos, Blocks.CRAFTER.defaultBlockState(), 3);
+        CrafterBlockEntity crafter = (CrafterBlockEntity) level.getBlockEntity(pos);
+        crafter.setItem(4, new ItemStack(ModItems.HANDGUN_AMMO.get(), 40));
+        level.setBlock(pos.offset(1, 0, 0), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+        p.tick(5);
+        List<ItemEntity> out = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos.north()).inflate(0.5));
+        assertEquals(1, out.size());
+        assertTrue(out.getFirst().getItem().is(ModItems.HANDGUN_AMMO_BOX.get()) && out.getFirst().getItem().getCount() == 1);
+        assertEquals(8, crafter.getItem(4).getCount());
     }
 }

@@ -13,6 +13,7 @@ import com.lorrovia.myorderliness.common.register.items.ammo.MarchVoucherItem;
 
 import java.math.BigInteger;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -31,7 +32,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -107,17 +110,28 @@ class QuartermasterTest {
         return golem;
     }
 
+    /** The player sets four iron blocks in a T at x and places a carved pumpkin on top: they turn into an iron golem. */
+    static IronGolem buildWithPumpkin(int x) {
+        BlockPos body = new BlockPos(x, 81, 0);
+        for (BlockPos iron : List.of(body.below(), body, body.offset(1, 0, 0), body.offset(-1, 0, 0))) p.level.setBlock(iron, Blocks.IRON_BLOCK.defaultBlockState(), 3);
+        p.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.CARVED_PUMPKIN));
+        p.useOn(body);
+        assertTrue(p.level.getBlockState(body).isAir() && p.level.getBlockState(body.above()).isAir());
+        return p.level.getEntitiesOfClass(IronGolem.class, new AABB(body).inflate(2)).getFirst();
+    }
+
     @Test
     void masterResearcherTellsTheGolemBuilderOnce() {
         villager(100, 80, 5);
         villager(300, 80, 4);
         int before = p.player.getReceivedMessages().size();
-        build(EntityType.IRON_GOLEM.create(p.level), 305, true);
+        assertTrue(buildWithPumpkin(305).isPlayerCreated());
         build(EntityType.IRON_GOLEM.create(p.level), 105, false);
         build(EntityType.IRON_GOLEM.create(p.level), 130, true);
         assertEquals(before, p.player.getReceivedMessages().size());
-        IronGolem golem = build(EntityType.IRON_GOLEM.create(p.level), 108, true);
+        IronGolem golem = buildWithPumpkin(108);
         assertEquals(before + 1, p.player.getReceivedMessages().size());
+        assertEquals("message.myorderliness.researcher.secret", p.lastMessage());
         build(golem, 108, true);
         assertEquals(before + 1, p.player.getReceivedMessages().size());
     }

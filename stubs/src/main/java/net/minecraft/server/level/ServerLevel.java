@@ -2,8 +2,11 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -11,6 +14,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.material.FlowingFluid;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -24,6 +30,8 @@ public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DimensionDataStorage dataStorage;
     private net.minecraft.world.damagesource.DamageSources damageSources;
+    /** Each scheduled block or fluid tick with the game time it is due; a position asks once per block or fluid until it has run. */
+    private final Map<ScheduledTick, Long> scheduledTicks = new LinkedHashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -59,10 +67,28 @@ public class ServerLevel extends Level {
         gameTime++;
         dayTime++;
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
+        runScheduledTicks();
         for (Entity entity : getEntities().getAll()) if (!entity.isRemoved() && !entity.isPassenger()) tickEntity(entity);
         chunkSource.chunkMap.trackEntities();
         purgeRemoved();
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
+    }
+
+    /** A scheduled block or fluid tick: the position and the block or fluid that asked for it. */
+    private record ScheduledTick(BlockPos pos, Object type) {}
+
+    @Override public void scheduleTick(BlockPos pos, Block block, int delay) { scheduledTicks.putIfAbsent(new ScheduledTick(pos.immutable(), block), gameTime + delay); }
+
+    @Override public void scheduleTick(BlockPos pos, Fluid fluid, int delay) { scheduledTicks.putIfAbsent(new ScheduledTick(pos.immutable(), fluid), gameTime + delay); }
+
+    /** Runs the due ticks whose block or fluid is still at their position. */
+    private void runScheduledTicks() {
+        List<ScheduledTick> due = new ArrayList<>();
+        scheduledTicks.entrySet().removeIf(e -> e.getValue() <= gameTime && due.add(e.getKey()));
+        for (ScheduledTick t : due) {
+            if (t.type() instanceof Block block && getBlockState(t.pos()).is(block)) getBlockState(t.pos()).tick(this, t.pos(), random);
+            if (t.type() instanceof FlowingFluid fluid && getFluidState(t.pos()).getType() == fluid) fluid.tick(this, t.pos(), getFluidState(t.pos()));
+        }
     }
 
     private void tickEntity(Entity entity) {

@@ -207,6 +207,7 @@ public abstract class Entity implements SyncedDataHolder {
         if (onGround) fallDistance = 0; else if (moved.y < 0) fallDistance -= (float) moved.y;
         Vec3 m = getDeltaMovement();
         setDeltaMovement(moved.x != motion.x ? 0 : m.x, verticalCollision ? 0 : m.y, moved.z != motion.z ? 0 : m.z);
+        checkInsideBlocks();
     }
 
     public float maxUpStep() { return 0.0F; }
@@ -426,7 +427,12 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isInWaterOrBubble() { return isInWater(); }
 
-    protected void checkInsideBlocks() {}
+    /** Each block the (slightly shrunk) bounding box overlaps acts on this entity. */
+    protected void checkInsideBlocks() {
+        AABB box = getBoundingBox().deflate(1.0E-5);
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ)))
+            if (isAlive()) level.getBlockState(p).entityInside(level, p.immutable(), this);
+    }
 
     public boolean isEyeInFluid(TagKey<Fluid> fluid) { return level.getFluidState(BlockPos.containing(getX(), getEyeY(), getZ())).is(fluid); }
 

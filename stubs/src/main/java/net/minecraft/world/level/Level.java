@@ -118,7 +118,23 @@ public abstract class Level implements LevelReader {
         if (be != null && old.getBlock() != state.getBlock()) { chunk.removeBlockEntity(key); be = null; }
         if (be != null) be.setBlockState(state);
         else if (state.getBlock() instanceof EntityBlock eb && (be = eb.newBlockEntity(key, state)) != null) chunk.setBlockEntity(be);
+        if (!isClientSide) {
+            state.onPlace(this, key, old, (flags & 64) != 0);
+            if ((flags & 1) != 0)
+                for (Direction d : Direction.values()) getBlockState(key.relative(d)).handleNeighborChanged(this, key.relative(d), state.getBlock(), key, false);
+        }
         return true;
+    }
+
+    /** Ticks are scheduled and run by the server level; the client's level schedules none. */
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {}
+
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) {}
+
+    /** Whether a neighbouring block gives this position redstone power. */
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (Direction d : Direction.values()) if (getBlockState(pos.relative(d)).getSignal(this, pos.relative(d), d) > 0) return true;
+        return false;
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }

@@ -31,20 +31,28 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
 
     @Override public Fluid getFlowing() { return flowing.get(); }
 
+    @Override public int getTickDelay(net.minecraft.world.level.LevelReader level) { return tickRate; }
+
+    @Override protected int getDropOff(net.minecraft.world.level.LevelReader level) { return levelDecreasePerBlock; }
+
     @Override protected net.minecraft.world.level.block.state.BlockState createLegacyState(net.minecraft.world.level.material.FluidState state) {
-        return block.get().defaultBlockState();
+        return block.get().defaultBlockState().setValue(LiquidBlock.LEVEL, getLegacyLevel(state));
     }
 
     public static class Source extends BaseFlowingFluid {
         public Source(Properties properties) {
             super(properties);
         }
+
+        @Override public boolean isSource(net.minecraft.world.level.material.FluidState state) { return true; }
     }
 
     public static class Flowing extends BaseFlowingFluid {
         public Flowing(Properties properties) {
             super(properties);
         }
+
+        @Override public boolean isSource(net.minecraft.world.level.material.FluidState state) { return false; }
     }
 
     public static class Properties {

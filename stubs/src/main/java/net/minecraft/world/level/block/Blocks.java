@@ -31,6 +31,10 @@ public class Blocks {
     public static final Block SOUL_FIRE = new FireBlock(Properties.of().noCollission().replaceable());
     public static final Block WATER = new LiquidBlock(Fluids.WATER, Properties.of().noCollission().strength(100.0F).noLootTable().replaceable().liquid());
     public static final Block LAVA = new LiquidBlock(Fluids.LAVA, Properties.of().mapColor(MapColor.FIRE).noCollission().strength(100.0F).noLootTable().replaceable().liquid());
+    public static final Block IRON_BLOCK = new Block(Properties.of().strength(5.0F, 6.0F).requiresCorrectToolForDrops());
+    public static final Block CARVED_PUMPKIN = new CarvedPumpkinBlock(Properties.of().strength(1.0F));
+    public static final Block REDSTONE_BLOCK = new PoweredBlock(Properties.of().strength(5.0F, 6.0F).requiresCorrectToolForDrops());
+    public static final Block CRAFTER = new CrafterBlock(Properties.of().strength(1.5F, 3.5F));
 
     /** The game's block tags (its data pack's tags/block files) for the blocks above. */
     public static final java.util.Map<net.minecraft.tags.TagKey<Block>, java.util.Set<Block>> TAGS = java.util.Map.of(

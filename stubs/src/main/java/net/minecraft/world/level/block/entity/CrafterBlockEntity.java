@@ -9,6 +9,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class CrafterBlockEntity extends BlockEntity {
     private final NonNullList<ItemStack> items = NonNullList.withSize(9, ItemStack.EMPTY);
+    private boolean triggered;
 
     public CrafterBlockEntity(BlockPos pos, BlockState state) { super(null, pos, state); }
 
@@ -19,6 +20,11 @@ public class CrafterBlockEntity extends BlockEntity {
     public void setItem(int slot, ItemStack stack) { items.set(slot, stack); setChanged(); }
 
     public NonNullList<ItemStack> getItems() { return items; }
+
+    /** Whether the redstone signal that triggered the last craft is still on. */
+    public boolean isTriggered() { return triggered; }
+
+    public void setTriggered(boolean triggered) { this.triggered = triggered; }
 
     public CraftingInput asCraftInput() { return CraftingInput.of(3, 3, items); }
 }

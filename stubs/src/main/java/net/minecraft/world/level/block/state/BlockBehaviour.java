@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -12,6 +15,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
@@ -70,6 +74,18 @@ public abstract class BlockBehaviour {
     }
 
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {}
+
+    /** After the level set this state here (server side), the state before it given. */
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {}
+
+    /** A neighbour at neighborPos was set with the neighbour-update flag (server side). */
+    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {}
+
+    /** A tick this block scheduled (Level.scheduleTick) is due. */
+    protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
+
+    /** The redstone power this block gives the neighbour on the given side. */
+    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
 
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
 

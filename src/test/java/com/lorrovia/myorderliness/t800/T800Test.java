@@ -204,13 +204,19 @@ class T800Test {
 
     @Test
     void x12JadeShowsHealthOnA3000Scale() {
-        ServerPlayer owner = player("x12", 400, 0);
+        ServerPlayer owner = player("x12", 400, 0), stranger = player("x12s", 400, 0);
         T800BrainEntity brain = deploy(owner, 400, 0);
-        brain.setHealth(50);
-        var lines = WailaClientRegistration.instance().entityTooltip(brain);
+        TestHost.connect(owner);
+        tick(1);
+        // The owner's client sees its copy of the brain; a hit on the server shows in the copy's Jade line.
+        T800BrainEntity seen = (T800BrainEntity) net.minecraft.client.Minecraft.getInstance().level.getEntity(brain.getId());
+        stranger.moveTo(402, 64, 0);
+        assertTrue(level.getEntity(brain.vehicleId).hurt(level.damageSources().mobAttack(stranger), 60));
+        tick(1);
+        var lines = WailaClientRegistration.instance().entityTooltip(seen);
         WrenchHealthElement health = assertInstanceOf(WrenchHealthElement.class, lines.getFirst());
         assertEquals(3000, health.getMaxHealth());
-        assertEquals(1500, health.getHealth());
+        assertEquals((100 - 1.2F) * 30, health.getHealth(), 1e-2);
         assertTrue(WailaClientRegistration.instance().entityTooltip(owner).isEmpty());
     }
 

@@ -25,10 +25,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class LivingEntity extends Entity {
+    private static final net.minecraft.network.syncher.EntityDataAccessor<Float> DATA_HEALTH_ID =
+            net.minecraft.network.syncher.SynchedEntityData.defineId(LivingEntity.class, net.minecraft.network.syncher.EntityDataSerializers.FLOAT);
     private final AttributeMap attributes;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
-    private float health;
     private float speed;
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
@@ -44,7 +45,7 @@ public abstract class LivingEntity extends Entity {
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
         this.attributes = new AttributeMap(DefaultAttributes.getSupplier(type));
-        this.health = getMaxHealth();
+        setHealth(getMaxHealth());
         this.yHeadRot = this.yBodyRot = getYRot();
     }
 
@@ -66,9 +67,16 @@ public abstract class LivingEntity extends Entity {
     @Override
     public EntityDimensions getDimensions(Pose pose) { return getDefaultDimensions(pose); }
 
-    public float getHealth() { return health; }
+    /** Health is synced data, so the tracker's data updates carry it to the client copies. */
+    @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_HEALTH_ID, 1.0F);
+    }
 
-    public void setHealth(float health) { this.health = Mth.clamp(health, 0.0F, getMaxHealth()); }
+    public float getHealth() { return entityData.get(DATA_HEALTH_ID); }
+
+    public void setHealth(float health) { entityData.set(DATA_HEALTH_ID, Mth.clamp(health, 0.0F, getMaxHealth())); }
 
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
 

@@ -43,10 +43,20 @@ public final class ClientSetup {
     }
 
     /**
-     * The first resource reload: the models and the block atlas (with the fluids' sprites), the entity renderers from their
-     * providers and baked layers, then each reload listener the client registered, run to its end.
+     * The first resource reload: the language (en_us from every namespace's lang file), the models and the block atlas (with
+     * the fluids' sprites), the entity renderers from their providers and baked layers, then each reload listener the client
+     * registered, run to its end.
      */
     static void reload(net.minecraft.client.Minecraft mc) {
+        Map<String, String> language = new java.util.HashMap<>();
+        mc.getResourceManager().listResources("lang", id -> id.getPath().equals("lang/en_us.json")).values().forEach(resource -> {
+            try (java.io.Reader in = resource.openAsReader()) {
+                com.google.gson.JsonParser.parseReader(in).getAsJsonObject().entrySet().forEach(e -> language.put(e.getKey(), e.getValue().getAsString()));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+        net.minecraft.client.resources.language.I18n.setLanguage(language);
         List<net.minecraft.resources.ResourceLocation> fluidSprites = new ArrayList<>();
         FLUIDS.values().forEach(fluid -> fluidSprites.addAll(List.of(fluid.getStillTexture(), fluid.getFlowingTexture())));
         mc.getModelManager().reload(mc.getResourceManager(), ModLoader.container().getModId(), MODELS, fluidSprites);

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.resources.language.I18n;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -117,17 +116,17 @@ class SodayoPermitScreenTest {
 
         player.gameMode.useItem(InteractionHand.MAIN_HAND);
         assertInstanceOf(SodayoPermitScreen.class, Minecraft.getInstance().screen);
-        String row = I18n.get("gui.myorderliness.sodayo_permit.vehicle_row", 1, "#" + pickUp.getId(), 1);
+        String row = "1. #" + pickUp.getId() + " (1 crew)";
         assertTrue(widgets().stream().anyMatch(e -> e instanceof TesseraButton && text(e).equals(row)), row);
 
         // Go without a picked row, and with a bad X, show the screen's error and send nothing.
         button("前往");
-        assertEquals(I18n.get("gui.myorderliness.sodayo_permit.no_select"), status());
+        assertEquals("No vehicle selected", status());
         button(row);
         type(0, "-");
         type(1, "30");
         button("前往");
-        assertEquals(I18n.get("gui.myorderliness.sodayo_permit.bad_input"), status());
+        assertEquals("Invalid coordinates", status());
         assertFalse(driver.hasDriveTarget());
 
         type(0, "12"); // typed before the lone "-", which the screen then drops

@@ -133,6 +133,7 @@ class TeamUIScreenTest {
         shown = ScreenReader.read();
         assertTrue(shown.shows("队伍士兵：2 名"));
         assertEquals(2, shown.drawn.stream().filter(t -> t.text().equals("Ann（队长）")).count());
+        assertTrue(shown.line("Ann（队长）").startsWith("Army | "), shown.line("Ann（队长）"));
 
         // The inventory picker over the screen hands on the clicked stack, and null when Escape cancels it.
         mc.player.getInventory().setItem(12, new ItemStack(Items.EMERALD, 5));

@@ -2,13 +2,16 @@ package com.lorrovia.myorderliness.rts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.lorrovia.myorderliness.AirWorld;
 import com.lorrovia.myorderliness.common.api.AbstractSoldier;
 import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
+import com.lorrovia.myorderliness.common.client.screen.Ah6PermitScreen;
 import com.lorrovia.myorderliness.common.register.ModEntities;
+import com.lorrovia.myorderliness.common.register.ModItems;
 import com.lorrovia.myorderliness.rts.client.RtsClient;
 import com.lorrovia.myorderliness.rts.client.RtsScreen;
 
@@ -17,11 +20,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -54,8 +60,9 @@ class RtsViewTest {
     }
 
     /**
-     * R1: refused while riding (the client says so); granted, the camera stands 18 back and 24 up at pitch 60; Esc restores
-     * the body; a body moved over 4 blocks or a client silent over 100 ticks ends the view.
+     * R1: refused while riding (the client says so); granted after a permit's crew screen, opened by a right-click on the
+     * ground, is closed with Esc; the camera stands 18 back and 24 up at pitch 60; Esc restores the body; a body moved over 4
+     * blocks or a client silent over 100 ticks ends the view.
      */
     @Test
     void enterRefusedAndEnded() {
@@ -68,7 +75,18 @@ class RtsViewTest {
         player.stopRiding();
         car.discard();
         player.moveTo(0.5, 64, -8.5, 0, 0);
+        VehicleEntity heli = AirWorld.spawn(com.atsuishio.superbwarfare.init.ModEntities.AH_6.get(), 6.5, 64, -8.5);
+        AirForceEntity pilot = AirWorld.crew(heli, player);
+        AirWorld.hold(ModItems.AH6_PERMIT.get());
+        AirWorld.useOn(pilot, true);
         RtsWorld.tick(1);
+        RtsWorld.mc.hitResult = new BlockHitResult(new Vec3(0.5, 64, -6.5), Direction.UP, new BlockPos(0, 63, -7), false);
+        RtsWorld.mc.startUseItem();
+        assertInstanceOf(Ah6PermitScreen.class, RtsWorld.mc.screen);
+        RtsWorld.key(256, true);
+        RtsWorld.key(256, false);
+        heli.discard();
+        pilot.discard();
 
         RtsWorld.enter();
         Entity camera = RtsClient.camera();

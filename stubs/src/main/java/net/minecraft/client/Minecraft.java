@@ -28,6 +28,8 @@ public class Minecraft {
     public ClientLevel level;
     public Screen screen;
     public MultiPlayerGameMode gameMode;
+    /** What the crosshair points at. */
+    public net.minecraft.world.phys.HitResult hitResult;
     public final Options options = new Options();
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
@@ -76,6 +78,20 @@ public class Minecraft {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Pre(delta));
         gameRenderer.render(delta, true);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Post(delta));
+    }
+
+    /**
+     * A right-click (the use key), in the game's order for each hand: the use on the block under the crosshair (block, then
+     * item on block); when that consumed nothing (and did not fail), the held item's use in the air.
+     */
+    public void startUseItem() {
+        for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+            if (hitResult instanceof net.minecraft.world.phys.BlockHitResult block && block.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+                net.minecraft.world.InteractionResult result = gameMode.useItemOn(player, hand, block);
+                if (result.consumesAction() || result == net.minecraft.world.InteractionResult.FAIL) return;
+            }
+            if (!player.getItemInHand(hand).isEmpty() && gameMode.useItem(player, hand).consumesAction()) return;
+        }
     }
 
     public void execute(Runnable task) {

@@ -20,8 +20,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         shownMessages.add(message);
     }
 
+    /** The client's menu and screen close, and (as the close packet would) the in-process server's player closes its open menu. */
     @Override
     public void closeContainer() {
+        net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        net.minecraft.server.level.ServerPlayer player = server == null ? null : server.getPlayerList().getPlayer(getUUID());
+        if (player != null) player.closeContainer();
         super.closeContainer();
         Minecraft.getInstance().setScreen(null);
     }

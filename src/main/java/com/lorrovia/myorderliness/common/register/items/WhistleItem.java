@@ -78,14 +78,14 @@ public class WhistleItem extends Item {
             return InteractionResult.PASS;
         }
 
-        Level level = context.getLevel();
-        if (level.isClientSide) {
-            return InteractionResult.SUCCESS;
-        }
-
         // Without Shift, PASS lets the click fall back to use(), which toggles the mode.
         if (!player.isShiftKeyDown()) {
             return InteractionResult.PASS; // 普通右键交由 use() 处理模式切换
+        }
+
+        Level level = context.getLevel();
+        if (level.isClientSide) {
+            return InteractionResult.SUCCESS;
         }
 
         ItemStack stack = context.getItemInHand();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lorrovia.myorderliness.TestHost;
 import com.lorrovia.myorderliness.common.api.AbstractSoldier;
 import com.lorrovia.myorderliness.common.api.SoldierWorld;
 import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
@@ -17,6 +18,7 @@ import com.lorrovia.myorderliness.utils.FormationUtils;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
@@ -153,9 +155,10 @@ class SoldierItemsTest {
         strangers.setCommander(gina);
 
         hold(frank, ModItems.WHISTLE.get());
-        // Plain use on a block falls through to the use in the air, which toggles the mode.
-        assertFalse(frank.gameMode.useItemOn(InteractionHand.MAIN_HAND, top(0, 25)).consumesAction());
-        frank.gameMode.useItem(InteractionHand.MAIN_HAND);
+        // Frank's plain right-click on the ground falls through to the use in the air, which toggles the mode.
+        TestHost.connect(frank).setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WHISTLE.get()));
+        Minecraft.getInstance().hitResult = top(0, 25);
+        Minecraft.getInstance().startUseItem();
         assertEquals(WhistleItem.Mode.DISMISS, WhistleItem.getMode(frank.getMainHandItem()));
         frank.gameMode.useItem(InteractionHand.MAIN_HAND);
         assertEquals(WhistleItem.Mode.ASSEMBLE, WhistleItem.getMode(frank.getMainHandItem()));

@@ -76,7 +76,7 @@ class PlanePermitTest {
     }
 
     @Test
-    void ju87AndAc130hCrewsLaunchAndTheGunshipCirclesFiringFromTheSide() {
+    void ju87AndAc130hCrewsLaunchAndTheGunshipCirclesFiringFromTheSideThenReturnsAndLands() {
         VehicleEntity stuka = spawn(ModEntities.JU_87.get(), -60.5, 64, -80.5);
         AirForceEntity stranger = crew(spawn(ModEntities.JU_87.get(), -90.5, 64, -80.5), TestHost.join(server, "Stranger"));
         hold(ModItems.JU87_PERMIT.get());
@@ -109,5 +109,9 @@ class PlanePermitTest {
         assertTrue(gunship.getAmmoCount("Howitzer") < 40);
         assertTrue(Math.abs(Mth.wrapDegrees(loader.getYRot() - gunship.getYRot())) > 45, "the loader fires from the side");
         raider.discard();
+
+        click(9);
+        tickUntil(() -> !gunship.getPersistentData().contains("MyOrderlinessLanding"), 4000);
+        assertTrue(gunship.onGround() && !gunship.getEngineStart() && flat(gunship, 60.5, -80.5) <= 16, "lands at its return point");
     }
 }

@@ -146,9 +146,10 @@ public class VehicleEntity extends Entity {
     /**
      * Aircraft, from the inputs their drivers set. Helicopter: the rotor pushes along the body's up vector (power x 0.66 x
      * LiftSpeed), so pitch and roll tilt it; gravity always. Fixed wing: thrust along the nose (0.047 x power x SpeedRate), the
-     * track swings toward the heading and the climb follows the nose, drag, lift growing with speed, gravity; the brake (down
-     * input) slows it, and the wheels grip on the ground. Airship, running while started or driven: power pushes along the
-     * heading, deltaRot (eased by the turn speed) turns it, liftSpeed raises it; it falls when off.
+     * track swings toward the heading and the climb follows the nose, drag, lift growing with speed along the body's up vector
+     * and lost as the flight path leaves the wing plane, gravity; the brake (down input) slows it, and the wheels grip on the
+     * ground. Airship, running while started or driven: power pushes along the heading, deltaRot (eased by the turn speed)
+     * turns it, liftSpeed raises it; it falls when off.
      */
     private void airTravel(EngineType engine) {
         Vec3 v = getDeltaMovement();
@@ -170,8 +171,9 @@ public class VehicleEntity extends Entity {
             double drag = speed < 1.0E-4 ? 0.0 : Math.min(1.0, 0.0016 + 0.001768 * engineParameter("Resistance", 1.0) * speed * speed);
             Vec3 heading = calculateViewVector(0.0F, getYRot()), h = new Vec3(v.x, 0.0, v.z);
             h = h.add(heading.scale(flat).subtract(h).scale(0.04)).add(heading.scale(push * Math.sqrt(1.0 - noseY * noseY))).scale(1.0 - drag);
-            double vy = v.y * (1.0 - drag) + (0.04 * speed + push) * noseY
-                    + flat * 0.008 * lift * Mth.clamp(4.0 - 0.25 * flat, 1.0, 4.0) * Math.cos(Math.toRadians(roll)) - g;
+            Vec3 up = getUpVec(1.0F);
+            double wing = speed < 1.0E-4 ? 0.0 : speed * 0.008 * lift * Mth.clamp(4.0 - 0.25 * Math.abs(v.dot(getViewVector(1.0F))), 1.0, 4.0) * (1.0 - Math.abs(v.normalize().dot(up))) * up.y;
+            double vy = v.y * (1.0 - drag) + (0.04 * speed + push) * noseY + wing - g;
             v = new Vec3(h.x, vy, h.z);
             setDeltaMovement(getPlaneBreak() > 0 ? v.multiply(0.98, 1.0, 0.98) : v);
             if (onGround()) VehicleEngineUtils.aircraftEngine(this, new EngineInfo.Aircraft());

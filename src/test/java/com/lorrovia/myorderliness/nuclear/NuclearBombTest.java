@@ -1,5 +1,8 @@
 package com.lorrovia.myorderliness.nuclear;
 
+import static com.atsuishio.superbwarfare.init.ModEntities.A_10A;
+import static com.atsuishio.superbwarfare.init.ModEntities.JU_87;
+import static com.atsuishio.superbwarfare.init.ModEntities.KIROV;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lorrovia.myorderliness.TestHost;
@@ -14,6 +17,8 @@ import com.lorrovia.myorderliness.nuclear.explosion.HydrogenAftermathSavedData;
 import com.lorrovia.myorderliness.nuclear.explosion.NuclearBlast;
 import com.lorrovia.myorderliness.nuclear.explosion.NuclearBlastSavedData;
 import com.atsuishio.superbwarfare.api.event.LoadingJsonEvent;
+import com.atsuishio.superbwarfare.data.vehicle.VehicleData;
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,14 +31,13 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -185,37 +189,45 @@ class NuclearBombTest {
         return JsonParser.parseString(NeoForge.EVENT_BUS.post(new LoadingJsonEvent(id, json)).getJsonStr()).getAsJsonObject();
     }
 
-    @Test
-    void aircraftJsonGainsBothBombsAndABombDroppedFromAnAircraftDetonatesOnImpact() {
-        String json = "{\"Weapons\":{\"Bomb\":{\"AmmoType\":{\"Ammo\":\"superbwarfare:mk_82\"}}}}";
-        JsonObject a10 = loadVehicle("superbwarfare:a_10a", json);
-        JsonArray ammo = a10.getAsJsonObject("Weapons").getAsJsonObject("Bomb").getAsJsonArray("AmmoType");
-        assertEquals(List.of("superbwarfare:mk_82", "myorderliness:atomic_bomb", "myorderliness:hydrogen_bomb"),
-                ammo.asList().stream().map(e -> e.getAsJsonObject().get("Ammo").getAsString()).toList());
-        assertEquals(ammo, loadVehicle("superbwarfare:a_10a", a10.toString()).getAsJsonObject("Weapons").getAsJsonObject("Bomb").get("AmmoType"));
-        assertEquals(3, loadVehicle("superbwarfare:ju_87", json).getAsJsonObject("Weapons").getAsJsonObject("Bomb").getAsJsonArray("AmmoType").size());
-        JsonObject kirov = loadVehicle("superbwarfare:kirov", json).getAsJsonObject("Weapons").getAsJsonObject("Bomb")
-                .getAsJsonArray("AmmoType").get(2).getAsJsonObject().getAsJsonObject("Override");
-        assertEquals("myorderliness:hydrogen_bomb", kirov.get("Projectile").getAsString());
-        assertEquals(0.6, kirov.getAsJsonObject("ProjectileDummyInfo").getAsJsonArray("Scale").get(0).getAsDouble());
-        assertEquals(json, NeoForge.EVENT_BUS.post(new LoadingJsonEvent("superbwarfare:ah_6", json)).getJsonStr());
-
-        fill(990, 60, -12, 1010, 63, 12, Blocks.STONE);
-        ServerPlayer pilot = join("Pilot", 1000.5, 74, 0.5);
-        var plane = com.atsuishio.superbwarfare.init.ModEntities.A_10A.get().create(level);
-        plane.moveTo(1000.5, 74, 0.5);
+    /** A pilot in the aircraft over the ground at x, with the bomb weapon's ammo entry chosen and one round in, fires it; ticks until the bomb is gone. */
+    static PhysicsAtomicBombEntity fireBomb(EntityType<? extends VehicleEntity> type, String name, int entry, double x) {
+        fill((int) x - 10, 60, -12, (int) x + 10, 63, 12, Blocks.STONE);
+        ServerPlayer pilot = join(name, x, 74, 0.5);
+        VehicleEntity plane = type.create(level);
+        plane.moveTo(x, 74, 0.5);
         level.addFreshEntity(plane);
         pilot.startRiding(plane);
-        // Superb Warfare's bomb shot: the ammo's projectile entity under the plane, owned by the shooter.
-        var type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(ammo.get(1).getAsJsonObject().getAsJsonObject("Override").get("Projectile").getAsString()));
-        PhysicsAtomicBombEntity bomb = (PhysicsAtomicBombEntity) type.create(level);
-        bomb.moveTo(1000.5, 70, 0.5);
-        bomb.setOwner(pilot);
-        level.addFreshEntity(bomb);
+        plane.modifyGunData("Bomb", g -> {
+            g.changeAmmoConsumer(entry, plane);
+            g.ammo.set(1);
+        });
+        plane.vehicleShoot(pilot, "Bomb", (Vec3) null);
+        PhysicsAtomicBombEntity bomb = level.getEntitiesOfClass(PhysicsAtomicBombEntity.class, plane.getBoundingBox().inflate(2)).getFirst();
+        assertEquals(pilot, bomb.getOwner());
         assertTrue(bomb.isAerialDrop());
-        for (int i = 0; i < 60 && bomb.isAlive(); i++) server.tick();
+        for (int i = 0; i < 100 && bomb.isAlive(); i++) server.tick();
         assertTrue(bomb.isRemoved());
+        return bomb;
+    }
+
+    @Test
+    void aircraftDataGainsBothBombsAndABombDroppedFromAnA10OrAJu87DetonatesOnImpact() {
+        JsonArray ammo = VehicleData.getDefault(A_10A.get()).getWeapon("Bomb").getAsJsonArray("AmmoType");
+        assertEquals(List.of("superbwarfare:mk_82", "myorderliness:atomic_bomb", "myorderliness:hydrogen_bomb"),
+                ammo.asList().stream().map(e -> e.getAsJsonObject().get("Ammo").getAsString()).toList());
+        String a10 = "{\"Weapons\":{\"Bomb\":{\"AmmoType\":" + ammo + "}}}";
+        assertEquals(ammo, loadVehicle("superbwarfare:a_10a", a10).getAsJsonObject("Weapons").getAsJsonObject("Bomb").get("AmmoType"));
+        assertEquals(3, VehicleData.getDefault(JU_87.get()).getWeapon("Bomb").getAsJsonArray("AmmoType").size());
+        JsonObject kirov = VehicleData.getDefault(KIROV.get()).getWeapon("Bomb").getAsJsonArray("AmmoType").get(2).getAsJsonObject().getAsJsonObject("Override");
+        assertEquals("myorderliness:hydrogen_bomb", kirov.get("Projectile").getAsString());
+        assertEquals(0.6, kirov.getAsJsonObject("ProjectileDummyInfo").getAsJsonArray("Scale").get(0).getAsDouble());
+        String json = "{\"Weapons\":{\"Bomb\":{\"AmmoType\":{\"Ammo\":\"superbwarfare:mk_82\"}}}}";
+        assertEquals(json, NeoForge.EVENT_BUS.post(new LoadingJsonEvent("superbwarfare:ah_6", json)).getJsonStr());
+
+        assertFalse(fireBomb(A_10A.get(), "Pilot", 1, 1000.5) instanceof PhysicsHydrogenBombEntity);
         assertFalse(blastNear(1000.5, 0.5).hydrogen);
+        assertInstanceOf(PhysicsHydrogenBombEntity.class, fireBomb(JU_87.get(), "Stuka", 2, 1500.5));
+        assertTrue(blastNear(1500.5, 0.5).hydrogen);
     }
 
     @Test

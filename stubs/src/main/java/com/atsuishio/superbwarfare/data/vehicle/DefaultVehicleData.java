@@ -11,6 +11,7 @@ import com.atsuishio.superbwarfare.data.vehicle.subdata.OBBInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.SeatInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.VehicleType;
 import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 
 import net.minecraft.world.phys.Vec3;
 
@@ -29,6 +30,7 @@ public class DefaultVehicleData {
     private float turretMinYaw = -180, turretMaxYaw = 180, turretMinPitch = -90, turretMaxPitch = 90, turretTurnXSpeed, turretTurnYSpeed;
     private float weaponMinYaw = -180, weaponMaxYaw = 180, weaponMinPitch = -90, weaponMaxPitch = 90, weaponXSpeed, weaponYSpeed;
     private int turretControllerIndex = -1, weaponStationControllerIndex = -1;
+    @SerializedName(value = "Weapons", alternate = "weapons")
     private final Map<String, JsonObject> weapons = new LinkedHashMap<>();
 
     public EngineType getEngineType() { return engineType; }

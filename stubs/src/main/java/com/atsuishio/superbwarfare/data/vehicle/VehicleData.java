@@ -2,11 +2,11 @@
 package com.atsuishio.superbwarfare.data.vehicle;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.atsuishio.superbwarfare.api.event.LoadingJsonEvent;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -15,6 +15,7 @@ import com.google.gson.JsonDeserializer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class VehicleData {
     private static final Map<EntityType<?>, DefaultVehicleData> DEFAULTS = new ConcurrentHashMap<>();
@@ -25,12 +26,17 @@ public class VehicleData {
 
     public static DefaultVehicleData getDefault(EntityType<?> type) { return DEFAULTS.computeIfAbsent(type, VehicleData::load); }
 
-    /** A vehicle's data ships as data/<namespace>/vehicles/<path>.json; a type without one gets the defaults. */
+    /**
+     * A vehicle's data ships as data/<namespace>/vehicles/<path>.json; a type without one gets the defaults. Its text goes
+     * through LoadingJsonEvent on the game bus, and what the handlers leave there is read.
+     */
     private static DefaultVehicleData load(EntityType<?> type) {
         ResourceLocation id = EntityType.getKey(type);
         if (id == null) return new DefaultVehicleData();
         try (InputStream in = VehicleData.class.getResourceAsStream("/data/" + id.getNamespace() + "/vehicles/" + id.getPath() + ".json")) {
-            return in == null ? new DefaultVehicleData() : GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), DefaultVehicleData.class);
+            if (in == null) return new DefaultVehicleData();
+            LoadingJsonEvent event = NeoForge.EVENT_BUS.post(new LoadingJsonEvent(id.toString(), new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            return GSON.fromJson(event.getJsonStr(), DefaultVehicleData.class);
         } catch (java.io.IOException e) {
             throw new IllegalStateException("vehicle data of " + id, e);
         }

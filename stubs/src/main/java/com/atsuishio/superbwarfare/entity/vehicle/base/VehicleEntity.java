@@ -15,6 +15,7 @@ import org.joml.Vector3d;
 
 import com.atsuishio.superbwarfare.capability.energy.VehicleEnergyStorage;
 import com.atsuishio.superbwarfare.data.gun.GunData;
+import com.atsuishio.superbwarfare.data.gun.GunProp;
 import com.atsuishio.superbwarfare.data.gun.ShootParameters;
 import com.atsuishio.superbwarfare.data.vehicle.DefaultVehicleData;
 import com.atsuishio.superbwarfare.data.vehicle.VehicleData;
@@ -26,12 +27,17 @@ import com.atsuishio.superbwarfare.data.vehicle.subdata.VehicleType;
 import com.atsuishio.superbwarfare.entity.projectile.VehicleProjectileEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.utils.VehicleEngineUtils;
 import com.atsuishio.superbwarfare.tools.OBB;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
@@ -42,6 +48,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -577,13 +584,38 @@ public class VehicleEntity extends Entity {
 
     public void vehicleShoot(LivingEntity shooter, String name, UUID target, Vec3 pos) { shoot(shooter, name, target, pos); }
 
-    /** Both forms fire here, so a vehicle overriding one form still fires through the other's super call. */
+    /**
+     * Both forms fire here, so a vehicle overriding one form still fires through the other's super call. A weapon with
+     * AmmoType entries fires the Override.Projectile entity of its chosen entry (the first when none is chosen), owned by
+     * the shooter; else a vehicle projectile.
+     */
     private void shoot(LivingEntity shooter, String name, UUID target, Vec3 pos) {
         GunData gun = getGunData(name);
         if (gun == null || !gun.canShoot(getAmmoSupplier())) return;
+        Vec3 muzzle = getShootPos(name, 1.0F), direction = getShootVec(name, 1.0F);
         gun.shoot(new ShootParameters(shooter, getAmmoSupplier(), level() instanceof ServerLevel server ? server : null,
-                getShootPos(name, 1.0F), getShootVec(name, 1.0F), gun, 0.0, false, target, pos));
-        if (!level().isClientSide) level().addFreshEntity(new VehicleProjectileEntity(level(), shooter, getShootPos(name, 1.0F), getShootVec(name, 1.0F), gun));
+                muzzle, direction, gun, 0.0, false, target, pos));
+        if (level().isClientSide) return;
+        Entity shot = ammoProjectile(computed().getWeapon(name), gun.selectedAmmoType.get());
+        if (shot == null) shot = new VehicleProjectileEntity(level(), shooter, muzzle, direction, gun);
+        else {
+            shot.moveTo(muzzle.x, muzzle.y, muzzle.z, getYRot(), 0.0F);
+            shot.setDeltaMovement(direction.scale(gun.get(GunProp.VELOCITY)));
+            if (shot instanceof Projectile projectile) projectile.setOwner(shooter);
+        }
+        level().addFreshEntity(shot);
+    }
+
+    private Entity ammoProjectile(JsonObject weapon, int chosen) {
+        JsonElement entry = weapon == null ? null : weapon.get("AmmoType");
+        if (entry != null && entry.isJsonArray()) {
+            JsonArray entries = entry.getAsJsonArray();
+            entry = entries.isEmpty() ? null : entries.get(chosen >= 0 && chosen < entries.size() ? chosen : 0);
+        }
+        if (entry == null || !entry.isJsonObject() || !entry.getAsJsonObject().has("Override")) return null;
+        JsonElement id = entry.getAsJsonObject().getAsJsonObject("Override").get("Projectile");
+        EntityType<?> type = id == null ? null : BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(id.getAsString()));
+        return type == null ? null : type.create(level());
     }
 
     // collision boxes

@@ -61,8 +61,10 @@ public class Minecraft {
         screen = next;
         // A screen frees the cursor; with none, the mouse is grabbed for the game again.
         if (next == null) mouseHandler.grabMouse();
-        else mouseHandler.releaseMouse();
-        if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        else {
+            mouseHandler.releaseMouse();
+            next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
     }
 
     /** One client tick: ClientTickEvent before and after, the open screen and the client level's entities ticked between. */

@@ -10,6 +10,7 @@ import com.lorrovia.myorderliness.AirWorld;
 import com.lorrovia.myorderliness.common.api.AbstractSoldier;
 import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
 import com.lorrovia.myorderliness.common.client.screen.Ah6PermitScreen;
+import com.lorrovia.myorderliness.common.client.screen.team.ScreenReader;
 import com.lorrovia.myorderliness.common.register.ModEntities;
 import com.lorrovia.myorderliness.common.register.ModItems;
 import com.lorrovia.myorderliness.rts.client.RtsClient;
@@ -50,6 +51,8 @@ class RtsViewTest {
         RtsScreen screen = RtsWorld.enter();
         assertTrue(RtsWorld.active());
         RtsWorld.tick(1);
+        ScreenReader shown = ScreenReader.read();
+        assertTrue(shown.shows("RTS Command") && shown.shows("Select units and give orders") && shown.shows("Ctrl+`: exit"));
         RtsWorld.select(screen, soldier);
         assertTrue(RtsClient.SELECTION.contains(soldier.getUUID()));
         RtsWorld.key(256, true);

@@ -11,6 +11,7 @@ import com.lorrovia.myorderliness.common.api.entity.ArmyEntity;
 import com.lorrovia.myorderliness.common.api.entity.RecruitEntity;
 import com.lorrovia.myorderliness.common.client.menu.SoldierMenu;
 import com.lorrovia.myorderliness.common.client.screen.SoldierScreen;
+import com.lorrovia.myorderliness.common.client.screen.team.ScreenReader;
 import com.lorrovia.myorderliness.common.register.ModEntities;
 import com.lorrovia.myorderliness.common.register.ModItems;
 
@@ -23,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -101,6 +103,7 @@ class AbstractSoldierTest {
         // The client learns of the soldier as the spawn packet tells it: the same type under the same id.
         ArmyEntity clientCopy = ModEntities.ARMY.get().create(Minecraft.getInstance().level);
         clientCopy.setId(soldier.getId());
+        clientCopy.setCommander(owner); // the mod sends no commander to the client; the copy is given it for the screen's line
         Minecraft.getInstance().level.addFreshEntity(clientCopy);
 
         stranger.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
@@ -112,6 +115,7 @@ class AbstractSoldierTest {
         assertSame(soldier, menu.getSoldier());
         SoldierScreen screen = assertInstanceOf(SoldierScreen.class, Minecraft.getInstance().screen);
         assertSame(clientCopy, screen.getMenu().getSoldier());
+        assertTrue(ScreenReader.read().shows("Commander: Quartermaster"));
         assertTrue(soldier.isGuiOpen());
 
         // Armour fits only its own slot; shift-clicks route as the menu's rules say.
@@ -184,6 +188,12 @@ class AbstractSoldierTest {
         assertEquals(AbstractSoldier.SoldierRank.SERGEANT, soldier.getSoldierRank());
     }
 
+    /** The lines of a speech category the player heard (the key of each message's last part). */
+    static long lines(ServerPlayer player, String category) {
+        return player.getReceivedMessages().stream().filter(m -> !m.getSiblings().isEmpty() && m.getSiblings().getLast().getContents()
+                instanceof TranslatableContents t && t.getKey().startsWith("soldier.speech." + category + ".")).count();
+    }
+
     @Test
     void speechReachesPlayersWithin64() {
         ServerPlayer owner = SoldierWorld.join(server, "Listener", -30.5, 30.5);
@@ -195,10 +205,10 @@ class AbstractSoldierTest {
         SoldierWorld.spawn(level, SoldierWorld.RAIDER, -20.5, 30.5);
         SoldierWorld.tick(server, 20);
         assertSame(SoldierWorld.Raider.class, soldier.getTarget().getClass());
-        assertTrue(owner.getReceivedMessages().stream().anyMatch(m -> m.getString().contains("soldier.speech.discover.")));
+        assertTrue(lines(owner, "discover") > 0);
         // Morning passes into noon at day time 3000.
         SoldierWorld.tick(server, 3000 - (int) level.getDayTime() + 1);
-        assertTrue(owner.getReceivedMessages().stream().anyMatch(m -> m.getString().contains("soldier.speech.noon.")));
+        assertTrue(lines(owner, "noon") > 0);
         var at = soldier.blockPosition();
         soldier.hurt(level.damageSources().generic(), 1000.0F);
         String death = SoldierWorld.english(owner.getReceivedMessages().getLast());
@@ -214,7 +224,7 @@ class AbstractSoldierTest {
         army(owner, 202.5, 200.5);
         army(owner, 198.5, 200.5);
         SoldierWorld.tick(server, 5);
-        java.util.function.IntSupplier rainLines = () -> (int) owner.getReceivedMessages().stream().filter(m -> m.getString().contains("soldier.speech.rain.")).count();
+        java.util.function.IntSupplier rainLines = () -> (int) lines(owner, "rain");
         level.setWeatherParameters(0, 6000, true, false);
         SoldierWorld.tick(server, 100);
         assertEquals(2, rainLines.getAsInt());

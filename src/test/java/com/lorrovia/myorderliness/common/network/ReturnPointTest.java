@@ -31,7 +31,7 @@ class ReturnPointTest {
         Minecraft.getInstance().screen.render(new GuiGraphics() {
             @Override
             public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
-                if (text.getString().matches(".*return_(current|none).*")) drawn.add(text.getString());
+                if (text.getString().matches("Return point: .*|No return point")) drawn.add(text.getString());
                 return 0;
             }
         }, 0, 0, 0);
@@ -49,7 +49,7 @@ class ReturnPointTest {
         hold(ModItems.AH6_PERMIT.get());
         use();
         assertEquals(new BlockPos(3, 114, 0), ClientReturnPointCache.get(heli.getId()), "boarding point, 50 above for a helicopter");
-        assertEquals(List.of("gui.myorderliness.permit.return_current(3, 114, 0)"), label());
+        assertEquals(List.of("Return point: 3, 114, 0"), label());
         type(3, "10", "70");
         click(12);
         assertNull(ReturnPointEditPayload.readReturnPos(heli), "a blank field sends nothing");
@@ -57,11 +57,11 @@ class ReturnPointTest {
         click(12);
         assertEquals(new BlockPos(10, 120, -5), ReturnPointEditPayload.readReturnPos(heli));
         assertEquals("message.myorderliness.permit.return_changed", lastMessage());
-        assertEquals(List.of("gui.myorderliness.permit.return_current(10, 120, -5)"), label());
+        assertEquals(List.of("Return point: 10, 120, -5"), label());
 
         hold(ModItems.A10_PERMIT.get());
         use();
-        assertEquals(List.of("gui.myorderliness.permit.return_current(-9, 64, 0)"), label());
+        assertEquals(List.of("Return point: -9, 64, 0"), label());
         type(6, "40", "-30", "66");
         click(14);
         assertEquals(new BlockPos(40, 66, -30), ReturnPointEditPayload.readReturnPos(plane), "a plane keeps the height given");

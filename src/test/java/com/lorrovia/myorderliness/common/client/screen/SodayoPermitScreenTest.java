@@ -116,6 +116,7 @@ class SodayoPermitScreenTest {
 
         player.gameMode.useItem(InteractionHand.MAIN_HAND);
         assertInstanceOf(SodayoPermitScreen.class, Minecraft.getInstance().screen);
+        assertTrue(widgets().stream().anyMatch(e -> e instanceof TesseraLabel && text(e).equals("Sodayo Pickup Permit")));
         String row = "1. #" + pickUp.getId() + " (1 crew)";
         assertTrue(widgets().stream().anyMatch(e -> e instanceof TesseraButton && text(e).equals(row)), row);
 

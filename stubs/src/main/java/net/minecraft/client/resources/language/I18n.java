@@ -11,6 +11,11 @@ public class I18n {
         language = Map.copyOf(entries);
     }
 
+    /** The loaded language's text for the key, or null where it has none (a dedicated server loads no mod language). */
+    public static String entry(String key) {
+        return language.get(key);
+    }
+
     public static String get(String key, Object... args) {
         String pattern = language.getOrDefault(key, key);
         try {

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 
@@ -22,10 +23,11 @@ public class TranslatableContents implements ComponentContents {
 
     private static String argString(Object a) { return a instanceof Component c ? c.getString() : String.valueOf(a); }
 
+    /** The loaded language's text for the key, else the fallback, else the key (which then lists its arguments), formatted with the arguments. */
     public String getString() {
-        String template = fallback != null ? fallback : key;
+        String entry = I18n.entry(key), template = entry != null ? entry : fallback != null ? fallback : key;
         if (template.indexOf('%') < 0) {
-            if (args.length == 0) return template;
+            if (args.length == 0 || entry != null) return template;
             StringBuilder sb = new StringBuilder(template).append('(');
             for (int i = 0; i < args.length; i++) sb.append(i > 0 ? ", " : "").append(argString(args[i]));
             return sb.append(')').toString();

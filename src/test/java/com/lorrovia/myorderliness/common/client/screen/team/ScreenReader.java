@@ -14,13 +14,13 @@ import net.minecraft.world.item.ItemStack;
 import org.joml.Vector3f;
 
 /** Reads the open screen as the player sees it (the strings and items it draws, and where) and clicks on what it shows. */
-final class ScreenReader extends GuiGraphics {
+public final class ScreenReader extends GuiGraphics {
     /** A drawn string or item and the screen point at its middle. */
     record Shown(String text, ItemStack item, float x, float y) {}
 
     final List<Shown> drawn = new ArrayList<>();
 
-    static ScreenReader read() {
+    public static ScreenReader read() {
         ScreenReader r = new ScreenReader();
         Minecraft.getInstance().screen.render(r, -1, -1, 0f);
         return r;
@@ -42,7 +42,7 @@ final class ScreenReader extends GuiGraphics {
         drawn.add(at("", stack, x + 8, y + 8));
     }
 
-    boolean shows(String part) {
+    public boolean shows(String part) {
         return drawn.stream().anyMatch(t -> t.text().contains(part));
     }
 

@@ -66,8 +66,8 @@ class TeamEntryScreenTest {
         alice.setDeltaMovement(0, -1, 0);
         tick(5);
         assertEquals(new Vec3(0.5, 100, 0.5), alice.position());
-        assertTrue(ScreenReader.read().shows("screen.myorderliness.team_entry.empty"));
-        ScreenReader.click("screen.myorderliness.team_entry.create");
+        assertTrue(ScreenReader.read().shows("There are no teams to join yet"));
+        ScreenReader.click("Create team");
         assertNull(mc.screen);
         Team team = TeamManager.getTeamOf(alice.getUUID());
         assertEquals("Alice的队伍", team.getName());
@@ -81,7 +81,7 @@ class TeamEntryScreenTest {
         assertTrue(bob.isNoGravity());
         ScreenReader.click("○ Alice的队伍  ·  Alice  (1)");
         assertTrue(ScreenReader.read().shows("● Alice的队伍"));
-        ScreenReader.click("screen.myorderliness.team_entry.join");
+        ScreenReader.click("Join team");
         assertNull(mc.screen);
         assertSame(team, TeamManager.getTeamOf(bob.getUUID()));
         assertFalse(bob.isNoGravity() || TeamOnboarding.pending(bob));
@@ -96,10 +96,10 @@ class TeamEntryScreenTest {
         ServerPlayer carol = login("Carol");
         ScreenReader.click("○ Alice的队伍");
         server.getCommands().performPrefixedCommand(alice.createCommandSourceStack(), "/teamhelper leave confirm");
-        ScreenReader.click("screen.myorderliness.team_entry.join");
+        ScreenReader.click("Join team");
         assertTrue(ScreenReader.read().shows("该队伍已不存在，请重新选择"));
         assertTrue(carol.isNoGravity() && TeamOnboarding.pending(carol));
-        ScreenReader.click("screen.myorderliness.team_entry.create");
+        ScreenReader.click("Create team");
         assertNull(mc.screen);
         assertFalse(carol.isNoGravity() || TeamOnboarding.pending(carol));
     }

@@ -373,5 +373,17 @@ class NuclearBombTest {
         level.addFreshEntity(zombie);
         ticks(1);
         assertTrue(zombie.isOnFire() && zombie.getHealth() < zombie.getMaxHealth());
+
+        // An empty bucket over a flowing cell stays empty; over the source it takes it, and the flow runs dry.
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BUCKET));
+        player.moveTo(6002.5, 65, 0.5);
+        player.gameMode.useItem(InteractionHand.MAIN_HAND);
+        assertTrue(player.getMainHandItem().is(Items.BUCKET));
+        player.moveTo(6000.5, 65, 0.5);
+        player.gameMode.useItem(InteractionHand.MAIN_HAND);
+        assertTrue(level.getBlockState(poured).isAir() && player.getMainHandItem().is(ModMoltenRock.BUCKET.get()));
+        player.moveTo(6004.5, 64, 4.5);
+        ticks(200);
+        for (int d = 1; d < 4; d++) assertTrue(level.getFluidState(poured.offset(d, 0, 0)).isEmpty() && level.getFluidState(poured.offset(-1, 0, 1 - d)).isEmpty());
     }
 }

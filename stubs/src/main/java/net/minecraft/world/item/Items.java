@@ -7,7 +7,8 @@ import net.minecraft.resources.ResourceLocation;
 
 public class Items {
     public static final Item AIR = register("air", new Item.Properties());
-    public static final Item BUCKET = register("bucket", new Item.Properties().stacksTo(16));
+    public static final Item BUCKET = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace("bucket"),
+            new BucketItem(net.minecraft.world.level.material.Fluids.EMPTY, new Item.Properties().stacksTo(16)));
     public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item.Properties());
     public static final Item COPPER_INGOT = register("copper_ingot", new Item.Properties());
     public static final Item IRON_INGOT = register("iron_ingot", new Item.Properties());

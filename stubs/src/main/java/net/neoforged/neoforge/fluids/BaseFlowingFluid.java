@@ -31,6 +31,8 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
 
     @Override public Fluid getFlowing() { return flowing.get(); }
 
+    @Override public Item getBucket() { return bucket == null ? net.minecraft.world.item.Items.AIR : bucket.get(); }
+
     @Override public int getTickDelay(net.minecraft.world.level.LevelReader level) { return tickRate; }
 
     @Override protected int getDropOff(net.minecraft.world.level.LevelReader level) { return levelDecreasePerBlock; }

@@ -32,5 +32,10 @@ public class LiquidBlock extends Block {
         if (fluid.getTickDelay(level) > 0) level.scheduleTick(pos, state.getFluidState().getType(), fluid.getTickDelay(level));
     }
 
+    /** A flowing cell looks again at what feeds it when a neighbour changes. */
+    @Override protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
+        onPlace(state, level, pos, state, false);
+    }
+
     @Override protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.empty(); }
 }

@@ -22,14 +22,31 @@ public abstract class FlowingFluid extends Fluid {
     public static int getLegacyLevel(FluidState state) { return state.isSource() ? 0 : state.getAmount() >= 8 ? 8 : 8 - state.getAmount(); }
 
     /**
-     * Spreads from this cell: down as falling fluid (amount 8), then, for a source or a cell that cannot fall, to the four
-     * sides at its amount less the drop-off while that stays above 0.
+     * A flowing cell fed less than it holds sinks to what it is fed, or dries up. Else it spreads: down as falling fluid (amount
+     * 8), then, for a source or a cell that cannot fall, to the four sides at its amount less the drop-off while that stays
+     * above 0.
      */
     public void tick(Level level, BlockPos pos, FluidState state) {
+        int fed = state.isSource() ? 8 : fed(level, pos);
+        if (fed < state.getAmount()) {
+            level.setBlock(pos, fed <= 0 ? net.minecraft.world.level.block.Blocks.AIR.defaultBlockState() : new FluidState(getFlowing(), fed).createLegacyBlock(), 3);
+            return;
+        }
         boolean falls = spreadTo(level, pos.below(), 8) || level.getFluidState(pos.below()).getType() == getFlowing();
         int amount = state.getAmount() - getDropOff(level);
         if (amount <= 0 || falls && !state.isSource()) return;
         for (Direction side : Direction.Plane.HORIZONTAL) spreadTo(level, pos.relative(side), amount);
+    }
+
+    /** 8 under this fluid, else the most of this fluid beside the cell less the drop-off. */
+    private int fed(Level level, BlockPos pos) {
+        if (level.getFluidState(pos.above()).getType().isSame(getSource()) || level.getFluidState(pos.above()).getType().isSame(getFlowing())) return 8;
+        int most = 0;
+        for (Direction side : Direction.Plane.HORIZONTAL) {
+            FluidState beside = level.getFluidState(pos.relative(side));
+            if (beside.getType().isSame(getSource()) || beside.getType().isSame(getFlowing())) most = Math.max(most, beside.getAmount());
+        }
+        return most - getDropOff(level);
     }
 
     /** Fills an empty replaceable cell, or this fluid's flowing cell holding less, with flowing fluid of this amount. */

@@ -9,6 +9,9 @@ public abstract class Fluid {
         return defaultState;
     }
 
+    /** The bucket that holds this fluid; air where none does. */
+    public net.minecraft.world.item.Item getBucket() { return net.minecraft.world.item.Items.AIR; }
+
     public boolean isSame(Fluid other) { return other == this; }
 
     public boolean isSource(FluidState state) { return state.getAmount() == 8; }

@@ -100,11 +100,9 @@ class AbstractSoldierTest {
         ServerPlayer stranger = SoldierWorld.join(server, "Stranger", 30.5, 32.5);
         ArmyEntity soldier = army(owner, 32.5, 30.5);
         TestHost.connect(owner);
-        // The client learns of the soldier as the spawn packet tells it: the same type under the same id.
-        ArmyEntity clientCopy = ModEntities.ARMY.get().create(Minecraft.getInstance().level);
-        clientCopy.setId(soldier.getId());
-        clientCopy.setCommander(owner); // the mod sends no commander to the client; the copy is given it for the screen's line
-        Minecraft.getInstance().level.addFreshEntity(clientCopy);
+        // The chunk map gives the client a copy of the soldier under the same id.
+        SoldierWorld.tick(server, 1);
+        var clientCopy = Minecraft.getInstance().level.getEntity(soldier.getId());
 
         stranger.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
         assertTrue(SoldierWorld.heard(stranger, "Not your soldier"));

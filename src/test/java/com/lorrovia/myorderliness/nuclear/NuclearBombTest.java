@@ -189,7 +189,7 @@ class NuclearBombTest {
         return JsonParser.parseString(NeoForge.EVENT_BUS.post(new LoadingJsonEvent(id, json)).getJsonStr()).getAsJsonObject();
     }
 
-    /** A pilot in the aircraft over the ground at x, with the bomb weapon's ammo entry chosen and one round in, fires it; ticks until the bomb is gone. */
+    /** A pilot in the aircraft over the ground at x, with the bomb weapon's ammo entry chosen and its bomb loaded from the aircraft's inventory, fires it; ticks until the bomb is gone. */
     static PhysicsAtomicBombEntity fireBomb(EntityType<? extends VehicleEntity> type, String name, int entry, double x) {
         fill((int) x - 10, 60, -12, (int) x + 10, 63, 12, Blocks.STONE);
         ServerPlayer pilot = join(name, x, 74, 0.5);
@@ -197,10 +197,10 @@ class NuclearBombTest {
         plane.moveTo(x, 74, 0.5);
         level.addFreshEntity(plane);
         pilot.startRiding(plane);
-        plane.modifyGunData("Bomb", g -> {
-            g.changeAmmoConsumer(entry, plane);
-            g.ammo.set(1);
-        });
+        plane.setItem(0, new ItemStack(entry == 1 ? ModItems.ATOMIC_BOMB.get() : ModItems.HYDROGEN_BOMB.get()));
+        plane.modifyGunData("Bomb", g -> g.changeAmmoConsumer(entry, plane));
+        ticks(2);
+        assertEquals(1, plane.getAmmoCount("Bomb"));
         plane.vehicleShoot(pilot, "Bomb", (Vec3) null);
         PhysicsAtomicBombEntity bomb = level.getEntitiesOfClass(PhysicsAtomicBombEntity.class, plane.getBoundingBox().inflate(2)).getFirst();
         assertEquals(pilot, bomb.getOwner());

@@ -3,16 +3,17 @@ package com.lorrovia.myorderliness.common.register.items;
 import static com.lorrovia.myorderliness.AirWorld.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.atsuishio.superbwarfare.entity.projectile.VehicleProjectileEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.init.ModEntities;
 import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
 import com.lorrovia.myorderliness.common.client.screen.KirovPermitScreen;
 import com.lorrovia.myorderliness.common.register.ModItems;
+import com.lorrovia.myorderliness.nuclear.entity.PhysicsAtomicBombEntity;
 
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -49,11 +50,14 @@ class KirovPermitTest {
 
         click(row(0, 0));
         assertEquals("message.myorderliness.kirov_permit.no_ammo", lastMessage());
-        kirov.modifyGunData("Bomb", g -> g.ammo.set(2));
+        kirov.setItem(0, new ItemStack(ModItems.ATOMIC_BOMB.get()));
+        kirov.modifyGunData("Bomb", g -> g.changeAmmoConsumer(1, kirov));
+        tick(2);
+        assertTrue(kirov.getAmmoCount("Bomb") == 1 && kirov.getItem(0).isEmpty(), "the atomic bomb entry loads from the inventory");
         click(row(0, 0));
         assertEquals("message.myorderliness.kirov_permit.drop_start", lastMessage());
-        assertEquals(1, kirov.getAmmoCount("Bomb"));
-        var bomb = level.getEntitiesOfClass(VehicleProjectileEntity.class, kirov.getBoundingBox().inflate(8)).getFirst();
+        assertEquals(0, kirov.getAmmoCount("Bomb"));
+        var bomb = level.getEntitiesOfClass(PhysicsAtomicBombEntity.class, kirov.getBoundingBox().inflate(8)).getFirst();
         tick(40);
         assertTrue(bomb.getY() < kirov.getY() - 20, "the bomb falls away");
 

@@ -10,11 +10,18 @@ import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
 import com.lorrovia.myorderliness.common.network.PlaneScanPayload;
 import com.lorrovia.myorderliness.common.network.PlaneStrikePayload;
 import com.lorrovia.myorderliness.common.register.ModItems;
+import com.lorrovia.myorderliness.nuclear.entity.PhysicsAtomicBombEntity;
+import com.lorrovia.myorderliness.nuclear.entity.PhysicsHydrogenBombEntity;
+import com.lorrovia.myorderliness.nuclear.explosion.NuclearBlastSavedData;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,7 +33,9 @@ class PlanePermitTest {
     static Path dir;
 
     @BeforeAll
-    static void start() {
+    static void start() throws Exception {
+        Path config = Files.createDirectories(dir.resolve("config/myorderliness"));
+        Files.writeString(config.resolve("nuclear-bombs.toml"), "atomicRadius = 10\nrayDensity = 0.25\ninspectionBudget = 256\nmodificationBudget = 16\n");
         boot(dir, 110);
     }
 
@@ -73,6 +82,35 @@ class PlanePermitTest {
         assertTrue(plane.onGround() && !plane.getEngineStart() && flat(plane, 0.5, 0.5) <= 16);
         click(10);
         assertFalse(pilot.isPassenger() || pilot.isVehicleAuthorized());
+    }
+
+    /** The stand-in's bombs leave at the weapon's Velocity, not the plane's speed, so they fall short of the aim: ground under the approach. */
+    @Test
+    void a10StrikeWithAtomicBombsInItsInventoryChoosesLoadsAndDropsOneThatDetonatesOnImpact() {
+        for (int x = -180; x <= -60; x++) for (int z = -110; z <= 40; z++) level.setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
+        VehicleEntity plane = spawn(ModEntities.A_10A.get(), -30.5, 64, -100.5);
+        hold(ModItems.A10_PERMIT.get());
+        AirForceEntity pilot = board(plane, 0);
+        use();
+        type(0, "-90", "-250", "120");
+        click(11);
+        tickUntil(() -> flat(plane, -89.5, -249.5) < 40 && plane.getY() > 100, 1500);
+        type(3, "-90", "40", "64");
+        click(12);
+        tick(60);
+        assertEquals(0, plane.getGunData("Bomb").selectedAmmoType.get(), "nothing in stock: no bomb of the mod's");
+        plane.setItem(0, new ItemStack(ModItems.ATOMIC_BOMB.get()));
+        tickUntil(() -> plane.getAmmoCount("Bomb") > 0, 60);
+        assertTrue(plane.getItem(0).isEmpty() && plane.getGunData("Bomb").selectedAmmoType.get() == 1, "the atomic bomb, loaded from the inventory");
+        AABB area = plane.getBoundingBox().inflate(400);
+        tickUntil(() -> !level.getEntitiesOfClass(PhysicsAtomicBombEntity.class, area).isEmpty(), 1000);
+        PhysicsAtomicBombEntity bomb = level.getEntitiesOfClass(PhysicsAtomicBombEntity.class, area).getFirst();
+        assertFalse(bomb instanceof PhysicsHydrogenBombEntity);
+        assertTrue(bomb.isAerialDrop() && bomb.getOwner() == pilot);
+        tickUntil(bomb::isRemoved, 200);
+        assertTrue(NuclearBlastSavedData.get(level).activeBlasts().stream().anyMatch(b -> b.center.distanceTo(bomb.position()) < 3), "a blast where it hit");
+        click(10);
+        plane.discard();
     }
 
     @Test

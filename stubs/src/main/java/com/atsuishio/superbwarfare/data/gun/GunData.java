@@ -92,14 +92,29 @@ public class GunData {
         return gun;
     }
 
+    /**
+     * A weapon with AmmoType entries (one object or an array) has one consumer per entry, taking its Ammo item, and the
+     * selected entry's Override values come before the weapon's own.
+     */
     @SuppressWarnings("unchecked")
     public <T> T get(GunProp<T, ?> prop) {
+        com.google.gson.JsonElement types = props == null ? null : props.get("AmmoType");
+        if (prop == GunProp.AMMO_CONSUMER && types != null) {
+            java.util.List<AmmoConsumer> consumers = new java.util.ArrayList<>();
+            for (var e : types.isJsonArray() ? types.getAsJsonArray().asList() : java.util.List.of(types))
+                consumers.add(new AmmoConsumer(null, e.getAsJsonObject().get("Ammo").getAsString()));
+            return (T) consumers;
+        }
         com.google.gson.JsonElement v = props == null ? null : props.get(prop.name);
         if (prop == GunProp.AMMO_CONSUMER && v != null && v.isJsonArray()) {
             java.util.List<AmmoConsumer> consumers = new java.util.ArrayList<>();
-            for (var e : v.getAsJsonArray()) consumers.add(new AmmoConsumer(Ammo.valueOf(e.getAsString().toUpperCase(java.util.Locale.ROOT))));
+            for (var e : v.getAsJsonArray()) consumers.add(new AmmoConsumer(Ammo.valueOf(e.getAsString().toUpperCase(java.util.Locale.ROOT)), null));
             return (T) consumers;
         }
+        int i = selectedAmmoType.get();
+        com.google.gson.JsonElement entry = types == null ? null : types.isJsonArray() ? (i >= 0 && i < types.getAsJsonArray().size() ? types.getAsJsonArray().get(i) : null) : i == 0 ? types : null;
+        com.google.gson.JsonElement override = entry != null && entry.isJsonObject() ? entry.getAsJsonObject().get("Override") : null;
+        if (override != null && override.isJsonObject() && override.getAsJsonObject().has(prop.name)) v = override.getAsJsonObject().get(prop.name);
         if (v == null || !v.isJsonPrimitive()) return prop.defaultValue;
         if (prop == GunProp.PROJECTILE) return (T) new ProjectileInfo(v.getAsString());
         Object d = prop.defaultValue;

@@ -52,6 +52,9 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.EntityCapability;
+import net.neoforged.neoforge.items.ItemStackHandler;
 
 public class VehicleEntity extends Entity {
     public static final EntityDataAccessor<Boolean> FORWARD_INPUT_DOWN = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.BOOLEAN);
@@ -73,7 +76,7 @@ public class VehicleEntity extends Entity {
     private final Map<Integer, Integer> weaponIndex = new HashMap<>();
     private final List<Entity> orderedPassengers = new ArrayList<>();
     private List<OBB> obbs = List.of();
-    private ItemStack[] items = new ItemStack[0];
+    private ItemStackHandler inventory;
     private float health;
     private float power, roll, prevRoll, deltaRot, liftSpeed, serverYaw, turretYRotLock;
     private float turretYRot, turretXRot, turretYRotO, turretXRotO, gunYRot, gunXRot, gunYRotO, gunXRotO;
@@ -139,6 +142,10 @@ public class VehicleEntity extends Entity {
             interpolationSteps--;
         }
         for (GunData gun : guns.values()) gun.tick(getAmmoSupplier(), true);
+        if (!level().isClientSide) for (SeatInfo seat : computed().getSeats()) for (String name : seat.weapons()) {
+            GunData gun = getGunData(name);
+            if (gun.shouldStartReloading(getAmmoSupplier())) gun.startReload();
+        }
         travel();
         move(MoverType.SELF, getDeltaMovement());
         updateOBB();
@@ -315,18 +322,21 @@ public class VehicleEntity extends Entity {
 
     public int getContainerSize() { return computed().getContainerSize(); }
 
-    private ItemStack[] items() {
-        if (items.length != getContainerSize()) {
-            ItemStack[] resized = new ItemStack[getContainerSize()];
-            for (int i = 0; i < resized.length; i++) resized[i] = i < items.length ? items[i] : ItemStack.EMPTY;
-            items = resized;
-        }
-        return items;
+    /** The cargo slots, the vehicle's item handler (made on first use, as many as its container size). */
+    private ItemStackHandler inventory() {
+        if (inventory == null) inventory = new ItemStackHandler(getContainerSize());
+        return inventory;
     }
 
-    public ItemStack getItem(int slot) { return slot >= 0 && slot < getContainerSize() ? items()[slot] : ItemStack.EMPTY; }
+    public ItemStack getItem(int slot) { return slot >= 0 && slot < inventory().getSlots() ? inventory().getStackInSlot(slot) : ItemStack.EMPTY; }
 
-    public void setItem(int slot, ItemStack stack) { if (slot >= 0 && slot < getContainerSize()) items()[slot] = stack; }
+    public void setItem(int slot, ItemStack stack) { if (slot >= 0 && slot < inventory().getSlots()) inventory().setStackInSlot(slot, stack); }
+
+    /** A vehicle with cargo slots answers the item handler capability with them. */
+    @Override
+    public <T> T getCapability(EntityCapability<T, Void> capability) {
+        return capability == Capabilities.ItemHandler.ENTITY && getContainerSize() > 0 ? capability.typeClass().cast(inventory()) : super.getCapability(capability);
+    }
 
     // inputs
 

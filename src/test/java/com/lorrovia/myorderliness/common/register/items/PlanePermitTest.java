@@ -20,7 +20,6 @@ import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -84,10 +83,8 @@ class PlanePermitTest {
         assertFalse(pilot.isPassenger() || pilot.isVehicleAuthorized());
     }
 
-    /** The stand-in's bombs leave at the weapon's Velocity, not the plane's speed, so they fall short of the aim: ground under the approach. */
     @Test
     void a10StrikeWithAtomicBombsInItsInventoryChoosesLoadsAndDropsOneThatDetonatesOnImpact() {
-        for (int x = -180; x <= -60; x++) for (int z = -110; z <= 40; z++) level.setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
         VehicleEntity plane = spawn(ModEntities.A_10A.get(), -30.5, 64, -100.5);
         hold(ModItems.A10_PERMIT.get());
         AirForceEntity pilot = board(plane, 0);
@@ -109,6 +106,7 @@ class PlanePermitTest {
         assertTrue(bomb.isAerialDrop() && bomb.getOwner() == pilot);
         tickUntil(bomb::isRemoved, 200);
         assertTrue(NuclearBlastSavedData.get(level).activeBlasts().stream().anyMatch(b -> b.center.distanceTo(bomb.position()) < 3), "a blast where it hit");
+        assertTrue(Math.hypot(bomb.getX() + 89.5, bomb.getZ() - 40.5) < 20, "near the target: " + bomb.position());
         click(10);
         plane.discard();
     }

@@ -540,7 +540,7 @@ public class VehicleEntity extends Entity {
             case "Barrel", "Turret" -> getBarrelVector(partialTicks);
             case "WeaponStation", "WeaponStationBarrel" -> getPassengerWeaponStationVector(partialTicks);
             case "Passenger" -> getNthEntity(seat) != null ? getNthEntity(seat).getViewVector(partialTicks) : getViewVector(partialTicks);
-            case "DeltaMovement" -> getDeltaMovement().normalize();
+            case "DeltaMovement" -> getDeltaMovement();
             default -> getViewVector(partialTicks);
         };
     }

@@ -200,10 +200,11 @@ class AbstractSoldierTest {
         ArmyEntity soldier = army(owner, -28.5, 30.5);
         // Speech keeps a 100-tick cooldown from the start of the world.
         SoldierWorld.tick(server, 100);
-        SoldierWorld.spawn(level, SoldierWorld.RAIDER, -20.5, 30.5);
+        var raider = SoldierWorld.spawn(level, SoldierWorld.RAIDER, -20.5, 30.5);
         SoldierWorld.tick(server, 20);
         assertSame(SoldierWorld.Raider.class, soldier.getTarget().getClass());
         assertTrue(lines(owner, "discover") > 0);
+        raider.discard(); // so the fight does not decide whether the soldier lives to noon
         // Morning passes into noon at day time 3000.
         SoldierWorld.tick(server, 3000 - (int) level.getDayTime() + 1);
         assertTrue(lines(owner, "noon") > 0);

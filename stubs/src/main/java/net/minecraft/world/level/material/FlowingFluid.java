@@ -12,6 +12,9 @@ public abstract class FlowingFluid extends Fluid {
 
     public Fluid getFlowing() { return this; }
 
+    /** The source and the flowing form are the same fluid. */
+    @Override public boolean isSame(Fluid other) { return other == getSource() || other == getFlowing(); }
+
     /** Ticks between two spreads; 0 spreads never (the stand-in's vanilla water and lava stay still). */
     public int getTickDelay(LevelReader level) { return 0; }
 
@@ -40,11 +43,11 @@ public abstract class FlowingFluid extends Fluid {
 
     /** 8 under this fluid, else the most of this fluid beside the cell less the drop-off. */
     private int fed(Level level, BlockPos pos) {
-        if (level.getFluidState(pos.above()).getType().isSame(getSource()) || level.getFluidState(pos.above()).getType().isSame(getFlowing())) return 8;
+        if (isSame(level.getFluidState(pos.above()).getType())) return 8;
         int most = 0;
         for (Direction side : Direction.Plane.HORIZONTAL) {
             FluidState beside = level.getFluidState(pos.relative(side));
-            if (beside.getType().isSame(getSource()) || beside.getType().isSame(getFlowing())) most = Math.max(most, beside.getAmount());
+            if (isSame(beside.getType())) most = Math.max(most, beside.getAmount());
         }
         return most - getDropOff(level);
     }

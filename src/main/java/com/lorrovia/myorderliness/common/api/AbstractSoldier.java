@@ -105,7 +105,6 @@ public abstract class AbstractSoldier extends PathfinderMob {
     private final com.lorrovia.myorderliness.rts.RtsMoveGoal rtsMove;
     private final com.lorrovia.myorderliness.rts.RtsBoardingGoal rtsBoarding;
     @Nullable private java.util.UUID commanderUuid;
-    @Nullable private String commanderName;
 
     public com.lorrovia.myorderliness.common.api.combat.SoldierClimbGoal wallClimb() {
         return this.wallClimb;
@@ -221,6 +220,10 @@ public abstract class AbstractSoldier extends PathfinderMob {
 
     private static final EntityDataAccessor<Boolean> DATA_WALL_CLIMB =
             SynchedEntityData.defineId(AbstractSoldier.class, EntityDataSerializers.BOOLEAN);
+
+    /** Synced so the soldier screen can show it; empty when there is no commander. */
+    private static final EntityDataAccessor<String> DATA_COMMANDER_NAME =
+            SynchedEntityData.defineId(AbstractSoldier.class, EntityDataSerializers.STRING);
 
     @Nullable private Entity vehicleAttackTarget;
 
@@ -488,6 +491,7 @@ public abstract class AbstractSoldier extends PathfinderMob {
         super.defineSynchedData(builder);
         builder.define(DATA_PRONE, false);
         builder.define(DATA_WALL_CLIMB, false);
+        builder.define(DATA_COMMANDER_NAME, "");
     }
 
     public boolean isCombatProne() {
@@ -1026,11 +1030,14 @@ public abstract class AbstractSoldier extends PathfinderMob {
     public void clearErrand() { this.errandPos = null; }
 
     @Nullable public java.util.UUID getCommanderUuid() { return commanderUuid; }
-    @Nullable public String getCommanderName() { return commanderName; }
+    @Nullable public String getCommanderName() {
+        String name = this.entityData.get(DATA_COMMANDER_NAME);
+        return name.isEmpty() ? null : name;
+    }
     public boolean hasCommander() { return commanderUuid != null; }
     public void setCommander(net.minecraft.world.entity.player.Player player) {
         this.commanderUuid = player.getUUID();
-        this.commanderName = player.getName().getString();
+        this.entityData.set(DATA_COMMANDER_NAME, player.getName().getString());
     }
     @Nullable public net.minecraft.world.entity.player.Player getCommander(net.minecraft.world.level.Level level) {
         if (commanderUuid == null) return null;
@@ -1418,7 +1425,7 @@ public abstract class AbstractSoldier extends PathfinderMob {
             compound.putUUID("CommanderUuid", commanderUuid);
             // The name is stored only together with a UUID, so it can be shown while that player
             // is offline.
-            compound.putString("CommanderName", commanderName);
+            compound.putString("CommanderName", this.entityData.get(DATA_COMMANDER_NAME));
         }
     }
 
@@ -1486,7 +1493,7 @@ public abstract class AbstractSoldier extends PathfinderMob {
         // Without a saved commander, the current commander fields are kept.
         if (compound.hasUUID("CommanderUuid")) {
             this.commanderUuid = compound.getUUID("CommanderUuid");
-            this.commanderName = compound.getString("CommanderName");
+            this.entityData.set(DATA_COMMANDER_NAME, compound.getString("CommanderName"));
         }
         this.rtsBoarding.load(compound);
         // Rebuilt last, so the name uses the loaded rank and name index.

@@ -21,6 +21,7 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -38,6 +39,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -113,7 +116,6 @@ class AbstractSoldierTest {
         assertSame(soldier, menu.getSoldier());
         SoldierScreen screen = assertInstanceOf(SoldierScreen.class, Minecraft.getInstance().screen);
         assertSame(clientCopy, screen.getMenu().getSoldier());
-        assertTrue(ScreenReader.read().shows("Commander: Quartermaster"));
         assertTrue(soldier.isGuiOpen());
 
         // Armour fits only its own slot; shift-clicks route as the menu's rules say.
@@ -155,6 +157,23 @@ class AbstractSoldierTest {
         List<Item> dropped = level.getEntitiesOfClass(ItemEntity.class, new AABB(soldier.blockPosition()).inflate(2)).stream().map(e -> e.getItem().getItem()).toList();
         assertTrue(dropped.containsAll(List.of(chestplate, helmet, ModItems.WHISTLE.get(), ModItems.RECRUIT_TAG.get())), dropped.toString());
         assertEquals(2, dropped.stream().filter(i -> i == helmet).count());
+    }
+
+    @Test
+    void eachCommanderSeesTheirOwnNameOnTheirHatchedSoldiersScreen() {
+        for (String name : List.of("Ann", "Ben")) {
+            ServerPlayer player = SoldierWorld.join(server, name, 30.5, -30.5);
+            TestHost.connect(player);
+            BlockPos floor = new BlockPos(name.equals("Ann") ? 32 : 28, 63, -30);
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ARMY_SPAWN_EGG.get()));
+            player.gameMode.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
+            ArmyEntity soldier = level.getEntitiesOfClass(ArmyEntity.class, new AABB(floor.above()).inflate(1)).getFirst();
+            SoldierWorld.tick(server, 1);
+            player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
+            assertInstanceOf(SoldierScreen.class, Minecraft.getInstance().screen);
+            assertTrue(ScreenReader.read().shows("Commander: " + name), name);
+            player.closeContainer();
+        }
     }
 
     @Test

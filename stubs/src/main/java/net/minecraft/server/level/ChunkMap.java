@@ -7,7 +7,6 @@ import java.util.UUID;
 import io.netty.buffer.Unpooled;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.client.Minecraft;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
@@ -15,6 +14,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.entity.IEntityWithComplexSpawn;
 
 public class ChunkMap {
     final ServerLevel level;
@@ -46,7 +46,8 @@ public class ChunkMap {
 
     /**
      * The entity tracker, as its packets would: the in-process client, while it plays as a player of this level, gets a copy
-     * of each entity within 128 blocks of that player (same id, saved state), then each tick its moves, seats, synced data
+     * of each entity within 128 blocks of that player from its spawn packet (type, id, UUID, position, rotation, motion, and the
+     * spawn data of an IEntityWithComplexSpawn; no saved state), then each tick its moves, seats, synced data
      * (sent through its codecs), pose, names and equipment (the client's own player's seat and equipment too); a copy whose
      * entity is gone is discarded. The client level only ticks the copies.
      */
@@ -58,8 +59,15 @@ public class ChunkMap {
             if (e instanceof Player) continue;
             Entity copy = mc.level.getEntity(e.getId());
             if (copy == null && !e.isRemoved() && e.distanceToSqr(viewer) < 128.0 * 128.0 && (copy = e.getType().create(mc.level)) != null) {
-                copy.load(e.saveWithoutId(new CompoundTag()));
                 copy.setId(e.getId());
+                copy.setUUID(e.getUUID());
+                copy.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+                copy.setDeltaMovement(e.getDeltaMovement());
+                if (e instanceof IEntityWithComplexSpawn spawn) {
+                    var buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), copy.level().registryAccess());
+                    spawn.writeSpawnData(buf);
+                    ((IEntityWithComplexSpawn) copy).readSpawnData(buf);
+                }
                 follow(e, copy);
                 mc.level.addFreshEntity(copy);
             }

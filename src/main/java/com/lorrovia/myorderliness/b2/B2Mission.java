@@ -88,7 +88,7 @@ public final class B2Mission {
 	 * first round begin with a partial load.
 	 */
 	public boolean bomb(int rounds) {
-		if (state() != State.ORBIT || rounds < 1 || rounds > 100)
+		if (state() != State.ORBIT || rounds < 1 || rounds > 100 || target() == null)
 			return false;
 		data().remove("B2RtsAltitude");
 		data().putInt("B2Rounds", rounds);

@@ -57,8 +57,12 @@ public final class B2PermitScreen extends AbstractContainerScreen<B2PermitMenu> 
 		rounds = box(24, 123, 70, "1");
 		button(24, 95, 286, "b2.myorderliness.move", () -> send(1, position(coords), 0));
 		button(106, 122, 204, "b2.myorderliness.bomb", () -> send(2, BlockPos.ZERO, number(rounds)));
-		button(24, 210, 137, "b2.myorderliness.edit_home",
-				() -> send(4, position(home), 0));
+		button(24, 210, 137, "b2.myorderliness.edit_home", () -> {
+			BlockPos pos = position(home);
+			if (pos != null)
+				homeDirty = false;
+			send(4, pos, 0);
+		});
 		button(173, 210, 137, "b2.myorderliness.return",
 				() -> send(3, BlockPos.ZERO, 0));
 		button(260, 8, 64, "b2.myorderliness.next", () -> {

@@ -198,8 +198,8 @@ public final class SoldierCombatBrain {
 
         // 离开 COVER：记冷却并清掉掩体点。
         if (next != Tactic.COVER) {
-            // Leaving COVER blocks re-entering it for 100 ticks.
-            if (tactic == Tactic.COVER) coverCooldownUntil = now + 100L;
+            // Leaving COVER blocks re-entering it for 100 ticks, unless a cooldown is already pending.
+            if (tactic == Tactic.COVER && coverCooldownUntil <= now) coverCooldownUntil = now + 100L;
             coverPoint = null; coverSince = -1L;
         }
         // DIG：准备铲块队列；离开 DIG 时若已挖穿并看见目标 → 武装一次偷袭。
@@ -339,7 +339,7 @@ public final class SoldierCombatBrain {
         }
         // After arriving, the soldier stays at most coverHoldTicks. If it has not arrived within
         // 200 ticks of setting out, it gives up.
-        if ((coverSince >= 0L && now - coverSince > CombatAiConfig.coverHoldTicks) || now - coverTravelSince > 200L) {
+        if ((coverSince >= 0L && now - coverSince > CombatAiConfig.coverHoldTicks) || (coverSince < 0L && now - coverTravelSince > 200L)) {
             coverPoint = null; peekPoint = null; coverCooldownUntil = now + 100L; return null; // 蹲太久/走不到 → 放弃
         }
         if (peekPoint != null) return peekPoint;

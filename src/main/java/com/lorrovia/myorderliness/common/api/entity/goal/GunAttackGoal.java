@@ -221,7 +221,7 @@ public class GunAttackGoal extends Goal {
         aimTime--;
         if (aimTime > 0) return;
 
-        tryShoot(Math.sqrt(distSq));
+        if (tryShoot(Math.sqrt(distSq))) resetAim();
     }
 
     /**
@@ -414,7 +414,7 @@ public class GunAttackGoal extends Goal {
             if (distSq <= config.meleeRange * config.meleeRange) {
                 soldier.doHurtTarget(target);
                 meleeCooldown = config.meleeCooldownMin
-                        + soldier.getRandom().nextInt(config.meleeCooldownRandom);
+                        + soldier.getRandom().nextInt(Math.max(1, config.meleeCooldownRandom));
             } else {
                 // Ready but out of reach, the attack is retried after 5 ticks.
                 meleeCooldown = 5;

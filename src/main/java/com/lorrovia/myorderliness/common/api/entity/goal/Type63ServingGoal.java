@@ -176,10 +176,10 @@ public class Type63ServingGoal extends Goal {
         }
 
         // In Minecraft yaw the facing direction is (-sin, cos), so this is the point FOLLOW_DIST
-        // blocks along the target's facing. At yaw 0 it is (x, z + 2).
+        // blocks behind the target, against its facing. At yaw 0 it is (x, z - 2).
         double yaw = Math.toRadians(cachedFollowTarget.getYRot());
-        double behindX = cachedFollowTarget.getX() - Math.sin(yaw) * FOLLOW_DIST;
-        double behindZ = cachedFollowTarget.getZ() + Math.cos(yaw) * FOLLOW_DIST;
+        double behindX = cachedFollowTarget.getX() + Math.sin(yaw) * FOLLOW_DIST;
+        double behindZ = cachedFollowTarget.getZ() - Math.cos(yaw) * FOLLOW_DIST;
         double distSq = soldier.distanceToSqr(behindX, cachedFollowTarget.getY(), behindZ);
 
         if (distSq > CHAIN_DIST_SQ) {
@@ -657,7 +657,7 @@ public class Type63ServingGoal extends Goal {
      * canContinueToUse.
      */
     private void transitionToIdle() { soldier.getNavigation().stop(); clearCachedState(); this.phase = LoadingPhase.IDLE; }
-    private void transitionToDone() { clearCachedState(); this.phase = LoadingPhase.DONE; }
+    private void transitionToDone() { soldier.setType63Authorized(false); soldier.getNavigation().stop(); clearCachedState(); this.phase = LoadingPhase.DONE; }
 
     // ========== 公共接口 ==========
 

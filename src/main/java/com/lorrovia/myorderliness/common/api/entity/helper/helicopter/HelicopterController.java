@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 public class HelicopterController{
     public static final float POWER_MAX=0.16f,POWER_MIN=0.03f,MAX_AIM_PITCH=40f;
     private final VehicleEntity vehicle;private final FlightObstacleAvoidance avoidance;private Vec3 target,hold;private boolean arrived,flyThrough,avoiding;
-    private double arrivalRadius;
+    private double arrivalRadius;private Vec3 reached;
     public HelicopterController(Entity e){if(e instanceof VehicleEntity v){vehicle=v;avoidance=new FlightObstacleAvoidance(v);}else throw new IllegalArgumentException("Expected a vehicle");}
     public void navigateTo(BlockPos p){navigateTo(Vec3.atCenterOf(p));}
     public void navigateTo(Vec3 p){ navigate(p,false); }
@@ -27,7 +27,7 @@ public class HelicopterController{
      * A call with the same point within 0.1 blocks and the same mode is ignored, so calling it
      * every tick does not reset arrival or avoidance.
      */
-    private void navigate(Vec3 p,boolean through){if(target!=null&&target.distanceToSqr(p)<.01&&flyThrough==through)return;target=p;flyThrough=through;arrived=false;hold=null;avoidance.reset();
+    private void navigate(Vec3 p,boolean through){Vec3 last=target!=null?target:arrived?reached:null;if(last!=null&&last.distanceToSqr(p)<.01&&flyThrough==through)return;target=p;flyThrough=through;arrived=false;hold=null;avoidance.reset();
         // Arrival radius is at least 6 blocks, or the vehicle radius plus 3.
         arrivalRadius=Math.max(6,FlightVehicleProfile.radius(vehicle)+3);}
     public boolean hasArrived(){return arrived;}public boolean isAvoiding(){return avoiding;}public Vec3 target(){return target;}
@@ -38,7 +38,7 @@ public class HelicopterController{
     public void tick(){ if(target==null){holdPosition();return;} Vec3 dest=avoidance.safeDestination(target),d=dest.subtract(vehicle.position()); double radius=flyThrough?Math.max(12,arrivalRadius):arrivalRadius;
         // Arrival also needs a clear line and, for stop points, horizontal speed under 0.8 blocks
         // per tick.
-        if(d.horizontalDistance()<radius&&Math.abs(d.y)<(flyThrough?8:5)&&avoidance.clear(vehicle.position(),dest,.4)&&(flyThrough||vehicle.getDeltaMovement().horizontalDistance()<.8)){arrived=true;target=null;sync(null);hold=vehicle.position();if(!flyThrough)holdPosition();return;}
+        if(d.horizontalDistance()<radius&&Math.abs(d.y)<(flyThrough?8:5)&&avoidance.clear(vehicle.position(),dest,.4)&&(flyThrough||vehicle.getDeltaMovement().horizontalDistance()<.8)){arrived=true;reached=target;target=null;sync(null);hold=vehicle.position();if(!flyThrough)holdPosition();return;}
         sync(target); steer(dest,null,FlightVehicleProfile.cruiseSpeed(vehicle),!flyThrough); }
     public void holdPosition(){ if(hold==null)hold=vehicle.position(); steer(hold,null,.65,true); }
     public void hoverAim(Vec3 aim){ if(hold==null)hold=vehicle.position(); steer(hold,aim,.6,true); }

@@ -40,7 +40,7 @@ public final class PlaneAttackController {
     public enum AttackPhase { IDLE, INGRESS, ATTACK, BREAK, CIRCLING, SCANNING }
     private AttackPhase phase = AttackPhase.IDLE;
 
-    public void startAttack(Vec3 point) { center = point; scan = false; target = null; finished = false; phase = AttackPhase.INGRESS; passes = 0; escape = null; nextScan = 0; }
+    public void startAttack(Vec3 point) { center = point; scan = false; radius = 400; target = null; finished = false; phase = AttackPhase.INGRESS; passes = 0; escape = null; nextScan = 0; }
     /**
      * Scan radius is never below 160.
      */

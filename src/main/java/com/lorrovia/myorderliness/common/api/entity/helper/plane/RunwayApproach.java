@@ -134,9 +134,9 @@ public record RunwayApproach(Vec3 touchdown, Vec3 direction, double halfWidth, d
                     .rotateY(Math.toRadians(rotate.y)).rotateX(Math.toRadians(rotate.x)).rotateZ(Math.toRadians(rotate.z));
             airframe.add(new OBB(offset, new Vector3d(size.x + 0.2, size.y + 0.15, size.z + 0.2), rotation, info.getPart()));
         }
-        // Samples every 8 blocks from the entry up to 40 blocks short of touchdown. The final
+        // Samples every 8 blocks from the entry up to where groundClear starts. The final
         // stretch is checked by groundClear below.
-        for (double along = -approach; along < -40; along += 8) {
+        for (double along = -approach; along < (compact() ? -22 : -30); along += 8) {
             Vec3 p = touchdown.add(direction.scale(along)).add(0, approachHeight(-along) + bottom, 0);
             AABB clearance = new AABB(p.x - halfWidth, p.y - 0.5, p.z - halfWidth,
                     p.x + halfWidth, p.y + Math.max(6, plane.getBbHeight() + 2), p.z + halfWidth);

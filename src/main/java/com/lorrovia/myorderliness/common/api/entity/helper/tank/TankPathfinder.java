@@ -55,7 +55,7 @@ public final class TankPathfinder {
 
     public void begin(BlockPos from, BlockPos goalPos, float yaw) {
         nodes.clear(); open.clear(); terrain.clearCache(); result = List.of();
-        expanded = 0; done = false; reached = false;
+        expanded = 0; done = false; reached = false; closest = null;
         start = terrain.stance(from.getX(), from.getY(), from.getZ(), 4, Math.max(4, terrain.profile().radius() + 1.0), yaw);
         goal = terrain.roadSurface(goalPos.getX(), goalPos.getY(), goalPos.getZ(), 8, 32);
         if (start == null || goal == null) { done = true; return; }

@@ -448,7 +448,8 @@ public final class TankTerrain {
         AABB original = OBB.getWorldAABB(source);
         Vec3 direction = heading.multiply(1, 0, 1).normalize();
         int liftedSupport = 0;
-        for (double distance = 0; distance <= travel + 0.01; distance += 0.5) {
+        for (double sample = 0; sample < travel + 0.49; sample += 0.5) {
+            double distance = Math.min(sample, travel);
             Vec3 translation = direction.scale(distance);
             Vec3 position = vehicle.position().add(translation);
             BlockPos floor = roadSurface(Mth.floor(position.x), position.y, Mth.floor(position.z), profile.step(), profile.radius() + 1);

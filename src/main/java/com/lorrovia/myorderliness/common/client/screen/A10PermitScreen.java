@@ -352,7 +352,7 @@ public class A10PermitScreen extends AbstractContainerScreen<A10PermitMenu> {
 
     @Override
     protected void renderLabels(@NotNull GuiGraphics guiGraphics, int mouseX, int mouseY) {
-        guiGraphics.drawString(this.font, this.title, 8, 6, 0xFFFFFF, false);
+        guiGraphics.drawString(this.font, this.title, 170, 6, 0xFFFFFF, false);
 
         guiGraphics.drawString(this.font, Component.literal("X:"), 8, 6, 0xAAAAAA, false);
         guiGraphics.drawString(this.font, Component.literal("Z:"), 55, 6, 0xAAAAAA, false);

@@ -383,7 +383,7 @@ public class Ac130hPermitScreen extends AbstractContainerScreen<Ac130hPermitMenu
     @Override
     protected void renderLabels(@NotNull GuiGraphics g, int mouseX, int mouseY) {
         // Title
-        g.drawString(font, title, 8, 6, 0xFFFFFF, false);
+        g.drawString(font, title, 170, 6, 0xFFFFFF, false);
 
         // Top navigate/strike input labels
         g.drawString(font, Component.literal("X:"), 8, BOX_Y1 - 12, 0xAAAAAA, false);
@@ -416,9 +416,9 @@ public class Ac130hPermitScreen extends AbstractContainerScreen<Ac130hPermitMenu
             int retRowY = headerY + 2 * ROW_HEIGHT;
             g.drawString(font, vw.vehicleLabel(), 8, headerY, 0xFFFFFF, false);
             g.drawString(font, vw.pilotLabel(), 16, crewY, 0xAAAAAA, false);
-            // The gunner label starts at x 148 on the same line as the pilot, to the left of the
+            // The gunner label sits on the line below the pilot, at the same x, clear of the
             // scan button at 156.
-            g.drawString(font, vw.gunnerLabel(), 148, crewY, 0xAAAAAA, false);
+            g.drawString(font, vw.gunnerLabel(), 16, crewY + font.lineHeight, 0xAAAAAA, false);
             g.drawString(font, returnLabel(i), 8, retRowY, 0x9A9A9A, false);
         }
     }

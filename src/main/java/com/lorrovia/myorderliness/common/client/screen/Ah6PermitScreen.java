@@ -293,7 +293,7 @@ public class Ah6PermitScreen extends AbstractContainerScreen<Ah6PermitMenu> {
     @Override
     protected void renderLabels(@NotNull GuiGraphics guiGraphics, int mouseX, int mouseY) {
         // 标题
-        guiGraphics.drawString(this.font, this.title, 8, 6, 0xFFFFFF, false);
+        guiGraphics.drawString(this.font, this.title, 170, 6, 0xFFFFFF, false);
 
         // 起飞坐标标签（X: Y: Z: 在各自输入框前）
         guiGraphics.drawString(this.font, Component.literal("X:"), 8, 6, 0xAAAAAA, false);

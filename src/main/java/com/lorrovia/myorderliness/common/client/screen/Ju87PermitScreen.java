@@ -210,7 +210,7 @@ public class Ju87PermitScreen extends AbstractContainerScreen<Ju87PermitMenu> {
     protected void renderLabels(@NotNull GuiGraphics graphics, int mouseX, int mouseY) {
         // Coordinates in renderLabels are relative to leftPos/topPos, matching the widget offsets
         // used in init.
-        graphics.drawString(this.font, this.title, 8, 6, 0xFFFFFF, false);
+        graphics.drawString(this.font, this.title, 170, 6, 0xFFFFFF, false);
 
         graphics.drawString(this.font, Component.literal("X:"), 8, 6, 0xAAAAAA, false);
         graphics.drawString(this.font, Component.literal("Z:"), 55, 6, 0xAAAAAA, false);

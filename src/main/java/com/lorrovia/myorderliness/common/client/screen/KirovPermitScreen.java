@@ -279,7 +279,7 @@ public class KirovPermitScreen extends AbstractContainerScreen<KirovPermitMenu> 
     @Override
     protected void renderLabels(@NotNull GuiGraphics gui, int mouseX, int mouseY) {
         // 标题
-        gui.drawString(this.font, this.title, 8, 6, 0xFFFFFF, false);
+        gui.drawString(this.font, this.title, 170, 6, 0xFFFFFF, false);
 
         // 目标座标标签: X: [__] Y: [__] Z: [__]
         gui.drawString(this.font, Component.literal("X:"), 8, 6, 0xAAAAAA, false);

@@ -271,7 +271,7 @@ public class Mi28PermitScreen extends AbstractContainerScreen<Mi28PermitMenu> {
 
     @Override
     protected void renderLabels(@NotNull GuiGraphics g, int mouseX, int mouseY) {
-        g.drawString(font, title, 8, 6, 0xFFFFFF, false);
+        g.drawString(font, title, 170, 6, 0xFFFFFF, false);
         g.drawString(font, Component.literal("X:"),   8,  6, 0xAAAAAA, false);
         g.drawString(font, Component.literal("Y:"),  55,  6, 0xAAAAAA, false);
         g.drawString(font, Component.literal("Z:"), 102,  6, 0xAAAAAA, false);

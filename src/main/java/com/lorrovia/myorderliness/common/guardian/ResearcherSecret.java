@@ -43,7 +43,7 @@ public final class ResearcherSecret {
     public static void spawned(EntityJoinLevelEvent event) {
         if (event.isCanceled() || event.loadedFromDisk() || !(event.getEntity() instanceof IronGolem golem) || !golem.isPlayerCreated()) return;
         ServerPlayer builder = BUILDER.get();
-        if (builder == null || builder.level() != event.getLevel() || golem.getPersistentData().getBoolean(TOLD)) return;
+        if (builder == null || builder.level() != event.getLevel() || builder.getPersistentData().getBoolean(TOLD)) return;
 
         List<Villager> villagers = event.getLevel().getEntitiesOfClass(Villager.class, golem.getBoundingBox().inflate(16D),
                 v -> v.isAlive() && !v.isBaby()
@@ -52,7 +52,7 @@ public final class ResearcherSecret {
                         && v.distanceToSqr(golem) <= 256D);
         if (villagers.isEmpty()) return;
 
-        golem.getPersistentData().putBoolean(TOLD, true);
+        builder.getPersistentData().putBoolean(TOLD, true);
         builder.sendSystemMessage(Component.translatable("message.myorderliness.researcher.secret"));
     }
 }

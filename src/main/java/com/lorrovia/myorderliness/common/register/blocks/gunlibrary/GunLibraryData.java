@@ -77,7 +77,7 @@ public final class GunLibraryData {
         return id != null && BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.get(id) : null;
     }
 
-    private static void ensureBuilt() {
+    private static synchronized void ensureBuilt() {
         if (items != null) return;
         final List<Item> out = new ArrayList<>();
         final Set<ResourceLocation> sid = new HashSet<>();

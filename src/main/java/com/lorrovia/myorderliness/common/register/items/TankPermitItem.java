@@ -83,6 +83,7 @@ public class TankPermitItem extends VehiclePermitItem {
             }
             return InteractionResult.SUCCESS;
         }
+        if (!soldier.isVehicleAuthorized()) return InteractionResult.PASS;
         if (soldier.isAwaitingPosition()) {
             soldier.setAwaitingPosition(false);
             player.displayClientMessage(Component.translatable("message.myorderliness.tank_permit.follow"), true);

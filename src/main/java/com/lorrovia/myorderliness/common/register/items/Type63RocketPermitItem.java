@@ -188,7 +188,11 @@ public class Type63RocketPermitItem extends Item {
         setContainerCount(newStack, getContainerCount(stack) + 1);
 
         // 将修改后的物品写回玩家手中
-        context.getPlayer().setItemInHand(context.getHand(), newStack);
+        if (player != null) {
+            player.setItemInHand(context.getHand(), newStack);
+        } else {
+            setContainerCount(stack, getContainerCount(newStack));
+        }
 
         // 移除地面上的容器方块
         level.removeBlock(pos, false);
@@ -212,6 +216,7 @@ public class Type63RocketPermitItem extends Item {
         // "EntityType".
         CompoundTag entityTag = new CompoundTag();
         entityTag.putString("EntityType", EntityType.getKey(ModEntities.TYPE_63.get()).toString());
+        entityTag.putString("id", "superbwarfare:container");
         containerStack.set(DataComponents.BLOCK_ENTITY_DATA, CustomData.of(entityTag));
 
         // 放入火箭炮库存槽位 0

@@ -141,7 +141,7 @@ public final class MilitaryAmmoData {
 
     // ── 构建（首次访问，之后只读）──────────────────────────
 
-    private static void ensureBuilt() {
+    private static synchronized void ensureBuilt() {
         // The snapshot is taken only once, so the first call must come after ModItems.AMMO has all
         // its entries.
         if (items != null) {

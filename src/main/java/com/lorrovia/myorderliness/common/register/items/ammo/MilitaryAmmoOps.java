@@ -205,6 +205,7 @@ public final class MilitaryAmmoOps {
             return 0;
         }
         int moved = 0;
+        boolean full = false;
         for (Map.Entry<ResourceLocation, Integer> e : MilitaryAmmoStore.read(box).entrySet()) {
             Item item = MilitaryAmmoData.itemById(e.getKey());
             // Ids that are not whitelisted, or have no positive count, stay in the box.
@@ -224,13 +225,15 @@ public final class MilitaryAmmoOps {
                 // Only the part that fit is counted. The loop stops here, so later types stay in
                 // the box.
                 moved += n - left;
+                full = true;
                 break;
             }
             moved += n;
         }
         afterMutate(player, box);
-        // The message appears only when nothing moved; partial withdrawals stay silent.
-        if (moved <= 0) {
+        // The message appears only when the inventory was full and nothing moved; partial
+        // withdrawals stay silent.
+        if (full && moved <= 0) {
             message(player, "message.myorderliness.ammo_box.inventory_full");
         }
         return moved;

@@ -12,14 +12,15 @@ import net.minecraft.world.entity.LivingEntity;
 import org.joml.Matrix4f;
 
 public final class PortRender {
+    private static final BufferBuilder BUFFER = new BufferBuilder(262_144);
+
     private PortRender() {
     }
 
     public static BufferBuilder begin(VertexFormat.Mode mode, VertexFormat format) {
-        // Each call allocates a new buffer with a 262,144-byte (256 KiB) capacity.
-        var buffer = new BufferBuilder(262_144);
-        buffer.m_166779_(mode, format);
-        return buffer;
+        // All calls reuse one buffer with a 262,144-byte (256 KiB) starting capacity.
+        BUFFER.m_166779_(mode, format);
+        return BUFFER;
     }
 
     public static ResourceLocation standalone(ResourceLocation texture) {

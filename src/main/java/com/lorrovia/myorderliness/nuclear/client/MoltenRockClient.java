@@ -14,7 +14,7 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 
 import org.jetbrains.annotations.NotNull;
 
-@EventBusSubscriber(modid = "myorderliness", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "myorderliness", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class MoltenRockClient {
 
     @SubscribeEvent

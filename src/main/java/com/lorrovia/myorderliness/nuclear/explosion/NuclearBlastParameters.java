@@ -93,9 +93,9 @@ public record NuclearBlastParameters(float radius, float damage, double strength
      */
     public static NuclearBlastParameters hydrogenFromConfig() {
         NuclearBlastParameters parameters = fromConfig();
-        // Strength is capped at its validated maximum of 1e9, but radius is not, so a configured
-        // radius above 1408 / 2.4, about 586.7, makes the constructor throw.
-        return new NuclearBlastParameters(parameters.radius * HYDROGEN_RADIUS_MULTIPLIER, parameters.damage,
+        // Strength is capped at its validated maximum of 1e9 and radius at MAX_RADIUS, so a
+        // configured radius above 1408 / 2.4, about 586.7, yields MAX_RADIUS.
+        return new NuclearBlastParameters(Math.min(MAX_RADIUS, parameters.radius * HYDROGEN_RADIUS_MULTIPLIER), parameters.damage,
                 Math.min(1.0E9, parameters.strength * HYDROGEN_RADIUS_MULTIPLIER), parameters.resistanceScale,
                 parameters.airLoss, parameters.liquidScale, parameters.rayDensity, parameters.variation,
                 parameters.hbmMaterials, parameters.obsidianScale, parameters.terrainDamage, parameters.damageRange,

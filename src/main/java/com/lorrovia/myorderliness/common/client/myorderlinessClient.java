@@ -43,7 +43,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
  * Client-only subscriber, so none of these renderer, model or screen classes load on a dedicated
  * server.
  */
-@EventBusSubscriber(modid = "myorderliness", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "myorderliness", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class myorderlinessClient {
     @SubscribeEvent
     static void onRegisterLayerDefinitions (EntityRenderersEvent.RegisterLayerDefinitions event) {

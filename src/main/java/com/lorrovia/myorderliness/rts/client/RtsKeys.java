@@ -12,7 +12,7 @@ import net.neoforged.neoforge.client.settings.KeyModifier;
 
 import org.lwjgl.glfw.GLFW;
 
-@EventBusSubscriber(modid = "myorderliness", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "myorderliness", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class RtsKeys {
     /**
      * Ctrl plus the grave accent key, active only in game. RtsClient polls it with consumeClick().

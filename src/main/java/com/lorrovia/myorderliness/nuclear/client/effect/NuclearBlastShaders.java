@@ -35,7 +35,7 @@ public final class NuclearBlastShaders {
         return clearsClouds ? clearedClouds : null;
     }
 
-    @SubscribeEvent
+    /** Called from the mod-bus subscriber NuclearClientEvents. */
     public static void register(RegisterShadersEvent event) throws IOException {
         // Drops the cached ring mesh so it is rebuilt on the next draw after shaders are
         // registered again.

@@ -95,7 +95,7 @@ public final class ModLoader {
             List<String> subscribers = new ArrayList<>();
             scan(root, mods, subscribers);
             if (mods.size() != 1) throw new IllegalStateException("expected one @Mod class, found " + mods);
-            modBus = BusBuilder.builder().build();
+            modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
             container = new ModContainer(modId);
             Class<?> modClass = Class.forName(mods.getFirst());
             mod = modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
@@ -176,8 +176,8 @@ public final class ModLoader {
     }
 
     /**
-     * Each static @SubscribeEvent method goes to the mod bus when its event is an IModBusEvent and
-     * to the game bus otherwise; client-only classes are skipped on a dedicated server.
+     * Each static @SubscribeEvent method goes to the bus that the annotation names, the game bus
+     * unless it says MOD; client-only classes are skipped on a dedicated server.
      */
     private static void subscribe(Class<?> type, Dist dist) {
         EventBusSubscriber info = type.getAnnotation(EventBusSubscriber.class);
@@ -188,7 +188,7 @@ public final class ModLoader {
             method.setAccessible(true);
             @SuppressWarnings("unchecked")
             Class<Event> event = (Class<Event>) method.getParameterTypes()[0];
-            IEventBus bus = IModBusEvent.class.isAssignableFrom(event) ? modBus : NeoForge.EVENT_BUS;
+            IEventBus bus = info.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS;
             Consumer<Event> listener = e -> {
                 try {
                     method.invoke(null, e);

@@ -18,6 +18,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -114,6 +115,8 @@ class Type63RocketPermitTest {
         assertTrue(soldier.isType63Authorized());
         assertEquals(1, containers());
         assertEquals("superbwarfare:type_63", soldier.getInventory().getItem(0).get(DataComponents.BLOCK_ENTITY_DATA).copyTag().getString("EntityType"));
+        // The world can save the soldier with the container it now carries.
+        soldier.saveWithoutId(new CompoundTag());
         sneaking(true);
         player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
         sneaking(false);

@@ -52,8 +52,10 @@ public class BlockEntity {
 
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
 
-    /** The block entity's saved data goes onto the item, which BlockItem loads back when it is placed. */
+    /** The block entity's saved data and its type's id go onto the item, which BlockItem loads back when it is placed. */
     public void saveToItem(ItemStack stack, HolderLookup.Provider registries) {
-        stack.set(net.minecraft.core.component.DataComponents.BLOCK_ENTITY_DATA, net.minecraft.world.item.component.CustomData.of(saveWithoutMetadata(registries)));
+        CompoundTag tag = saveWithoutMetadata(registries);
+        tag.putString("id", net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type).toString());
+        stack.set(net.minecraft.core.component.DataComponents.BLOCK_ENTITY_DATA, net.minecraft.world.item.component.CustomData.of(tag));
     }
 }

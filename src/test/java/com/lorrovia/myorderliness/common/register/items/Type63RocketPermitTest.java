@@ -212,6 +212,17 @@ class Type63RocketPermitTest {
         assertEquals("message.myorderliness.permit.clear_inventory", lastMessage());
         assertFalse(soldier.isType63Authorized());
         assertEquals(2, containers());
+
+        // A crew whose container was taken back out gives up at the spot it is sent to and its authorization ends.
+        soldier.getInventory().setItem(3, ItemStack.EMPTY);
+        player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
+        soldier.getInventory().setItem(0, ItemStack.EMPTY);
+        hold(new ItemStack(ModItems.MACHETE.get()));
+        player.gameMode.interactOn(soldier, InteractionHand.MAIN_HAND);
+        useOn(new BlockPos(-2, 63, -9));
+        assertEquals("message.myorderliness.machete.position_set", lastMessage());
+        for (int i = 0; i < 200 && soldier.isType63Authorized(); i++) server.tick();
+        assertFalse(soldier.isType63Authorized());
     }
 
     static int rockets(Type63Entity launcher) {

@@ -175,38 +175,34 @@ public final class MilitaryAmmoScreen extends TesseraScreen {
         // a stack size of 64, it asks for 64. Shift asks for everything.
         int perStack = item == null ? 64 : Math.max(1, new ItemStack(item).getMaxStackSize());
         int want = all ? stored : Math.min(stored, perStack);
-        // action 1: withdraw
         PacketDistributor.sendToServer(MilitaryAmmoActionPayload.ammo(
-                1, ammoId, want));
+                MilitaryAmmoActionPayload.ACTION_WITHDRAW, ammoId, want));
     }
 
     private void depositOne(ResourceLocation ammoId) {
-        // action 2: deposit
         PacketDistributor.sendToServer(MilitaryAmmoActionPayload.ammo(
-                2, ammoId, -1));
+                MilitaryAmmoActionPayload.ACTION_DEPOSIT, ammoId, MilitaryAmmoActionPayload.COUNT_ALL));
     }
 
     private void openStorePicker() {
         TesseraInventoryPicker.open(this.width / 2, this.height / 2, stack -> {
             // Non-ammo picks are ignored and nothing is sent.
             if (!MilitaryAmmoData.isAmmoStack(stack)) return;
-            int count = Screen.hasShiftDown() ? -1 : 1;
+            int count = Screen.hasShiftDown() ? MilitaryAmmoActionPayload.COUNT_ALL : 1;
             PacketDistributor.sendToServer(MilitaryAmmoActionPayload.ammo(
-                    2,
+                    MilitaryAmmoActionPayload.ACTION_DEPOSIT,
                     MilitaryAmmoData.idOf(stack.getItem()), count));
         });
     }
 
     private void onDepositAll() {
-        // action 3: deposit all
         PacketDistributor.sendToServer(MilitaryAmmoActionPayload.bulk(
-                3));
+                MilitaryAmmoActionPayload.ACTION_DEPOSIT_ALL));
     }
 
     private void onWithdrawAll() {
-        // action 4: withdraw all
         PacketDistributor.sendToServer(MilitaryAmmoActionPayload.bulk(
-                4));
+                MilitaryAmmoActionPayload.ACTION_WITHDRAW_ALL));
     }
 
     @Override

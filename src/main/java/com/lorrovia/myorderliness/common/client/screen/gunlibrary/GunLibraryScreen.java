@@ -243,7 +243,7 @@ public final class GunLibraryScreen extends TesseraScreen {
     /** Withdraw one of a gun (single packet). */
     private void withdraw(ResourceLocation gunId) {
         PacketDistributor.sendToServer(GunLibraryActionPayload.gun(
-                1, pos, gunId, 1));
+                GunLibraryActionPayload.ACTION_WITHDRAW, pos, gunId, 1));
     }
 
     /**
@@ -279,9 +279,9 @@ public final class GunLibraryScreen extends TesseraScreen {
         TesseraInventoryPicker.open(width / 2, height / 2, stack -> {
             // Non-gun stacks picked from the inventory are ignored with no message.
             if (!GunLibraryData.isGunStack(stack)) return;
-            int amount = hasShiftDown() ? -1 : 1;
+            int amount = hasShiftDown() ? GunLibraryActionPayload.COUNT_ALL : 1;
             PacketDistributor.sendToServer(GunLibraryActionPayload.gun(
-                    2, pos, GunLibraryData.idOf(stack.getItem()), amount));
+                    GunLibraryActionPayload.ACTION_DEPOSIT, pos, GunLibraryData.idOf(stack.getItem()), amount));
         });
     }
 

@@ -298,7 +298,7 @@ public class TeamUIScreen extends TesseraScreen {
             var st = inputStates.get("createName");
             String name = st != null ? st.text : "";
             inputStates.put("createName", new TesseraInputState());
-            send(0, name);
+            send(TeamActionPayload.ACTION_CREATE, name);
         });
         // Destructive actions only set pending; they are sent from the confirmation bar's OK
         // button.
@@ -312,12 +312,12 @@ public class TeamUIScreen extends TesseraScreen {
         // 申请审批（按申请 id 定位）
         for (Long id : s.appIds) {
             // Approve and deny are sent at once without confirmation, keyed by application id.
-            handlers.put("approve_" + id, () -> send(3, String.valueOf(id)));
-            handlers.put("deny_" + id, () -> send(4, String.valueOf(id)));
+            handlers.put("approve_" + id, () -> send(TeamActionPayload.ACTION_APPROVE, String.valueOf(id)));
+            handlers.put("deny_" + id, () -> send(TeamActionPayload.ACTION_DENY, String.valueOf(id)));
         }
         // 队伍列表——申请加入
         for (String uuid : s.teamLeaderUuids) {
-            handlers.put("apply_" + uuid, () -> send(2, uuid));
+            handlers.put("apply_" + uuid, () -> send(TeamActionPayload.ACTION_APPLY, uuid));
         }
         // 目标队伍——设为敌对 / 取消敌对（需二次确认）
         for (String uuid : s.targetLeaderUuids) {

@@ -51,7 +51,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The client mixins (and the RTS view's server ones) change their targets in the stand-in host: N6, N7, R1, R2. */
+/** The client mixins (and the RTS view's server ones) change their targets in the stand-in host. */
 class ClientMixinsTest {
     static MinecraftServer server;
     static Minecraft mc;
@@ -71,7 +71,7 @@ class ClientMixinsTest {
         shaders.forEach(entry -> entry.getValue().accept(entry.getKey()));
     }
 
-    /** N6, N7: a hydrogen aftermath greys the sky, clouds and daylight; a blast above cloud height swaps the cloud shader. */
+    /** A hydrogen aftermath greys the sky, clouds and daylight; a blast above cloud height swaps the cloud shader. */
     @Test
     void nuclearSkyAndClouds() {
         HydrogenAftermathClient.receive(new ClientboundHydrogenAftermathPacket(Vec3.ZERO, 100, 1L, 200L, 0));
@@ -94,7 +94,7 @@ class ClientMixinsTest {
         return f.getDouble(mouse);
     }
 
-    /** R1, R2: entering the RTS view grabs the mouse under RtsScreen, streams chunks around the camera, views from it, saves gravity; leaving drops mouse motion and the chunk view. */
+    /** Entering the RTS view grabs the mouse under RtsScreen, streams chunks around the camera, views from it, saves gravity; leaving drops mouse motion and the chunk view. */
     @Test
     void rtsViewAndMouse() throws ReflectiveOperationException {
         ServerPlayer player = TestHost.join(server, "Commander");

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The gear mixins change their targets in the stand-in host: G4, G1 and taser saving (G6: QuartermasterTest). */
+/** The gear mixins change their targets in the stand-in host: bulk ammo, the ammo box and taser saving (the golem builder: QuartermasterTest). */
 class GearMixinsTest {
     static MinecraftServer server;
     static ServerLevel level;
@@ -57,7 +57,7 @@ class GearMixinsTest {
         return new ItemStack(com.atsuishio.superbwarfare.init.ModItems.HANDGUN_AMMO.get(), count);
     }
 
-    /** G4: a bulk recipe (handgun ammo over an iron ingot) takes 32 ammo per craft at the table and the recipe book (the crafter: BulkAmmoRecipeTest). */
+    /** A bulk recipe (handgun ammo over an iron ingot) takes 32 ammo per craft at the table and the recipe book (the crafter: BulkAmmoRecipeTest). */
     @Test
     void bulkAmmoCraftsTake32() {
         NonNullList<Ingredient> pattern = NonNullList.create();
@@ -85,7 +85,7 @@ class GearMixinsTest {
         assertEquals(32, grid.getItem(1).getCount());
     }
 
-    /** G1: ammo held in a military ammo box counts for Superb Warfare's InventoryTool and pays for it. */
+    /** Ammo held in a military ammo box counts for Superb Warfare's InventoryTool and pays for it. */
     @Test
     void ammoBoxPaysInventoryTool() {
         ItemStack box = new ItemStack(ModItems.MILITARY_AMMO_BOX.get());

@@ -32,7 +32,7 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** S1: everything the start class attaches is there after the loader has run. */
+/** Everything the start class attaches is there after the loader has run. */
 class ModStartTest {
     @TempDir
     Path dir;

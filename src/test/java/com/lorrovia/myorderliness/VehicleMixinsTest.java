@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The vehicle mixins change Superb Warfare's vehicles in the stand-in host: V1, V3, V4 and T1. */
+/** The vehicle mixins change Superb Warfare's vehicles in the stand-in host. */
 class VehicleMixinsTest {
     static MinecraftServer server;
     static ServerLevel level;
@@ -64,7 +64,7 @@ class VehicleMixinsTest {
         return vehicle;
     }
 
-    /** V1: the AH-6 stores 15M energy; a gunner's "Passenger" weapon aims where the AI crewman holding it looks. */
+    /** The AH-6 stores 15M energy; a gunner's "Passenger" weapon aims where the AI crewman holding it looks. */
     @Test
     void ah6CapacityAndGunnerAim() {
         assertEquals(15_000_000, vehicle(ModEntities.AH_6.get(), level).getMaxEnergy());
@@ -80,7 +80,7 @@ class VehicleMixinsTest {
         assertEquals(gunner.getViewVector(1.0F), tank.getShootVec("Hmg", 1.0F));
     }
 
-    /** V3: wheel brakes grip harder on request; an AI-flown plane flies by the server's word on clients. */
+    /** Wheel brakes grip harder on request; an AI-flown plane flies by the server's word on clients. */
     @Test
     void fixedWingBrakeAndAiFlight() {
         VehicleEntity plane = vehicle(ModEntities.A_10A.get(), level);
@@ -103,7 +103,7 @@ class VehicleMixinsTest {
         assertEquals(new Vec3(0.5, 0, 0), copy.getDeltaMovement());
     }
 
-    /** V4: a crewed tank's turret angle reaches clients; its driver crushes the bamboo in its way. */
+    /** A crewed tank's turret angle reaches clients; its driver crushes the bamboo in its way. */
     @Test
     void tankArmamentAndCrushing() {
         VehicleEntity tank = vehicle(ModEntities.T_90A.get(), level);
@@ -122,7 +122,7 @@ class VehicleMixinsTest {
         assertTrue(level.getBlockState(bamboo).isAir());
     }
 
-    /** T1: a tower picks and drops targets by its owner's team hostility. */
+    /** A tower picks and drops targets by its owner's team hostility. */
     @Test
     void towerFollowsTeamHostility() {
         ServerPlayer owner = TestHost.join(server, "TowerOwner");

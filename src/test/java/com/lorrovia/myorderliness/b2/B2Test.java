@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The B-2 jobs B1-B4 from the mod's start: its parts, bay and racks, the permit screen driving B2Mission, bombs steered to their cells, the container. */
+/** The B-2 from the mod's start: its parts, bay and racks, the permit screen driving B2Mission, bombs steered to their cells, the container. */
 class B2Test {
     @TempDir
     static Path dir;
@@ -57,7 +57,7 @@ class B2Test {
         assertTrue(expected.distanceTo(actual) < within, "expected " + expected + " got " + actual);
     }
 
-    /** B1: the 15 collision parts follow the hull boxes as the plane turns, and the gear as it retracts. */
+    /** The 15 collision parts follow the hull boxes as the plane turns, and the gear as it retracts. */
     @Test
     void collisionPartsFollowHullAndGear() {
         B2BomberEntity plane = plane(-20.5, 64, 20.5);
@@ -83,7 +83,7 @@ class B2Test {
         plane.discard();
     }
 
-    /** B1: the pilot holding attack sends B2HoldPayload; the bay opens and each bomb leaves once it is fully open; racks and gear pose reach the client. */
+    /** The pilot holding attack sends B2HoldPayload; the bay opens and each bomb leaves once it is fully open; racks and gear pose reach the client. */
     @Test
     void pilotHoldingAttackReleasesBombsThroughTheBay() {
         B2BomberEntity plane = plane(20.5, 64, -10.5);
@@ -131,7 +131,7 @@ class B2Test {
         plane.discard();
     }
 
-    /** B2, B3: the permit lists the commander's B-2s; its screen moves, bombs, sets home, returns and switches planes through B2Mission's states; each bomb lands on its cell. */
+    /** The permit lists the commander's B-2s; its screen moves, bombs, sets home, returns and switches planes through B2Mission's states; each bomb lands on its cell. */
     @Test
     void permitScreenRunsTheMissionAndBombsLandOnTheirCells() {
         B2BomberEntity plane = plane(0.5, 149, -150.5);
@@ -218,7 +218,7 @@ class B2Test {
         parked.discard();
     }
 
-    /** B3 rules: cells spread the count over a grid up to 72 either side, snaking row by row, turned with the heading. */
+    /** Cells spread the count over a grid up to 72 either side, snaking row by row, turned with the heading. */
     @Test
     void coverageCellsFormASnakingGrid() {
         BlockPos c = new BlockPos(100, 64, 100);
@@ -237,7 +237,7 @@ class B2Test {
         assertTrue(full.stream().allMatch(v -> Math.abs(v.x - 100.5) <= 72 && Math.abs(v.z - 100.5) <= 72));
     }
 
-    /** B4: the creative tab holds, after the B-2 permit, a container that deploys a B-2 once placed and opened. */
+    /** The creative tab holds, after the B-2 permit, a container that deploys a B-2 once placed and opened. */
     @Test
     void creativeTabContainerDeploysABomber() {
         CreativeModeTab tab = ModItems.MAIN_TAB.get();

@@ -23,7 +23,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** N5/N6: blasts and fallout zones are saved with the world and carry on after a restart; an older save still loads. */
+/** Blasts and fallout zones are saved with the world and carry on after a restart; an older save still loads. */
 class NuclearBlastSaveTest {
     @TempDir
     static Path dir;

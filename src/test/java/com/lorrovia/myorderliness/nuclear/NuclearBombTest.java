@@ -54,7 +54,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** N1-N6, N8 on one server; each test plays in its own stretch of the world (x = 0, 1000, 2000, ...) so blasts don't reach the others. */
+/** The nuclear bombs on one server; each test plays in its own stretch of the world (x = 0, 1000, 2000, ...) so blasts don't reach the others. */
 class NuclearBombTest {
     @TempDir
     static Path dir;

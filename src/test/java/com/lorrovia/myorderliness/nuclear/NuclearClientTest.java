@@ -39,7 +39,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** N7 and the client side of N6: a hydrogen blast seen from the stand-in client, tick by tick and frame by frame. */
+/** A hydrogen blast seen from the stand-in client, tick by tick and frame by frame. */
 class NuclearClientTest {
     @TempDir
     static Path dir;

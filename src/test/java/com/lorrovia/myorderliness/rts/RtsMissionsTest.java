@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** R8: air tasking, mission plans run by RtsMissions, driven as the player drives them. */
+/** Air tasking, mission plans run by RtsMissions, driven as the player drives them. */
 class RtsMissionsTest {
     @BeforeAll
     static void boot(@TempDir Path dir) {
@@ -57,7 +57,7 @@ class RtsMissionsTest {
     }
 
     /**
-     * R8: the menu takes the crewed AH-6 off; Tab picks go and patrol, clicks queue them; pause, run and skip from the
+     * The menu takes the crewed AH-6 off; Tab picks go and patrol, clicks queue them; pause, run and skip from the
      * menu; the pilot's arrival and a patrol circuit advance the plan; clear drops it.
      */
     @Test

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * R4-R7 driven through the RTS screen: move orders, designation, crewing and withdrawing vehicles, formations; then the rules
+ * Driven through the RTS screen: move orders, designation, crewing and withdrawing vehicles, formations; then the rules
  * they rest on (slot spiral, crew fit, formation slots). The commander stands at (0.5, 64, -8.5) facing south, so the view's
  * crosshair looks at the ground near (0.5, 64, -12.64).
  */
@@ -94,7 +94,7 @@ class RtsOrdersTest {
     }
 
     /**
-     * R4: with Ctrl held a left-click sends the selected squad and the crewed tank to the ground point under the mouse; the
+     * With Ctrl held a left-click sends the selected squad and the crewed tank to the ground point under the mouse; the
      * squad marches to slots 2.4 apart (kept loaded by its march leases after the view closes) and the tank drives there.
      */
     @Test
@@ -140,7 +140,7 @@ class RtsOrdersTest {
         assertTrue(flat(tank.position(), Vec3.atBottomCenterOf(BlockPos.containing(target))) < 4.5);
     }
 
-    /** R5: a middle-click with the crosshair on a villager marks it hostile for the commander; the client outlines it. */
+    /** A middle-click with the crosshair on a villager marks it hostile for the commander; the client outlines it. */
     @Test
     void designateNeutral() {
         Villager villager = AirWorld.spawn(EntityType.VILLAGER, 0.5, 64, -12.5);
@@ -153,7 +153,7 @@ class RtsOrdersTest {
     }
 
     /**
-     * R6: the context menu's authorize seats the selected riflemen in the selected tank (the nearer one drives); once they
+     * The context menu's authorize seats the selected riflemen in the selected tank (the nearer one drives); once they
      * ride, only the tank stays selected, and deauthorize brings them out and shuts the tank down.
      */
     @Test
@@ -182,7 +182,7 @@ class RtsOrdersTest {
         assertTrue(tank.getPersistentData().getBoolean("MyOrderlinessShutdown"));
     }
 
-    /** R7: assemble lines the selected riflemen up on the formation slots at the crosshair; dismiss lets them go. */
+    /** Assemble lines the selected riflemen up on the formation slots at the crosshair; dismiss lets them go. */
     @Test
     void assembleAndDismiss() {
         List<ArmyEntity> squad = List.of(army(-2.5, 4.5), army(0.5, 4.5), army(3.5, 4.5));

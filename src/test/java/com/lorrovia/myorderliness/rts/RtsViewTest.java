@@ -35,14 +35,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** R1-R3: entering and leaving the RTS view, the camera and chunk streaming, selection, driven as the player drives them. */
+/** Entering and leaving the RTS view, the camera and chunk streaming, selection, driven as the player drives them. */
 class RtsViewTest {
     @BeforeAll
     static void boot(@TempDir Path dir) {
         RtsWorld.boot(dir, 40);
     }
 
-    /** R1, R3: Ctrl+` opens the view; a right-drag box over a soldier selects it. */
+    /** Ctrl+` opens the view; a right-drag box over a soldier selects it. */
     @Test
     void enterAndSelect() {
         AirForceEntity soldier = AirWorld.spawn(ModEntities.AIR_FORCE.get(), 0.5, 64, 4.5);
@@ -63,7 +63,7 @@ class RtsViewTest {
     }
 
     /**
-     * R1: refused while riding (the client says so); granted after a permit's crew screen, opened by a right-click on the
+     * Refused while riding (the client says so); granted after a permit's crew screen, opened by a right-click on the
      * ground, is closed with Esc; the camera stands 18 back and 24 up at pitch 60; Esc restores the body; a body moved over 4
      * blocks or a client silent over 100 ticks ends the view.
      */
@@ -116,7 +116,7 @@ class RtsViewTest {
     }
 
     /**
-     * R2: W flies the camera 2.4 blocks a 0.1 s frame, three times that after a double tap, up to the last chunk the server
+     * W flies the camera 2.4 blocks a 0.1 s frame, three times that after a double tap, up to the last chunk the server
      * sent; the RtsView of the next ticks leases chunks round the view and moves the sent chunks on; Shift stops two above
      * the bottom of the world; leaving releases the lease.
      */
@@ -190,9 +190,9 @@ class RtsViewTest {
     }
 
     /**
-     * R3: a right-drag box over two army soldiers, a recruit and a vehicle keeps the army soldiers and the vehicle; a click
+     * A right-drag box over two army soldiers, a recruit and a vehicle keeps the army soldiers and the vehicle; a click
      * on a selected soldier drops it and a second click brings it back; a click on the recruit puts it in their place. The
-     * frames between render the HUD with the box being dragged and the selection outlined (issue 15's RTS HUD).
+     * frames between render the HUD with the box being dragged and the selection outlined.
      */
     @Test
     void boxAndToggle() {

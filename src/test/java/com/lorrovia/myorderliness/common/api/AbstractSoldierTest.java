@@ -47,7 +47,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A4-A7: a soldier's stats and name, its inventory menu, ranks and speech, from the configs the server read. */
+/** A soldier's stats and name, its inventory menu, ranks and speech, from the configs the server read. */
 class AbstractSoldierTest {
     @TempDir
     static Path dir;

@@ -34,7 +34,7 @@ import net.neoforged.neoforge.registries.DeferredHolder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** S2: what the client set-up registers, loaded from the mod's own resources. */
+/** What the client set-up registers, loaded from the mod's own resources. */
 class ClientSetupTest {
     @TempDir
     Path dir;

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** T1 and T5: /teamhelper typed and clicked by players, read from their chat and from TeamManager. */
+/** /teamhelper typed and clicked by players, read from their chat and from TeamManager. */
 class TeamHelperCommandTest {
     @TempDir
     static Path dir;

@@ -20,7 +20,7 @@ import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** V6: a permit menu syncs each vehicle's return point to the client; the Edit button stores a new one. */
+/** A permit menu syncs each vehicle's return point to the client; the Edit button stores a new one. */
 class ReturnPointTest {
     @TempDir
     static Path dir;

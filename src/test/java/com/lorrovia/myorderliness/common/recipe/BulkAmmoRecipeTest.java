@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G4: the shipped bulk ammo recipe, loaded through its serializer into the recipe manager, needs one slot of at least 32 handgun ammo (table, book, crafter). */
+/** The shipped bulk ammo recipe, loaded through its serializer into the recipe manager, needs one slot of at least 32 handgun ammo (table, book, crafter). */
 class BulkAmmoRecipeTest {
     @TempDir
     static Path dir;

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G6: the quartermaster and blueprint researcher take their job sites and trade per level; the researcher's secret; the chip and lightning. */
+/** The quartermaster and blueprint researcher take their job sites and trade per level; the researcher's secret; the chip and lightning. */
 class QuartermasterTest {
     @TempDir
     static Path dir;

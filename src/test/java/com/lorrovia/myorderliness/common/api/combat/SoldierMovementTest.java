@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A9: the soldier's ground navigation, wall climbing and swimming, on the way to its formation slot. */
+/** The soldier's ground navigation, wall climbing and swimming, on the way to its formation slot. */
 class SoldierMovementTest {
     @TempDir
     static Path dir;

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A8 and A11: friend or foe, targeting, friendly fire, alerts, gun combat and the combat brain's tactic; temporary hostility. */
+/** Friend or foe, targeting, friendly fire, alerts, gun combat and the combat brain's tactic; temporary hostility. */
 class SoldierCombatTest {
     @TempDir
     static Path dir;

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** T4: teams are written to the world folder on stop and read back when a new server starts on it. */
+/** Teams are written to the world folder on stop and read back when a new server starts on it. */
 class TeamSavedDataTest {
     @TempDir
     static Path dir;

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** V5: the Sodayo permit's TesseraUI screen commands the pick-up drivers. */
+/** The Sodayo permit's TesseraUI screen commands the pick-up drivers. */
 class SodayoPermitScreenTest {
     static MinecraftServer server;
     static ServerLevel level;

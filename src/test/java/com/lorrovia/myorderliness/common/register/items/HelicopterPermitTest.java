@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** V1: AH-6 and Mi-28 crews from their permits, menus and screens. */
+/** AH-6 and Mi-28 crews from their permits, menus and screens. */
 class HelicopterPermitTest {
     @TempDir
     static Path dir;

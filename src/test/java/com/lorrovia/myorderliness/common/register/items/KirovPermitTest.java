@@ -19,7 +19,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** V2: a Kirov crew from its permit: take off, fly to, drop bombs, return, deauthorize. */
+/** A Kirov crew from its permit: take off, fly to, drop bombs, return, deauthorize. */
 class KirovPermitTest {
     @TempDir
     static Path dir;

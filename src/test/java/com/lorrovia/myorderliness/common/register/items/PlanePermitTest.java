@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** V3: Ju-87, A-10 and AC-130H crews from their permits (A-10 and AC-130H screens: 9 boxes X Z Y, then return, deauthorize, launch, strike/scan). */
+/** Ju-87, A-10 and AC-130H crews from their permits (A-10 and AC-130H screens: 9 boxes X Z Y, then return, deauthorize, launch, strike/scan). */
 class PlanePermitTest {
     @TempDir
     static Path dir;

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A1-A3 and A10: the soldier items used as a player uses them. */
+/** The soldier items used as a player uses them. */
 class SoldierItemsTest {
     @TempDir
     static Path dir;

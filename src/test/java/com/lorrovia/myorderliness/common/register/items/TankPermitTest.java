@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** V4: a tank crew commanded from the tank permit and its menu screen. */
+/** A tank crew commanded from the tank permit and its menu screen. */
 class TankPermitTest {
     static MinecraftServer server;
     static ServerLevel level;

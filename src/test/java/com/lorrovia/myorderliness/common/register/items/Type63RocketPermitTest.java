@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** V7: a rocket crew deploys, loads and fires a Type 63 from the permit, the machete and the firing-parameters item. */
+/** A rocket crew deploys, loads and fires a Type 63 from the permit, the machete and the firing-parameters item. */
 class Type63RocketPermitTest {
     @TempDir
     static Path dir;

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** T3: a player without a team is held at login until they create or join one in TeamEntryScreen. */
+/** A player without a team is held at login until they create or join one in TeamEntryScreen. */
 class TeamEntryScreenTest {
     @TempDir
     static Path dir;

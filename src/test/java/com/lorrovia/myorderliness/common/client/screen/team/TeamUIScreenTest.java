@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** T2 (and the TesseraUI library under it): /teamui, the tabs built from the synced data, and every action from its buttons. */
+/** /teamui (and the TesseraUI library under it), the tabs built from the synced data, and every action from its buttons. */
 class TeamUIScreenTest {
     @TempDir
     static Path dir;

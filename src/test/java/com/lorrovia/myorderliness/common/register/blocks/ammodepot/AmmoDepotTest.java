@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G2: the ammo depot placed, used, driven through AmmoDepotScreen and its right-click shortcuts, and broken. */
+/** The ammo depot placed, used, driven through AmmoDepotScreen and its right-click shortcuts, and broken. */
 class AmmoDepotTest {
     @TempDir
     static Path dir;

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G3: the gun library stores guns, hands them to formation soldiers one by one and collects them back. */
+/** The gun library stores guns, hands them to formation soldiers one by one and collects them back. */
 class GunLibraryTest {
     @TempDir
     static Path dir;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G5: march vouchers hold a BigInteger, show it in their name and merge by click and in the inventory every 10 ticks. */
+/** March vouchers hold a BigInteger, show it in their name and merge by click and in the inventory every 10 ticks. */
 class MarchVoucherTest {
     @TempDir
     static Path dir;

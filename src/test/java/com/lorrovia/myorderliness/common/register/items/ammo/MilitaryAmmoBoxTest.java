@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G1: the military ammo box opens its screen from the hand; the screen's clicks move ammo as MilitaryAmmoOps computes. */
+/** The military ammo box opens its screen from the hand; the screen's clicks move ammo as MilitaryAmmoOps computes. */
 class MilitaryAmmoBoxTest {
     @TempDir
     static Path dir;

@@ -22,7 +22,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** V8: a rocket soldier pilots a Happiest Ghast: an RTS strike task, then self-defence. */
+/** A rocket soldier pilots a Happiest Ghast: an RTS strike task, then self-defence. */
 class HappiestGhastControlTest {
     @TempDir
     static Path dir;

@@ -223,15 +223,20 @@ class AbstractSoldierTest {
         SoldierWorld.tick(server, 20);
         assertSame(SoldierWorld.Raider.class, soldier.getTarget().getClass());
         assertTrue(lines(owner, "discover") > 0);
+        assertTrue(far.getReceivedMessages().isEmpty());
         raider.discard(); // so the fight does not decide whether the soldier lives to noon
         // Morning passes into noon at day time 3000.
         SoldierWorld.tick(server, 3000 - (int) level.getDayTime() + 1);
         assertTrue(lines(owner, "noon") > 0);
+        // The soldier strolled all morning, so the players stand 2 and 80 blocks from where it falls.
+        owner.teleportTo(soldier.getX() - 2, soldier.getY(), soldier.getZ());
+        far.teleportTo(soldier.getX(), soldier.getY(), soldier.getZ() + 80);
+        int farHeard = far.getReceivedMessages().size();
         var at = soldier.blockPosition();
         soldier.hurt(level.damageSources().generic(), 1000.0F);
         String death = SoldierWorld.english(owner.getReceivedMessages().getLast());
         assertTrue(death.startsWith("[Pvt][Army]") && death.endsWith("(at " + at.getX() + ", " + at.getY() + ", " + at.getZ() + ")"), death);
-        assertTrue(far.getReceivedMessages().isEmpty());
+        assertEquals(farHeard, far.getReceivedMessages().size());
     }
 
     @Test

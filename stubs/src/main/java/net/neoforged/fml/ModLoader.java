@@ -182,13 +182,13 @@ public final class ModLoader {
     private static void subscribe(Class<?> type, Dist dist) {
         EventBusSubscriber info = type.getAnnotation(EventBusSubscriber.class);
         if (!List.of(info.value()).contains(dist)) return;
+        IEventBus bus = info.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS;
         for (Method method : type.getDeclaredMethods()) {
             SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
             if (subscribe == null || !Modifier.isStatic(method.getModifiers())) continue;
             method.setAccessible(true);
             @SuppressWarnings("unchecked")
             Class<Event> event = (Class<Event>) method.getParameterTypes()[0];
-            IEventBus bus = info.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS;
             Consumer<Event> listener = e -> {
                 try {
                     method.invoke(null, e);

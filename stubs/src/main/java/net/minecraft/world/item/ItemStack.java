@@ -256,9 +256,11 @@ public final class ItemStack {
         CustomData custom = get(DataComponents.CUSTOM_DATA);
         if (custom != null) parts.put("minecraft:custom_data", custom.copyTag());
         CustomData blockEntity = get(DataComponents.BLOCK_ENTITY_DATA);
-        // As in the game, block entity data is stored only with the id of its block entity type.
-        if (blockEntity != null && !blockEntity.contains("id")) throw new IllegalStateException("Missing id for entity in: " + blockEntity.copyTag());
-        if (blockEntity != null) parts.put("minecraft:block_entity_data", blockEntity.copyTag());
+        if (blockEntity != null) {
+            // As in the game, block entity data is stored only with the id of its block entity type.
+            if (!blockEntity.contains("id")) throw new IllegalStateException("Missing id for entity in: " + blockEntity.copyTag());
+            parts.put("minecraft:block_entity_data", blockEntity.copyTag());
+        }
         if (damage > 0) parts.putInt("minecraft:damage", damage);
         if (!parts.isEmpty()) tag.put("components", parts);
         return tag;

@@ -1,6 +1,7 @@
 package com.lorrovia.myorderliness.common.network;
 
 import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
+import com.lorrovia.myorderliness.common.api.entity.helper.HeliAndPlaneCommandRouter;
 import com.lorrovia.myorderliness.common.client.menu.Ac130hPermitMenu;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 
@@ -53,6 +54,9 @@ public record Ac130hDeauthorizePayload(int containerId, int vehicleEntityId)
         var level = player.serverLevel();
         var vehicle = level.getEntity(payload.vehicleEntityId());
         if (!(vehicle instanceof VehicleEntity ve) || !vehicle.isAlive()) return;
+        // A crew whose pilot serves another commander is not the sender's to command.
+        AirForceEntity pilot = HeliAndPlaneCommandRouter.getPilot(ve);
+        if (pilot != null && !player.getUUID().equals(pilot.getCommanderUuid())) return;
 
         // Eject all passenger soldiers.
         for (int i = 0; i < ve.getMaxPassengers(); i++) {

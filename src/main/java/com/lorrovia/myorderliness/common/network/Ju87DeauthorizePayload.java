@@ -1,6 +1,7 @@
 package com.lorrovia.myorderliness.common.network;
 
 import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
+import com.lorrovia.myorderliness.common.api.entity.helper.HeliAndPlaneCommandRouter;
 import com.lorrovia.myorderliness.common.client.menu.Ju87PermitMenu;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 
@@ -34,6 +35,9 @@ public record Ju87DeauthorizePayload(int containerId, int vehicleEntityId) imple
         var level = player.serverLevel();
         var vehicle = level.getEntity(payload.vehicleEntityId());
         if (!(vehicle instanceof VehicleEntity ve) || !vehicle.isAlive()) return;
+        // A crew whose pilot serves another commander is not the sender's to command.
+        AirForceEntity pilot = HeliAndPlaneCommandRouter.getPilot(ve);
+        if (pilot != null && !player.getUUID().equals(pilot.getCommanderUuid())) return;
 
         for (int i = 0; i < ve.getMaxPassengers(); i++) {
             var passenger = ve.getNthEntity(i);

@@ -53,6 +53,9 @@ public record KirovDeauthorizePayload(int containerId, int vehicleEntityId)
         var level = player.serverLevel();
         var vehicle = level.getEntity(payload.vehicleEntityId());
         if (!(vehicle instanceof VehicleEntity ve) || !vehicle.isAlive()) return;
+        // A crew whose pilot serves another commander is not the sender's to command.
+        AirForceEntity pilot = HeliAndPlaneCommandRouter.getPilot(ve);
+        if (pilot != null && !player.getUUID().equals(pilot.getCommanderUuid())) return;
 
         // 1) 远程航路与全体指令中断
         HeliAndPlaneCommandRouter.clearCrewTasks(ve);

@@ -1,5 +1,7 @@
 package com.lorrovia.myorderliness.common.network;
 
+import com.lorrovia.myorderliness.common.api.entity.AirForceEntity;
+import com.lorrovia.myorderliness.common.api.entity.helper.HeliAndPlaneCommandRouter;
 import com.lorrovia.myorderliness.common.api.entity.helper.airship.AirShipAttackController;
 import com.lorrovia.myorderliness.common.client.menu.KirovPermitMenu;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
@@ -49,6 +51,9 @@ public record KirovDropBombPayload(int containerId, int vehicleEntityId)
         var level = player.serverLevel();
         var vehicle = level.getEntity(payload.vehicleEntityId());
         if (!(vehicle instanceof VehicleEntity ve) || !vehicle.isAlive()) return;
+        // A crew whose pilot serves another commander is not the sender's to command.
+        AirForceEntity pilot = HeliAndPlaneCommandRouter.getPilot(ve);
+        if (pilot != null && !player.getUUID().equals(pilot.getCommanderUuid())) return;
 
         var result = AirShipAttackController.dropBomb(ve);
         switch (result) {

@@ -34,7 +34,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * C→S：玩家在许可证 GUI 里改完「返回坐标」，发回服务端落库。
  * <p>
- * 只接受来自飞行器许可证菜单、且目标为受支持类型的存活载具的请求。
+ * 只接受来自飞行器许可证菜单、且目标为受支持类型的存活载具、发送者为其飞行员指挥官的请求。
  * 返回点以 Entity 持久化 NBT 键 {@code MyOrderlinessReturnPos} 存为打包的 long。
  */
 public record ReturnPointEditPayload(int containerId, int vehicleEntityId, int x, int y, int z)
@@ -144,6 +144,9 @@ public record ReturnPointEditPayload(int containerId, int vehicleEntityId, int x
         if (!(vehicle instanceof VehicleEntity ve) || !vehicle.isAlive()) return;
         // 只改受支持的载具类型，伪造的 payload 也无法作用于其他载具。
         if (!isSupportedType(ve)) return;
+        // 只有该载具飞行员的指挥官才能改返回点。
+        AirForceEntity pilot = HeliAndPlaneCommandRouter.getPilot(ve);
+        if (pilot == null || !player.getUUID().equals(pilot.getCommanderUuid())) return;
 
         applyReturnPos(ve, new BlockPos(payload.x(), payload.y(), payload.z()));
         BlockPos pos = readReturnPos(ve);

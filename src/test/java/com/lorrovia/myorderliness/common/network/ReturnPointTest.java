@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.init.ModEntities;
+import com.lorrovia.myorderliness.TestHost;
 import com.lorrovia.myorderliness.common.register.ModItems;
 
 import java.nio.file.Path;
@@ -16,6 +17,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,5 +68,14 @@ class ReturnPointTest {
         click(14);
         assertEquals(new BlockPos(40, 66, -30), ReturnPointEditPayload.readReturnPos(plane), "a plane keeps the height given");
         assertEquals(new BlockPos(40, 66, -30), ClientReturnPointCache.get(plane.getId()));
+
+        // A plane whose pilot serves another commander keeps its return point and its crew.
+        VehicleEntity rivals = spawn(ModEntities.A_10A.get(), 20.5, 64, 0.5);
+        var rivalPilot = crew(rivals, TestHost.join(server, "Rival"));
+        PacketDistributor.sendToServer(new ReturnPointEditPayload(player.containerMenu.containerId, rivals.getId(), 1, 70, 1));
+        PacketDistributor.sendToServer(new A10DeauthorizePayload(player.containerMenu.containerId, rivals.getId()));
+        tick(1);
+        assertNull(ReturnPointEditPayload.readReturnPos(rivals));
+        assertSame(rivals, rivalPilot.getVehicle());
     }
 }

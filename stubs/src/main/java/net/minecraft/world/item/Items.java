@@ -16,6 +16,7 @@ public class Items {
     public static final Item EMERALD = register("emerald", new Item.Properties());
     public static final Item DIAMOND = register("diamond", new Item.Properties());
     public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item.Properties().fireResistant());
+    public static final Item SHULKER_SHELL = register("shulker_shell", new Item.Properties());
     public static final Item CARVED_PUMPKIN = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace("carved_pumpkin"),
             new BlockItem(net.minecraft.world.level.block.Blocks.CARVED_PUMPKIN, new Item.Properties()));
 

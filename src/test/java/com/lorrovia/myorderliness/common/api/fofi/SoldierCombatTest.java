@@ -122,6 +122,7 @@ class SoldierCombatTest {
         gunner.setItemSlot(EquipmentSlot.MAINHAND, gun);
         Crate crate = new Crate(new BlockPos(-45, 64, -45));
         crate.items.setItem(0, new ItemStack(com.atsuishio.superbwarfare.init.ModItems.RIFLE_AMMO.get(), 64));
+        crate.items.setItem(1, new ItemStack(net.minecraft.world.item.Items.SHULKER_SHELL, 5));
         level.setBlockEntity(crate);
         var raider = SoldierWorld.spawn(level, SoldierWorld.RAIDER, -40.5, -25.5);
         List<DamageSource> deaths = new ArrayList<>();
@@ -129,6 +130,7 @@ class SoldierCombatTest {
         int magazine = 0;
         for (int i = 0; i < 200 && magazine == 0; i++) { server.tick(); magazine = GunData.from(gunner.getMainHandItem()).ammo.get(); }
         assertTrue(crate.items.getItem(0).getCount() < 64, "ammo taken from the crate");
+        assertEquals(5, crate.items.getItem(1).getCount(), "a shell that is no ammo stays");
         assertEquals(30, magazine, "reloaded a full magazine from the backpack");
         SoldierWorld.tick(server, 100);
         int rounds = GunData.from(gunner.getMainHandItem()).ammo.get();

@@ -4,6 +4,7 @@ import com.lorrovia.myorderliness.common.api.AbstractSoldier;
 import com.lorrovia.myorderliness.common.api.combat.SoldierCombatBrain;
 import com.lorrovia.myorderliness.common.api.fofi.FOFISystem;
 import com.lorrovia.myorderliness.common.config.CombatAiConfig;
+import com.lorrovia.myorderliness.common.register.items.ammo.MilitaryAmmoData;
 import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.item.gun.GunItem;
 
@@ -584,9 +585,9 @@ public class GunAttackGoal extends Goal {
     private boolean isAmmoItem(ItemStack stack) {
         ResourceLocation key = BuiltInRegistries.ITEM.getKey(stack.getItem());
         String path = key.getPath().toLowerCase();
-        // Substring match on the lowercased registry path, so a path such as "shotgun_shell"
-        // counts through "shell".
-        return AMMO_KEYWORDS.stream().anyMatch(path::contains);
+        // Only whitelisted ammo, then a substring match on the lowercased registry path, so a path
+        // such as "mortar_shell" counts through "shell".
+        return MilitaryAmmoData.isAmmoStack(stack) && AMMO_KEYWORDS.stream().anyMatch(path::contains);
     }
 
     private boolean isInventoryFull(Container inv) {
